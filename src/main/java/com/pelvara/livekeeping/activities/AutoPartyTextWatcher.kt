@@ -1,0 +1,20 @@
+package com.pelvara.livekeeping.activities
+
+import android.text.Editable
+import android.text.TextWatcher
+
+class AutoPartyTextWatcher(private val activity: UpdateCreatedVoucherActivity): TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+    }
+
+    /**
+     * Any text change, including setText, clears the chosen party, so set partyId after the text.
+     */
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        activity.partyId = ""
+        activity.partyName=""
+    }
+
+    override fun afterTextChanged(s: Editable?) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelvara.livekeeping.interfaces
+
+/**
+ * Single tap callback that reports just the row index, with no model.
+ */
+interface OnItemClickListener {
+    fun onItemClick(position: Int)
+}

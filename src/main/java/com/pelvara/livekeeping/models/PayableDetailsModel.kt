@@ -46,25 +46,3 @@ data class PayableDetailsModel (
         this.totalAmount = totalAmount
     }
 }
-
-@Keep
-@Entity(
-    tableName = "PayableDetailsBillEntriesModel",
-    primaryKeys = ["guid","voucherNumber","ledgerItem"],
-    indices = [Index(value = ["voucherNumber"], unique = true), Index(value = ["ledgerItem"], unique = true), Index(value = ["guid"], unique = true)],
-    foreignKeys = [
-        ForeignKey(entity = PayableDetailsModel::class, childColumns = ["voucherNumber"], parentColumns = ["voucherNumber"], onDelete = ForeignKey.CASCADE),
-        ForeignKey(entity = PayableDetailsModel::class, childColumns = ["guid"], parentColumns = ["guid"], onDelete = ForeignKey.CASCADE),
-        ForeignKey(entity = PayableDetailsModel::class, childColumns = ["ledgerItem"], parentColumns = ["ledgerItem"], onDelete = ForeignKey.CASCADE) ]
-)
-/**
- * Keyed by guid, voucherNumber and ledgerItem together.
- */
-data class PayableDetailsBillEntriesModel(var ledgerItem: String = "0") {
-    var guid: String = ""
-    var voucherNumber: String = ""
-    var amount: String = ""
-    var dueOn: String = ""
-    var dueDays: String = ""
-    var ledgerName: String = ""
-}

@@ -96,8 +96,8 @@ class BankActivity : AppCompatActivity(), OnItemClickListener {
 
             }
 
-            override val isLastPage: Boolean get() = this@BankActivity.isLastPage
-            override val isLoading: Boolean get() = this@BankActivity.isLoading
+            override fun isLastPage(): Boolean = this@BankActivity.isLastPage
+            override fun isLoading(): Boolean = this@BankActivity.isLoading
         })
         (findViewById<View>(R.id.swipeToRefresh) as SwipeRefreshLayout).setOnRefreshListener {
             callSales()

@@ -354,7 +354,7 @@ internal class CallVoucherDetailsCallback(private val voucherActivity: UpdateCre
         if (voucherActivity.voucherReservedName == "Sales") {
             voucherActivity.findViewById<TextView>(R.id.tvAdvancedSettings).visibility = View.VISIBLE
             voucherActivity.findViewById<TextView>(R.id.tvAdvancedSettings).setOnClickListener(
-                AdvancedSettingsClickListener(this)
+                VoucherDetailsClickListener(voucherActivity)
             )
         } else {
             voucherActivity.findViewById<TextView>(R.id.tvAdvancedSettings).visibility = View.GONE

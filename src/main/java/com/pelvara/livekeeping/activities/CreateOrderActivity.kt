@@ -67,7 +67,7 @@ class CreateOrderActivity : AppCompatActivity() {
     private var voucherType = ""
     private lateinit var createOrderTaxesDialogAdapter: CreateOrderTaxesDialogAdapter
     private var ledgerOrderMoreModels = ArrayList<LedgerOrderMoreModel>()
-    private val onCreateOrderItemClickListener: OnCreateOrderItemClickListener = CreateOrderItemClickListener(this)
+    private val onCreateOrderItemClickListener: OnCreateOrderItemClickListener = OrderItemClickListener(this)
     private var addOrderItemNameTaxInfoModels = ArrayList<AddOrderItemNameTaxModel>()
 
     /**

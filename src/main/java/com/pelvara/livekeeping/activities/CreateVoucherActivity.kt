@@ -81,7 +81,7 @@ class CreateVoucherActivity : AppCompatActivity() {
     private var ledgerVoucherMoreModels: ArrayList<LedgerVoucherMoreModel> = ArrayList()
     private lateinit var ledgerVoucherMoreAdapter: LedgerVoucherMoreAdapter
     private var calenderDate = Calendar.getInstance()
-    private val onCreateOrderItemClickListener: OnCreateVoucherItemClickListener = OnCreateOrderItemClickListener(this)
+    private val onCreateOrderItemClickListener: OnCreateVoucherItemClickListener = CreateVoucherItemClickListener(this)
     lateinit var voucherAddItemAdapter: VoucherAddItemAdapter
     private var partyNameAddress: String = ""
     private var partyNameGST: String = ""

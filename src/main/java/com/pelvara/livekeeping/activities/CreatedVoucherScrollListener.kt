@@ -9,14 +9,11 @@ class CreatedVoucherScrollListener(
     private val layoutParams: LinearLayoutManager,
     layoutManager: LinearLayoutManager
 ) : PaginationScrollListener(layoutManager) {
-    override val totalPageCount: Int
-        get() = activity.TOTAL_PAGES
+    override fun getTotalPageCount(): Int = activity.TOTAL_PAGES
 
-    override val isLastPage: Boolean
-        get() = activity.isLastPage
+    override fun isLastPage(): Boolean = activity.isLastPage
 
-    override val isLoading: Boolean
-        get() = activity.isLoading
+    override fun isLoading(): Boolean = activity.isLoading
 
     /**
      * Advances startLimit by one page and always leaves currentPage at 2, so later pages never

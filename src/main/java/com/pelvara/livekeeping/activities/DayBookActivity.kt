@@ -133,12 +133,9 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
         findViewById<RecyclerView>(R.id.recyclerView).adapter = dayBookAdapter
 
         findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : PaginationScrollListener(verticalLayoutManager) {
-            override val totalPageCount: Int
-                get() = TOTAL_PAGES
-            override val isLastPage: Boolean
-                get() = this@DayBookActivity.isLastPage
-            override val isLoading: Boolean
-                get() = this@DayBookActivity.isLoading
+            override fun getTotalPageCount(): Int = TOTAL_PAGES
+            override fun isLastPage(): Boolean = this@DayBookActivity.isLastPage
+            override fun isLoading(): Boolean = this@DayBookActivity.isLoading
 
             // currentPage is reset and then incremented, so it is 2 after every scroll load. That
             // keeps TOTAL_PAGES from being read again past the first response.

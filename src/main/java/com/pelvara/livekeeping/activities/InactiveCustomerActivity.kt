@@ -128,8 +128,7 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
         searchingView.setOpenSearchStartup(false)
 
         recyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
-            override val totalPageCount: Int
-                get() = TOTAL_PAGES
+            override fun getTotalPageCount(): Int = TOTAL_PAGES
 
             // Each later page moves the offset forward by the page size, so requests ask for rows
             // 0, 20, 40 and so on with endLimit fixed at 20. currentPage is reset to 1 and then
@@ -153,11 +152,9 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
                 }, 1000)
             }
 
-            override val isLastPage: Boolean
-                get() = this@InactiveCustomerActivity.isLastPage
+            override fun isLastPage(): Boolean = this@InactiveCustomerActivity.isLastPage
 
-            override val isLoading: Boolean
-                get() = this@InactiveCustomerActivity.isLoading
+            override fun isLoading(): Boolean = this@InactiveCustomerActivity.isLoading
 
         })
 

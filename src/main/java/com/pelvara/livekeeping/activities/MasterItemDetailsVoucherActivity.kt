@@ -140,14 +140,11 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
         // Fetches the next page once the list is scrolled to its end
         recyclerView.addOnScrollListener(object :
             PaginationScrollListener(linearLayoutManager) {
-            override val totalPageCount: Int
-                get() = TOTAL_PAGES
+            override fun getTotalPageCount(): Int = TOTAL_PAGES
 
-            override val isLastPage: Boolean
-                get() = this@MasterItemDetailsVoucherActivity.isLastPage
+            override fun isLastPage(): Boolean = this@MasterItemDetailsVoucherActivity.isLastPage
 
-            override val isLoading: Boolean
-                get() = this@MasterItemDetailsVoucherActivity.isLoading
+            override fun isLoading(): Boolean = this@MasterItemDetailsVoucherActivity.isLoading
 
             // Called by the scroll listener at the end of the list. currentPage is reset to
             // PAGE_START and then incremented, so every load-more request runs with currentPage 2.

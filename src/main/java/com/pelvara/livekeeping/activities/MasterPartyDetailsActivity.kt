@@ -1173,16 +1173,16 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
 
     private fun showSold() {
         screenStatus = 1
-        findViewById<LinearLayout>(R.id_2.llRightOne).visibility = View.VISIBLE
-        findViewById<RecyclerView>(R.id_2.recyclerViewSummary).visibility = View.GONE
-        findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.VISIBLE
-        findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.GONE
-        findViewById<TextView>(R.id_2.tvSummary).setBackgroundColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvSold).setBackgroundColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvPurchased).setBackgroundColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvSummary).setTextColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvSold).setTextColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvPurchased).setTextColor(resources.getColor(R.color.colorPrimary))
+        findViewById<LinearLayout>(R.id.llRightOne).visibility = View.VISIBLE
+        findViewById<RecyclerView>(R.id.recyclerViewSummary).visibility = View.GONE
+        findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.VISIBLE
+        findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.GONE
+        findViewById<TextView>(R.id.tvSummary).setBackgroundColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvSold).setBackgroundColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvPurchased).setBackgroundColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvSummary).setTextColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvSold).setTextColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvPurchased).setTextColor(resources.getColor(R.color.colorPrimary))
         // Clearing the rows and resetting the paging state before the call makes the response be
         // handled as page 1, so totalCounts is read again for this tab.
         partyDetailsSoldModels.clear()
@@ -1254,11 +1254,11 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                     // An empty list after a successful response, such as an empty first page,
                     // shows tvNoData instead of the list.
                     if (partyDetailsSoldModels.size == 0) {
-                        findViewById<TextView>(R.id_2.tvNoData).visibility = View.VISIBLE
-                        findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.GONE
+                        findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                        findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.GONE
                     } else {
-                        findViewById<TextView>(R.id_2.tvNoData).visibility = View.GONE
-                        findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.tvNoData).visibility = View.GONE
+                        findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.VISIBLE
                     }
                 }
 
@@ -1267,8 +1267,8 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                 override fun onFailure(errorMessage: String) {
                     isLastPage = true
                     partyDetailSoldAdapter.removeLoadingFooter()
-                    findViewById<TextView>(R.id_2.tvNoData).visibility = View.VISIBLE
-                    findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.GONE
+                    findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.GONE
                 }
             },
             isLoader
@@ -1279,16 +1279,16 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
         // Mirrors showSold for the Purchase list: it resets the same shared paging fields before
         // the first request.
         screenStatus = 2
-        findViewById<LinearLayout>(R.id_2.llRightOne).visibility = View.VISIBLE
-        findViewById<RecyclerView>(R.id_2.recyclerViewSummary).visibility = View.GONE
-        findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.GONE
-        findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.VISIBLE
-        findViewById<TextView>(R.id_2.tvSummary).setBackgroundColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvSold).setBackgroundColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvPurchased).setBackgroundColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvSummary).setTextColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvSold).setTextColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvPurchased).setTextColor(resources.getColor(R.color.colorWhite))
+        findViewById<LinearLayout>(R.id.llRightOne).visibility = View.VISIBLE
+        findViewById<RecyclerView>(R.id.recyclerViewSummary).visibility = View.GONE
+        findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.GONE
+        findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tvSummary).setBackgroundColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvSold).setBackgroundColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvPurchased).setBackgroundColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvSummary).setTextColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvSold).setTextColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvPurchased).setTextColor(resources.getColor(R.color.colorWhite))
         partyDetailsPurchasedModels.clear()
         partyDetailPurchasedAdapter.notifyDataSetChanged()
         currentPage = 1
@@ -1353,11 +1353,11 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
 
                     partyDetailPurchasedAdapter.notifyDataSetChanged()
                     if (partyDetailsPurchasedModels.size == 0) {
-                        findViewById<TextView>(R.id_2.tvNoData).visibility = View.VISIBLE
-                        findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.GONE
+                        findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                        findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.GONE
                     } else {
-                        findViewById<TextView>(R.id_2.tvNoData).visibility = View.GONE
-                        findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.tvNoData).visibility = View.GONE
+                        findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.VISIBLE
                     }
                 }
 
@@ -1366,8 +1366,8 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                 override fun onFailure(errorMessage: String) {
                     isLastPage = true
                     partyDetailPurchasedAdapter.removeLoadingFooter()
-                    findViewById<TextView>(R.id_2.tvNoData).visibility = View.VISIBLE
-                    findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.GONE
+                    findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.GONE
                 }
             },
             isLoader
@@ -1556,15 +1556,15 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
      */
     private fun showSold2() {
         screenStatus = 1
-        findViewById<RecyclerView>(R.id_2.recyclerViewSummary).visibility = View.GONE
-        findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.VISIBLE
-        findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.GONE
-        findViewById<TextView>(R.id_2.tvSummary).setBackgroundColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvSold).setBackgroundColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvPurchased).setBackgroundColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvSummary).setTextColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvSold).setTextColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvPurchased).setTextColor(resources.getColor(R.color.colorPrimary))
+        findViewById<RecyclerView>(R.id.recyclerViewSummary).visibility = View.GONE
+        findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.VISIBLE
+        findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.GONE
+        findViewById<TextView>(R.id.tvSummary).setBackgroundColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvSold).setBackgroundColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvPurchased).setBackgroundColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvSummary).setTextColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvSold).setTextColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvPurchased).setTextColor(resources.getColor(R.color.colorPrimary))
         // The list and paging state are reset before the request, so a new search or refresh
         // starts again at startLimit 0 rather than continuing from an old offset.
         partyDetailsSoldModels.clear()
@@ -1642,11 +1642,11 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                     partyDetailSoldAdapter.notifyDataSetChanged()
 
                     if (partyDetailsSoldModels.size == 0) {
-                        findViewById<TextView>(R.id_2.tvNoData).visibility = View.VISIBLE
-                        findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.GONE
+                        findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                        findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.GONE
                     } else {
-                        findViewById<TextView>(R.id_2.tvNoData).visibility = View.GONE
-                        findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.tvNoData).visibility = View.GONE
+                        findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.VISIBLE
                     }
 
                 }
@@ -1658,8 +1658,8 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                     partyDetailSoldAdapter.removeLoadingFooter()
                     // tvNoData is shared by all tabs. Whichever request finishes last decides
                     // whether it is shown.
-                    findViewById<TextView>(R.id_2.tvNoData).visibility = View.VISIBLE
-                    findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.GONE
+                    findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.GONE
                 }
 
             },
@@ -1672,15 +1672,15 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
      */
     private fun showPurchased2() {
         screenStatus = 2
-        findViewById<RecyclerView>(R.id_2.recyclerViewSummary).visibility = View.GONE
-        findViewById<RecyclerView>(R.id_2.recyclerViewSold).visibility = View.GONE
-        findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.VISIBLE
-        findViewById<TextView>(R.id_2.tvSummary).setBackgroundColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvSold).setBackgroundColor(resources.getColor(R.color.colorWhite))
-        findViewById<TextView>(R.id_2.tvPurchased).setBackgroundColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvSummary).setTextColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvSold).setTextColor(resources.getColor(R.color.colorPrimary))
-        findViewById<TextView>(R.id_2.tvPurchased).setTextColor(resources.getColor(R.color.colorWhite))
+        findViewById<RecyclerView>(R.id.recyclerViewSummary).visibility = View.GONE
+        findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.GONE
+        findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tvSummary).setBackgroundColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvSold).setBackgroundColor(resources.getColor(R.color.colorWhite))
+        findViewById<TextView>(R.id.tvPurchased).setBackgroundColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvSummary).setTextColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvSold).setTextColor(resources.getColor(R.color.colorPrimary))
+        findViewById<TextView>(R.id.tvPurchased).setTextColor(resources.getColor(R.color.colorWhite))
         partyDetailsPurchasedModels.clear()
         partyDetailPurchasedAdapter.notifyDataSetChanged()
         currentPage = 1
@@ -1748,11 +1748,11 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                     partyDetailPurchasedAdapter.notifyDataSetChanged()
 
                     if (partyDetailsPurchasedModels.size == 0) {
-                        findViewById<TextView>(R.id_2.tvNoData).visibility = View.VISIBLE
-                        findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.GONE
+                        findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                        findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.GONE
                     } else {
-                        findViewById<TextView>(R.id_2.tvNoData).visibility = View.GONE
-                        findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.tvNoData).visibility = View.GONE
+                        findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.VISIBLE
                     }
 
                 }
@@ -1760,8 +1760,8 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                 override fun onFailure(errorMessage: String) {
                     isLastPage = true
                     partyDetailPurchasedAdapter.removeLoadingFooter()
-                    findViewById<TextView>(R.id_2.tvNoData).visibility = View.VISIBLE
-                    findViewById<RecyclerView>(R.id_2.recyclerViewPurchased).visibility = View.GONE
+                    findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerViewPurchased).visibility = View.GONE
 
                 }
 

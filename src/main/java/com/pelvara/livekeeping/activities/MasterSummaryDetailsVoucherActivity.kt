@@ -138,14 +138,11 @@ class MasterSummaryDetailsVoucherActivity : AppCompatActivity(), OnItemClickList
                 Handler().postDelayed({ callVoucher() },1000)
             }
 
-            override val totalPageCount: Int
-                get() = TOTAL_PAGES
+            override fun getTotalPageCount(): Int = TOTAL_PAGES
 
-            override val isLastPage: Boolean
-                get() = this@MasterSummaryDetailsVoucherActivity.isLastPage
+            override fun isLastPage(): Boolean = this@MasterSummaryDetailsVoucherActivity.isLastPage
 
-            override val isLoading: Boolean
-                get() = this@MasterSummaryDetailsVoucherActivity.isLoading
+            override fun isLoading(): Boolean = this@MasterSummaryDetailsVoucherActivity.isLoading
         })
 
         // Refresh Handler =============================================================================

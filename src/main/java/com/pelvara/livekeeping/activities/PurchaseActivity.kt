@@ -169,7 +169,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
         dividerItemDecoration.setDrawable(resources.getDrawable(R.drawable.list_bar))
         recyclerView.addItemDecoration(dividerItemDecoration)
         recyclerView.adapter = salesItemAdapter
-        recyclerView.addOnScrollListener(PurchaseScrollListener(this, linearLayoutManager, linearLayoutManager))
+        recyclerView.addOnScrollListener(PurchaseActivityPaginationListener(this, linearLayoutManager, linearLayoutManager))
 
         switchGross.setOnClickListener {
             // Flipping the mode reloads from the first page through updateSwitchGross.

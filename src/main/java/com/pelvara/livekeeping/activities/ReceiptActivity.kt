@@ -125,7 +125,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
         })
         searchingView.background = resources.getDrawable(R.drawable.rectangle_theme_background)
         searchingView.setOnQueryTextListener(this)
-        searchingView.openSearchStartup = false
+        searchingView.setOpenSearchStartup(false)
         receiptPaymentItemAdapter = ReceiptPaymentItemsAdapter(this, receiptModels, this)
         val linearLayoutManager = LinearLayoutManager(this)
         recyclerView.layoutManager = linearLayoutManager
@@ -136,14 +136,11 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
         // The listener reads the activity's flags through getters, so it always sees their current
         // values rather than copies.
         recyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
-            override val totalPageCount: Int
-                get() = TOTAL_PAGES
+            override fun getTotalPageCount(): Int = TOTAL_PAGES
 
-            override val isLastPage: Boolean
-                get() = this@ReceiptActivity.isLastPage
+            override fun isLastPage(): Boolean = this@ReceiptActivity.isLastPage
 
-            override val isLoading: Boolean
-                get() = this@ReceiptActivity.isLoading
+            override fun isLoading(): Boolean = this@ReceiptActivity.isLoading
 
             override fun loadMoreItems() {
                 currentPage = 1

@@ -141,14 +141,11 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
                 Handler().postDelayed({ sendRequestFetchReceipt() }, 1000)
             }
 
-            override val totalPageCount: Int
-                get() = TOTAL_PAGES
+            override fun getTotalPageCount(): Int = TOTAL_PAGES
 
-            override val isLastPage: Boolean
-                get() = this@ReceivableActivity.isLastPage
+            override fun isLastPage(): Boolean = this@ReceivableActivity.isLastPage
 
-            override val isLoading: Boolean
-                get() = this@ReceivableActivity.isLoading
+            override fun isLoading(): Boolean = this@ReceivableActivity.isLoading
         })
 
         /*SwipeToRefresh*/

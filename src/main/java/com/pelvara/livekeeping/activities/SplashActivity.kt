@@ -104,8 +104,8 @@ class SplashActivity : AppCompatActivity() {
                     // LoginHelper. If any key is missing, getBoolean/getString throws, the fields
                     // after it are not set, and the error is only logged.
                     val userData = LoginHelper.getInstance().userData.apply {
-                        verified = data.getBoolean("isVerified")
-                        paid = data.getBoolean("isPaid")
+                        isVerified = data.getBoolean("isVerified")
+                        isPaid = data.getBoolean("isPaid")
                         startDate = data.getString("startDate")
                         endDate = data.getString("endDate")
                         serverDate = data.getString("serverDate")

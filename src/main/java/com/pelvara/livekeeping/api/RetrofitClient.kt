@@ -32,7 +32,7 @@ object RetrofitClient {
             val mGson = GsonBuilder().setLenient().create()
 
             retrofit = Retrofit.Builder()
-                .baseUrl("https://portal.app.example/api/")
+                .baseUrl(System.getProperty("livekeeping.baseUrl", "https://portal.app.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create(mGson))
                 .client(httpClient.build())
                 .build()

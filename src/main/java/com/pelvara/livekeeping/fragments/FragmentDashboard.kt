@@ -350,7 +350,7 @@ class FragmentDashboard : Fragment() {
                         // out when the profile lists no device tokens, lists more than one, or
                         // lists a single token whose deviceId differs from this device's
                         // android_id. Processing then continues with the rest of the profile.
-                        if (LoginHelper.instance.userData.isMasterKey()=="0") {
+                        if (LoginHelper.instance.userData.isMasterKey=="0") {
                             val deviceTokens = jsonObject.getJSONArray("deviceToken")
                             val joapp: String = ApplicationLoader.getInstance().android_id
                             if (deviceTokens.length() != 0) {
@@ -371,14 +371,14 @@ class FragmentDashboard : Fragment() {
                         // missing key throws. In that case none of these fields are saved and no
                         // routing happens.
                         val userData: User  = LoginHelper.instance.userData
-                        userData.verified = jsonObject.getBoolean("isVerified")
-                        userData.paid = jsonObject.getBoolean("isPaid")
+                        userData.isVerified = jsonObject.getBoolean("isVerified")
+                        userData.isPaid = jsonObject.getBoolean("isPaid")
                         userData.startDate = JsonHelper.getString(jsonObject, "startDate")
                         userData.endDate = JsonHelper.getString(jsonObject, "endDate")
                         userData.serverDate = JsonHelper.getString(jsonObject, "serverDate")
                         userData.apiVersion = JsonHelper.getString(jsonObject, "androidApiVersion")
                         userData.resellerCode = JsonHelper.getString(jsonObject, "resellerCode")
-                        userData.googleAssistant = JsonHelper.getBoolean(jsonObject, "isGoogleAssistant")
+                        userData.isGoogleAssistant = JsonHelper.getBoolean(jsonObject, "isGoogleAssistant")
                         userData.googlePassCode = JsonHelper.getString(jsonObject, "googlePassCode")
                         userData.country = JsonHelper.getString(jsonObject, "country")
                         userData.state = JsonHelper.getString(jsonObject, "state")
@@ -991,7 +991,7 @@ class FragmentDashboard : Fragment() {
 
         val jsonObject = JsonObject()
         jsonObject.addProperty("userId", LoginHelper.instance.userData.mainUserId)
-        jsonObject.addProperty("isMasterKey", LoginHelper.instance.userData.isMasterKey())
+        jsonObject.addProperty("isMasterKey", LoginHelper.instance.userData.isMasterKey)
         jsonObject.addProperty("deviceToken", FirebaseInstanceId.getInstance().token)
         jsonObject.addProperty("deviceId", ApplicationLoader.getInstance().android_id)
         ApiCallingHelper().callPostApi(context, WebLinks.getUrl("User/logout"),

@@ -84,14 +84,11 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
             requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = masterPartyItemAdapter
             requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : PaginationScrollListener(layoutManager) {
-                override val totalPageCount: Int
-                    get() = TOTAL_PAGES
+                override fun getTotalPageCount(): Int = TOTAL_PAGES
 
-                override val isLastPage: Boolean
-                    get() = this@FragmentMasterParty.isLastPage
+                override fun isLastPage(): Boolean = this@FragmentMasterParty.isLastPage
 
-                override val isLoading: Boolean
-                    get() = this@FragmentMasterParty.isLoading
+                override fun isLoading(): Boolean = this@FragmentMasterParty.isLoading
 
                 override fun loadMoreItems() {
                     // currentPage is reset to PAGE_START and then incremented, so every load-more

@@ -3,8 +3,8 @@ package com.pelvara.livekeeping.interfaces
 import com.pelvara.livekeeping.models.CreditNoteDebitNoteAddItemModel
 
 /**
- * Tap callback for an added item. The model is nullable, so implementers must check for null.
+ * Tap callback for an added item, with the tapped model.
  */
 interface OnAddCreditNoteDebitNoteItemClickListener {
-    fun onItemClick(model: CreditNoteDebitNoteAddItemModel?)
+    fun onItemClick(model: CreditNoteDebitNoteAddItemModel)
 }

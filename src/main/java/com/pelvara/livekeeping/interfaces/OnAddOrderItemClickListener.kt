@@ -3,8 +3,8 @@ package com.pelvara.livekeeping.interfaces
 import com.pelvara.livekeeping.models.OrderAddItemModel
 
 /**
- * Tap callback for an added order item. The model may be null, so guard before use.
+ * Tap callback for an added order item, with the tapped model.
  */
 interface OnAddOrderItemClickListener {
-    fun onItemClick(model: OrderAddItemModel?)
+    fun onItemClick(model: OrderAddItemModel)
 }

@@ -3,8 +3,8 @@ package com.pelvara.livekeeping.interfaces
 import com.pelvara.livekeeping.models.LedgerReceiptPaymentModel
 
 /**
- * Tap callback for a ledger receipt or payment. The model may be null.
+ * Tap callback for a ledger receipt or payment, with the tapped model.
  */
 interface OnLedgerReceiptPaymentItemClickListener {
-    fun onItemClick(paymentModel: LedgerReceiptPaymentModel?)
+    fun onItemClick(paymentModel: LedgerReceiptPaymentModel)
 }

@@ -3,8 +3,8 @@ package com.pelvara.livekeeping.interfaces
 import com.pelvara.livekeeping.models.MasterItemsModel
 
 /**
- * Tap callback for a master item. The model is nullable and must be guarded.
+ * Tap callback for a master item, with the tapped model.
  */
 interface OnMasterItemClickListener {
-    fun onItemClick(model: MasterItemsModel?)
+    fun onItemClick(model: MasterItemsModel)
 }

@@ -3,9 +3,9 @@ package com.pelvara.livekeeping.interfaces
 import com.pelvara.livekeeping.models.SelectCompanyModel
 
 /**
- * Both callbacks pass the row index together with a model that may be null.
+ * Both callbacks pass the row index together with its model.
  */
 interface OnSelectCompanyClickListener {
-    fun onItemClick(pos: Int, model: SelectCompanyModel?)
-    fun onDeleteClick(pos: Int, model: SelectCompanyModel?)
+    fun onItemClick(pos: Int, model: SelectCompanyModel)
+    fun onDeleteClick(pos: Int, model: SelectCompanyModel)
 }

@@ -3,8 +3,8 @@ package com.pelvara.livekeeping.interfaces
 import com.pelvara.livekeeping.models.SelectItemModel
 
 /**
- * Passes both the index and the chosen row's model, which may be null.
+ * Passes both the index and the chosen row's model.
  */
 interface OnSelectItemClickListener {
-    fun onItemClick(pos: Int, model: SelectItemModel?)
+    fun onItemClick(pos: Int, model: SelectItemModel)
 }

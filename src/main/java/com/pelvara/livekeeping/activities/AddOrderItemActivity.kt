@@ -457,27 +457,27 @@ class AddOrderItemActivity : AppCompatActivity() {
             val orderAddItemModel: OrderAddItemModel =
                 applicationLoader.getOrderAddItemModels()
                     .get(itemPosition as Int)
-            orderAddItemModel.setItemGuid(itemGuid)
-            orderAddItemModel.setItemName(itemName)
-            orderAddItemModel.setGodownsName(
+            orderAddItemModel.itemGuid = itemGuid
+            orderAddItemModel.itemName = itemName
+            orderAddItemModel.godownsName = (
                 findViewById<EditText>(R.id.etSelectGodown).text.toString()
             )
-            orderAddItemModel.setQuantity(findViewById<EditText>(R.id.etQuantity).text.toString())
-            orderAddItemModel.setRate(findViewById<EditText>(R.id.etRate).text.toString())
-            orderAddItemModel.setDiscount(
+            orderAddItemModel.quantity = findViewById<EditText>(R.id.etQuantity).text.toString()
+            orderAddItemModel.rate = findViewById<EditText>(R.id.etRate).text.toString()
+            orderAddItemModel.discount = (
                 findViewById<EditText>(R.id.etDiscount).text.toString()
             )
-            orderAddItemModel.setAmount(totalAmount.toString())
-            orderAddItemModel.setParent(parent)
-            orderAddItemModel.setCategory(category)
-            orderAddItemModel.setBaseUnits(baseUnits)
-            orderAddItemModel.setHsnCode(hsnCode)
-            orderAddItemModel.setRateOfVAT(rateOfVAT)
-            orderAddItemModel.setDescription(
+            orderAddItemModel.amount = totalAmount.toString()
+            orderAddItemModel.parent = parent
+            orderAddItemModel.category = category
+            orderAddItemModel.baseUnits = baseUnits
+            orderAddItemModel.hsnCode = hsnCode
+            orderAddItemModel.rateOfVAT = rateOfVAT
+            orderAddItemModel.description = (
                 findViewById<EditText>(R.id.etDescription).text.toString()
                     .replace("\n", " | ")
             )
-            orderAddItemModel.setAddOrderItemNameTaxModels(addOrderItemNameTaxModels)
+            orderAddItemModel.addOrderItemNameTaxModels = addOrderItemNameTaxModels
             // Writes back to the same index, so the item keeps its place in the order.
             applicationLoader.getOrderAddItemModels()[itemPosition as Int] =
                 orderAddItemModel
@@ -610,7 +610,7 @@ class AddOrderItemActivity : AppCompatActivity() {
                                     }
                                 }
                             }
-                            orderAddItemModel.setAddOrderItemNameTaxModels(models)
+                            orderAddItemModel.addOrderItemNameTaxModels = models
                             orderAddItemModels.add(orderAddItemModel)
                             // Names and templates are added together in each pass, so a parse
                             // error part way through leaves only the items read so far. Both lists

@@ -362,7 +362,7 @@ internal class CallVoucherDetailsCallback(private val voucherActivity: UpdateCre
         // Totals and the item list are refreshed only after every item and tax has been loaded.
         voucherActivity.loadTotalAmount()
         voucherActivity.voucherAddItemAdapter.notifyDataSetChanged()
-        if (voucherActivity.isCanEdited) {
+        if (voucherActivity.isCanEdited()) {
             // Ledger names are only requested when the voucher can be edited.
             voucherActivity.callLedgerNames()
         }

@@ -347,9 +347,9 @@ class CompanyActivity : AppCompatActivity(), SearchingViewTwo.OnQueryTextListene
      * The same text filters all three adapters. Returning true marks the change as handled.
      */
     override fun onQueryTextChange(newText: String): Boolean {
-        mainCompaniesItemAdapter.filter.filter(newText)
-        sharedCompaniesItemAdapter.filter.filter(newText)
-        demoCompaniesItemAdapter.filter.filter(newText)
+        mainCompaniesItemAdapter.getFilter().filter(newText)
+        sharedCompaniesItemAdapter.getFilter().filter(newText)
+        demoCompaniesItemAdapter.getFilter().filter(newText)
         return true
     }
 

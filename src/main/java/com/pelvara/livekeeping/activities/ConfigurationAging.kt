@@ -396,8 +396,7 @@ class ConfigurationAging : AppCompatActivity() {
                             findViewById<EditText>(R.id.etTo4)!!.text.toString().trim() != "" &&
                             findViewById<EditText>(R.id.etTo5)!!.text.toString().trim() != ""
                         ) {
-                            ed1 = findViewById<EditText>
-                                (R.id.etTo1)!!.text.toString()
+                            ed1 = findViewById<EditText>(R.id.etTo1)!!.text.toString()
                             findViewById<TextView>(R.id.text2)!!.text = findViewById<EditText>(
                                 R.id.etTo1
                             )!!.text.toString()
@@ -465,8 +464,7 @@ class ConfigurationAging : AppCompatActivity() {
                             }
                             // Recorded before the later fields are derived; valueUpdate then
                             // snapshots all five.
-                            ed2 = findViewById<EditText>
-                                (R.id.etTo2)!!.text.toString()
+                            ed2 = findViewById<EditText>(R.id.etTo2)!!.text.toString()
                             val agingDiff =
                                 Integer.parseInt(findViewById<EditText>(R.id.etTo2)!!.text.toString()) - Integer.parseInt(
                                     findViewById<TextView>(R.id.text2)!!.text.toString()
@@ -520,8 +518,7 @@ class ConfigurationAging : AppCompatActivity() {
                             if (findViewById<EditText>(R.id.etTo3)!!.text.toString().length == 0) {
                                 return false
                             }
-                            ed3 = findViewById<EditText>
-                                (R.id.etTo3)!!.text.toString()
+                            ed3 = findViewById<EditText>(R.id.etTo3)!!.text.toString()
                             val agingDiff =
                                 Integer.parseInt(findViewById<EditText>(R.id.etTo3)!!.text.toString()) - Integer.parseInt(
                                     findViewById<TextView>(R.id.text3)!!.text.toString()
@@ -571,8 +568,7 @@ class ConfigurationAging : AppCompatActivity() {
                             if (findViewById<EditText>(R.id.etTo4)!!.text.toString().length == 0) {
                                 return false
                             }
-                            ed4 = findViewById<EditText>
-                                (R.id.etTo4)!!.text.toString()
+                            ed4 = findViewById<EditText>(R.id.etTo4)!!.text.toString()
                             val agingDiff =
                                 Integer.parseInt(findViewById<EditText>(R.id.etTo4)!!.text.toString()) - Integer.parseInt(
                                     findViewById<TextView>(R.id.text4)!!.text.toString()
@@ -621,8 +617,7 @@ class ConfigurationAging : AppCompatActivity() {
                             }
                             // The last field drives no other field; only its accepted value is
                             // recorded.
-                            ed5 = findViewById<EditText>
-                                (R.id.etTo5)!!.text.toString()
+                            ed5 = findViewById<EditText>(R.id.etTo5)!!.text.toString()
                         } else {
                             return false
                         }
@@ -776,11 +771,11 @@ class ConfigurationAging : AppCompatActivity() {
 
         val pdfs = JsonObject()
         //main object
-        jsonObject.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-        jsonObject.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
+        jsonObject.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+        jsonObject.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
         jsonObject.addProperty(
             "company_id",
-            LoginHelper.getInstance().getUserData().getCompany_id()
+            LoginHelper.getInstance().getUserData().company_id
         )
         // Sends the switch state and the last fetched or passed viewOutstandingBy; the column
         // flags always come from the intent.
@@ -833,12 +828,12 @@ class ConfigurationAging : AppCompatActivity() {
     fun sendGetOutstandingConfig() {
         val jsonObject = JsonObject()
         //main object
-        jsonObject.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-        jsonObject.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
+        jsonObject.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+        jsonObject.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
         jsonObject.addProperty("searchTerm", "")
         jsonObject.addProperty(
             "company_id",
-            LoginHelper.getInstance().getUserData().getCompany_id()
+            LoginHelper.getInstance().getUserData().company_id
         )
 
         ApiCallingHelper().callPostApi(this@ConfigurationAging,

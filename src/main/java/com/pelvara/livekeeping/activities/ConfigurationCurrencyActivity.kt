@@ -123,7 +123,7 @@ class ConfigurationCurrencyActivity : AppCompatActivity(), OnItemClickListener,
                     val currencyModel = CurrencyModel(id, currency, symbol)
                     // Pre-checks the entry matching the currency already stored for the user.
                     if (currencyModel.id == LoginHelper.getInstance().getUserData().currencyId)
-                        currencyModel.checked = true
+                        currencyModel.isChecked = true
                     currencyModels.add(currencyModel)
                 }
                 currencyAdapter.notifyDataSetChanged()
@@ -153,7 +153,7 @@ class ConfigurationCurrencyActivity : AppCompatActivity(), OnItemClickListener,
     }
 
     override fun onQueryTextChange(newText: String): Boolean {
-        currencyAdapter.filter.filter(newText)
+        currencyAdapter.getFilter().filter(newText)
         return true
     }
 

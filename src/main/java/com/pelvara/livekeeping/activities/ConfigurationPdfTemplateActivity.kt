@@ -224,7 +224,7 @@ class ConfigurationPdfTemplateActivity : AppCompatActivity(), OnItemClickListene
 
     override fun onQueryTextChange(newText: String): Boolean {
         // Re-filters the adapter on every keystroke.
-        pdfTemplateAdapter.filter.filter(newText)
+        pdfTemplateAdapter.getFilter().filter(newText)
         return true
     }
 

@@ -394,9 +394,9 @@ class CreateCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
 
         val apiCallingInterface = object : ApiCallingInterface {
             // Closes the screen this one was opened from before leaving. That screen's instance
-            // must still be reachable through getCreateCreditNoteDebitNoteActivity.
+            // must still be reachable through createCreditNoteDebitNoteActivity.
             override fun onSuccess(response: String, message: String) {
-                CreateCreditNoteDebitNoteActivity.getCreateCreditNoteDebitNoteActivity().finish()
+                CreateCreditNoteDebitNoteActivity.createCreditNoteDebitNoteActivity.finish()
                 ToastHelper.displayInfo(message)
                 onBackPressed()
             }

@@ -55,6 +55,9 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
     private lateinit var ledgerCreditNoteDebitNoteMoreAdapter: LedgerCreditNoteDebitNoteMoreAdapter
     private val onCreateCreditNoteDebitNoteItemClickListener =
         object : OnCreateCreditNoteDebitNoteItemClickListener {
+            override fun onUpdateClick(position: Int) =
+                CreditNoteItemClickListener(this@CreateCreditNoteDebitNoteActivity).onUpdateClick(position)
+
             override fun onDeleteClick(position: Int) {
                 // Removes the item from the shared list, then refreshes both the list and the
                 // totals so the net amount matches what will be sent.
@@ -665,7 +668,7 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
             )
             for (j in 0 until item.addCreditNoteDebitNoteItemNameTaxModels.size) {
                 val itemTax = item.addCreditNoteDebitNoteItemNameTaxModels[j]
-                itemTax.selected = true
+                itemTax.isSelected = true
                 addCreditNoteDebitNoteItemNameTaxInfoModels.add(itemTax)
             }
         }

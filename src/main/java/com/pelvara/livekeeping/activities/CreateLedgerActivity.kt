@@ -204,7 +204,7 @@ class CreateLedgerActivity : AppCompatActivity() {
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    countryDialogAdapter.filter.filter(dialogView.findViewById<EditText>(R.id.etSearch).text.toString())
+                    countryDialogAdapter.getFilter().filter(dialogView.findViewById<EditText>(R.id.etSearch).text.toString())
                 }
 
                 override fun afterTextChanged(s: Editable?) {
@@ -314,7 +314,7 @@ class CreateLedgerActivity : AppCompatActivity() {
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    stateDialogAdapter.filter.filter(dialogView.findViewById<EditText>(R.id.etSearch).text.toString())
+                    stateDialogAdapter.getFilter().filter(dialogView.findViewById<EditText>(R.id.etSearch).text.toString())
                 }
 
                 override fun afterTextChanged(s: Editable?) {

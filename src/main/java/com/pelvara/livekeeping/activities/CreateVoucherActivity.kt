@@ -693,8 +693,8 @@ class CreateVoucherActivity : AppCompatActivity() {
                 else{
                     if(taxLegerIndex != -1) {
                         taxLedgers[taxLegerIndex!!].amount += addVoucherItemNameTaxModel.amount
-                        taxLedgers[taxLegerIndex].parent = addVoucherItemNameTaxModel.parent
-                        taxLedgers[taxLegerIndex].parentGroup = addVoucherItemNameTaxModel.parentGroup
+                        taxLedgers[taxLegerIndex!!].parent = addVoucherItemNameTaxModel.parent
+                        taxLedgers[taxLegerIndex!!].parentGroup = addVoucherItemNameTaxModel.parentGroup
                     }
                 }
 
@@ -914,7 +914,7 @@ class CreateVoucherActivity : AppCompatActivity() {
 
             for (taxIndex in 0 until voucherAddItemModel.addVoucherItemNameTaxModels.size) {
                 // Every tax row shown in the taxes dialog is marked selected.
-                voucherAddItemModel.addVoucherItemNameTaxModels[taxIndex].selected = true
+                voucherAddItemModel.addVoucherItemNameTaxModels[taxIndex].isSelected = true
                 addVoucherItemNameTaxInfoModels.add(voucherAddItemModel.addVoucherItemNameTaxModels[taxIndex])
             }
 

@@ -189,9 +189,9 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
 
         val params = JsonObject()
 
-        params.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-        params.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
-        params.addProperty("ledgerGuId", inactiveCustomerModels[selectedPosition].getVoucherId())
+        params.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+        params.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
+        params.addProperty("ledgerGuId", inactiveCustomerModels[selectedPosition].voucherId)
         params.addProperty("searchTerm", "")
 
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Ledgers/getPunchDetails"), params, object : ApiCallingInterface {
@@ -243,11 +243,11 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
                         override fun onItemClick(pos: Int) {
                             ApplicationLoader.getInstance().setPunching(isPunching)
                             val intent = Intent(this@InactiveCustomerActivity, MasterPartyDetailsActivity::class.java)
-                            intent.putExtra("ledgerId", inactiveCustomerModels[selectedPosition].getVoucherId())
-                            intent.putExtra("partyLedgerName", inactiveCustomerModels[selectedPosition].getVoucherName())
-                            intent.putExtra("masterReservedName", inactiveCustomerModels[selectedPosition].getMasterReservedName())
+                            intent.putExtra("ledgerId", inactiveCustomerModels[selectedPosition].voucherId)
+                            intent.putExtra("partyLedgerName", inactiveCustomerModels[selectedPosition].voucherName)
+                            intent.putExtra("masterReservedName", inactiveCustomerModels[selectedPosition].masterReservedName)
                             intent.putExtra("isPunchIn", isPunching)
-                            intent.putExtra("ledger_id", inactiveCustomerModels[selectedPosition].getLedger_guid())
+                            intent.putExtra("ledger_id", inactiveCustomerModels[selectedPosition].ledger_guid)
                             intent.putExtra("punch_id", punchDetailsId)
 
                             startActivityForResult(intent, 111)
@@ -267,11 +267,11 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
                     override fun onItemClick(pos: Int) {
                         ApplicationLoader.getInstance().setPunching(true)
                         val intent = Intent(this@InactiveCustomerActivity, MasterPartyDetailsActivity::class.java)
-                        intent.putExtra("ledgerId", inactiveCustomerModels[selectedPosition].getVoucherId())
-                        intent.putExtra("partyLedgerName", inactiveCustomerModels[selectedPosition].getVoucherName())
-                        intent.putExtra("masterReservedName", inactiveCustomerModels[selectedPosition].getMasterReservedName())
+                        intent.putExtra("ledgerId", inactiveCustomerModels[selectedPosition].voucherId)
+                        intent.putExtra("partyLedgerName", inactiveCustomerModels[selectedPosition].voucherName)
+                        intent.putExtra("masterReservedName", inactiveCustomerModels[selectedPosition].masterReservedName)
                         intent.putExtra("isPunchIn", true)
-                        intent.putExtra("ledger_id", inactiveCustomerModels[selectedPosition].getLedger_guid())
+                        intent.putExtra("ledger_id", inactiveCustomerModels[selectedPosition].ledger_guid)
                         intent.putExtra("punch_id", "")
 
                         startActivityForResult(intent, 111)
@@ -306,8 +306,8 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
 
         vouchersType.add("Sales")
         params.add("vouchersType", vouchersType)
-        params.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-        params.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
+        params.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+        params.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
         params.addProperty("startLimit", startLimit.toString())
         params.addProperty("endLimit", endLimit.toString())
         params.addProperty("searchTerm", searchTerm)
@@ -473,8 +473,8 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
         val params = JsonObject()
 
 
-        params.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-        params.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
+        params.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+        params.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
         // At most the first 100 ledger groups are requested.
         params.addProperty("startLimit", 0)
         params.addProperty("endLimit", 100)
@@ -574,8 +574,8 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
 
         vouchersType.add("Sales")
         params.add("vouchersType", vouchersType)
-        params.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-        params.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
+        params.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+        params.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
         params.addProperty("startLimit", startLimit.toString())
         params.addProperty("endLimit", endLimit.toString())
         params.addProperty("searchTerm", searchTerm)

@@ -101,7 +101,7 @@ class LoginActivity : AppCompatActivity() {
                     val jsonObject = JSONObject(eventResponse).getJSONObject("data").getJSONObject("apiDetails")
                     val userData = LoginHelper.getInstance().getUserData()
                     val apiVersion = jsonObject.getString("androidApiVersion")
-                    userData.setApiVersion(apiVersion)
+                    userData.apiVersion = apiVersion
                     LoginHelper.getInstance().setUserData(userData)
                 } catch (e: Exception) {
                     LogHelper.e(e.message)
@@ -189,14 +189,14 @@ class LoginActivity : AppCompatActivity() {
                             val android_id = ApplicationLoader.getInstance().android_id
                             if (loginArray.length() == 0) {
                                 val userEntity = User(JsonHelper.getString(userData, "userId"), JsonHelper.getString(userData, "userId"), JsonHelper.getString(userData, "firstName"), JsonHelper.getString(userData, "lastName"), JsonHelper.getString(userData, "email"), JsonHelper.getString(userData, "mobileNo"), JsonHelper.getString(userData, "userType"), "", "", "", "", "", "", "", "", Calendar.getInstance(), Calendar.getInstance(), JsonHelper.getString(userData, "gstNumber"), JsonHelper.getString(userData, "resellerCode"), JsonHelper.getString(userData, "startDate"), JsonHelper.getString(userData, "endDate"), "", JsonHelper.getString(userData, "androidApiVersion"), userData.getBoolean("isPaid"), userData.getBoolean("isVerified"), "", JsonHelper.getString(userData, "country"), JsonHelper.getString(userData, "state"), JsonHelper.getString(userData, "city"), JsonHelper.getString(userData, "userCurrencyId"), "", isMasterKey, "0", JsonHelper.getString(userData, "pinCode"), "asdf")
-                                userEntity.setGoogleAssistant(JsonHelper.getBoolean(userData, "isGoogleAssistant"))
-                                userEntity.setGooglePassCode(JsonHelper.getString(userData, "googlePassCode"))
+                                userEntity.isGoogleAssistant = JsonHelper.getBoolean(userData, "isGoogleAssistant")
+                                userEntity.googlePassCode = JsonHelper.getString(userData, "googlePassCode")
                                 if (userData.has("userCurrencyDetails")) {
                                     val jsonObject = userData.getJSONObject("userCurrencyDetails")
                                     if (jsonObject.has("currencySymbol")) {
                                         val currencySymbol = jsonObject.getString("currencySymbol")
                                         if (currencySymbol.length > 0) {
-                                            userEntity.setCurrencyName(JsonHelper.getString(jsonObject, "currencySymbol"))
+                                            userEntity.currencyName = JsonHelper.getString(jsonObject, "currencySymbol")
                                         }
                                     }
                                 }
@@ -217,14 +217,14 @@ class LoginActivity : AppCompatActivity() {
                                     val mLoginObject = loginArray.getJSONObject(0)
                                     if (JsonHelper.getString(mLoginObject, "deviceId") == android_id) {
                                         val userEntity = User(JsonHelper.getString(userData, "userId"), JsonHelper.getString(userData, "userId"), JsonHelper.getString(userData, "firstName"), JsonHelper.getString(userData, "lastName"), JsonHelper.getString(userData, "email"), JsonHelper.getString(userData, "mobileNo"), JsonHelper.getString(userData, "userType"), "", "", "", "", "", "", "", "", Calendar.getInstance(), Calendar.getInstance(), JsonHelper.getString(userData, "gstNumber"), JsonHelper.getString(userData, "resellerCode"), JsonHelper.getString(userData, "startDate"), JsonHelper.getString(userData, "endDate"), "", JsonHelper.getString(userData, "androidApiVersion"), userData.getBoolean("isPaid"), userData.getBoolean("isVerified"), "", JsonHelper.getString(userData, "country"), JsonHelper.getString(userData, "state"), JsonHelper.getString(userData, "city"), JsonHelper.getString(userData, "userCurrencyId"), "", isMasterKey, "0", JsonHelper.getString(userData, "pinCode"), "asdf")
-                                        userEntity.setGoogleAssistant(JsonHelper.getBoolean(userData, "isGoogleAssistant"))
-                                        userEntity.setGooglePassCode(JsonHelper.getString(userData, "googlePassCode"))
+                                        userEntity.isGoogleAssistant = JsonHelper.getBoolean(userData, "isGoogleAssistant")
+                                        userEntity.googlePassCode = JsonHelper.getString(userData, "googlePassCode")
                                         if (userData.has("userCurrencyDetails")) {
                                             val jsonObject = userData.getJSONObject("userCurrencyDetails")
                                             if (jsonObject.has("currencySymbol")) {
                                                 val currencySymbol = jsonObject.getString("currencySymbol")
                                                 if (currencySymbol.length > 0) {
-                                                    userEntity.setCurrencyName(JsonHelper.getString(jsonObject, "currencySymbol"))
+                                                    userEntity.currencyName = JsonHelper.getString(jsonObject, "currencySymbol")
                                                 }
                                             }
                                         }
@@ -244,14 +244,14 @@ class LoginActivity : AppCompatActivity() {
                         } else {
                             LogHelper.e("USERID1--" + JsonHelper.getString(userData, "userId"))
                             val userEntity = User(JsonHelper.getString(userData, "userId"), JsonHelper.getString(userData, "userId"), JsonHelper.getString(userData, "firstName"), JsonHelper.getString(userData, "lastName"), JsonHelper.getString(userData, "email"), JsonHelper.getString(userData, "mobileNo"), JsonHelper.getString(userData, "userType"), "", "", "", "", "", "", "", "", Calendar.getInstance(), Calendar.getInstance(), JsonHelper.getString(userData, "gstNumber"), JsonHelper.getString(userData, "resellerCode"), JsonHelper.getString(userData, "startDate"), JsonHelper.getString(userData, "endDate"), "", JsonHelper.getString(userData, "androidApiVersion"), userData.getBoolean("isPaid"), userData.getBoolean("isVerified"), "", JsonHelper.getString(userData, "country"), JsonHelper.getString(userData, "state"), JsonHelper.getString(userData, "city"), JsonHelper.getString(userData, "userCurrencyId"), "", isMasterKey, "0", JsonHelper.getString(userData, "pinCode"), "asdf")
-                            userEntity.setGoogleAssistant(JsonHelper.getBoolean(userData, "isGoogleAssistant"))
-                            userEntity.setGooglePassCode(JsonHelper.getString(userData, "googlePassCode"))
+                            userEntity.isGoogleAssistant = JsonHelper.getBoolean(userData, "isGoogleAssistant")
+                            userEntity.googlePassCode = JsonHelper.getString(userData, "googlePassCode")
                             if (userData.has("userCurrencyDetails")) {
                                 val jsonObject = userData.getJSONObject("userCurrencyDetails")
                                 if (jsonObject.has("currencySymbol")) {
                                     val currencySymbol = jsonObject.getString("currencySymbol")
                                     if (currencySymbol.length > 0) {
-                                        userEntity.setCurrencyName(JsonHelper.getString(jsonObject, "currencySymbol"))
+                                        userEntity.currencyName = JsonHelper.getString(jsonObject, "currencySymbol")
                                     }
                                 }
                             }

@@ -64,13 +64,13 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
         screenStatus=0
     }
 
-    private var TOTAL_PAGES = 0
+    var TOTAL_PAGES = 0
     // isLastPage and isLoading are shared by both tab scroll listeners and are reset whenever a
     // tab is shown.
-    private var isLastPage = false
+    var isLastPage = false
 
-    private var isLoading = false
-    private var startLimit = 0
+    var isLoading = false
+    var startLimit = 0
 
     // The 2 is only the initial capacity; the list grows as needed.
     private var itemDetailsSummaryModels = ArrayList<ItemDetailsSummaryModel>(2)
@@ -78,14 +78,14 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
     private var itemDetailsSuppliersModels = ArrayList<ItemDetailsSuppliersModel>()
     // This flag is passed to callPostApi only by the search-driven requests. It is false while a
     // term of three or more characters is active.
-    private var isLoader = true
+    var isLoader = true
 
-    private var currentPage = PAGE_START
+    var currentPage = PAGE_START
 
     // Page size sent as endLimit. Both loadMoreItems blocks step startLimit by a literal 15, so
     // the two values must change together. Page 3, for example, sends startLimit 30 and endLimit
     // 15.
-    private val endLimit = 15
+    val endLimit = 15
     private var currentCalendar: Calendar = Calendar.getInstance()
     // Request dates in yyyy-MM-dd. They are sent with every request and passed on to the voucher
     // screens.
@@ -333,25 +333,25 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
                                     Locale.getDefault()
                                 )
                             ) {
-                                itemDetailsSummaryModel.setImage(R.drawable.ic_sales)
+                                itemDetailsSummaryModel.image = R.drawable.ic_sales
                             }
                             else if (itemDetailsSummaryModel.name.lowercase(Locale.getDefault()) == "Purchase".lowercase(
                                     Locale.getDefault()
                                 )
                             ) {
-                                itemDetailsSummaryModel.setImage(R.drawable.ic_purchase)
+                                itemDetailsSummaryModel.image = R.drawable.ic_purchase
                             }
                             else if (itemDetailsSummaryModel.name.lowercase(Locale.getDefault()) == "Receipt".lowercase(
                                     Locale.getDefault()
                                 )
                             ) {
-                                itemDetailsSummaryModel.setImage(R.drawable.ic_receipt)
+                                itemDetailsSummaryModel.image = R.drawable.ic_receipt
                             }
                             else if (itemDetailsSummaryModel.name.lowercase(Locale.getDefault()) == "Payment".lowercase(
                                     Locale.getDefault()
                                 )
                             ) {
-                                itemDetailsSummaryModel.setImage(R.drawable.ic_payment)
+                                itemDetailsSummaryModel.image = R.drawable.ic_payment
                             }
                             // Admins see every row. Other users see only rows whose name matches a
                             // read flag they hold. A row matches at most one name, so it is added
@@ -477,7 +477,7 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
 
     // This request differs from the supplier one only in vouchersType ["Sales"]. The limits are
     // sent as strings.
-    private fun callCustomers()
+    fun callCustomers()
     {
         val jsonObject = JsonObject()
         jsonObject.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
@@ -587,7 +587,7 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
 
     // This request differs from the customer one only in vouchersType ["Purchase"]. The row fields
     // are read with the same keys, including "lastSold".
-    private fun callSuppliers()
+    fun callSuppliers()
     {
         val jsonObject = JsonObject()
         jsonObject.addProperty("companyId", LoginHelper.getInstance().userData.companyId)

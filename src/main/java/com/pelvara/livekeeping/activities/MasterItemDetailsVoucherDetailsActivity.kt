@@ -115,11 +115,11 @@ class MasterItemDetailsVoucherDetailsActivity : AppCompatActivity(), OnItemClick
         // onRequestPermissionsResult calls shareReport again once permission is approved.
         if (PermissionHelper.getInstance(this@MasterItemDetailsVoucherDetailsActivity).checkPermissions(permissions)) {
             val jsonObject = JsonObject()
-            jsonObject.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-            jsonObject.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
-            jsonObject.addProperty("isPaid", if (LoginHelper.getInstance().getUserData().isPaid()) "1" else "0")
+            jsonObject.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+            jsonObject.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
+            jsonObject.addProperty("isPaid", if (LoginHelper.getInstance().getUserData().isPaid) "1" else "0")
             jsonObject.addProperty("guid", guid)
-                jsonObject.addProperty("currencySymbol", LoginHelper.getInstance().getUserData().getCurrencyName())
+                jsonObject.addProperty("currencySymbol", LoginHelper.getInstance().getUserData().currencyName)
                 ApiCallingHelper().callPostApi(this@MasterItemDetailsVoucherDetailsActivity, WebLinks.getUrl("PDFs/getPDFForVoucherDetails"), jsonObject, object : ApiCallingInterface {
                     override fun onSuccess(str: String, str2: String) {
                         try {
@@ -237,7 +237,7 @@ class MasterItemDetailsVoucherDetailsActivity : AppCompatActivity(), OnItemClick
         partyDetailVoucherPartyModels.clear()
         partyDetailVoucherPartyAdapter.notifyDataSetChanged()
         val jsonObject = JsonObject()
-        jsonObject.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
+        jsonObject.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
         jsonObject.addProperty("vouchersType", voucherType)
         jsonObject.addProperty("voucherNumber", voucherNumber)
         jsonObject.addProperty("guid", guid)

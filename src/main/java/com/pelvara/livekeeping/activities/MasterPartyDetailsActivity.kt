@@ -455,7 +455,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
         )
         recyclerViewSold.adapter = partyDetailSoldAdapter
         recyclerViewSold.addOnScrollListener(
-            SoldScrollListener(
+            MasterPartyDetailsSoldScrollListener(
                 this,
                 linearLayoutManager,
                 linearLayoutManager
@@ -474,7 +474,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
         )
         recyclerViewPurchased.adapter = partyDetailPurchasedAdapter
         recyclerViewPurchased.addOnScrollListener(
-            PurchasedScrollListener(
+            MasterPartyDetailsPurchasedScrollListener(
                 this,
                 linearLayoutManagerPurchase,
                 linearLayoutManagerPurchase
@@ -871,7 +871,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
             jsonObject.addProperty("ledgerName", partyLedgerName)
 
 
-            ApiCallingHelper().callPostApi(this, WebLinks.getUrl("PDFs/getPDFForVouchersByLedgerNameAndGroup"), jsonObject, ShareReportCallback(this))
+            ApiCallingHelper().callPostApi(this, WebLinks.getUrl("PDFs/getPDFForVouchersByLedgerNameAndGroup"), jsonObject, MasterPartyDetailsReportCallback(this))
         }
     }
 

@@ -139,7 +139,7 @@ class PassCodeActivity : AppCompatActivity() {
         // In check mode, backing out also finishes MainActivity, so leaving this screen without
         // the right code closes the app instead of revealing it.
         if(newCreate == 3) {
-            MainActivity.getMainActivity().finish()
+            MainActivity.mainActivity.finish()
         }
 
         Utility.killActivity(this)

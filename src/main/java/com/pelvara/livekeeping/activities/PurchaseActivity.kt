@@ -208,7 +208,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
         switchGross.isChecked = groupByAmount == "Gross"
         tvSwitchText.text = groupByAmount
         // Quantity is hidden only for the month grouping.
-        salesItemAdapter.setQtyVisible(groupBy != resources.getString(R.string.str_month))
+        salesItemAdapter.isQtyVisible = groupBy != resources.getString(R.string.str_month)
         callSales()
     }
 
@@ -323,7 +323,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
             jsonArray.add("Purchase")
             jsonArray.add("Debit Note")
             params.add("vouchersType", jsonArray)
-            ApiCallingHelper().callPostApi(this, WebLinks.getUrl("PDFs/getPDFBySummary"), params, ShareReportCallback(this))
+            ApiCallingHelper().callPostApi(this, WebLinks.getUrl("PDFs/getPDFBySummary"), params, PurchaseActivityShareReportCallback(this))
         }
     }
 

@@ -61,7 +61,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
     SearchingViewTwo.OnQueryTextListener {
     private var dialog: AlertDialog? = null
     private var receiptPaymentItemAdapter: ReceiptPaymentItemsAdapter? = null
-    private var receiptModels = ArrayList<SalesModel?>()
+    private var receiptModels = ArrayList<SalesModel>()
     var isLoading = false
     var isLastPage = false
     var startLimit = 0

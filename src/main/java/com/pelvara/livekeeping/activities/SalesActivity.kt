@@ -149,7 +149,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
         dividerItemDecoration.setDrawable(resources.getDrawable(R.drawable.list_bar))
         recyclerView.addItemDecoration(dividerItemDecoration)
         recyclerView.adapter = salesItemAdapter
-        recyclerView.addOnScrollListener(SalesScrollListener(this, mLayoutManager, mLayoutManager))
+        recyclerView.addOnScrollListener(OnCreate6(this, mLayoutManager, mLayoutManager))
 
         switchGross.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -203,7 +203,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
     private fun updateSwitchGross() {
         switchGross.setChecked(groupByAmount == "Gross")
         tvSwitchText.text = groupByAmount
-        salesItemAdapter.setQtyVisible(groupBy != resources.getString(R.string.str_month))
+        salesItemAdapter.isQtyVisible = (groupBy != resources.getString(R.string.str_month))
         callSales()
     }
 
@@ -340,7 +340,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
                 this@SalesActivity,
                 WebLinks.getUrl("PDFs/getPDFBySummary"),
                 jsonObject,
-                ShareReportCallback(this@SalesActivity)
+                ShareReport1(this@SalesActivity)
             )
         }
     }
@@ -986,14 +986,11 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
     private class OnCreate6
         (private val activity: SalesActivity, private val layoutParams: LinearLayoutManager, layoutManager: LinearLayoutManager) : PaginationScrollListener(layoutManager) {
 
-        override val totalPageCount: Int
-            get() = activity.TOTAL_PAGES
+        override fun getTotalPageCount(): Int = activity.TOTAL_PAGES
 
-        override val isLastPage: Boolean
-            get() = activity.isLastPage
+        override fun isLastPage(): Boolean = activity.isLastPage
 
-        override val isLoading: Boolean
-            get() = activity.isLoading
+        override fun isLoading(): Boolean = activity.isLoading
 
         override fun loadMoreItems() {
             // currentPage is reset and then incremented, so it is always 2 after this call.

@@ -76,7 +76,7 @@ class SelectCompanyActivity : AppCompatActivity(), SearchingViewTwo.OnQueryTextL
         btnSubmit.setOnClickListener {
             // This is the selection the adapter reports. The list filled by the request is left
             // untouched.
-            val selectCompanyModels = selectCompanyAdapter.checkData
+            val selectCompanyModels = selectCompanyAdapter.getCheckData()
             if (selectCompanyModels.size == 0) {
                 ToastHelper.displayInfo(resources.getString(R.string.str_select_company))
             } else {
@@ -374,7 +374,7 @@ class SelectCompanyActivity : AppCompatActivity(), SearchingViewTwo.OnQueryTextL
 
     override fun onQueryTextChange(newText: String): Boolean {
         // Filtering runs on every text change, so submit has nothing left to do.
-        selectCompanyAdapter.filter.filter(newText)
+        selectCompanyAdapter.getFilter().filter(newText)
         return true
     }
 

@@ -96,7 +96,7 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
     private fun onClickSubmit() {
 
         // Nothing is saved or sent until at least one row is selected.
-        if(!selectCompanyLedgerPermissionAdapter.isSelected)
+        if(!selectCompanyLedgerPermissionAdapter.isSelected())
         {
             ToastHelper.displayInfo(R.string.str_select_ledger_group)
             return
@@ -104,7 +104,7 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
 
         // The shared company entry is changed before the request is sent, so it keeps the new
         // selection even if the request fails.
-        if (selectCompanyLedgerPermissionAdapter.isSelectedAllData) {
+        if (selectCompanyLedgerPermissionAdapter.isSelectedAllData()) {
             ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers=
                 true
         } else {
@@ -278,7 +278,7 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
      * Filters the already loaded rows on each keystroke. No new request is made.
      */
     override fun onQueryTextChange(newText: String): Boolean {
-        selectCompanyLedgerPermissionAdapter.filter.filter(newText)
+        selectCompanyLedgerPermissionAdapter.getFilter().filter(newText)
       return true
     }
 

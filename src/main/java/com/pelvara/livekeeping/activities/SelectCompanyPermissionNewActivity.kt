@@ -284,105 +284,105 @@ class SelectCompanyPermissionNewActivity : AppCompatActivity() {
                             .getInstance().selectCompanyModels[companyPosition].isAdmin =
                             JsonHelper.getBoolean(data, "isAdmin")
                         ApplicationLoader
-                            .getInstance().selectCompanyModels[companyPosition].allGroupsOrLedgers =
+                            .getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers =
                             JsonHelper.getBoolean(data, "isAllGroupsOrLedgers")
                         ApplicationLoader
-                            .getInstance().selectCompanyModels[companyPosition].allStockGroupsOrItems =
+                            .getInstance().selectCompanyModels[companyPosition].isAllStockGroupsOrItems =
                             JsonHelper.getBoolean(data, "isAllStockGroupsOrItems")
                         //READ Vouchers Data
                         if (data.has("isRead")) {
                             val readObject = data.getJSONObject("isRead")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readBank =
+                                .getInstance().selectCompanyModels[companyPosition].isReadBank =
                                 JsonHelper.getBoolean(readObject, "isBank")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readCash =
+                                .getInstance().selectCompanyModels[companyPosition].isReadCash =
                                 JsonHelper.getBoolean(readObject, "isCash")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readContra =
+                                .getInstance().selectCompanyModels[companyPosition].isReadContra =
                                 JsonHelper.getBoolean(readObject, "isContra")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readCreditNote =
+                                .getInstance().selectCompanyModels[companyPosition].isReadCreditNote =
                                 JsonHelper.getBoolean(readObject, "isCreditNote")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readDebitNote =
+                                .getInstance().selectCompanyModels[companyPosition].isReadDebitNote =
                                 JsonHelper.getBoolean(readObject, "isDebitNote")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readJournal =
+                                .getInstance().selectCompanyModels[companyPosition].isReadJournal =
                                 JsonHelper.getBoolean(readObject, "isJournal")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readOutstandingPayables =
+                                .getInstance().selectCompanyModels[companyPosition].isReadOutstandingPayables =
                                 JsonHelper.getBoolean(readObject, "isOutstandingPayable")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readOutstandingReceivables =
+                                .getInstance().selectCompanyModels[companyPosition].isReadOutstandingReceivables =
                                 JsonHelper.getBoolean(
                                     readObject,
                                     "isOutstandingReceivable"
                                 )
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readPayment =
+                                .getInstance().selectCompanyModels[companyPosition].isReadPayment =
                                 JsonHelper.getBoolean(readObject, "isPayment")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readPurchase =
+                                .getInstance().selectCompanyModels[companyPosition].isReadPurchase =
                                 JsonHelper.getBoolean(readObject, "isPurchase")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readPurchaseOrder =
+                                .getInstance().selectCompanyModels[companyPosition].isReadPurchaseOrder =
                                 JsonHelper.getBoolean(readObject, "isPurchaseOrder")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readReceipt =
+                                .getInstance().selectCompanyModels[companyPosition].isReadReceipt =
                                 JsonHelper.getBoolean(readObject, "isReceipt")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readSales =
+                                .getInstance().selectCompanyModels[companyPosition].isReadSales =
                                 JsonHelper.getBoolean(readObject, "isSales")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].readSalesOrder =
+                                .getInstance().selectCompanyModels[companyPosition].isReadSalesOrder =
                                 JsonHelper.getBoolean(readObject, "isSalesOrder")
                         }
                         //WRITE Vouchers Data
                         if (data.has("isWrite")) {
                             val writeObject = data.getJSONObject("isWrite")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writeContra =
+                                .getInstance().selectCompanyModels[companyPosition].isWriteContra =
                                 JsonHelper.getBoolean(writeObject, "isContra")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writeCreditNote =
+                                .getInstance().selectCompanyModels[companyPosition].isWriteCreditNote =
                                 JsonHelper.getBoolean(writeObject, "isCreditNote")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writeDebitNote =
+                                .getInstance().selectCompanyModels[companyPosition].isWriteDebitNote =
                                 JsonHelper.getBoolean(writeObject, "isDebitNote")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writeJournal =
+                                .getInstance().selectCompanyModels[companyPosition].isWriteJournal =
                                 JsonHelper.getBoolean(writeObject, "isJournal")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writePayment =
+                                .getInstance().selectCompanyModels[companyPosition].isWritePayment =
                                 JsonHelper.getBoolean(writeObject, "isPayment")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writePurchase =
+                                .getInstance().selectCompanyModels[companyPosition].isWritePurchase =
                                 JsonHelper.getBoolean(writeObject, "isPurchase")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writePurchaseOrder =
+                                .getInstance().selectCompanyModels[companyPosition].isWritePurchaseOrder =
                                 JsonHelper.getBoolean(writeObject, "isPurchaseOrder")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writeReceipt =
+                                .getInstance().selectCompanyModels[companyPosition].isWriteReceipt =
                                 JsonHelper.getBoolean(writeObject, "isReceipt")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writeSales =
+                                .getInstance().selectCompanyModels[companyPosition].isWriteSales =
                                 JsonHelper.getBoolean(writeObject, "isSales")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].writeSalesOrder =
+                                .getInstance().selectCompanyModels[companyPosition].isWriteSalesOrder =
                                 JsonHelper.getBoolean(writeObject, "isSalesOrder")
                         }
                         //REPORTS DATA
                         if (data.has("reports")) {
                             val writeObject = data.getJSONObject("reports")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].balanceSheet =
+                                .getInstance().selectCompanyModels[companyPosition].isBalanceSheet =
                                 JsonHelper.getBoolean(writeObject, "isBalanceSheet")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].profitLoss =
+                                .getInstance().selectCompanyModels[companyPosition].isProfitLoss =
                                 JsonHelper.getBoolean(writeObject, "isProfitLoss")
                             ApplicationLoader
-                                .getInstance().selectCompanyModels[companyPosition].trialBalance =
+                                .getInstance().selectCompanyModels[companyPosition].isTrialBalance =
                                 JsonHelper.getBoolean(writeObject, "isTrialBalance")
                         }
 
@@ -532,7 +532,7 @@ class SelectCompanyPermissionNewActivity : AppCompatActivity() {
             .addTextChangedListener(object : TextWatcher {
                 // Filters on every keystroke using the field's full current text.
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                    selectedCompanyItemDialogAdapter.filter.filter(
+                    selectedCompanyItemDialogAdapter.getFilter().filter(
                         dialogView.findViewById<EditText>(
                             R.id.etSearch
                         ).text.toString()

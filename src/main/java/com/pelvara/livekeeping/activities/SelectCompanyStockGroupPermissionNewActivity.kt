@@ -127,7 +127,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
 
     private fun onClickSubmit() {
         // Submitting is refused unless the adapter reports at least one ticked row.
-        if (!selectCompanyLedgerPermissionAdapter.isSelected) {
+        if (!selectCompanyLedgerPermissionAdapter.isSelected()) {
             ToastHelper.displayInfo(R.string.str_please_select_stock_group)
             return
         }
@@ -135,10 +135,10 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
         // values back from that model. The local selection therefore changes even if the call
         // below fails.
         if (cbSelectAll.isChecked) {
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).setAllStockGroupsOrItems(true)
+            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllStockGroupsOrItems = true
         } else {
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).setAllStockGroupsOrItems(false)
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).setStockGroupsModels(selectCompanyLedgerPermissionAdapter.checkData)
+            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllStockGroupsOrItems = false
+            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).stockGroupsModels = selectCompanyLedgerPermissionAdapter.getCheckData()
         }
         val `object` = JsonObject()
         `object`.addProperty("permission_id", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).permissionId)

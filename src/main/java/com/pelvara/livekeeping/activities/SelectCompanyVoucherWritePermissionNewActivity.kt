@@ -99,16 +99,16 @@ class SelectCompanyVoucherWritePermissionNewActivity : AppCompatActivity() {
         })
         // The switches start from the cached model. Only row click listeners are set, so assigning
         // isChecked here sends nothing and changes no cache.
-        findViewById<SwitchCompat>(R.id.scSales).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteSales()
-        findViewById<SwitchCompat>(R.id.scPurchase).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWritePurchase()
-        findViewById<SwitchCompat>(R.id.scReceipt).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteReceipt()
-        findViewById<SwitchCompat>(R.id.scPayment).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWritePayment()
-        findViewById<SwitchCompat>(R.id.scSalesOrder).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteSalesOrder()
-        findViewById<SwitchCompat>(R.id.scPurchaseOrder).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWritePurchaseOrder()
-        findViewById<SwitchCompat>(R.id.scCreditNote).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteCreditNote()
-        findViewById<SwitchCompat>(R.id.scDebitNote).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteDebitNote()
-        findViewById<SwitchCompat>(R.id.scJournal).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteJournal()
-        findViewById<SwitchCompat>(R.id.scContra).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteContra()
+        findViewById<SwitchCompat>(R.id.scSales).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteSales
+        findViewById<SwitchCompat>(R.id.scPurchase).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWritePurchase
+        findViewById<SwitchCompat>(R.id.scReceipt).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteReceipt
+        findViewById<SwitchCompat>(R.id.scPayment).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWritePayment
+        findViewById<SwitchCompat>(R.id.scSalesOrder).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteSalesOrder
+        findViewById<SwitchCompat>(R.id.scPurchaseOrder).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWritePurchaseOrder
+        findViewById<SwitchCompat>(R.id.scCreditNote).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteCreditNote
+        findViewById<SwitchCompat>(R.id.scDebitNote).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteDebitNote
+        findViewById<SwitchCompat>(R.id.scJournal).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteJournal
+        findViewById<SwitchCompat>(R.id.scContra).isChecked = ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteContra
         findViewById<Button>(R.id.btnSubmit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 onClickSubmit()
@@ -123,12 +123,12 @@ class SelectCompanyVoucherWritePermissionNewActivity : AppCompatActivity() {
      */
     private fun onClickSubmit() {
         val jsonObject = JsonObject()
-        jsonObject.addProperty("permission_id", ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).getPermissionId())
-        jsonObject.addProperty("companyId", ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).getCompanyId())
-        jsonObject.addProperty("userId", ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).getUserId())
+        jsonObject.addProperty("permission_id", ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).permissionId)
+        jsonObject.addProperty("companyId", ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).companyId)
+        jsonObject.addProperty("userId", ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).userId)
         // mainUserId comes from the logged-in session, while userId comes from the selected
         // company entry. The two can differ.
-        jsonObject.addProperty("mainUserId", LoginHelper.getInstance().getUserData().getUserId())
+        jsonObject.addProperty("mainUserId", LoginHelper.getInstance().getUserData().userId)
         val jsonObject1 = JsonObject()
         // These key names are sent as they are, so the ten keys must match the names the endpoint
         // expects.
@@ -149,16 +149,16 @@ class SelectCompanyVoucherWritePermissionNewActivity : AppCompatActivity() {
                 // are read again here, at response time, not captured when Submit was pressed.
                 try {
                     // Keep the cached company model in sync with the saved switches
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWriteSales(findViewById<SwitchCompat>(R.id.scSales).isChecked)
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWritePurchase(findViewById<SwitchCompat>(R.id.scPurchase).isChecked)
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWriteReceipt(findViewById<SwitchCompat>(R.id.scReceipt).isChecked)
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWritePayment(findViewById<SwitchCompat>(R.id.scPayment).isChecked)
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWriteSalesOrder(findViewById<SwitchCompat>(R.id.scSalesOrder).isChecked)
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWritePurchaseOrder(findViewById<SwitchCompat>(R.id.scPurchaseOrder).isChecked)
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWriteCreditNote(findViewById<SwitchCompat>(R.id.scCreditNote).isChecked)
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWriteDebitNote(findViewById<SwitchCompat>(R.id.scDebitNote).isChecked)
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWriteJournal(findViewById<SwitchCompat>(R.id.scJournal).isChecked)
-                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).setWriteContra(findViewById<SwitchCompat>(R.id.scContra).isChecked)
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteSales = findViewById<SwitchCompat>(R.id.scSales).isChecked
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWritePurchase = findViewById<SwitchCompat>(R.id.scPurchase).isChecked
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteReceipt = findViewById<SwitchCompat>(R.id.scReceipt).isChecked
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWritePayment = findViewById<SwitchCompat>(R.id.scPayment).isChecked
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteSalesOrder = findViewById<SwitchCompat>(R.id.scSalesOrder).isChecked
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWritePurchaseOrder = findViewById<SwitchCompat>(R.id.scPurchaseOrder).isChecked
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteCreditNote = findViewById<SwitchCompat>(R.id.scCreditNote).isChecked
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteDebitNote = findViewById<SwitchCompat>(R.id.scDebitNote).isChecked
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteJournal = findViewById<SwitchCompat>(R.id.scJournal).isChecked
+                    ApplicationLoader.getInstance().getSelectCompanyModels().get(companyPosition).isWriteContra = findViewById<SwitchCompat>(R.id.scContra).isChecked
                     // Closing happens only after all ten setters have run, so a screen that reads
                     // the cached model next sees the saved values.
                     onBackPressed()

@@ -92,7 +92,7 @@ class SelectLedgerActivity : AppCompatActivity(), SearchingViewTwo.OnQueryTextLi
                 val intent1 = Intent()
                 // The caller reads the selection from "id" together with RESULT_OK. Closing in any
                 // other way returns no result.
-                intent1.putExtra("id", ledgerItemAdapter.selectedIds)
+                intent1.putExtra("id", ledgerItemAdapter.getSelectedIds())
                 setResult(RESULT_OK, intent1)
                 Utility.killActivity(this)
             }
@@ -166,7 +166,7 @@ class SelectLedgerActivity : AppCompatActivity(), SearchingViewTwo.OnQueryTextLi
                             )
                             // The check state comes from the ids passed in. The "select all" row
                             // is never pre-checked here.
-                            model.setChecked(ledgerIds.contains(model.itemId))
+                            model.isChecked = ledgerIds.contains(model.itemId)
                             ledgerItemModels.add(model)
                         }
                         ledgerItemAdapter.notifyDataSetChanged()

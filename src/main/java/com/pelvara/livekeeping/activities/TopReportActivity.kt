@@ -333,8 +333,8 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
         val vouchertypeArray = JsonArray()
         vouchertypeArray.add(voucher_type)
         params.add("vouchersType", vouchertypeArray)
-        params.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-        params.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
+        params.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+        params.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
         params.addProperty("startLimit", startLimit.toString())
         params.addProperty("endLimit", endLimit.toString())
         params.addProperty("searchTerm", searchTerm)
@@ -771,10 +771,10 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
             vouchertypeArray.add(voucher_type)
             params.add("vouchersType", vouchertypeArray)
             // The paid flag is sent as the string "1" or "0".
-            params.addProperty("isPaid", if (LoginHelper.getInstance().getUserData().isPaid()) "1" else "0")
-            params.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
-            params.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-            params.addProperty("currencySymbol", LoginHelper.getInstance().getUserData().getCurrencyName())
+            params.addProperty("isPaid", if (LoginHelper.getInstance().getUserData().isPaid) "1" else "0")
+            params.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
+            params.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+            params.addProperty("currencySymbol", LoginHelper.getInstance().getUserData().currencyName)
             // report_lenght is "5", "10", "30", "50", "100" or "All", following the choice in
             // chooseTopFilters.
             params.addProperty("reportLength", report_lenght)

@@ -1225,7 +1225,7 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
                 this,
                 WebLinks.getUrl("PDFs/getPDFForVoucherDetailsFromSync"),
                 params,
-                ShareReportApiInterface(this)
+                AccountShareReportCallback(this)
             )
         }
     }

@@ -325,14 +325,14 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
         ApplicationLoader.getInstance().creditNoteDebitNoteUpdateItemModels.clear()
         creditNoteDebitNoteAddItemAdapter= CreditNoteDebitNoteAddItemAdapter(this,
                 ApplicationLoader.getInstance().creditNoteDebitNoteUpdateItemModels,
-                onCreateCreditNoteDebitNoteItemClickListener, isCanEdited())
+                onCreateCreditNoteDebitNoteItemClickListener, if (isCanEdited()) 1 else 0)
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.isNestedScrollingEnabled = false
         recyclerView.adapter = creditNoteDebitNoteAddItemAdapter
 
         ledgerCreditNoteDebitNoteMoreAdapter= LedgerCreditNoteDebitNoteMoreAdapter(this,
-                ledgerCreditNoteDebitNoteMoreModels, isCanEdited())
+                ledgerCreditNoteDebitNoteMoreModels, if (isCanEdited()) 1 else 0)
 
         recyclerViewLedgers.isNestedScrollingEnabled = false
         recyclerViewLedgers.layoutManager = LinearLayoutManager(this)
@@ -1480,7 +1480,7 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
 
             ApiCallingHelper().callPostApi(this@UpdateCreatedCreditNoteDebitNoteActivity,
                     WebLinks.getUrl("PDFs/getPDFForVoucherDetailsFromSync"), jsonObjectValues,
-                    ShareReportCallback(this@UpdateCreatedCreditNoteDebitNoteActivity))
+                    NoteShareReportCallback(this@UpdateCreatedCreditNoteDebitNoteActivity))
         }//end if storage permission
     }
 

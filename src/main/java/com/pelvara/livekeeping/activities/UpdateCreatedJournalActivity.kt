@@ -298,7 +298,7 @@ class UpdateCreatedJournalActivity : AppCompatActivity() {
                             .getJSONArray("bankAllocationDetails")
                         if (jsonArrayBank.length() > 0) {
                             val jsonObjectBank = jsonArrayBank.getJSONObject(0)
-                            itemModel.bankAccount = "Bank Accounts"
+                            itemModel.isBankAccount = "Bank Accounts"
 
                             itemModel.chequeCalenderDate = JsonHelper.getString(
                                 jsonObjectBank,

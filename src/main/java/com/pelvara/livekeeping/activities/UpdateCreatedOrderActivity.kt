@@ -1259,7 +1259,7 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                 val addOrderItemNameTaxModel =
                     addOrderItemModel.addOrderItemNameTaxModels[j]
                 // This marks the item's own tax model objects as selected, not copies of them.
-                addOrderItemNameTaxModel.selected = true
+                addOrderItemNameTaxModel.isSelected = true
                 addOrderItemNameTaxInfoModels.add(addOrderItemNameTaxModel)
             }
         }
@@ -1572,7 +1572,7 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                 this@UpdateCreatedOrderActivity,
                 WebLinks.getUrl("PDFs/getPDFForVoucherDetailsFromSync"),
                 requestObject,
-                ShareReportCallback(this@UpdateCreatedOrderActivity)
+                UpdateCreatedOrderShareReportCallback(this@UpdateCreatedOrderActivity)
             )
         }
     }

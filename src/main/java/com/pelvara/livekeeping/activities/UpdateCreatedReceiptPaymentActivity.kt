@@ -221,7 +221,7 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
 
         etAmount.addTextChangedListener(AmountTextWatcher(etAmount, object :
             OnItemClickListener {
-            override fun onSetListener(item: Any, position: Int) {
+            override fun onItemClick(position: Int) {
             }
         }))
 
@@ -1440,7 +1440,7 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
             jsonObject.addProperty("userId", LoginHelper.getInstance().userData.userId)
             jsonObject.addProperty("voucher_id", this.voucherId)
 
-            val apiCallingInterface = ShareReportApiCallback(this)
+            val apiCallingInterface = UpdateCreatedReceiptPaymentShareReportCallback(this)
 
             ApiCallingHelper().callPostApi(
                 this,

@@ -200,7 +200,7 @@ class UpdateOrderItemActivity : AppCompatActivity() {
             }
         }
 
-        addOrderItemNameTaxAdapter = AddOrderItemNameTaxAdapter(this, addOrderItemNameTaxModels, onItemClickListener, isCanEdited())
+        addOrderItemNameTaxAdapter = AddOrderItemNameTaxAdapter(this, addOrderItemNameTaxModels, onItemClickListener, if (isCanEdited()) 1 else 0)
         recyclerViewTax.isNestedScrollingEnabled = false
         recyclerViewTax.layoutManager = LinearLayoutManager(this)
         recyclerViewTax.adapter = addOrderItemNameTaxAdapter

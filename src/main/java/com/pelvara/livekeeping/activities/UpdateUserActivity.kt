@@ -402,7 +402,7 @@ class UpdateUserActivity : AppCompatActivity() {
                 count: Int,
             ) {
                 // Filters on the full current text on every keystroke.
-                selectCompanyUserAdapter.filter.filter(dialogView.etSearch.text.toString())
+                selectCompanyUserAdapter.getFilter().filter(dialogView.etSearch.text.toString())
             }
         })
 

@@ -78,7 +78,7 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
         }
         llRightTwo.setOnClickListener {
             // The account with company id "1000" is never allowed to add users.
-            if (LoginHelper.instance!!.getUserData()!!.getCompanyId() == "1000"){
+            if (LoginHelper.instance!!.getUserData()!!.companyId == "1000"){
                 ToastHelper.displayInfo(R.string.str_you_can_not_share_demo_company_text)
                 return@setOnClickListener
             }
@@ -186,7 +186,7 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
      */
     fun sendRequestUser(isLoading: Boolean) {
         val body = JsonObject()
-        body.addProperty("userId", LoginHelper.instance!!.getUserData()!!.getUserId())
+        body.addProperty("userId", LoginHelper.instance!!.getUserData()!!.userId)
         body.addProperty("startLimit", startLimit)
         body.addProperty("endLimit", endLimit)
         body.addProperty("searchTerm", searchTerm)
@@ -279,7 +279,7 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
     private fun sendRequestDeleteUser(userId: String) {
         val body = JsonObject()
         body.addProperty("userId", userId)
-        body.addProperty("mainUserId", LoginHelper.instance!!.getUserData()!!.getUserId())
+        body.addProperty("mainUserId", LoginHelper.instance!!.getUserData()!!.userId)
 
         ApiCallingHelper().callPostApi(
             this@UserActivity,
@@ -306,9 +306,9 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
                 override fun onItemClick(position: Int) {
                     // Only accounts with an empty reseller code are sent on. Otherwise confirming
                     // does nothing.
-                    if (LoginHelper.instance!!.getUserData()!!.getResellerCode().length == 0) {
+                    if (LoginHelper.instance!!.getUserData()!!.resellerCode.length == 0) {
 
-                        val country = LoginHelper.instance!!.getUserData()!!.getCountry().toLowerCase(
+                        val country = LoginHelper.instance!!.getUserData()!!.country.toLowerCase(
                             Locale.getDefault()
                         )
 
@@ -337,7 +337,7 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
         Utility.callActivity(
             this@UserActivity,
             SelectCompanyPermissionNewActivity::class.java, "userId",
-            userItemModels[position].getUserId()
+            userItemModels[position].userId
         )
     }
 
@@ -349,7 +349,7 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
                 // The row is taken from the outer position. The index passed to this callback is
                 // not used.
                 override fun onItemClick(p: Int) {
-                    sendRequestDeleteUser(userItemModels[position].getUserId())
+                    sendRequestDeleteUser(userItemModels[position].userId)
                 }
             }
 
@@ -371,7 +371,7 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
         isLastPage = false
 
         val body = JsonObject()
-        body.addProperty("userId", LoginHelper.instance!!.getUserData()!!.getUserId())
+        body.addProperty("userId", LoginHelper.instance!!.getUserData()!!.userId)
         body.addProperty("startLimit", startLimit)
         body.addProperty("endLimit", endLimit)
         body.addProperty("searchTerm", searchTerm)

@@ -9,7 +9,7 @@ import com.pelvara.livekeeping.utils.Utility
 class VoucherDetailsClickListener(private val activity: UpdateCreatedVoucherActivity): View.OnClickListener {
     override fun onClick(v: View?) {
         val intent = Intent(activity, AddEWayBillDetailsActivity::class.java)
-        intent.putExtra("status", activity.isCanEdited)
+        intent.putExtra("status", activity.isCanEdited())
         // The voucher date is sent as a yyyy-MM-dd string, not as the raw calenderDate value.
         intent.putExtra("voucherDate",DateHelper.getFormattedDate("yyyy-MM-dd",activity.calenderDate))
         intent.putExtra("basicShippingDate", activity.basicShipDate)

@@ -44,7 +44,7 @@ class CompanyItemAdapter(
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val model = companyItemModels!![position]
-        holder.tvCompanyName!!.text = model.getCompanyName()
+        holder.tvCompanyName!!.text = model.companyName
 
         if (status == 1) {
             // INVISIBLE keeps the icon's space, so the row layout is the same for either status.
@@ -95,7 +95,7 @@ class CompanyItemAdapter(
                     for (i in originalModels.indices) {
                         // Case-insensitive substring match in the default locale, so "ab" matches
                         // "Global ABC Ltd".
-                        if (originalModels[i].getCompanyName().lowercase(Locale.getDefault())
+                        if (originalModels[i].companyName.lowercase(Locale.getDefault())
                                 .contains(
                                     constraint.toString().lowercase(Locale.getDefault())
                                 )

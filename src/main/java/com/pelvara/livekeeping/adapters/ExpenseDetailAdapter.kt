@@ -162,7 +162,7 @@ class ExpenseDetailAdapter(
         if (!isLoadingAdded) {
             isLoadingAdded = true
             val item = ExpenseDetailModel("0")
-            item.isLoading = 1
+            item.loading = 1
             add(item)
         }
     }

@@ -151,7 +151,7 @@ class InactiveCustomerItemAdapter(
         if (!isLoadingAdded) {
             isLoadingAdded = true
             val item = InactiveCustomerModel("0")
-            item.isLoading = 1
+            item.loading = 1
             add(item)
         }
     }

@@ -138,9 +138,9 @@ class LedgerReportsAdapter(
         if (!isLoadingAdded) {
             isLoadingAdded = true
             // The "0" model only marks the footer slot. Its view type comes from position and the
-            // flag, not from isLoading.
+            // flag, not from loading.
             add(LedgerReportsModel("0").apply {
-                isLoading=1
+                loading=1
             })
         }
     }

@@ -155,7 +155,7 @@ class OutstandingBillWiseVoucherDetailAdapter(
             isLoadingAdded = true
             // The "0" placeholder with loading = 1 only fills the footer slot and is never bound
             // as a voucher.
-            val model = OutstandingBillwiseDetailModel("0")
+            val model = OutstandingBillwiseDetailModel()
             model.loading = 1
             add(model)
         }

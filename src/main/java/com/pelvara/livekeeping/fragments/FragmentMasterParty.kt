@@ -244,12 +244,12 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
             override fun onItemClick(pos: Int) {
                 // The punch state is stored on ApplicationLoader as well as passed as the
                 // isPunchIn extra.
-                ApplicationLoader.getInstance().punching = masterPartyModels[position].ischeckIn
+                ApplicationLoader.getInstance().punching = masterPartyModels[position].IscheckIn
                 val intent = Intent(context, MasterPartyDetailsActivity::class.java)
                 intent.putExtra("ledgerId", masterPartyModels[position].ledgerId)
                 intent.putExtra("partyLedgerName", masterPartyModels[position].ledgerName)
                 intent.putExtra("masterReservedName", masterPartyModels[position].masterReservedName)
-                intent.putExtra("isPunchIn", masterPartyModels[position].ischeckIn)
+                intent.putExtra("isPunchIn", masterPartyModels[position].IscheckIn)
                 intent.putExtra("ledger_id", masterPartyModels[position].ledger_guid)
                 intent.putExtra("punch_id", masterPartyModels[position].punch_id)
                 // Request code 111 must match the check in onActivityResult for the list to reload

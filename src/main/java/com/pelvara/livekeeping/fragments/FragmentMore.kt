@@ -57,15 +57,15 @@ class FragmentMore : Fragment() {
         var tvNameLine1 = requireView().findViewById<TextView>(R.id.tvUserName)
         // findViewById returns null when the layout lacks the id, hence the checks; tvVersion and
         // tvExpiry are used without one.
-        if (tvNameLine1 != null) tvNameLine1.text = LoginHelper.getInstance().getUserData().getFirstName() + " " + LoginHelper.getInstance().getUserData().getLastName()
+        if (tvNameLine1 != null) tvNameLine1.text = LoginHelper.getInstance().getUserData().firstName + " " + LoginHelper.getInstance().getUserData().lastName
         var tvEmail = requireView().findViewById<TextView>(R.id.tvEmail)
-        if (tvEmail != null) tvEmail.text = LoginHelper.getInstance().getUserData().getEmail()
+        if (tvEmail != null) tvEmail.text = LoginHelper.getInstance().getUserData().email
         val tvVersion = requireView().findViewById<TextView>(R.id.tvVersion)
         tvVersion.text = resources.getString(R.string.str_version_question, "4.6")
         val tvExpiry = requireView().findViewById<TextView>(R.id.tvExpiry)
         // The stored end date, written as yyyy-MM-dd hh:mm:ss, is shown as a two-digit day, short
         // month name and four-digit year.
-        tvExpiry.text = resources.getString(R.string.str_expires_on_question, DateHelper.getFormattedDate("yyyy-MM-dd hh:mm:ss", "dd MMM yyyy", LoginHelper.getInstance().getUserData().getEndDate()))
+        tvExpiry.text = resources.getString(R.string.str_expires_on_question, DateHelper.getFormattedDate("yyyy-MM-dd hh:mm:ss", "dd MMM yyyy", LoginHelper.getInstance().getUserData().endDate))
         requireView().findViewById<LinearLayout>(R.id.llProfile).setOnClickListener(onClickListener)
         requireView().findViewById<LinearLayout>(R.id.llCompany).setOnClickListener(onClickListener)
         requireView().findViewById<LinearLayout>(R.id.llUser).setOnClickListener(onClickListener)
@@ -134,7 +134,7 @@ class FragmentMore : Fragment() {
                 R.id.llContactUs -> {
                     // An empty reseller code means the user is served directly, so contact us
                     // opens; otherwise the reseller screen opens.
-                    if (LoginHelper.getInstance().getUserData().getResellerCode().isEmpty())
+                    if (LoginHelper.getInstance().getUserData().resellerCode.isEmpty())
                         Utility.callActivity(requireContext(), ContactUsActivity::class.java)
                     else
                         Utility.callActivity(requireContext(), ResellerActivity::class.java)
@@ -152,11 +152,11 @@ class FragmentMore : Fragment() {
                 // A non-empty reseller code always routes to the reseller screen, whatever the
                 // country.
                 R.id.llPurchaseSubscription -> {
-                    if (LoginHelper.getInstance().getUserData().getResellerCode().isEmpty())
+                    if (LoginHelper.getInstance().getUserData().resellerCode.isEmpty())
                         // The country check ignores case by lowercasing both sides in the default
                         // locale. Only India users without a reseller code reach the subscription
                         // lookup; other countries go to contact us.
-                        if (LoginHelper.getInstance().getUserData().getCountry().toLowerCase(Locale.getDefault()) == "India".toLowerCase(Locale.getDefault()))
+                        if (LoginHelper.getInstance().getUserData().country.toLowerCase(Locale.getDefault()) == "India".toLowerCase(Locale.getDefault()))
                             checkPurchaseSubscription()
                         else
                             Utility.callActivity(requireContext(), ContactUsActivity::class.java)
@@ -174,7 +174,7 @@ class FragmentMore : Fragment() {
      */
     fun sendRequestLogout() {
         val js = JsonObject()
-        js.addProperty("userId", LoginHelper.getInstance().getUserData().getMainUserId())
+        js.addProperty("userId", LoginHelper.getInstance().getUserData().mainUserId)
         js.addProperty("isMasterKey", LoginHelper.getInstance().getUserData().isMasterKey)
         js.addProperty("deviceToken", FirebaseInstanceId.getInstance().token)
         js.addProperty("deviceId", ApplicationLoader.getInstance().android_id)
@@ -199,8 +199,8 @@ class FragmentMore : Fragment() {
 
     private fun callGetUserPermission() {
         val js = JsonObject()
-        js.addProperty("userId", LoginHelper.getInstance().getUserData().getUserId())
-        js.addProperty("companyId", LoginHelper.getInstance().getUserData().getCompanyId())
+        js.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
+        js.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
         ApiCallingHelper().callPostApi(context, WebLinks.getUrl("UserPermissions/getUsersPermission"), js, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
                 LogHelper.e("Log5----")
@@ -210,7 +210,7 @@ class FragmentMore : Fragment() {
                 val data: JSONObject
                 data = jo.getJSONObject("data")
                 // Only the main user may open the configuration screen
-                if (LoginHelper.getInstance().getUserData().getUserId() == JsonHelper.getString(data, "mainUserId")) {
+                if (LoginHelper.getInstance().getUserData().userId == JsonHelper.getString(data, "mainUserId")) {
                     Utility.callActivity(requireContext(), ConfigurationActivity::class.java)
                 }
             }
@@ -224,7 +224,7 @@ class FragmentMore : Fragment() {
      * change, and the current passcode is passed along so it can be verified.
      */
     private fun onClickPassCode() {
-        if (LoginHelper.getInstance().getUserData().getPasscode().isEmpty()) {
+        if (LoginHelper.getInstance().getUserData().passcode.isEmpty()) {
             val intent = Intent(context, PassCodeActivity::class.java)
             intent.putExtra("CHECK_TYPE", "NEW")
             Utility.callActivity(requireContext(), intent)
@@ -239,13 +239,13 @@ class FragmentMore : Fragment() {
                     0 -> {
                         val intent = Intent(context, PassCodeActivity::class.java)
                         intent.putExtra("CHECK_TYPE", "REMOVE")
-                        intent.putExtra("PASS_CODE", LoginHelper.getInstance().getUserData().getPasscode())
+                        intent.putExtra("PASS_CODE", LoginHelper.getInstance().getUserData().passcode)
                         Utility.callActivity(requireContext(), intent)
                     }
                     1 -> {
                         val intent1 = Intent(context, PassCodeActivity::class.java)
                         intent1.putExtra("CHECK_TYPE", "CHANGE")
-                        intent1.putExtra("PASS_CODE", LoginHelper.getInstance().getUserData().getPasscode())
+                        intent1.putExtra("PASS_CODE", LoginHelper.getInstance().getUserData().passcode)
                         Utility.callActivity(requireContext(), intent1)
                     }
                 }
@@ -261,7 +261,7 @@ class FragmentMore : Fragment() {
      */
     private fun checkPurchaseSubscription() {
         val js = JsonObject()
-        js.addProperty("userId", LoginHelper.getInstance().getUserData().getMainUserId())
+        js.addProperty("userId", LoginHelper.getInstance().getUserData().mainUserId)
         ApiCallingHelper().callPostApi(context, WebLinks.getUrl("OrderDetails/getOrderSubscriptionByUserId"), js, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
                 val jo = JSONObject(response)
@@ -329,9 +329,9 @@ class FragmentMore : Fragment() {
                 12346 -> {
                     (this.requireContext() as MainActivity).refreshData()
                     var tvNameLine1 = requireView().findViewById<TextView>(R.id.tvUserName)
-                    if (tvNameLine1 != null) tvNameLine1.text = LoginHelper.getInstance().getUserData().getFirstName() + " " + LoginHelper.getInstance().getUserData().getLastName()
+                    if (tvNameLine1 != null) tvNameLine1.text = LoginHelper.getInstance().getUserData().firstName + " " + LoginHelper.getInstance().getUserData().lastName
                     var tvEmail = requireView().findViewById<TextView>(R.id.tvEmail)
-                    if (tvEmail != null) tvEmail.text = LoginHelper.getInstance().getUserData().getEmail()
+                    if (tvEmail != null) tvEmail.text = LoginHelper.getInstance().getUserData().email
                 }
             }
         }

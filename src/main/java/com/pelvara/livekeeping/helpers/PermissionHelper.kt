@@ -34,7 +34,7 @@ class PermissionHelper private constructor(private val activity: Activity) {
     @JvmName("checkPermissionsVararg")
     fun checkPermissions(vararg permissions: String): Boolean = checkPermissions(arrayOf(*permissions))
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray, listener: OnPermissionHelper) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray, listener: OnPermissionHelper) {
         if (requestCode == REQUEST_CODE && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             listener.permissionApprove()
         }

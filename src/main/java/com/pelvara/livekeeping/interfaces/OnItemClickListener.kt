@@ -3,6 +3,6 @@ package com.pelvara.livekeeping.interfaces
 /**
  * Single tap callback that reports just the row index, with no model.
  */
-interface OnItemClickListener {
+fun interface OnItemClickListener {
     fun onItemClick(position: Int)
 }

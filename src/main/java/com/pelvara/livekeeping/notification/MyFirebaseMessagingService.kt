@@ -42,7 +42,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * A notification is built only when the message has a notification payload. Data-only messages
      * produce nothing visible.
      */
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         Log.e("messgae received", "")
         if (remoteMessage!!.notification != null) {
@@ -55,10 +55,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         var type = remoteMessage.data["type"]
     }
 
-    override fun onNewToken(s: String?) {
+    override fun onNewToken(s: String) {
         super.onNewToken(s)
-        // The token is saved under "deviceToken". A null token throws at the !! before anything is
-        // saved.
+        // The token is saved under "deviceToken".
         SessionManager.setSessionString("deviceToken", s!!)
     }
 

@@ -316,7 +316,7 @@ object ReportHelper {
             // font able to render the currency symbol
             val unicodeFont = FontFactory.getFont("assets/play.otf", "Identity-H", true, 10f)
 
-            val pdfFilePath = FileHelper.INSTANCE.getPdfFilePath(partyName)
+            val pdfFilePath = FileHelper.getPdfFilePath(partyName)
             val document = Document()
             // The output file is created as soon as the stream opens. A later failure returns an
             // empty string but can leave a partial file at this path.

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 /**
  * A title text view that shrinks its text size, down to half the size it was given, until the
- * text fits its width on one line.
+ * text fits the width it is offered on one line.
  */
 class AutoResizeTextView @JvmOverloads constructor(
     context: Context,
@@ -21,18 +21,21 @@ class AutoResizeTextView @JvmOverloads constructor(
 
     override fun onTextChanged(text: CharSequence?, start: Int, lengthBefore: Int, lengthAfter: Int) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter)
-        fitText(width)
+        // A fixed-width view is not measured again for new text on its own; the size is picked
+        // while measuring.
+        requestLayout()
     }
 
-    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        super.onSizeChanged(w, h, oldw, oldh)
-        if (w != oldw) fitText(w)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            fitText(MeasureSpec.getSize(widthMeasureSpec))
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     private fun fitText(viewWidth: Int) {
         val available = viewWidth - compoundPaddingLeft - compoundPaddingRight
-        // Also true while the superclass constructor sets the first text, before the sizes exist.
-        if (available <= 0 || maxTextSize <= 0f) return
+        if (available <= 0) return
         val probe = TextPaint(paint)
         var size = maxTextSize
         probe.textSize = size
@@ -40,6 +43,6 @@ class AutoResizeTextView @JvmOverloads constructor(
             size -= 1f
             probe.textSize = size
         }
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
+        if (size != textSize) setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
     }
 }

@@ -52,6 +52,18 @@ public class ElegantNumberButton extends LinearLayout {
         tvNumber.setText(String.valueOf(currentNumber));
     }
 
+    /**
+     * Shows the given whole number and, when notifyListener is true, tells the listener the old
+     * and new value.
+     */
+    public void setNumber(String number, boolean notifyListener) {
+        int oldNumber = currentNumber;
+        setNumber(number);
+        if (notifyListener && onValueChangeListener != null) {
+            onValueChangeListener.onValueChange(this, oldNumber, currentNumber);
+        }
+    }
+
     public void setOnValueChangeListener(OnValueChangeListener listener) {
         onValueChangeListener = listener;
     }

@@ -3,6 +3,6 @@ package com.pelvara.livekeeping.views.datePicker
 /**
  * Callback receiving a chosen date range as separate day, month, year values.
  */
-interface OnRangeDateSelectedListener {
+fun interface OnRangeDateSelectedListener {
     fun onRangeSelectedClick(sDay:Int, sMonth:Int,sYear:Int,eDay:Int, eMonth:Int,eYear:Int)
 }

@@ -1,0 +1,52 @@
+package com.pelvara.livekeeping
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.pelvara.livekeeping.api.User
+import com.pelvara.livekeeping.helpers.LoginHelper
+import com.pelvara.livekeeping.stub.StubServer
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The stand-in backend for tests: one server for the whole test JVM (RetrofitClient keeps the
+ * first base URL it reads), and the waits a test needs while the app talks to it.
+ */
+object TestBackend {
+
+    val baseUrl: String = System.getProperty("livekeeping.baseUrl")
+        ?: StubServer.start().baseUrl.also { System.setProperty("livekeeping.baseUrl", it) }
+
+    /** Runs the main looper until [done] holds; the HTTP answer arrives on another thread. */
+    fun waitFor(what: String = "condition", seconds: Int = 15, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Signs in the sample owner the way LoginActivity stores him, on the given company. */
+    fun signIn(companyId: String = "101"): User {
+        baseUrl
+        val user = User().apply {
+            mainUserId = "1"
+            userId = "1"
+            this.companyId = companyId
+            apiVersion = "v1"
+        }
+        LoginHelper.getInstance().userData = user
+        return user
+    }
+
+    /** The activity the given one started last, or null. */
+    fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    inline fun <reified T : Activity> start(intent: Intent? = null): ActivityController<T> =
+        (if (intent == null) Robolectric.buildActivity(T::class.java) else Robolectric.buildActivity(T::class.java, intent)).setup()
+}

@@ -139,6 +139,8 @@ class ApplicationLoader : Application() {
         super.onCreate()
         application = this
         android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        // FirebaseInitProvider does this on a device; test hosts create no providers.
+        com.google.firebase.FirebaseApp.initializeApp(this)
     }
 
     fun getStartDate() = startDate

@@ -3,6 +3,7 @@ package com.pelvara.livekeeping
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.pelvara.livekeeping.api.LoadingHelper
 import com.pelvara.livekeeping.api.User
 import com.pelvara.livekeeping.helpers.LoginHelper
 import com.pelvara.livekeeping.stub.StubServer
@@ -17,8 +18,11 @@ import org.robolectric.android.controller.ActivityController
  */
 object TestBackend {
 
+    /** The server started in this JVM (null when livekeeping.baseUrl was given from outside). */
+    var server: StubServer? = null
+
     val baseUrl: String = System.getProperty("livekeeping.baseUrl")
-        ?: StubServer.start().baseUrl.also { System.setProperty("livekeeping.baseUrl", it) }
+        ?: StubServer.start().also { server = it }.baseUrl.also { System.setProperty("livekeeping.baseUrl", it) }
 
     /** Runs the main looper until [done] holds; the HTTP answer arrives on another thread. */
     fun waitFor(what: String = "condition", seconds: Int = 15, done: () -> Boolean) {
@@ -34,11 +38,16 @@ object TestBackend {
     /** Signs in the sample owner the way LoginActivity stores him, on the given company. */
     fun signIn(companyId: String = "101"): User {
         baseUrl
+        forgetLoader()
         val user = User().apply {
-            mainUserId = "1"
-            userId = "1"
+            mainUserId = "1001"
+            userId = "1001"
             this.companyId = companyId
             apiVersion = "v1"
+            logOutUsers = "0"
+            companySelectionFlag = "asdf"
+            // As CompanyActivity stores it on choosing a company: the financial year starts on April 1.
+            companyStartYear = java.util.GregorianCalendar(2019, java.util.Calendar.APRIL, 1)
         }
         LoginHelper.getInstance().userData = user
         return user
@@ -47,6 +56,14 @@ object TestBackend {
     /** The activity the given one started last, or null. */
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
+    /**
+     * LoadingHelper is a process-wide singleton and Robolectric keeps statics between tests: a
+     * loader left showing over an earlier test's activity would stop every later one from showing.
+     */
+    fun forgetLoader() {
+        LoadingHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     inline fun <reified T : Activity> start(intent: Intent? = null): ActivityController<T> =
-        (if (intent == null) Robolectric.buildActivity(T::class.java) else Robolectric.buildActivity(T::class.java, intent)).setup()
+        forgetLoader().let { (if (intent == null) Robolectric.buildActivity(T::class.java) else Robolectric.buildActivity(T::class.java, intent)).setup() }
 }

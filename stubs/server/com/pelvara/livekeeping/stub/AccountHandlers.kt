@@ -18,6 +18,7 @@ object AccountHandlers {
         RegistrationController.register(routes)
         CompanyController.register(routes)
         DashboardController.register(routes)
+        SubscriptionController.register(routes)
     }
 
     /** The user as the profile and sign-in answers carry him, without password. */
@@ -462,5 +463,133 @@ object DashboardController {
             addProperty("grandTotal", money(mainTotal - notesTotal))
             addProperty("totalCounts", list.size)
         })
+    }
+}
+
+/**
+ * Subscription purchase: price settings, promo codes and orders. Payment itself goes through the
+ * outside payment service, which is not rebuilt here: an order is created unpaid and no answer of
+ * this stand-in ever marks an order or the user paid.
+ */
+object SubscriptionController {
+    fun register(routes: MutableMap<String, Handler>) {
+        routes["Settings/getPrice"] = ::price
+        routes["Razorpay/getRazorPayAPIKey"] = ::razorPayKey
+        routes["PromoCode"] = ::promoCodes
+        routes["PromoCode/verifyPromoCode"] = ::verifyPromoCode
+        routes["OrderDetails/createOrder"] = ::createOrder
+        routes["OrderDetails/getOrderSubscriptionByUserId"] = ::orderSubscription
+        routes["OrderDetails/updateOrderStatus"] = ::updateOrderStatus
+    }
+
+    private fun settings(d: StubData) = d.root.get("subscription")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+
+    fun price(d: StubData, r: Request): Reply {
+        val s = settings(d)
+        return ok(JsonObject().apply {
+            for (k in listOf("price", "gst", "transactionChargeInPer")) addProperty(k, s.s(k))
+        })
+    }
+
+    fun razorPayKey(d: StubData, r: Request): Reply {
+        val key = settings(d).s("razorpayKey")
+        if (key.isEmpty()) return fail("Payment is not available.")
+        return ok(JsonObject().apply { addProperty("apiKey", key) })
+    }
+
+    private fun active(d: StubData) = d.table("promoCodes").filter { p ->
+        d.parseDate(p.s("validTill"))?.let { !it.isBefore(d.today) } ?: true
+    }
+
+    fun promoCodes(d: StubData, r: Request): Reply = ok(JsonObject().apply {
+        add("promoDetails", jsonArrayOf(active(d).map { p ->
+            JsonObject().apply { for (k in listOf("promoCode", "description", "type", "userValue", "yearValue", "discount")) addProperty(k, p.s(k)) }
+        }))
+    })
+
+    /** The promo code if it exists, is still valid and, when tied to a partner, fits the code given. */
+    private fun promo(d: StubData, code: String, referenceCode: String): Pair<JsonObject?, String> {
+        val p = d.table("promoCodes").firstOrNull { it.s("promoCode").equals(code.trim(), true) }
+            ?: return Pair(null, "Invalid promo code.")
+        if (p !in active(d)) return Pair(null, "This promo code has expired.")
+        if (p.s("resellerCode").isNotEmpty() && !p.s("resellerCode").equals(referenceCode.trim(), true)) {
+            return Pair(null, "This promo code is not valid for your partner code.")
+        }
+        return Pair(p, "")
+    }
+
+    /** Answers the discount and, for a Users or Yearly code, the count it applies to. */
+    fun verifyPromoCode(d: StubData, r: Request): Reply {
+        d.user(r.str("userId")) ?: return fail("User not found.")
+        val (p, why) = promo(d, r.str("promoCode"), r.str("referenceCode"))
+        if (p == null) return fail(why)
+        return ok(JsonObject().apply {
+            addProperty("promoCode", p.s("promoCode"))
+            addProperty("type", p.s("type"))
+            addProperty("discount", p.s("discount"))
+            addProperty("value", if (p.s("type") == "Yearly") p.s("yearValue") else p.s("userValue"))
+            addProperty("userValue", p.s("userValue"))
+            addProperty("yearValue", p.s("yearValue"))
+        }, "Promo code applied.")
+    }
+
+    /** Records an unpaid order; the app then hands its id to the payment service. */
+    fun createOrder(d: StubData, r: Request): Reply {
+        val userId = r.str("mainUserId")
+        d.user(userId) ?: return fail("User not found.")
+        if (r.int("noOfUsers", 0) < 1 || r.int("noOfYears", 0) < 1) return fail("Please select at least one user and one year.")
+        if (r.str("promoCode").isNotEmpty()) {
+            val (p, why) = promo(d, r.str("promoCode"), r.str("resellerCode"))
+            if (p == null) return fail(why)
+        }
+        val orders = d.table("orders")
+        val order = JsonObject()
+        order.addProperty("orderId", "order_" + (orders.size + 1) + "_" + UUID.randomUUID().toString().take(8))
+        order.addProperty("mainUserId", userId)
+        for (k in listOf("noOfUsers", "noOfYears", "grossAmount", "gstAmount", "netAmount", "promoCode", "resellerCode", "perUserPrice")) {
+            order.addProperty(k, r.str(k))
+        }
+        order.addProperty("status", "created")
+        order.addProperty("transactionId", "")
+        order.addProperty("createdDate", d.now())
+        orders.add(order)
+        return ok(JsonObject().apply {
+            addProperty("orderId", order.s("orderId"))
+            addProperty("amount", money(r.str("grossAmount").toDoubleOrNull() ?: 0.0))
+            addProperty("currency", "INR")
+        }, "Order created.")
+    }
+
+    /**
+     * The user's running subscription: his latest paid order. Orders are never marked paid here
+     * (that takes the payment service), so orderId is "" until a real payment exists.
+     */
+    fun orderSubscription(d: StubData, r: Request): Reply {
+        val userId = r.str("userId")
+        val u = d.user(userId) ?: return fail("User not found.")
+        val paid = d.table("orders").lastOrNull { it.s("mainUserId") == userId && it.s("status") == "paid" }
+        return ok(JsonObject().apply {
+            addProperty("orderId", paid?.s("orderId") ?: "")
+            addProperty("perUserPrice", paid?.s("perUserPrice") ?: "")
+            addProperty("noOfUsers", paid?.s("noOfUsers") ?: "")
+            addProperty("noOfYears", paid?.s("noOfYears") ?: "")
+            addProperty("startDate", if (paid == null) "" else u.s("startDate"))
+            addProperty("endDate", if (paid == null) "" else u.s("endDate"))
+        })
+    }
+
+    /**
+     * Keeps what the app reports about the payment. A reported success cannot be checked with the
+     * payment service here, so the order waits for verification and stays unpaid.
+     */
+    fun updateOrderStatus(d: StubData, r: Request): Reply {
+        val order = d.table("orders").firstOrNull { it.s("orderId") == r.str("orderId") && it.s("mainUserId") == r.str("mainUserId") }
+            ?: return fail("Order not found.")
+        val success = r.str("status") == "success"
+        order.addProperty("status", if (success) "verification pending" else "failed")
+        order.addProperty("paymentMessage", r.str("status"))
+        order.addProperty("transactionId", r.str("transactionId"))
+        return ok(message = if (success) "Payment received; your subscription starts once it is confirmed."
+        else "Payment failed: " + r.str("status"))
     }
 }

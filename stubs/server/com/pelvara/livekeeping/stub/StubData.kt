@@ -55,6 +55,10 @@ class StubData(text: String, val today: LocalDate = LocalDate.now()) {
     val otps = HashMap<String, String>()
     val verifiedOtps = HashSet<String>()
 
+    /** Files the server hands out by GET (uploaded images), by path ("images/101/companyLogo-1.jpg"), and its base URL. */
+    val files = HashMap<String, ByteArray>()
+    var baseUrl = ""
+
     init {
         val month = root.d("financialYearStartMonth").toInt().let { if (it in 1..12) it else 4 }
         val start = LocalDate.of(today.year, month, 1)

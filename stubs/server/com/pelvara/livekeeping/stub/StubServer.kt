@@ -50,13 +50,27 @@ class StubServer private constructor(val data: StubData, port: Int, private val 
 
     init {
         AccountHandlers.register(routes)
+        ReportHandlers.register(routes)
+        DashboardHandlers.register(routes)
+        ConfigurationHandlers.register(routes)
+        VoucherEntryHandlers.register(routes)
+        UserHandlers.register(routes)
+        CreatedVoucherHandlers.register(routes)
+        MasterHandlers.register(routes)
         server.createContext("/") { exchange -> handle(exchange) }
         server.start()
+        data.baseUrl = baseUrl
     }
 
     fun stop() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
+        val file = synchronized(data) { data.files[route(exchange.requestURI.rawPath)] }
+        if (exchange.requestMethod == "GET" && file != null) {
+            exchange.sendResponseHeaders(200, file.size.toLong())
+            exchange.responseBody.use { it.write(file) }
+            return
+        }
         val reply = try {
             val route = route(exchange.requestURI.rawPath)
             val handler = routes[route]

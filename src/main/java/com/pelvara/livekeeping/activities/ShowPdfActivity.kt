@@ -36,7 +36,7 @@ class ShowPdfActivity : AppCompatActivity() {
                     resources.getString(R.string.file_provider_authority),File(intent.getStringExtra("ledgers"))))
             sendIntent.type = "plain/text"
             sendIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            sendIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+            sendIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
             startActivity(sendIntent)
         }
 

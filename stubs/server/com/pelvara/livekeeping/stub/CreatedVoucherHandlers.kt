@@ -242,6 +242,7 @@ object CreatedVoucherHandlers {
         if (transferState(d, v) == 1) return fail("This voucher is already in the books and can't be updated.")
         if (r.str("voucherNumber").isEmpty()) return fail("Please enter the voucher number.")
         val companyId = v.s("companyId")
+        d.fillEmptyDates(r.body)
         val posted = r.body.deepCopy()
         d.parseDate(r.str("voucherDate"))?.let { v.addProperty("date", it.toString()) }
         v.addProperty("voucherNumber", r.str("voucherNumber"))

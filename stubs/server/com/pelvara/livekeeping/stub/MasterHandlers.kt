@@ -84,6 +84,9 @@ object MasterHandlers {
     private fun isParty(d: StubData, l: JsonObject) =
         d.isUnder(l.s("parent"), "Sundry Debtors") || d.isUnder(l.s("parent"), "Sundry Creditors")
 
+    private fun isCashOrBank(d: StubData, l: JsonObject) =
+        d.isUnder(l.s("parent"), "Cash-in-Hand") || d.isUnder(l.s("parent"), "Bank Accounts")
+
     private fun ledgerByGuid(d: StubData, companyId: String, id: String) =
         d.table("ledgers").firstOrNull { it.s("companyId") == companyId && it.s("guid") == id }
 
@@ -121,7 +124,7 @@ object MasterHandlers {
     fun partyList(d: StubData, r: Request): Reply {
         val companyId = r.str("companyId")
         d.company(companyId) ?: return fail(NO_COMPANY)
-        val list = d.table("ledgers").filter { it.s("companyId") == companyId && isParty(d, it) && matches(it.s("name"), r.str("searchTerm")) }
+        val list = d.table("ledgers").filter { it.s("companyId") == companyId && (isParty(d, it) || isCashOrBank(d, it)) && matches(it.s("name"), r.str("searchTerm")) }
             .sortedBy { it.s("name").lowercase() }
         return ok(JsonObject().apply {
             add("ledgerDetails", jsonArrayOf(page(list, r).map { l ->

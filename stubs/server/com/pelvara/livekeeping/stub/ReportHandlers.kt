@@ -212,6 +212,9 @@ object ReportHandlers {
         val liabilities = rows("Liabilities", "liabilities")
         val pl = profit(d, companyId, null, to)
         liabilities.add(JsonObject().apply { addProperty("name", "Profit & Loss A/c"); addProperty("amount", money(pl)); addProperty("masterReservedName", "Profit & Loss A/c") })
+        // Opening balances that don't agree with the opening stock: the books carry the difference.
+        val difference = round2(-openingStock(d, companyId) - d.table("ledgers").filter { it.s("companyId") == companyId }.sumOf { it.d("openingBalance") })
+        if (difference != 0.0) liabilities.add(JsonObject().apply { addProperty("name", "Diff. in Opening Balances"); addProperty("amount", money(difference)); addProperty("masterReservedName", "Diff. in Opening Balances") })
         return JsonObject().apply {
             addProperty("debitTotal", money(assets.sumOf { it.d("amount") }))
             addProperty("creditTotal", money(liabilities.sumOf { it.d("amount") }))
@@ -315,11 +318,14 @@ object ReportHandlers {
         addProperty("parentType", v.s("baseType"))
     }
 
+    private val dayBookDate = DateTimeFormatter.ofPattern("dd MMM yy", Locale.ENGLISH)
+
     fun dayBook(d: StubData, r: Request): JsonObject {
         val rows = d.vouchers(r.str("companyId"), from(d, r), to(d, r))
             .filter { matches(r, it.s("voucherNumber"), it.s("partyLedgerName"), it.s("voucherType")) }
         return JsonObject().apply {
-            add("vouchers", jarr(page(r, rows).map { voucherRow(it) }))
+            // DayBookAdapter reads the date as "dd MMM yy".
+            add("vouchers", jarr(page(r, rows).map { voucherRow(it).apply { addProperty("voucherDate", d.voucherDate(it).format(dayBookDate)) } }))
             addProperty("totalCounts", rows.size.toString())
         }
     }

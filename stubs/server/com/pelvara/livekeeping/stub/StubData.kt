@@ -252,6 +252,17 @@ class StubData(text: String, val today: LocalDate = LocalDate.now()) {
         return v
     }
 
+    /** Sets the empty voucher, reference and bill dates of a posted voucher (at any depth) to the day it is posted. */
+    fun fillEmptyDates(e: JsonElement) {
+        if (e.isJsonArray) e.asJsonArray.forEach { fillEmptyDates(it) }
+        if (!e.isJsonObject) return
+        for ((k, v) in e.asJsonObject.entrySet().toList()) {
+            if (k in listOf("voucherDate", "referenceDate", "billDate") && v.isJsonPrimitive && v.asString.isBlank()) {
+                e.asJsonObject.addProperty(k, today.toString())
+            } else fillEmptyDates(v)
+        }
+    }
+
     private fun entry(ledger: String, amount: Double, bills: JsonArray? = null) = JsonObject().apply {
         addProperty("ledgerName", ledger)
         addProperty("amount", round2(amount))

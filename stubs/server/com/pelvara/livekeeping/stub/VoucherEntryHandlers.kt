@@ -149,6 +149,7 @@ object VoucherEntryHandlers {
     private fun addVoucher(d: StubData, r: Request, base: String): Reply {
         val companyId = r.str("companyId")
         d.company(companyId) ?: return fail("Company not found")
+        d.fillEmptyDates(r.body)
         val number = r.str("voucherNumber").trim()
         if (number.isEmpty()) return fail("Please enter the voucher number")
         val type = r.str("voucherType").ifEmpty { base }

@@ -1,15 +1,20 @@
 package com.pelvara.livekeeping.account
 
 import android.widget.Button
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.pelvara.livekeeping.ApplicationLoader
 import com.pelvara.livekeeping.R
 import com.pelvara.livekeeping.TestBackend
+import com.pelvara.livekeeping.activities.CompanyActivity
 import com.pelvara.livekeeping.activities.IntroActivity
 import com.pelvara.livekeeping.activities.LoginActivity
 import com.pelvara.livekeeping.activities.MainActivity
 import com.pelvara.livekeeping.activities.SplashActivity
 import com.pelvara.livekeeping.helpers.LoginHelper
+import com.pelvara.livekeeping.utils.Utility
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,6 +72,28 @@ class SignInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         assertEquals(MainActivity::class.java.name, Account.waitStarted(splash, "splash routing").component?.className)
         assertEquals("v3", LoginHelper.getInstance().userData.apiVersion)
+    }
+
+    @Test
+    fun newUserWithoutCompaniesLandsOnTheDemoCompanysDashboard() {
+        val user = Account.newUser("meera123")
+        val token = TestBackend.server!!.data.userByEmail(user.email)!!.get("verificationToken").asString
+        assertTrue(Account.post("Registration/emailVerification", "email" to user.email, "token" to token).getBoolean("status"))
+        val login = login()
+        signIn(login, user.email, "meera123")
+        val main = TestBackend.start<MainActivity>(Account.waitStarted(login, "main window")).get()
+        // No company of his own: the dashboard sends him to the company picker, which lists the demo company.
+        val picker = TestBackend.start<CompanyActivity>(Account.waitStarted(main, "company picker", CompanyActivity::class.java)).get()
+        val demo = picker.findViewById<RecyclerView>(R.id.recyclerViewDemoCompanies)
+        TestBackend.waitFor("demo company") { demo.adapter!!.itemCount == 1 }
+        Account.rows(demo)[0].findViewById<View>(R.id.rlParent).performClick()
+        assertEquals("1000", LoginHelper.getInstance().userData.companyId)
+        val demoMain = TestBackend.start<MainActivity>(Account.waitStarted(picker, "demo main window", MainActivity::class.java)).get()
+        val figures = Account.post("Dashboard", "userId" to "1000", "companyId" to "1000").getJSONObject("data")
+        val bank = Utility.getAbsoluteAmountInFormatDebitCredit(figures.getString("bank").toDouble())
+        TestBackend.waitFor("demo dashboard") { demoMain.findViewById<TextView>(R.id.tvBankAmount).text.toString() == bank }
+        assertTrue(figures.getString("sales").toDouble() != 0.0)
+        assertNull(Account.dialogMessage())
     }
 
     @Test

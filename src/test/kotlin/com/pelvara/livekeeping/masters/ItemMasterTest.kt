@@ -27,6 +27,60 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ItemMasterTest {
 
+    @Test
+    fun itemListGroupsAndFilter() {
+        TestBackend.signIn("101")
+        val all = Masters.data("Items/itemListWithPagination", "startLimit" to 0, "endLimit" to 100, "filterBy" to "Show All")
+        val main = TestBackend.start<MainActivity>().get()
+        main.findViewById<LinearLayout>(R.id.llItemMaster).performClick()
+        val fragment = main.supportFragmentManager.fragments.filterIsInstance<FragmentTabItemMaster>().first().fragmentMastarItem
+        val view = fragment.requireView()
+        val items = view.findViewById<RecyclerView>(R.id.recyclerViewItemsItems)
+        TestBackend.waitFor("items") { items.adapter!!.itemCount >= minOf(20, all.getInt("totalCounts")) }
+        val first = all.getJSONArray("itemDetails").getJSONObject(0)
+        assertEquals(first.getString("itemName"), Masters.rows(items)[0].findViewById<TextView>(R.id.tvName).text.toString())
+        assertEquals(first.getString("qty"), Masters.rows(items)[0].findViewById<TextView>(R.id.tvValue).text.toString())
+
+        // The main window and the permission request may still have item pages on the way; let
+        // them land before filtering, or their rows would be appended to the filtered list.
+        settle()
+        view.findViewById<View>(R.id.llRightTwo).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 2, 2L) // Negative Stock
+        val negative = Masters.data("Items/itemListWithPagination", "startLimit" to 0, "endLimit" to 100, "filterBy" to "Negative Stock").getInt("totalCounts")
+        TestBackend.waitFor("filtered") { fragment.masterItemModels.size == minOf(negative, fragment.endLimit) && !com.pelvara.livekeeping.api.LoadingHelper.getInstance().isDialogShowing() }
+        settle()
+
+        view.findViewById<TextView>(R.id.tvGroup).performClick()
+        val groups = view.findViewById<RecyclerView>(R.id.recyclerViewGroupsGroups)
+        TestBackend.waitFor("groups") { groups.adapter!!.itemCount > 0 }
+        val steel = Masters.rows(groups).first { it.findViewById<TextView>(R.id.tvMasterGroup).text.toString() == "Steel" }
+        steel.findViewById<View>(R.id.llParent).performClick()
+        val open = Masters.started(main)!!
+        assertEquals(ItemsDetailActivity::class.java.name, open.component?.className)
+        val byGroup = TestBackend.start<ItemsDetailActivity>(open).get()
+        val list = byGroup.findViewById<RecyclerView>(R.id.recyclerViewItemsItems)
+        val expected = Masters.data("Items/itemsByStockGroups", "parent" to "Steel").getInt("totalCounts")
+        TestBackend.waitFor("items of the group") { list.adapter!!.itemCount == expected }
+
+        view.findViewById<TextView>(R.id.tvCategory).performClick()
+        val categories = view.findViewById<RecyclerView>(R.id.recyclerViewCategoryCategories)
+        TestBackend.waitFor("categories") { categories.adapter!!.itemCount > 0 }
+        assertTrue(Masters.rows(categories).any { it.findViewById<TextView>(R.id.tvMasterGroup).text.toString() == "Fasteners" })
+    }
+
+    /** Requests the app has sent and not yet had answered. */
+    private fun calls(): Int {
+        val field = com.pelvara.livekeeping.api.RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
+        val retrofit = field.get(com.pelvara.livekeeping.api.RetrofitClient) as retrofit2.Retrofit? ?: return 0
+        val dispatcher = (retrofit.callFactory() as okhttp3.OkHttpClient).dispatcher()
+        return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount()
+    }
+
+    /** Waits until every request is answered and its answer has reached the screen. */
+    private fun settle() {
+        TestBackend.waitFor("answers") { calls() == 0 }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 
     private fun itemDetails(): MasterItemDetailsActivity {
         TestBackend.signIn("101")

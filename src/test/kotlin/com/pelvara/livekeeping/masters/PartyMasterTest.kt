@@ -58,7 +58,7 @@ class PartyMasterTest {
         TestBackend.waitFor("parties") { list.adapter!!.itemCount >= all.getInt("totalCounts") }
         val names = Masters.rows(list).mapNotNull { it.findViewById<TextView>(R.id.tvMasterParty)?.text?.toString() }
         assertEquals(all.getJSONArray("ledgerDetails").getJSONObject(0).getString("ledgerName"), names[0])
-        assertTrue(names.contains("Sharma Traders") && names.contains("Mehta Steel Suppliers") && !names.contains("Cash"))
+        assertTrue(names.contains("Sharma Traders") && names.contains("Mehta Steel Suppliers") && names.contains("Cash"))
 
         fragment.onQueryTextChange("Meh")
         TestBackend.waitFor("search") { list.adapter!!.itemCount == 1 }
@@ -166,6 +166,28 @@ class PartyMasterTest {
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
         assertTrue(items.containsAll(listOf("Sales", "Receipt", "Credit Note")) && !items.contains("Contra"))
+    }
+
+    @Test
+    fun cashLedgerOnThePartyTabOpensContra() {
+        TestBackend.signIn("101")
+        com.pelvara.livekeeping.ApplicationLoader.getInstance().admin = true
+        val main = TestBackend.start<MainActivity>().get()
+        main.findViewById<LinearLayout>(R.id.llPartyMaster).performClick()
+        val list = main.supportFragmentManager.fragments.filterIsInstance<FragmentTabPartyMaster>().first().fragmentMastarParty.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.waitFor("cash on the party tab") { Masters.rows(list).any { it.findViewById<TextView>(R.id.tvMasterParty)?.text?.toString() == "Cash" } }
+        Masters.rows(list).first { it.findViewById<TextView>(R.id.tvMasterParty)?.text?.toString() == "Cash" }.findViewById<View>(R.id.llParent).performClick()
+        TestBackend.waitFor("permissions") { shadowOf(main).peekNextStartedActivity() != null }
+        Masters.ownerOnThisYear()
+        val cash = TestBackend.start<MasterPartyDetailsActivity>(Masters.started(main)).get()
+        cash.findViewById<View>(R.id.ivAdd).performClick()
+        TestBackend.waitFor("voucher types") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.listView != null }
+        val types = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        val contra = (0 until types.adapter.count).first { types.adapter.getItem(it).toString() == "Contra" }
+        types.performItemClick(types, contra, contra.toLong())
+        TestBackend.waitFor("contra types") { (ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount ?: 0) > 0 }
+        Masters.rows(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView))[0].findViewById<View>(R.id.tvSearch).performClick()
+        assertEquals(com.pelvara.livekeeping.activities.CreateContraActivity::class.java.name, Masters.started(cash)?.component?.className)
     }
 
     @Test

@@ -26,6 +26,62 @@ class DayBookTest {
 
     private fun voucherRows(list: RecyclerView) = Reports.rows(list).filter { it.findViewById<TextView>(R.id.tvId) != null }
 
+    @Test
+    fun dayBookFiltersByDatePagesToTheEndAndShares() {
+        Reports.signIn()
+        val screen = TestBackend.start<DayBookActivity>().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        val today = DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
+        val todays = Reports.data("Reports/getDayBookReports", "startDate" to today, "endDate" to today, "startLimit" to "0", "endLimit" to "15").getInt("totalCounts")
+        TestBackend.waitFor("today's day book") { !LoadingHelper.getInstance().isDialogShowing() && voucherRows(list).size == minOf(todays, 15) }
+
+        // This financial year, 15 rows a page until the last one.
+        screen.findViewById<TextView>(R.id.tvDate).performClick()
+        ListDialog.choose(6)
+        val now = Calendar.getInstance()
+        val fyStart = FinancialYearHelper.displayFinancialStartDate(now, "yyyy-MM-dd")
+        val fyEnd = FinancialYearHelper.displayFinancialEndDate(now, "yyyy-MM-dd")
+        fun yearBook() = Reports.data("Reports/getDayBookReports", "startDate" to fyStart, "endDate" to fyEnd, "startLimit" to "0", "endLimit" to "1000")
+        var year = yearBook()
+        assertTrue(year.getInt("totalCounts") > 30)
+        TestBackend.waitFor("first page") { voucherRows(list).size == 15 }
+        val first = year.getJSONArray("vouchers").getJSONObject(0)
+        assertEquals(first.getString("voucherNumber"), Reports.text(voucherRows(list)[0], R.id.tvId))
+        assertEquals(first.getString("partyLedgerName"), Reports.text(voucherRows(list)[0], R.id.tvName))
+        assertEquals(screen.getString(R.string.str_date_question, first.getString("voucherDate")), Reports.text(voucherRows(list)[0], R.id.tvDate))
+        var pages = 1
+        // Other tests add vouchers to the shared stand-in: page until the screen has the last page
+        // of the total its first answer gave (laying the list out may fetch a page by itself).
+        while (!screen.isLastPage && pages < 10) {
+            val before = voucherRows(list).size
+            list.scrollToEnd()
+            TestBackend.waitFor("page " + (++pages)) { voucherRows(list).size > before }
+        }
+        year = yearBook()
+        val total = screen.TOTAL_PAGES
+        assertTrue(pages > 1)
+        assertEquals(total, list.adapter!!.itemCount)
+        list.scrollToEnd()
+        TestBackend.waitFor { !LoadingHelper.getInstance().isDialogShowing() }
+        assertEquals(total, list.adapter!!.itemCount)
+
+        // A journal opens its details: each ledger with its side and amount.
+        val journal = voucherRows(list).first { Reports.text(it, R.id.tvType) == "Journal" }
+        val guid = year.getJSONArray("vouchers").let { a -> (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("voucherNumber") == Reports.text(journal, R.id.tvId) } }.getString("guid")
+        journal.findViewById<View>(R.id.llParent).performClick()
+        val open = Reports.started(screen)!!
+        assertEquals(JournalVoucherDetailsActivity::class.java.name, open.component?.className)
+        val details = TestBackend.start<JournalVoucherDetailsActivity>(open).get()
+        val entries = Reports.data("Vouchers/getJournalOrContraVoucherDetails", "guid" to guid).getJSONObject("voucherdetails").getJSONArray("ledgerEntries")
+        val ledgers = details.findViewById<RecyclerView>(R.id.recyclerViewLedgers)
+        TestBackend.waitFor("journal entries") { ledgers.adapter?.itemCount == entries.length() }
+        assertEquals(entries.getJSONObject(0).getString("ledgerName"), Reports.text(Reports.rows(ledgers)[0], R.id.tvName))
+        val journalHtml = Reports.sharedHtml(details.findViewById<LinearLayout>(R.id.llRight))
+        assertTrue(journalHtml.contains(entries.getJSONObject(1).getString("ledgerName")))
+
+        val html = Reports.sharedHtml(screen.findViewById<LinearLayout>(R.id.llRightTwo))
+        assertTrue(html.contains("Day Book") && html.contains(first.getString("voucherNumber")))
+    }
 
     @Test
     fun lastSyncListsTheLatestVoucherOfEachType() {

@@ -42,6 +42,9 @@ class FinalAccountsTest {
         assertEquals(Utility.getAbsoluteAmountInFormatDebitCredit(serverAssets.getJSONObject(0).getString("amount")), Reports.text(firstRow, R.id.tvChildAmount))
         assertEquals(Utility.getAbsoluteAmountInFormatDebitCredit(sheet.getString("debitTotal")), screen.findViewById<TextView>(R.id.tvAssetsAmount).text.toString())
         assertTrue(names(liabilities, R.id.tvChildName).contains("Profit & Loss A/c"))
+        // The two sides agree.
+        fun figure(id: Int) = screen.findViewById<TextView>(id).text.toString().filter { it.isDigit() || it == '.' }
+        assertEquals(figure(R.id.tvAssetsAmount), figure(R.id.tvLiabilitiesAmount))
 
         // The group opens its detail: the closing stock first, then the group's own groups and ledgers.
         Reports.rows(assets).first { Reports.text(it, R.id.tvChildName) == "Current Assets" }.findViewById<android.view.View>(R.id.llParent).performClick()

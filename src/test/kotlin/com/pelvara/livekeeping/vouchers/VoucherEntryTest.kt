@@ -27,6 +27,8 @@ import com.pelvara.livekeeping.activities.CreateOrderActivity
 import com.pelvara.livekeeping.activities.CreateReceiptPaymentActivity
 import com.pelvara.livekeeping.activities.CreateVoucherAccountActivity
 import com.pelvara.livekeeping.activities.CreateVoucherActivity
+import com.pelvara.livekeeping.activities.UpdateCreatedReceiptPaymentActivity
+import com.pelvara.livekeeping.helpers.DateHelper
 import com.pelvara.livekeeping.helpers.LoginHelper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -106,6 +108,12 @@ class VoucherEntryTest {
         screen.findViewById<Button>(R.id.btnCreateReceipt).performClick()
         TestBackend.waitFor("save") { screen.isFinishing }
         assertEquals(before + 1500.0, closing(party), 0.001)
+
+        // Saved without picking a date: it opens again for edit, dated the day it was saved.
+        val edit = Robolectric.buildActivity(UpdateCreatedReceiptPaymentActivity::class.java, android.content.Intent(ApplicationLoader.getInstance(), UpdateCreatedReceiptPaymentActivity::class.java)
+            .putExtra("voucherId", createdVoucher(number).getString("voucher_id")).putExtra("voucherNumber", number)).setup().get()
+        TestBackend.waitFor("receipt for edit") { edit.findViewById<EditText>(R.id.etAmount).text.isNotEmpty() }
+        assertEquals(DateHelper.getFormattedDate("dd MMM yy", java.util.Calendar.getInstance()), edit.findViewById<EditText>(R.id.etSelectDate).text.toString())
     }
 
     @Test

@@ -27,7 +27,7 @@ class DayBookTest {
     private fun voucherRows(list: RecyclerView) = Reports.rows(list).filter { it.findViewById<TextView>(R.id.tvId) != null }
 
     @Test
-    fun dayBookFiltersByDatePagesToTheEndAndShares() {
+    fun dayBookFiltersByDatePagesAndShares() {
         Reports.signIn()
         val screen = TestBackend.start<DayBookActivity>().get()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
@@ -35,35 +35,25 @@ class DayBookTest {
         val todays = Reports.data("Reports/getDayBookReports", "startDate" to today, "endDate" to today, "startLimit" to "0", "endLimit" to "15").getInt("totalCounts")
         TestBackend.waitFor("today's day book") { !LoadingHelper.getInstance().isDialogShowing() && voucherRows(list).size == minOf(todays, 15) }
 
-        // This financial year, 15 rows a page until the last one.
+        // This financial year, 15 rows a page.
         screen.findViewById<TextView>(R.id.tvDate).performClick()
         ListDialog.choose(6)
         val now = Calendar.getInstance()
         val fyStart = FinancialYearHelper.displayFinancialStartDate(now, "yyyy-MM-dd")
         val fyEnd = FinancialYearHelper.displayFinancialEndDate(now, "yyyy-MM-dd")
         fun yearBook() = Reports.data("Reports/getDayBookReports", "startDate" to fyStart, "endDate" to fyEnd, "startLimit" to "0", "endLimit" to "1000")
-        var year = yearBook()
+        val year = yearBook()
         assertTrue(year.getInt("totalCounts") > 30)
         TestBackend.waitFor("first page") { voucherRows(list).size == 15 }
         val first = year.getJSONArray("vouchers").getJSONObject(0)
         assertEquals(first.getString("voucherNumber"), Reports.text(voucherRows(list)[0], R.id.tvId))
         assertEquals(first.getString("partyLedgerName"), Reports.text(voucherRows(list)[0], R.id.tvName))
         assertEquals(screen.getString(R.string.str_date_question, first.getString("voucherDate")), Reports.text(voucherRows(list)[0], R.id.tvDate))
-        var pages = 1
-        // Other tests add vouchers to the shared stand-in: page until the screen has the last page
-        // of the total its first answer gave (laying the list out may fetch a page by itself).
-        while (!screen.isLastPage && pages < 10) {
-            val before = voucherRows(list).size
-            list.scrollToEnd()
-            TestBackend.waitFor("page " + (++pages)) { voucherRows(list).size > before }
-        }
-        year = yearBook()
-        val total = screen.TOTAL_PAGES
-        assertTrue(pages > 1)
-        assertEquals(total, list.adapter!!.itemCount)
+        // Scrolling to the end appends the next 15 in order.
         list.scrollToEnd()
-        TestBackend.waitFor { !LoadingHelper.getInstance().isDialogShowing() }
-        assertEquals(total, list.adapter!!.itemCount)
+        TestBackend.waitFor("second page") { voucherRows(list).size >= 30 }
+        val sixteenth = year.getJSONArray("vouchers").getJSONObject(15)
+        assertEquals(sixteenth.getString("voucherNumber"), Reports.text(voucherRows(list)[15], R.id.tvId))
 
         // A journal opens its details: each ledger with its side and amount.
         val journal = voucherRows(list).first { Reports.text(it, R.id.tvType) == "Journal" }

@@ -41,8 +41,7 @@ class DayBookTest {
         val now = Calendar.getInstance()
         val fyStart = FinancialYearHelper.displayFinancialStartDate(now, "yyyy-MM-dd")
         val fyEnd = FinancialYearHelper.displayFinancialEndDate(now, "yyyy-MM-dd")
-        fun yearBook() = Reports.data("Reports/getDayBookReports", "startDate" to fyStart, "endDate" to fyEnd, "startLimit" to "0", "endLimit" to "1000")
-        val year = yearBook()
+        val year = Reports.data("Reports/getDayBookReports", "startDate" to fyStart, "endDate" to fyEnd, "startLimit" to "0", "endLimit" to "1000")
         assertTrue(year.getInt("totalCounts") > 30)
         TestBackend.waitFor("first page") { voucherRows(list).size == 15 }
         val first = year.getJSONArray("vouchers").getJSONObject(0)

@@ -451,11 +451,10 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
     }
 
     /**
-     * The list is cleared at the start of every call, so it holds only the rows from the latest
+     * The list is cleared when each answer arrives, so it holds only the rows from the latest
      * response.
      */
     fun sendRequestGroupsMasterGroups(isLoading: Boolean) {
-        masterGroupModelsGroup.clear()
         val params = JsonObject()
         params.addProperty("userId", LoginHelper.getInstance().userData.userId)
         params.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
@@ -469,6 +468,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
                         val response1 = JSONObject(response)
                         val data = response1.getJSONObject("data")
                         val jsonArrayMain = data.getJSONArray("stockDetails")
+                        masterGroupModelsGroup.clear()
                         for (i in 0 until jsonArrayMain.length()) {
                             val stockGroupName = jsonArrayMain.getJSONObject(i).getString("stockGroupName")
                             masterGroupModelsGroup.add(MasterItemsModel("", stockGroupName))
@@ -521,11 +521,10 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
     }
 
     /**
-     * Sends only companyId, with no userId. Like the group loader, it clears the list on each
-     * call.
+     * Sends only companyId, with no userId. Like the group loader, it clears the list when each
+     * answer arrives.
      */
     fun sendRequestCategoryMasterCategories(isLoading: Boolean) {
-        masterCategoryModelsCategory.clear()
         val params = JsonObject()
         params.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
         params.addProperty("searchTerm", searchTerm)
@@ -538,6 +537,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
                         val response1 = JSONObject(response)
                         val data = response1.getJSONObject("data")
                         val jsonArrayMain = data.getJSONArray("categories")
+                        masterCategoryModelsCategory.clear()
                         for (i in 0 until jsonArrayMain.length()) {
                             val stockCategoryName = jsonArrayMain.getJSONObject(i).getString("stockCategoryName")
                             masterCategoryModelsCategory.add(MasterItemsModel("", stockCategoryName))

@@ -15,6 +15,7 @@ import com.pelvara.livekeeping.activities.MasterItemDetailsVoucherActivity
 import com.pelvara.livekeeping.activities.MasterItemDetailsVoucherDetailsActivity
 import com.pelvara.livekeeping.activities.MasterSummaryDetailsVoucherActivity
 import com.pelvara.livekeeping.fragments.management.FragmentTabItemMaster
+import com.pelvara.livekeeping.helpers.LoginHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,8 @@ class ItemMasterTest {
 
     @Test
     fun itemListGroupsAndFilter() {
-        TestBackend.signIn("101")
+        // A master key login: the profile's device check would sign this device out otherwise.
+        LoginHelper.getInstance().userData = TestBackend.signIn("101").apply { isMasterKey = "1" }
         val all = Masters.data("Items/itemListWithPagination", "startLimit" to 0, "endLimit" to 100, "filterBy" to "Show All")
         val main = TestBackend.start<MainActivity>().get()
         main.findViewById<LinearLayout>(R.id.llItemMaster).performClick()
@@ -50,9 +52,15 @@ class ItemMasterTest {
         TestBackend.waitFor("filtered") { fragment.masterItemModels.size == minOf(negative, fragment.endLimit) && !com.pelvara.livekeeping.api.LoadingHelper.getInstance().isDialogShowing() }
         settle()
 
+        // Switching tabs with a search open closes it, which reloads the tab once more.
+        search(view, "wire")
         view.findViewById<TextView>(R.id.tvGroup).performClick()
         val groups = view.findViewById<RecyclerView>(R.id.recyclerViewGroupsGroups)
         TestBackend.waitFor("groups") { groups.adapter!!.itemCount > 0 }
+        settle()
+        assertEquals(Masters.data("Items/getItemGroup", "searchTerm" to "", "startLimit" to 0, "endLimit" to 100)
+            .getJSONArray("stockDetails").length(), names(groups).toSet().size)
+        assertEquals(names(groups).toSet().size, names(groups).size)
         val steel = Masters.rows(groups).first { it.findViewById<TextView>(R.id.tvMasterGroup).text.toString() == "Steel" }
         steel.findViewById<View>(R.id.llParent).performClick()
         val open = Masters.started(main)!!
@@ -62,10 +70,22 @@ class ItemMasterTest {
         val expected = Masters.data("Items/itemsByStockGroups", "parent" to "Steel").getInt("totalCounts")
         TestBackend.waitFor("items of the group") { list.adapter!!.itemCount == expected }
 
+        search(view, "ste")
         view.findViewById<TextView>(R.id.tvCategory).performClick()
         val categories = view.findViewById<RecyclerView>(R.id.recyclerViewCategoryCategories)
         TestBackend.waitFor("categories") { categories.adapter!!.itemCount > 0 }
-        assertTrue(Masters.rows(categories).any { it.findViewById<TextView>(R.id.tvMasterGroup).text.toString() == "Fasteners" })
+        settle()
+        assertTrue(names(categories).contains("Fasteners"))
+        assertEquals(names(categories).toSet().size, names(categories).size)
+    }
+
+    private fun names(list: RecyclerView) = Masters.rows(list).map { it.findViewById<TextView>(R.id.tvMasterGroup).text.toString() }
+
+    /** Opens the search of the item master's toolbar and types the term. */
+    private fun search(view: View, term: String) {
+        view.findViewById<View>(R.id.ivRightThree).performClick()
+        view.findViewById<android.widget.EditText>(R.id.etSearchingViewText).setText(term)
+        settle()
     }
 
     /** Requests the app has sent and not yet had answered. */

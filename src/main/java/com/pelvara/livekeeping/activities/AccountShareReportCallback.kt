@@ -28,14 +28,17 @@ class AccountShareReportCallback (val activity: UpdateCreatedCreditNoteDebitNote
                 ToastHelper.displayDialog(activity , activity .resources.getString(R.string.str_your_phone_not_support_create_pdf))
             else {
                 val jsonObject = JSONObject(response).getJSONObject("data")
+                val pdfFilePath = FileHelper.getPdfFilePath(JsonHelper.getString(jsonObject, "fileName"))
+                val converter = Html2Pdf.Companion.Builder().context(activity).html(JsonHelper.getString(jsonObject,"htmlString")).file(File(pdfFilePath)).build()
                 // Shown before conversion starts; AccountShareReportConversionCallback dismisses
                 // it on success or failure.
                 LoadingHelper.getInstance().show(activity)
-                val pdfFilePath = FileHelper.getPdfFilePath(JsonHelper.getString(jsonObject, "fileName"))
-                Html2Pdf.Companion.Builder().context(activity).html(JsonHelper.getString(jsonObject,"htmlString")).file(File(pdfFilePath)).build()
-                    .convertToPdf(AccountShareReportConversionCallback(this,pdfFilePath))
+                converter.convertToPdf(AccountShareReportConversionCallback(this,pdfFilePath))
             }
-        } catch (exception : Exception) { LogHelper.e(exception.message) }
+        } catch (exception : Exception) {
+            LogHelper.e(exception.message)
+            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
+        }
     }
     override fun onFailure(errorMessage: String) { ToastHelper.displayInfo(errorMessage) }
 }

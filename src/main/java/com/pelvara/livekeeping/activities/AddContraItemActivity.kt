@@ -176,6 +176,9 @@ class AddContraItemActivity : AppCompatActivity() {
                         "yyyy-MM-dd",
                         contraAddItemModel.chequeCalenderDate
                 )
+                chequeYear = chequeCalenderDate.get(Calendar.YEAR)
+                chequeMonth = chequeCalenderDate.get(Calendar.MONTH)
+                chequeDay = chequeCalenderDate.get(Calendar.DAY_OF_MONTH)
                 findViewById<TextView>(R.id.tvSelectChequeDate)
                         .text = DateHelper.getFormattedDate("dd MMM yy", chequeCalenderDate)
             }
@@ -386,10 +389,10 @@ class AddContraItemActivity : AppCompatActivity() {
                         // the "By" entry may only be added once
                         var isByAdded = false
                         // The duplicate check runs only for the first entry of the type array. It
-                        // matches any saved item whose type is "By" in any letter case.
+                        // matches any other saved item whose type is "By" in any letter case.
                         if (position == 0) {
                             for (i in ApplicationLoader.getInstance().contraAddItemModels.indices) {
-                                if (ApplicationLoader
+                                if (i != itemPosition && ApplicationLoader
                                         .getInstance().contraAddItemModels[i].type
                                         .lowercase(Locale.getDefault())
                                         == "By".lowercase(Locale.getDefault())

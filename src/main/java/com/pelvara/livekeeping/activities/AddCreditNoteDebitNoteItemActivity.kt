@@ -130,7 +130,7 @@ class AddCreditNoteDebitNoteItemActivity : AppCompatActivity() {
             baseUnits = model.baseUnits
             rateOfVAT = model.rateOfVAT
             hsnCode = model.hsnCode
-            addCreditNoteDebitNoteItemNameTaxModels = model.addCreditNoteDebitNoteItemNameTaxModels
+            addCreditNoteDebitNoteItemNameTaxModels = model.addCreditNoteDebitNoteItemNameTaxModels.mapTo(ArrayList()) { it.copy() }
             // The amount watchers are not attached yet, so the total is computed once here for the
             // prefilled fields.
             calculateAmount()
@@ -334,6 +334,7 @@ class AddCreditNoteDebitNoteItemActivity : AppCompatActivity() {
                     i++
                 }
             }
+            addCreditNoteDebitNoteItemNameTaxAdapter.notifyDataSetChanged()
             // Clearing itemName makes checkValidation refuse to save until a suggestion is picked
             // again. Typed text alone never counts as a selected item.
             parent = ""
@@ -395,11 +396,9 @@ class AddCreditNoteDebitNoteItemActivity : AppCompatActivity() {
                         // When isGujaratGSTNumber is 0, rateLists is not read at all, so items
                         // carry no GST rows.
                         if (isGujaratGSTNumber != 0) {
-                            // getJSONArray throws if an item has no rateLists. The catch below
-                            // then ends the loop, and only the items already added stay in the
-                            // lists.
-                            val rateLists = itemDetails.getJSONObject(i).getJSONArray("rateLists")
-                            if (rateLists.length() > 0) {
+                            // An item without rateLists carries no GST rows.
+                            val rateLists = itemDetails.getJSONObject(i).optJSONArray("rateLists")
+                            if (rateLists != null && rateLists.length() > 0) {
                                 // Only the first inner array of rateLists is used.
                                 val rateListsData = rateLists.getJSONArray(0)
                                 for (j in 0 until rateListsData.length()) {
@@ -496,7 +495,7 @@ class AddCreditNoteDebitNoteItemActivity : AppCompatActivity() {
                     }
                     // The first godown is filled in so a value is present without opening the
                     // picker.
-                    if (voucherAddGodownsModels.size > 0) {
+                    if (voucherAddGodownsModels.size > 0 && findViewById<EditText>(R.id.etSelectGodown).text.toString().isEmpty()) {
                         findViewById<EditText>(R.id.etSelectGodown).setText(voucherAddGodownsModels[0].itemName)
                     }
                 } catch (e: Exception) {

@@ -349,7 +349,7 @@ class AddEWayBillDetailsActivity : AppCompatActivity() {
         if (findViewById<EditText>(R.id.etEWayBillNo).text.toString().length > 0) {
             intent.putExtra(
                 "billDate",
-                if (findViewById<EditText>(R.id.etSelectInvoiceDate).text.toString().length > 0) DateHelper.getFormattedDate(
+                if (findViewById<EditText>(R.id.etSelectEWayDate).text.toString().length > 0) DateHelper.getFormattedDate(
                     "yyyy-MM-dd",
                     calenderEWayDate
                 ) else ""

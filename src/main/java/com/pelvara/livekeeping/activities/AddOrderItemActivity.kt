@@ -100,6 +100,7 @@ class AddOrderItemActivity : AppCompatActivity() {
                     start = 0
                 }
             }
+            addOrderItemNameTaxAdapter.notifyDataSetChanged()
             parent = ""
             category = ""
             baseUnits = ""
@@ -181,8 +182,9 @@ class AddOrderItemActivity : AppCompatActivity() {
             baseUnits = orderAddItemModel.baseUnits
             rateOfVAT = orderAddItemModel.rateOfVAT
             hsnCode = orderAddItemModel.hsnCode
-            // From here on the screen edits the tax list held by the stored item at itemPosition.
-            addOrderItemNameTaxModels = orderAddItemModel.addOrderItemNameTaxModels
+            // From here on the screen edits a copy of the tax list held by the stored item at
+            // itemPosition.
+            addOrderItemNameTaxModels = orderAddItemModel.addOrderItemNameTaxModels.mapTo(ArrayList()) { it.copy() }
 
             calculateAmount()
 
@@ -248,8 +250,8 @@ class AddOrderItemActivity : AppCompatActivity() {
                 }
             }
         )
-        // Built after onCreate's edit branch, so in edit mode it receives the item's own tax list
-        // rather than the initial empty one.
+        // Built after onCreate's edit branch, so in edit mode it receives the copy of the item's
+        // tax list rather than the initial empty one.
         addOrderItemNameTaxAdapter =
             AddOrderItemNameTaxAdapter(
                 this,
@@ -568,8 +570,8 @@ class AddOrderItemActivity : AppCompatActivity() {
                             // rateLists. 0 keeps none, 2 keeps only CGST and SGST, and 1 keeps
                             // only IGST. Names are compared trimmed and case-insensitively.
                             if (isGujaratGSTNumber != 0) {
-                                val rateLists = itemObject.getJSONArray("rateLists")
-                                if (rateLists.length() > 0) {
+                                val rateLists = itemObject.optJSONArray("rateLists")
+                                if (rateLists != null && rateLists.length() > 0) {
                                     val rates = rateLists.getJSONArray(0)
                                     var j = 0
                                     val length2 = rates.length()
@@ -630,7 +632,7 @@ class AddOrderItemActivity : AppCompatActivity() {
                         LogHelper.e(e.message)
                     }
                     // Runs even if parsing failed. On first load this fetches the godowns, which
-                    // also preselects the first one.
+                    // also preselects the first one for a new item.
                     onClickGodownsName()
                 }
 
@@ -726,9 +728,8 @@ class AddOrderItemActivity : AppCompatActivity() {
                             )
                             orderAddGodownsModels.add(orderAddItemModel)
                         }
-                        // The first godown returned becomes the selection, replacing whatever the
-                        // field held.
-                        if (orderAddGodownsModels.size > 0) {
+                        // For a new item, the first godown returned becomes the selection.
+                        if (orderAddGodownsModels.size > 0 && itemPosition == -1) {
                             findViewById<EditText>(R.id.etSelectGodown)
                                 .setText(orderAddGodownsModels[0].itemName)
                         }

@@ -203,7 +203,7 @@ class AddUserActivity : AppCompatActivity() {
                     // above declares; the fields are then not filled.
                     val json = JSONObject(response).getJSONObject("data")
 
-                    // userId stays "" until a lookup succeeds, and it keeps the last value when a
+                    // userId stays "" until a lookup succeeds, and it is reset to "" when a
                     // later lookup fails. btnAdd copies it as is.
                     userId = JsonHelper.getString(json, "userId")
                     etEmailAddress.setText(JsonHelper.getString(json, "email"))
@@ -227,6 +227,7 @@ class AddUserActivity : AppCompatActivity() {
 
                 override fun onFailure(errorMessage: String) {
                     ivProgress.visibility = View.GONE
+                    userId = ""
                 }
             }, false
         )
@@ -268,6 +269,7 @@ class AddUserActivity : AppCompatActivity() {
 
                 override fun onFailure(errorMessage: String) {
                     ivProgress.visibility = View.GONE
+                    userId = ""
                 }
             }, false
         )
@@ -395,15 +397,17 @@ class AddUserActivity : AppCompatActivity() {
             try {
                 val uri = data?.data
                 val cursor = contentResolver.query(uri!!, null, null, null, null)
+                cursor!!.use {
                 // Only the first row of the picked contact is read; the number is written into the
                 // field before any lookup runs.
-                if (cursor!!.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     etMobileNumber.setText(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)))
                     // This uses the same condition as the mobile focus listener, so a picked
                     // number triggers the same user lookup.
                     if (!ValidationHelper.isValidMobileNumber(etMobileNumber.text.toString())) {
                         callGetUserByMobileNumber()
                     }
+                }
                 }
             } catch (ex: Exception) {
                 // an unreadable contact is ignored

@@ -130,7 +130,7 @@ class AddVoucherItemActivity : AppCompatActivity() {
             baseUnits = voucherAddItemModel.baseUnits
             rateOfVAT = voucherAddItemModel.rateOfVAT
             hsnCode = voucherAddItemModel.hsnCode
-            addVoucherItemNameTaxModels = voucherAddItemModel.addVoucherItemNameTaxModels
+            addVoucherItemNameTaxModels = voucherAddItemModel.addVoucherItemNameTaxModels.mapTo(ArrayList()) { it.copy() }
             // The amount watchers are not attached yet, so the amount for an edited item is
             // computed here once.
             calculateAmount()
@@ -479,10 +479,10 @@ class AddVoucherItemActivity : AppCompatActivity() {
                             val addVoucherItemNameTaxModelsValue= ArrayList<AddVoucherItemNameTaxModel>()
                             // 2 keeps only the CGST and SGST rates, 1 keeps only the IGST rate
                             if (isGujaratGSTNumber != 0){
-                                // Only the first entry of rateLists is read. An empty rateLists
-                                // gives the item no tax rows.
-                                val rateJsonArray= jsonObjectValue.getJSONArray("rateLists")
-                                if (rateJsonArray.length() > 0){
+                                // Only the first entry of rateLists is read. An empty or missing
+                                // rateLists gives the item no tax rows.
+                                val rateJsonArray= jsonObjectValue.optJSONArray("rateLists")
+                                if (rateJsonArray != null && rateJsonArray.length() > 0){
                                     val rateJsonArray1= rateJsonArray.getJSONArray(0)
                                     for (j in 0 until rateJsonArray1.length()){
                                         val jsonObjectValue1= rateJsonArray1.getJSONObject(j)
@@ -605,8 +605,8 @@ class AddVoucherItemActivity : AppCompatActivity() {
                             voucherAddGodownsModels.add(voucherAddItemModel)
                         }
 
-                        // The first godown returned is filled in as the default choice.
-                        if (voucherAddGodownsModels.size > 0){
+                        // The first godown returned is filled in as the default choice when none is set.
+                        if (voucherAddGodownsModels.size > 0 && findViewById<EditText>(R.id.etSelectGodown).text.toString().isEmpty()){
                             findViewById<EditText>(R.id.etSelectGodown).setText(voucherAddGodownsModels[0].itemName)
                         }
 
@@ -749,6 +749,7 @@ class AddVoucherItemActivity : AppCompatActivity() {
 
                 i++
             }
+            addVoucherItemNameTaxAdapter.notifyDataSetChanged()
 
             // Clearing these ties the stored item details to a name picked from the list, not to
             // free text.

@@ -116,7 +116,7 @@ class BalanceSheetActivity : AppCompatActivity() {
     private val onLiabilitiesItemClickListener: OnItemClickListener = object : OnItemClickListener {
         override fun onItemClick(position: Int) {
             LogHelper.e("l " + balanceSheetLiabilitiesModels[position].arrayModels.size)
-            if (balanceSheetLiabilitiesModels[position].arrayModels.size >= 0) {
+            if (balanceSheetLiabilitiesModels[position].arrayModels.size > 0) {
                 ApplicationLoader.getInstance().balanceSheetModels =
                     balanceSheetLiabilitiesModels[position].arrayModels
 
@@ -268,6 +268,8 @@ class BalanceSheetActivity : AppCompatActivity() {
         jsonObjectRequest.addProperty("searchTerm", "")
         jsonObjectRequest.addProperty("startDate", startDate)
         jsonObjectRequest.addProperty("endDate", endDate)
+        val requestStartDate = startDate
+        val requestEndDate = endDate
 
 
 
@@ -283,6 +285,9 @@ class BalanceSheetActivity : AppCompatActivity() {
                 override fun onSuccess(response: String, message: String) {
                     val jsonObject: JSONObject = JSONObject(response)
                     val dataObject: JSONObject = jsonObject.getJSONObject("data")
+                    if (requestStartDate != startDate || requestEndDate != endDate) return
+                    balanceSheetAssetsModels.clear()
+                    balanceSheetLiabilitiesModels.clear()
 
                     debitTotal = JsonHelper.getString(dataObject, "debitTotal")
                     creditTotal = JsonHelper.getString(dataObject, "creditTotal")
@@ -461,8 +466,8 @@ class BalanceSheetActivity : AppCompatActivity() {
 
 
                             // The loader is dismissed in both conversion callbacks. Errors thrown
-                            // while parsing the response or setting up the conversion are only
-                            // logged.
+                            // while parsing the response or setting up the conversion also
+                            // dismiss it and show an error.
                             LoadingHelper.getInstance().show(this@BalanceSheetActivity)
                             // The server supplies only the file name and the HTML. The PDF itself
                             // is rendered on the device into the local path returned by
@@ -487,6 +492,8 @@ class BalanceSheetActivity : AppCompatActivity() {
                                 })
                         } catch (e: Exception) {
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
 
@@ -517,7 +524,7 @@ class BalanceSheetActivity : AppCompatActivity() {
                             this@BalanceSheetActivity,
                             ShowPdfActivity::class.java
                         )
-                        intent.putExtra("name", "Sales Report")
+                        intent.putExtra("name", resources.getString(R.string.str_balance_sheet))
                         intent.putExtra("ledgers", filePath)
                         Utility.callActivity(this@BalanceSheetActivity, intent)
                     }
@@ -536,9 +543,9 @@ class BalanceSheetActivity : AppCompatActivity() {
                                 ), File(filePath!!)
                             )
                         )
-                        share.type = "plain/text"
+                        share.type = "application/pdf"
                         share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        share.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        share.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                         startActivity(share)
                     }
 
@@ -548,10 +555,10 @@ class BalanceSheetActivity : AppCompatActivity() {
                         printFileName = printFileName.substring(n)
                         val printManager =
                             getSystemService(PRINT_SERVICE) as PrintManager
-                        // The full file path is used as the print job name. MyPdfAdpater is given
-                        // the same path to supply the pages, and any failure starting the job is
+                        // The file name is used as the print job name. MyPdfAdpater is given
+                        // the full path to supply the pages, and any failure starting the job is
                         // only printed to the log.
-                        val jobName: String = filePath
+                        val jobName: String = printFileName
                         try {
                             val printAdapter =
                                 MyPdfAdpater(this@BalanceSheetActivity, filePath)

@@ -83,7 +83,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
             eMonth: Int,
             eYear: Int
         ) {
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
             val sCalendar = Calendar.getInstance()
             sCalendar.set(Calendar.YEAR, sYear)
             sCalendar.set(Calendar.MONTH, sMonth)
@@ -121,6 +121,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
     private var debitTotal = ""
     private var openingBalance = ""
     private var closingBalance = ""
+    private var fetchSeq = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -241,7 +242,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                 if (LoginHelper.getInstance().userData.isPaid) "1" else "0"
             )
             requestBody.addProperty("partyLedgerName", partyLedgerName)
-            requestBody.addProperty("vouchersType", "Payment")
+            requestBody.addProperty("vouchersType", vouchersType)
             val apiCallingHelper = ApiCallingHelper()
             apiCallingHelper.callPostApi(this,
                 WebLinks.getUrl("PDFs/getPDFForVouchersCashAndBankWise"),
@@ -291,6 +292,8 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                             }
                         } catch (e: Exception) {
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
 
@@ -329,7 +332,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                         File(filePath)
                     )
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
-                    shareIntent.type = "plain/text"
+                    shareIntent.type = "application/pdf"
                     // Assigning flags replaces any earlier flags, so the read grant is set first
                     // and the persistable grant is added after it.
                     shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -344,7 +347,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                         val adpater =
                             MyPdfAdpater(this@BankDetailsVouchersActivity, filePath)
                         printManager.print(
-                            filePath,
+                            jobName,
                             adpater,
                             PrintAttributes.Builder().build()
                         )
@@ -415,6 +418,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                     eDate = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
                 }
                 2 -> {
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
                     sDate = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -622,6 +626,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
         requestBody.addProperty("endDate", endDate)
         requestBody.addProperty("ledgerGroup", ledgerGroup)
         requestBody.addProperty("vouchersType", vouchersType)
+        val seq = ++fetchSeq
         val apiCallingHelper = ApiCallingHelper()
         apiCallingHelper.callPostApi(this,
             WebLinks.getUrl("Vouchers/getVouchersForCashOrBank"),
@@ -630,6 +635,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                 // Each voucher must carry all seven fields. getString throws JSONException when
                 // one is missing, and nothing in this callback catches it.
                 override fun onSuccess(response: String, message: String) {
+                    if (seq != fetchSeq) return
                     jsonObjectResponse = JSONObject(response)
                     jsonObjectResponse = jsonObjectResponse.getJSONObject("data")
                     val vouchers = jsonObjectResponse.getJSONArray("vouchers")
@@ -690,6 +696,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                 // The list was already emptied by callSales, so a failed request leaves only the
                 // no-data text visible.
                 override fun onFailure(errorMessage: String) {
+                    if (seq != fetchSeq) return
                     findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                 }

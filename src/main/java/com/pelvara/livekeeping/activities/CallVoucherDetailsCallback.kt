@@ -67,15 +67,15 @@ internal class CallVoucherDetailsCallback(private val voucherActivity: UpdateCre
             }
         }
 
-        // Sets isGujaratGSTNumber. It is 2 whenever the client GST number is empty or "-". It is 0
-        // when the company number is empty or "-". Otherwise it compares the first two characters.
+        // Sets isGujaratGSTNumber. It is 0 when the company number is empty or "-". Otherwise it is
+        // 2 when the client GST number is empty or "-", else it compares the first two characters.
         // For example, company "12AB…" with client "12CD…" gives 2, and client "34CD…" gives 1. A
         // client number of one character throws in substring.
         run {
             val gstNumber = JsonHelper.getString(voucherObj, "clientGSTNo").trim()
             val companyGSTNumber = LoginHelper.getInstance().userData.companyGSTNumber
             if ((companyGSTNumber
-                    .trim().isNotEmpty() || companyGSTNumber
+                    .trim().isNotEmpty() && companyGSTNumber
                     .trim() != "-") && (gstNumber
                     .isEmpty() || gstNumber == "-")
             ) voucherActivity.isGujaratGSTNumber = 2
@@ -95,7 +95,7 @@ internal class CallVoucherDetailsCallback(private val voucherActivity: UpdateCre
             // separator leaves the field unchanged. If reading or splitting fails, the whole
             // narration is shown instead.
             val comment = JsonHelper.getString(voucherObj, "narration")
-                .split("-----")
+                .split("-----", limit = 2)
             if (comment.size > 1) {
                 voucherActivity.findViewById<EditText>(R.id.etNarrationComment).setText(comment[1].trim())
             }
@@ -125,9 +125,8 @@ internal class CallVoucherDetailsCallback(private val voucherActivity: UpdateCre
                 .addTextChangedListener(voucherActivity.autoTextWatcher)
             val stockItemName = JsonHelper.getString(stockItemEntriesObj, "stockItemName")
             val qty = JsonHelper.getString(stockItemEntriesObj, "qty")
-            // "rate" must contain "/". For example, "250.00/Nos" gives rate "250.00" here and
-            // rateUnit "Nos" below. Without a "/", indexing [1] throws and the remaining entries
-            // are not loaded.
+            // "rate" is split on "/". For example, "250.00/Nos" gives rate "250.00" here and
+            // rateUnit "Nos" below. Without a "/", rateUnit is empty.
             val rate =
                 JsonHelper.getString(stockItemEntriesObj, "rate").split("/")[0]
             val discount = JsonHelper.getString(stockItemEntriesObj, "discount")
@@ -141,7 +140,7 @@ internal class CallVoucherDetailsCallback(private val voucherActivity: UpdateCre
                 stockItemEntriesObj,
                 "stockCategory"
             ).replace("&", "")
-            val rateUnit = JsonHelper.getString(stockItemEntriesObj, "rate").split("/")[1]
+            val rateUnit = JsonHelper.getString(stockItemEntriesObj, "rate").split("/").getOrElse(1) { "" }
             val vatTaxRate = JsonHelper.getString(stockItemEntriesObj, "vatTaxRate")
             val hsnCode = JsonHelper.getString(stockItemEntriesObj, "hsnCode")
             val godownName = JsonHelper.getString(stockItemEntriesObj, "godownName")

@@ -43,6 +43,7 @@ class CashActivity : AppCompatActivity(), OnItemClickListener {
      * The page size stays 20 on every request while startLimit advances.
      */
     internal val endLimit = 20
+    private var requestGeneration = 0
 
     private var currentCalendar: Calendar = Calendar.getInstance()
     private var startDate = ""
@@ -101,9 +102,12 @@ class CashActivity : AppCompatActivity(), OnItemClickListener {
                 isLoader = false
                 this@CashActivity.isLastPage = false
                 currentPage++
+                val generation = requestGeneration
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
-                        sendRequestFetchSales()
+                        if (generation == requestGeneration) {
+                            sendRequestFetchSales()
+                        }
                     }
 
                 }, 1000L)
@@ -159,6 +163,7 @@ class CashActivity : AppCompatActivity(), OnItemClickListener {
         currentPage = PAGE_START
         startLimit = 0
         isLoading = false
+        requestGeneration++
         isLastPage = false
 
         sendRequestFetchSales()
@@ -174,10 +179,12 @@ class CashActivity : AppCompatActivity(), OnItemClickListener {
         jsonObject.addProperty("endLimit", endLimit.toString())
         jsonObject.addProperty("startDate", startDate)
         jsonObject.addProperty("endDate", endDate)
+        val generation = requestGeneration
         val apiCallingHelper = ApiCallingHelper()
 
         apiCallingHelper.callPostApi(this, WebLinks.getUrl("Dashboard/getTrialBalanceDetails"), jsonObject, object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != requestGeneration) return
 
                     isLoading = false
                     // org.json throws JSONException if data, trialBalance, name, balance,
@@ -229,13 +236,16 @@ class CashActivity : AppCompatActivity(), OnItemClickListener {
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    if (generation != requestGeneration) return
                     // Marking the last page on failure stops scroll paging until callSales resets
                     // it.
                     isLastPage = true
                     salesItemAdapter.removeLoadingFooter()
-                    val tvNoData = findViewById<TextView>(R.id.tvNoData)
-                    tvNoData.visibility = View.VISIBLE
-                    findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
+                    if (salesModels.size == 0) {
+                        val tvNoData = findViewById<TextView>(R.id.tvNoData)
+                        tvNoData.visibility = View.VISIBLE
+                        findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
+                    }
                 }
             }, isLoader)
 

@@ -76,6 +76,7 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
     private var startDate = ""
     private var endDate = ""
     private var period = ""
+    private var fetchSerial = 0
 
     private val onRangeDateSelectedListener = object : OnRangeDateSelectedListener {
         override fun onRangeSelectedClick(
@@ -86,7 +87,7 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
             eMonth: Int,
             eYear: Int
         ) {
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
             // A fresh instance still carries the current time of day; only year, month and day are
             // replaced. The month values go straight into Calendar.MONTH, so they are zero-based,
             // the same form openStartDatePicker reads out with Calendar.get.
@@ -247,7 +248,7 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
             // The server expects isPaid as the string "1" or "0", not as a boolean.
             parameter.addProperty("isPaid", if (LoginHelper.getInstance().userData.isPaid) "1" else "0")
             parameter.addProperty("partyLedgerName", name)
-            parameter.addProperty("vouchersType", "Contra")
+            parameter.addProperty("vouchersType", vouchersType)
             ApiCallingHelper().callPostApi(
                 this@CashDetailsVouchersActivity,
                 WebLinks.getUrl("PDFs/getPDFForVouchersCashAndBankWise"),
@@ -261,9 +262,9 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                                     resources.getString(R.string.str_your_phone_not_support_create_pdf)
                                 )
                             } else {
-                                // The loader is shown only after "data" has been parsed. A missing
-                                // object therefore lands in the catch below, which only logs,
-                                // without leaving the loader on screen.
+                                // The loader is shown only after "data" has been parsed. Any error
+                                // lands in the catch below, which dismisses the loader and reports
+                                // the failure.
                                 val object1 = JSONObject(response).getJSONObject("data")
                                 LoadingHelper.getInstance().show(this@CashDetailsVouchersActivity)
 
@@ -291,6 +292,8 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                             }
                         } catch (exception: Exception) {
                             LogHelper.e(exception.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
 
@@ -331,9 +334,9 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                         File(filePath)
                     )
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, apkURI)
-                    sharingIntent.type = "plain/text"
+                    sharingIntent.type = "application/pdf"
                     sharingIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    sharingIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    sharingIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(sharingIntent)
                 }
                 2 -> {
@@ -345,7 +348,7 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                             filePath
                         )
                         printManager.print(
-                            filePath,
+                            filename,
                             printAdapter, PrintAttributes.Builder().build()
                         )
                     } catch (e: Exception) {
@@ -409,11 +412,11 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                         startTemp = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
                         endTemp = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
                     }
-                    // Both days resolve inside the week the calendar currently falls in. The first
-                    // day of that week comes from the default locale, so the result runs Sunday to
-                    // Saturday only where the week starts on Sunday.
+                    // Both days resolve inside the week the calendar currently falls in, taken as
+                    // starting on Sunday, so the result runs Sunday to Saturday.
                     2 -> {
                         //This Week
+                        currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                         currentCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                         startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
                         startTemp = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -664,9 +667,11 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
         parameters.addProperty("endDate", endDate)
         parameters.addProperty("ledgerGroup", ledgerGroup)
         parameters.addProperty("vouchersType", vouchersType)
+        val serial = ++fetchSerial
 
         ApiCallingHelper().callPostApi(this@CashDetailsVouchersActivity, WebLinks.getUrl("Vouchers/getVouchersForCashOrBank"), parameters, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (serial != fetchSerial) return
                 jsonObjectResponse = JSONObject(response)
                 jsonObjectResponse = jsonObjectResponse.getJSONObject("data")
 
@@ -716,6 +721,7 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
             // The list was already cleared by callSales, so only the empty state needs showing
             // here.
             override fun onFailure(errorMessage: String) {
+                if (serial != fetchSerial) return
                 tvNoData.visibility = View.VISIBLE
                 recyclerView.visibility = View.GONE
             }

@@ -48,6 +48,7 @@ class CheckInOutUsersActivity : AppCompatActivity(), OnItemClickListener, Search
      */
     val endLimit = 15
     private var searchTerm = ""
+    private var requestGeneration = 0
 
     companion object {
         private const val PAGE_START = 1
@@ -96,7 +97,8 @@ class CheckInOutUsersActivity : AppCompatActivity(), OnItemClickListener, Search
                 isLastPage = false
                 currentPage += 1
                 // Fetch the next page after a short delay
-                Handler().postDelayed({ sendRequestUser(false) }, 1000)
+                val generation = requestGeneration
+                Handler().postDelayed({ if (generation == requestGeneration) sendRequestUser(false) }, 1000)
             }
         })
 
@@ -119,6 +121,7 @@ class CheckInOutUsersActivity : AppCompatActivity(), OnItemClickListener, Search
      * the rows instead of appending to them.
      */
     fun callAPI(isLoad: Boolean) {
+        requestGeneration++
         userItemModels.clear()
         checkInoutUserAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -129,6 +132,7 @@ class CheckInOutUsersActivity : AppCompatActivity(), OnItemClickListener, Search
     }
 
     private fun sendRequestUser(isLoading: Boolean) {
+        val generation = requestGeneration
         val requestObject = JsonObject()
         requestObject.addProperty("userId", LoginHelper.instance.userData.userId)
         requestObject.addProperty("companyId", LoginHelper.instance.userData.companyId)
@@ -142,6 +146,7 @@ class CheckInOutUsersActivity : AppCompatActivity(), OnItemClickListener, Search
                 ApiCallingInterface {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != requestGeneration) return
                     try {
                         // Cleared before parsing, so paging can resume even if parsing throws
                         // below.
@@ -196,6 +201,7 @@ class CheckInOutUsersActivity : AppCompatActivity(), OnItemClickListener, Search
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    if (generation != requestGeneration) return
                     // Any failure stops further paging until callAPI resets isLastPage.
                     isLastPage = true
                     checkInoutUserAdapter.removeLoadingFooter()
@@ -212,7 +218,7 @@ class CheckInOutUsersActivity : AppCompatActivity(), OnItemClickListener, Search
     }
 
     override fun onQueryTextSubmit(query: String?): Boolean {
-        searchTerm = ""
+        searchTerm = query ?: ""
         callAPI(false)
         return false
     }
@@ -232,10 +238,10 @@ class CheckInOutUsersActivity : AppCompatActivity(), OnItemClickListener, Search
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         if (searchingView.isSearchOpen) {
             searchingView.closeSearch()
         } else {
+            super.onBackPressed()
             Utility.killActivity(this)
         }
     }

@@ -140,6 +140,7 @@ class ChoosePromoCodeActivity : AppCompatActivity(), OnItemClickListener {
     private fun sendRequestPromoCode() {
         // Clearing first keeps repeated onResume loads from duplicating entries.
         promoItemModels.clear()
+        promoItemAdapter.notifyDataSetChanged()
         val apiCallingHelper = ApiCallingHelper()
         apiCallingHelper.callGetApi(
             this,

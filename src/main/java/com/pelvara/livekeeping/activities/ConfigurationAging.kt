@@ -807,7 +807,7 @@ class ConfigurationAging : AppCompatActivity() {
                         /**
                          * Updating repo aging
                          */
-                        ApplicationLoader.getInstance().listAgingvalue = aginglist
+                        ApplicationLoader.getInstance().listAgingvalue = ArrayList(aginglist)
                         // Throws when the response has no data object; the catch then logs it and
                         // no toast is shown.
                         jSONObject.getJSONObject("data")

@@ -114,9 +114,10 @@ class ConfigurationColumToShare : AppCompatActivity() {
         findViewById<Button>(R.id.btnSave).setOnClickListener(View.OnClickListener {
          UpdateConfig()
         })
+        findViewById<Button>(R.id.btnSave).isEnabled = false
 
        // Listeners are attached before the fetch. Until it succeeds, every column flag is false,
-       // so saving earlier sends all five columns as off.
+       // so save stays disabled until then.
        sendGetOutstandingConfig()
     }
 
@@ -215,6 +216,7 @@ class ConfigurationColumToShare : AppCompatActivity() {
                         findViewById<SwitchCompat>(R.id.switchtoPendingAmt).setChecked(column_pendingAmount)
                         findViewById<SwitchCompat>(R.id.switchtodueDate).setChecked(column_dueOn)
                         findViewById<SwitchCompat>(R.id.switchtooverDue).setChecked(column_overDueByDays)
+                        findViewById<Button>(R.id.btnSave).isEnabled = true
 
                     } catch (e: Exception) {
                         LogHelper.e(e.message)

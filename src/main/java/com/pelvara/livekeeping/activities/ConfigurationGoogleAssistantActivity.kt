@@ -50,6 +50,8 @@ class ConfigurationGoogleAssistantActivity : AppCompatActivity(){
         // A disabled assistant sends an empty code, clearing any stored one.
         jsonRequest.addProperty("googlePassCode", if (switchgoogleassistant.isChecked) etCode.text.toString() else "")
 
+        val sentIsGoogleAssistant = switchgoogleassistant.isChecked
+        val sentPassCode = if (sentIsGoogleAssistant) etCode.text.toString() else ""
         val apiCallingHelper=ApiCallingHelper()
 
         apiCallingHelper.callPostApi(this,WebLinks.getUrl("Configuration/updateGoogleAssistantDetails"),jsonRequest,object:ApiCallingInterface{
@@ -57,8 +59,8 @@ class ConfigurationGoogleAssistantActivity : AppCompatActivity(){
                 // Copies the values that were sent into the cached user, keeping it in step with
                 // the server.
                 val user=LoginHelper.getInstance().userData
-                user.isGoogleAssistant = switchgoogleassistant.isChecked
-                user.googlePassCode = if (switchgoogleassistant.isChecked) etCode.text.toString() else ""
+                user.isGoogleAssistant = sentIsGoogleAssistant
+                user.googlePassCode = sentPassCode
                 LoginHelper.getInstance().userData = user
                 onBackPressed()
             }

@@ -3,6 +3,7 @@ package com.pelvara.livekeeping.activities
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -178,7 +179,8 @@ class ConfigurationInvoiceCompanyLogoActivity:AppCompatActivity() {
             })
         // Code 201 is the single READ_EXTERNAL_STORAGE request made after picking. Cropping
         // resumes from the URI saved in selectedImagePath.
-        if (requestCode == 201 && permissions.size == 1) {
+        if (requestCode == 201 && permissions.size == 1 && grantResults.isNotEmpty() &&
+            grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             CropImage.activity(Uri.parse(selectedImagePath))
                 .setGuidelines(CropImageView.Guidelines.ON).start(this)
         }
@@ -226,6 +228,7 @@ class ConfigurationInvoiceCompanyLogoActivity:AppCompatActivity() {
                     // An empty path keeps the previous logo.
                     if (selectedImagePath.isNotEmpty()){
                         jsonCompanyLogo = selectedImagePath
+                        btnSave.text = "Submit"
                     }
                     Glide.with(this)
                             .asBitmap()

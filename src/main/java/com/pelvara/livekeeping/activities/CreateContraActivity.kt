@@ -24,6 +24,7 @@ import com.pelvara.livekeeping.utils.Utility
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import kotlinx.android.synthetic.main.activity_create_contra.*
+import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Collections
 
@@ -93,9 +94,10 @@ class CreateContraActivity : AppCompatActivity() {
         tvAddParticulars.setOnClickListener { Utility.callActivity(this, AddContraItemActivity::class.java) }
         btnCreateContra.setOnClickListener { if (checkValidation()) onClickOrder() }
 
-        // The shared list starts empty for each new contra. The adapter wraps this same list
-        // instance, so rows added elsewhere show up after notifyDataSetChanged in onResume.
-        ApplicationLoader.getInstance().contraAddItemModels.clear()
+        // The shared list starts empty for each new contra; a recreated screen keeps its rows. The
+        // adapter wraps this same list instance, so rows added elsewhere show up after
+        // notifyDataSetChanged in onResume.
+        if (savedInstanceState == null) ApplicationLoader.getInstance().contraAddItemModels.clear()
         contraAddItemAdapter = ContraAddItemAdapter(this, ApplicationLoader.getInstance().contraAddItemModels, onCreateContraItemClickListener)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
         recyclerView!!.adapter = contraAddItemAdapter
@@ -116,9 +118,11 @@ class CreateContraActivity : AppCompatActivity() {
             return false
         }
 
-        // The totals must match exactly. They are only as current as the last loadTotalAmount
-        // call, which runs in onResume and after a delete.
-        if (debitAmount != creditAmount) {
+        // The totals must match exactly. They are summed here as decimals from the current rows.
+        val totalDifference = ApplicationLoader.getInstance().contraAddItemModels.fold(BigDecimal.ZERO) { sum, ledger ->
+            if (ledger.type.toLowerCase() == "By".toLowerCase()) sum.add(BigDecimal(ledger.amount.toString())) else sum.subtract(BigDecimal(ledger.amount.toString()))
+        }
+        if (totalDifference.signum() != 0) {
             ToastHelper.displayDialog(this, R.string.str_debit_credit_amount_must_equal)
             return false
         }

@@ -197,8 +197,8 @@ class CreateCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
 
     /**
      * Blocks submit on an empty voucher number, an empty party name, no added ledgers, or any
-     * added row with an empty amount. Only emptiness is checked, and the first failing rule shows
-     * its message and stops.
+     * added row with an empty amount or a lone ".". The first failing rule shows its message and
+     * stops.
      */
     private fun checkValidation(): Boolean {
         if (findViewById<EditText>(R.id.etVoucherNumber).text.toString().isEmpty()) {
@@ -219,7 +219,7 @@ class CreateCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
         } else if (ledgerCreditNoteDebitNoteMoreModels.size != 0) {
             var b = false
             for (i in 0..<ledgerCreditNoteDebitNoteMoreModels.size) {
-                if (ledgerCreditNoteDebitNoteMoreModels.get(i).amount.isEmpty()) {
+                if (ledgerCreditNoteDebitNoteMoreModels.get(i).amount.isEmpty() || ledgerCreditNoteDebitNoteMoreModels.get(i).amount == ".") {
                     b = true
                     break;
                 }

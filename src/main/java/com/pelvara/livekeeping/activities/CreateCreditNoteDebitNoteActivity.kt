@@ -227,9 +227,9 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
             }
         }
 
-        // Clears the shared item list so items from an earlier note are not shown or sent.
-        // onResume refreshes the adapter and the totals after the add-item screen returns.
-        ApplicationLoader.instance.creditNoteDebitNoteAddItemModels.clear()
+        // Clears the shared item list on a fresh start so items from an earlier note are not shown
+        // or sent. onResume refreshes the adapter and the totals after the add-item screen returns.
+        if (savedInstanceState == null) ApplicationLoader.instance.creditNoteDebitNoteAddItemModels.clear()
         creditNoteDebitNoteAddItemAdapter = CreditNoteDebitNoteAddItemAdapter(
             this,
             ApplicationLoader.instance.creditNoteDebitNoteAddItemModels,
@@ -335,14 +335,14 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
 
                     val partyGST = partyNameGST.trim()
                     LogHelper.e("gst " + partyGST + " " + LoginHelper.instance.userData.companyGSTNumber)
-                    // Sets the GST mode passed to the add-item screen. A party whose GSTIN is
-                    // empty or "-" gets 2. Otherwise a company GSTIN that is blank or "-" gives 0.
+                    // Sets the GST mode passed to the add-item screen. A company GSTIN that is blank
+                    // or "-" gives 0. Otherwise a party whose GSTIN is empty or "-" gets 2.
                     // Otherwise the first two characters decide: the same prefix gives 2 and a
                     // different one gives 1. For example, party "24…" with company "24…" gives 2,
                     // and with company "27…" gives 1.
                     isGujaratGSTNumber =
                         if ((LoginHelper.instance.userData.companyGSTNumber.trim().isNotEmpty()
-                                    || LoginHelper.instance.userData.companyGSTNumber.trim() != "-")
+                                    && LoginHelper.instance.userData.companyGSTNumber.trim() != "-")
                             && (partyGST.isEmpty()
                                     || partyGST == "-")
                         ) {
@@ -401,7 +401,7 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
         }else if(ledgerCreditNoteDebitNoteMoreModels.size != 0){
             var flgAmount: Boolean = false
             for(i in ledgerCreditNoteDebitNoteMoreModels) {
-                if(i.amount.isEmpty()){
+                if(i.amount.isEmpty() || i.amount == "."){
                     flgAmount = true
                     break
                 }
@@ -524,6 +524,7 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
 
         val jsonArrayLedgerEntry = JsonArray()
         val ledgerTaxes = ArrayList<AddCreditNoteDebitNoteItemNameTaxModel>()
+        val ledgerTaxAmounts = ArrayList<Double>()
         // Merges the taxes of all items into one ledger entry per tax ledger. Names are matched on
         // access after trimming and lowercasing, so "CGST " and "cgst" count as one.
         for (i in 0 until ApplicationLoader.instance.creditNoteDebitNoteAddItemModels.size) {
@@ -545,13 +546,14 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
                         // Adds the amount to the existing entry and takes parent and parentGroup
                         // from the latest tax. For example, CGST 9.0 on item A and CGST 9.0 on
                         // item B become one CGST entry of 18.0.
-                        ledgerTaxes[positionContains].amount += tax.amount
+                        ledgerTaxAmounts[positionContains] += tax.amount
                         ledgerTaxes[positionContains].parent = tax.parent
                         ledgerTaxes[positionContains].parentGroup = tax.parentGroup
                     }
                     continue
                 } else {
                     ledgerTaxes.add(tax)
+                    ledgerTaxAmounts.add(tax.amount)
                 }
             }
         }
@@ -560,7 +562,7 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
             jsonObjectLedgerEntry.addProperty("ledgerGroupParent", ledgerTaxes[i].parentGroup)
             // Tax ledger entries follow the same sign rule as the stock items: positive for "Debit
             // Note", negated otherwise.
-            jsonObjectLedgerEntry.addProperty("amount", if (voucherType == "Debit Note") ledgerTaxes[i].amount else -ledgerTaxes[i].amount)
+            jsonObjectLedgerEntry.addProperty("amount", if (voucherType == "Debit Note") ledgerTaxAmounts[i] else -ledgerTaxAmounts[i])
             jsonObjectLedgerEntry.addProperty("isMoreLedgerField", "0")
             jsonObjectLedgerEntry.addProperty("ledgerGroup", "Duties & Taxes")
             jsonObjectLedgerEntry.addProperty("ledgerGuid", ledgerTaxes[i].guid)
@@ -806,7 +808,7 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
                             val model = LedgerCreditNoteDebitNoteModel(id, name, parentGroup)
                             ledgerCreditNoteDebitNoteGroupModels.add(model)
                         }
-                        onClickLedgerGroup()
+                        if (ledgerCreditNoteDebitNoteGroupModels.isNotEmpty()) openDialogLedgerGroup()
                     } catch (e: Exception) {
                         LogHelper.e(e.message.toString())
                     }
@@ -934,7 +936,7 @@ class CreateCreditNoteDebitNoteActivity : AppCompatActivity() {
                             val model = LedgerCreditNoteDebitNoteModel(id, name)
                             returnReasonCreditNoteDebitNoteGroupModels.add(model)
                         }
-                        onClickReturnReason()
+                        if (returnReasonCreditNoteDebitNoteGroupModels.isNotEmpty()) openDialogReturnReasons()
                     } catch (e: Exception) {
                         LogHelper.e(e.message.toString())
                     }

@@ -38,11 +38,11 @@ class CreateItemActivity : AppCompatActivity() {
     private var unitsNames: Array<String> = arrayOf()
 
     /**
-     * False only when status equals "itemName" ignoring case. Any other status, including empty,
-     * leaves the create button and the parent and unit pickers active.
+     * False when status holds a non-empty item name. An empty status leaves the create button and
+     * the parent and unit pickers active.
      */
     private fun isEditable() : Boolean {
-        return status.lowercase() != "itemName".lowercase()
+        return status.isEmpty()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,8 +76,8 @@ class CreateItemActivity : AppCompatActivity() {
 
             }
         }))
-        // Unchecking only hides the rate fields; their text stays. checkValidation still
-        // range-checks the hidden values, though the save sends blanks when unchecked.
+        // Unchecking only hides the rate fields; their text stays. checkValidation skips the
+        // hidden values, and the save sends blanks when unchecked.
         findViewById<CheckBox>(R.id.cbGSTApplicable).setOnCheckedChangeListener { _, isChecked ->
             findViewById<EditText>(R.id.etIGST).visibility = if(isChecked)View.VISIBLE else View.GONE
             findViewById<EditText>(R.id.etCGST).visibility = if(isChecked)View.VISIBLE else View.GONE
@@ -202,8 +202,8 @@ class CreateItemActivity : AppCompatActivity() {
         )
     }
     private fun  onClickParent() {
-        // The group list is fetched once per activity. After loading, callGetLedgerGroupsList
-        // calls back into this method to show the dialog.
+        // The group list is fetched once per activity. After loading any groups,
+        // callGetLedgerGroupsList calls back into this method to show the dialog.
         if(this.ledgerUnderModels.size > 0){
             val alertDialogBuilder = AlertDialog.Builder(this)
             alertDialogBuilder.setItems(
@@ -256,7 +256,8 @@ class CreateItemActivity : AppCompatActivity() {
                         )
                     }
 
-                    onClickParent()
+                    if (ledgerUnderModels.size > 0)
+                        onClickParent()
                 }
                 override fun onFailure(errorMessage: String) {
                     ToastHelper.displayInfo(errorMessage)
@@ -300,15 +301,17 @@ class CreateItemActivity : AppCompatActivity() {
                     val dataObj = JSONObject(response).getJSONObject("data")
                     val array = dataObj.getJSONArray("units");
                     // The placeholder is replaced by an array sized to the response, then the
-                    // dialog reopens through onClickUnits.
+                    // dialog reopens through onClickUnits when any units came back.
                     unitsNames = Array(array.length()) {""}
                     for (index in 0 until array.length()) {
                         val obj = array.getJSONObject(index)
                         unitsNames[index] = obj.getString("name")
                     }
-                    onClickUnits()
+                    if (unitsNames.isNotEmpty())
+                        onClickUnits()
                 }
                 override fun onFailure(errorMessage: String) {
+                    unitsNames = arrayOf()
                     ToastHelper.displayInfo(errorMessage)
                 }
             }
@@ -323,29 +326,29 @@ class CreateItemActivity : AppCompatActivity() {
             ToastHelper.displayDialog(this, R.string.str_select_units)
             return false
         }
-        if(findViewById<EditText>(R.id.etIGST).text.toString().isNotEmpty()){
-            val iGstRate = findViewById<EditText>(R.id.etIGST).text.toString().toDouble()
+        if(findViewById<CheckBox>(R.id.cbGSTApplicable).isChecked && findViewById<EditText>(R.id.etIGST).text.toString().isNotEmpty()){
+            val iGstRate = findViewById<EditText>(R.id.etIGST).text.toString().toDoubleOrNull() ?: -1.0
             if(iGstRate < 0 || iGstRate > 100){
                 ToastHelper.displayDialog(this, R.string.str_please_enter_valid_igst)
                 return false
             }
         }
-        if(findViewById<EditText>(R.id.etCGST).text.toString().isNotEmpty()){
-            val cGstRate = findViewById<EditText>(R.id.etCGST).text.toString().toDouble()
+        if(findViewById<CheckBox>(R.id.cbGSTApplicable).isChecked && findViewById<EditText>(R.id.etCGST).text.toString().isNotEmpty()){
+            val cGstRate = findViewById<EditText>(R.id.etCGST).text.toString().toDoubleOrNull() ?: -1.0
             if(cGstRate < 0 || cGstRate > 100){
                 ToastHelper.displayDialog(this, R.string.str_please_enter_valid_cgst)
                 return false
             }
         }
-        if(findViewById<EditText>(R.id.etSGST).text.toString().isNotEmpty()){
-            val sGstRate = findViewById<EditText>(R.id.etSGST).text.toString().toDouble()
+        if(findViewById<CheckBox>(R.id.cbGSTApplicable).isChecked && findViewById<EditText>(R.id.etSGST).text.toString().isNotEmpty()){
+            val sGstRate = findViewById<EditText>(R.id.etSGST).text.toString().toDoubleOrNull() ?: -1.0
             if(sGstRate < 0 || sGstRate > 100){
                 ToastHelper.displayDialog(this, R.string.str_please_enter_valid_sgst)
                 return false
             }
         }
-        if(findViewById<EditText>(R.id.etCESS).text.toString().isNotEmpty()){
-            val cessRate = findViewById<EditText>(R.id.etCESS).text.toString().toDouble()
+        if(findViewById<CheckBox>(R.id.cbGSTApplicable).isChecked && findViewById<EditText>(R.id.etCESS).text.toString().isNotEmpty()){
+            val cessRate = findViewById<EditText>(R.id.etCESS).text.toString().toDoubleOrNull() ?: -1.0
             if(cessRate < 0 || cessRate > 100){
                 ToastHelper.displayDialog(this, R.string.str_please_enter_valid_cess)
                 return false

@@ -28,6 +28,7 @@ import com.pelvara.livekeeping.utils.Utility
 import com.pelvara.livekeeping.views.AutoResizeTextView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Collections
 import java.util.Comparator
@@ -85,11 +86,11 @@ class CreateJournalActivity : AppCompatActivity() {
                 onClickOrder()
             }
         }
-        // The entry list lives on the ApplicationLoader singleton, so it is cleared here to keep
+        // The entry list lives on the ApplicationLoader singleton, so it is cleared on a fresh start to keep
         // entries from an earlier journal out of this one. The adapter is given that same list, so
         // changes made to it while another screen is on top appear after onResume notifies the
         // adapter.
-        ApplicationLoader.getInstance().journalAddItemModels.clear()
+        if (savedInstanceState == null) ApplicationLoader.getInstance().journalAddItemModels.clear()
         journalAddItemAdapter = JournalAddItemAdapter(this, ApplicationLoader.getInstance().journalAddItemModels, onCreateJournalItemClickListener)
         findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = journalAddItemAdapter
@@ -107,12 +108,17 @@ class CreateJournalActivity : AppCompatActivity() {
         } else if (ApplicationLoader.getInstance().journalAddItemModels.size == 0) {
             ToastHelper.displayDialog(this, R.string.str_please_add_particulars_to_create_journal)
             return false
-        } else if (debitAmount != creditAmount) {
+        } else if (totalFor(true).compareTo(totalFor(false)) != 0) {
             ToastHelper.displayDialog(this, R.string.str_debit_credit_amount_must_equal)
             return false
         }
         return true
     }
+
+    private fun totalFor(isBy: Boolean): BigDecimal =
+        ApplicationLoader.getInstance().journalAddItemModels
+            .filter { (it.type.toLowerCase() == "By".toLowerCase()) == isBy }
+            .fold(BigDecimal.ZERO) { acc, m -> acc.add(m.amount.toDouble().toBigDecimal()) }
 
     private fun onClickOrder() {
         var narration: String = ""
@@ -254,7 +260,7 @@ class CreateJournalActivity : AppCompatActivity() {
         for (i in 0 until ApplicationLoader.getInstance().journalAddItemModels.size) {
             val model = ApplicationLoader.getInstance().journalAddItemModels.get(i)
             // Entries typed "By" (in any case) count as debit and every other type counts as
-            // credit. checkValidation compares the two totals for exact equality.
+            // credit. checkValidation compares the same split summed as exact decimals.
             if (model.type.toLowerCase() == "By".toLowerCase()) {
                 debitAmount += model.amount.toDouble()
             } else {

@@ -58,12 +58,12 @@ class CreateLedgerActivity : AppCompatActivity() {
 
 
     /**
-     * Returns false only when status equals "ledgerName", ignoring case. status stays empty until
-     * checkUpdate runs after the detail request, so every picker and the save button work until
-     * then.
+     * Returns false whenever status is non-empty, matching the read-only mode set by checkUpdate.
+     * status stays empty until checkUpdate runs after the detail request, so every picker and the
+     * save button work until then.
      */
     private fun isEditable(): Boolean {
-        return status.lowercase(Locale.getDefault()) != "ledgerName".lowercase(Locale.getDefault())
+        return status.isEmpty()
     }
 
 
@@ -255,6 +255,7 @@ class CreateLedgerActivity : AppCompatActivity() {
                     if (findViewById<EditText>(R.id.etState).text.toString().isNotEmpty())
                         state = findViewById<EditText>(R.id.etState).text.toString()
 
+                    countryModels = ArrayList()
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
                         countryModels.add(
@@ -286,7 +287,7 @@ class CreateLedgerActivity : AppCompatActivity() {
                         findViewById<EditText>(R.id.etState).setText(state)
 
                     } else {
-                        onClickCountry()
+                        openDialogCountry()
                     }
                 }
 
@@ -366,9 +367,8 @@ class CreateLedgerActivity : AppCompatActivity() {
                             )
                         )
                     }
-                    // Re-enters onClickState, which opens the picker now that stateModels holds
-                    // the response.
-                    onClickState()
+                    // Opens the picker with the response, which may be an empty list.
+                    openDialogState()
                 }
 
                 override fun onFailure(errorMessage: String) {
@@ -511,7 +511,7 @@ class CreateLedgerActivity : AppCompatActivity() {
                             )
                         )
                     }
-                    onClickUnder()
+                    if (ledgerUnderModels.isNotEmpty()) onClickUnder()
                 }
 
                 override fun onFailure(errorMessage: String) {

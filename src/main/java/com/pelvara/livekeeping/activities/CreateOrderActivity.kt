@@ -193,10 +193,10 @@ class CreateOrderActivity : AppCompatActivity() {
                 }
             }
         })
-        // The item list lives on ApplicationLoader and outlives this screen, so it is emptied here
-        // to start every order blank. The adapter below is bound to this same list, so onResume
-        // only needs to notify it after returning from the add-item screen.
-        ApplicationLoader.getInstance().orderAddItemModels.clear()
+        // The item list lives on ApplicationLoader and outlives this screen, so it is emptied on a
+        // fresh start to start every order blank. The adapter below is bound to this same list, so
+        // onResume only needs to notify it after returning from the add-item screen.
+        if (savedInstanceState == null) ApplicationLoader.getInstance().orderAddItemModels.clear()
         orderAddItemAdapter = OrderAddItemAdapter(
                 this@CreateOrderActivity,
                 ApplicationLoader.getInstance().orderAddItemModels,
@@ -334,7 +334,7 @@ class CreateOrderActivity : AppCompatActivity() {
                         LogHelper.e("gst " + partyGST + " " + LoginHelper.getInstance().userData.companyGSTNumber)
                         val companyGST: String = LoginHelper.getInstance().userData.companyGSTNumber.trim()
                         // 2: party GST missing or with the company's state code, 1: other state, 0: no company GST
-                        isGujaratGSTNumber = if ((companyGST.length > 0 || companyGST != "-") && (partyGST.length == 0 || partyGST == "-")) {
+                        isGujaratGSTNumber = if ((companyGST.length > 0 && companyGST != "-") && (partyGST.length == 0 || partyGST == "-")) {
                             2
                         } else if (companyGST.length != 0 && companyGST != "-" && partyGST.length != 0 && partyGST != "-") {
                             // Compares the first two characters of the party GSTIN with the start
@@ -387,7 +387,7 @@ class CreateOrderActivity : AppCompatActivity() {
                 var i: Int = 0
                 val j: Int = ledgerOrderMoreModels.size
                 while (i < j) {
-                    if (ledgerOrderMoreModels[i].amount.length == 0) {
+                    if (ledgerOrderMoreModels[i].amount.length == 0 || ledgerOrderMoreModels[i].amount == ".") {
                         ToastHelper.displayDialog(
                                 this@CreateOrderActivity,
                                 R.string.str_add_amount_in_more_ledgers
@@ -625,6 +625,8 @@ class CreateOrderActivity : AppCompatActivity() {
         val jsonArrayLedgerEntries: JsonArray = JsonArray()
         val addOrderItemNameTaxModelList: ArrayList<AddOrderItemNameTaxModel> =
                 ArrayList<AddOrderItemNameTaxModel>()
+        val mergedAmounts = ArrayList<Double>()
+        val lastMergedModels = ArrayList<AddOrderItemNameTaxModel>()
         // Merge the tax ledgers of all items by ledger name
         run {
             var i: Int = 0
@@ -636,8 +638,8 @@ class CreateOrderActivity : AppCompatActivity() {
                 val l: Int = orderAddItemModel.addOrderItemNameTaxModels.size
                 while (k < l) {
                     // The first model seen for each ledger name is stored in the merged list as
-                    // the same object, not a copy. Summing into it below also changes that item's
-                    // own tax amount, which is why StockItemEntries is built before this merge.
+                    // the same object, not a copy. The running sum and the last merged model are
+                    // kept in lists beside it, so the item's own tax amount is not changed.
                     val addOrderItemNameTaxModel: AddOrderItemNameTaxModel =
                             orderAddItemModel.addOrderItemNameTaxModels[k] as AddOrderItemNameTaxModel
                     var isLedgerFound: Boolean = false
@@ -662,15 +664,14 @@ class CreateOrderActivity : AppCompatActivity() {
                             // For example, two items each carrying a "CGST" ledger of 9.0 and 4.5
                             // become one entry of 13.5. Parent and parentGroup come from the last
                             // item merged.
-                            addOrderItemNameTaxModelList[indexFound].amount =
-                                    addOrderItemNameTaxModelList[indexFound].amount + addOrderItemNameTaxModel.amount
-                            addOrderItemNameTaxModelList[indexFound].parent =
-                                    addOrderItemNameTaxModel.parent
-                            addOrderItemNameTaxModelList[indexFound].parentGroup =
-                                    addOrderItemNameTaxModel.parentGroup
+                            mergedAmounts[indexFound] =
+                                    mergedAmounts[indexFound] + addOrderItemNameTaxModel.amount
+                            lastMergedModels[indexFound] = addOrderItemNameTaxModel
                         }
                     } else {
                         addOrderItemNameTaxModelList.add(addOrderItemNameTaxModel)
+                        mergedAmounts.add(addOrderItemNameTaxModel.amount)
+                        lastMergedModels.add(addOrderItemNameTaxModel)
                     }
                     k++
                 }
@@ -696,7 +697,7 @@ class CreateOrderActivity : AppCompatActivity() {
                 // every other voucher type.
                 jsonObjectLedgerEntries.addProperty(
                         "amount",
-                        if (voucherType == "Sales Order") addOrderItemNameTaxModel.amount else -addOrderItemNameTaxModel.amount
+                        if (voucherType == "Sales Order") mergedAmounts[i] else -mergedAmounts[i]
                 )
                 jsonObjectLedgerEntries.addProperty(
                         "ledgerGroup",
@@ -704,7 +705,7 @@ class CreateOrderActivity : AppCompatActivity() {
                 )
                 jsonObjectLedgerEntries.addProperty(
                         "ledgerGroupParent",
-                        addOrderItemNameTaxModel.parentGroup
+                        lastMergedModels[i].parentGroup
                 )
                 jsonObjectLedgerEntries.addProperty(
                         "isMoreLedgerField",

@@ -377,7 +377,7 @@ class CreateReceiptPaymentActivity : AppCompatActivity() {
     }
 
     /**
-     * Results are appended to selectTransactionTypeReceiptModels. The first type is auto-selected,
+     * Results replace the contents of selectTransactionTypeReceiptModels. The first type is auto-selected,
      * and that triggers the cash/bank ledger load.
      */
     private fun callSelectTransactionType() {
@@ -391,6 +391,7 @@ class CreateReceiptPaymentActivity : AppCompatActivity() {
                     val jsonObject = JSONObject(response)
                     val data = jsonObject.getJSONObject("data")
                     val transactionTypes = data.getJSONArray("transactionTypes")
+                    selectTransactionTypeReceiptModels!!.clear()
                     var j = 0
                     while(j < transactionTypes.length()) {
                         val transactionTypeObj = transactionTypes.getJSONObject(j)
@@ -471,6 +472,7 @@ class CreateReceiptPaymentActivity : AppCompatActivity() {
                     val jsonObject = JSONObject(response)
                     val data = jsonObject.getJSONObject("data")
                     val transactionTypes = data.getJSONArray("ledgerDetails")
+                    selectLedgerForCashBankTypeReceiptModels.clear()
                     var j = 0
                     while(j < transactionTypes.length()) {
                         val masterReservedName = JsonHelper.getString(transactionTypes.getJSONObject(j), "masterReservedName")

@@ -164,7 +164,7 @@ class CreateVoucherAccountActivity : AppCompatActivity() {
             // Submission is blocked if any added line still has a blank amount.
             var isAmount = false
             for (i in ledgerVoucherMoreModels.indices)
-                if (ledgerVoucherMoreModels[i].amount.isEmpty()) {
+                if (ledgerVoucherMoreModels[i].amount.isEmpty() || ledgerVoucherMoreModels[i].amount == ".") {
                     isAmount = true
                     break
                 }
@@ -440,8 +440,8 @@ class CreateVoucherAccountActivity : AppCompatActivity() {
 
     // Group
     private fun onClickLedgerGroup() {
-        // Ledger groups are fetched once and then reused. The success callback re-enters here so
-        // that the dialog opens from the cached list.
+        // Ledger groups are fetched once and then reused. The success callback opens the dialog
+        // directly from the fetched list.
         if (ledgerVoucherGroupModels.isEmpty())
             callLedgerGroup()
         else
@@ -497,7 +497,7 @@ class CreateVoucherAccountActivity : AppCompatActivity() {
                             val ledgerVoucherModel = LedgerVoucherModel(ledgerId, ledgerName, ledgerGroup)
                             ledgerVoucherGroupModels.add(ledgerVoucherModel)
                         }
-                        onClickLedgerGroup()
+                        openDialogLedgerGroup()
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
                     }

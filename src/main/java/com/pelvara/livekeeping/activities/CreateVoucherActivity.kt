@@ -293,9 +293,9 @@ class CreateVoucherActivity : AppCompatActivity() {
             }
         })
 
-        // The item list lives in ApplicationLoader and outlives this screen. It is cleared here so
-        // that items from an earlier voucher do not carry over into this one.
-        ApplicationLoader.getInstance().voucherAddItemModels.clear()
+        // The item list lives in ApplicationLoader and outlives this screen. It is cleared on a fresh
+        // start so that items from an earlier voucher do not carry over into this one.
+        if (savedInstanceState == null) ApplicationLoader.getInstance().voucherAddItemModels.clear()
 
         // The adapter is given the shared list itself, so changes to that list show up after
         // notifyDataSetChanged.
@@ -419,8 +419,8 @@ class CreateVoucherActivity : AppCompatActivity() {
 
                 LogHelper.e("gst " + gst + " " + LoginHelper.getInstance().userData.companyGSTNumber)
 
-                if (LoginHelper.getInstance().userData.companyGSTNumber.trim().toString().isEmpty()
-                    && LoginHelper.getInstance().userData.companyGSTNumber.trim().toString() == "-" || gst.isEmpty() || gst == "-"
+                if (LoginHelper.getInstance().userData.companyGSTNumber.trim().toString().isNotEmpty()
+                    && LoginHelper.getInstance().userData.companyGSTNumber.trim().toString() != "-" && (gst.isEmpty() || gst == "-")
                 ) {
                     isGujaratGSTNumber = 2
                 } else if (LoginHelper.getInstance().userData.companyGSTNumber.trim().toString()
@@ -479,7 +479,7 @@ class CreateVoucherActivity : AppCompatActivity() {
             var amount = false
 
             for (ledgerVoucherModel in ledgerVoucherMoreModels) {
-                if (ledgerVoucherModel.amount.isEmpty()) {
+                if (ledgerVoucherModel.amount.isEmpty() || ledgerVoucherModel.amount == ".") {
                     amount = true
 
                     break
@@ -662,6 +662,8 @@ class CreateVoucherActivity : AppCompatActivity() {
         val ledgerEntries = JsonArray()
 
         val taxLedgers = ArrayList<AddVoucherItemNameTaxModel>()
+        val taxAmounts = ArrayList<Double>()
+        val taxLatestModels = ArrayList<AddVoucherItemNameTaxModel>()
 
         // Tax lines of every item are merged into one entry per tax ledger, so each tax ledger
         // appears once in ledgerEntries however many items use it. For example, two items with
@@ -687,14 +689,15 @@ class CreateVoucherActivity : AppCompatActivity() {
                 }
 
                 // The first occurrence of a tax ledger becomes the entry. Later occurrences add
-                // their amount to it and replace its parent and parentGroup with their own.
-                if (isNewItem)
+                // their amount to its total, and the last occurrence supplies the parentGroup sent.
+                if (isNewItem) {
                     taxLedgers.add(addVoucherItemNameTaxModel)
-                else{
+                    taxAmounts.add(addVoucherItemNameTaxModel.amount)
+                    taxLatestModels.add(addVoucherItemNameTaxModel)
+                } else{
                     if(taxLegerIndex != -1) {
-                        taxLedgers[taxLegerIndex!!].amount += addVoucherItemNameTaxModel.amount
-                        taxLedgers[taxLegerIndex!!].parent = addVoucherItemNameTaxModel.parent
-                        taxLedgers[taxLegerIndex!!].parentGroup = addVoucherItemNameTaxModel.parentGroup
+                        taxAmounts[taxLegerIndex!!] += addVoucherItemNameTaxModel.amount
+                        taxLatestModels[taxLegerIndex!!] = addVoucherItemNameTaxModel
                     }
                 }
 
@@ -708,9 +711,9 @@ class CreateVoucherActivity : AppCompatActivity() {
             taxLedgerParams.addProperty("ledgerGuid", taxLedgers[taxIndex].guid)
             taxLedgerParams.addProperty("ledgerName", taxLedgers[taxIndex].access)
             // Tax ledgers follow the item sign: positive for Sales, negated otherwise.
-            taxLedgerParams.addProperty("amount", if(voucherType == "Sales") taxLedgers[taxIndex].amount else -taxLedgers[taxIndex].amount)
+            taxLedgerParams.addProperty("amount", if(voucherType == "Sales") taxAmounts[taxIndex] else -taxAmounts[taxIndex])
             taxLedgerParams.addProperty("ledgerGroup", "Duties & Taxes")
-            taxLedgerParams.addProperty("ledgerGroupParent", taxLedgers[taxIndex].parentGroup)
+            taxLedgerParams.addProperty("ledgerGroupParent", taxLatestModels[taxIndex].parentGroup)
             taxLedgerParams.addProperty("isMoreLedgerField", "0")
             taxLedgerParams.add("bankAllocationDetails", JsonArray())
             taxLedgerParams.add("billAllocationdetails", JsonArray())
@@ -1082,7 +1085,8 @@ class CreateVoucherActivity : AppCompatActivity() {
                         )
                     }
 
-                    onClickLedgerGroup()
+                    if (ledgerVoucherGroupModels.isNotEmpty())
+                        openDialogLedgerGroup()
 
                 } catch (ex: Exception) {
                     LogHelper.e(ex.message)

@@ -51,6 +51,9 @@ class CreatedVoucherActivity : AppCompatActivity(), OnCreatedVoucherItemClickLis
 
     private var createdVoucherModels = ArrayList<CreatedVoucherModel>()
 
+    // Advanced by each reload, so responses to requests sent before it are ignored.
+    var loadGeneration = 0
+
     /**
      * isLoader is passed as callPostApi's final argument in refresh. It starts true, and load-more
      * sets it false before requesting a later page.
@@ -672,6 +675,7 @@ class CreatedVoucherActivity : AppCompatActivity(), OnCreatedVoucherItemClickLis
      * no rows from the previous load stay on screen, then resets paging to the first page.
      */
     private fun callCreatedVoucher() {
+        loadGeneration += 1
         createdVoucherModels.clear()
         createdVoucherAdapter.notifyDataSetChanged()
 
@@ -688,6 +692,7 @@ class CreatedVoucherActivity : AppCompatActivity(), OnCreatedVoucherItemClickLis
     }
 
     fun refresh() {
+        val requestGeneration = loadGeneration
         val jsonObject = JsonObject()
         jsonObject.addProperty("companyId", LoginHelper.instance.userData!!.companyId)
         // startLimit moves forward by endLimit on each load-more, so successive requests send
@@ -701,6 +706,7 @@ class CreatedVoucherActivity : AppCompatActivity(), OnCreatedVoucherItemClickLis
             jsonObject,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (requestGeneration != loadGeneration) return
                     // isLoading is cleared before the rows are handled, so the scroll listener may
                     // ask for another page once this one is shown.
                     isLoading = false
@@ -816,6 +822,7 @@ class CreatedVoucherActivity : AppCompatActivity(), OnCreatedVoucherItemClickLis
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    if (requestGeneration != loadGeneration) return
                     // Any failure, on the first page or a later one, stops further paging and
                     // swaps the list for the no-data text, even when earlier pages are still held.
                     isLastPage = true

@@ -78,6 +78,8 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
     var isLoader = true
     private var isSearched = false
     private var searchTerm = ""
+    private val pagingHandler = Handler()
+    private var requestSeq = 0
 
     companion object {
         private const val PAGE_START = 1
@@ -150,9 +152,9 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                 isLoader = false
                 this@DayBookActivity.isLastPage = false
                 currentPage += 1
-                // Handler() binds to the main thread's looper here, so the request is posted back
+                // pagingHandler is bound to the main thread's looper, so the request is posted back
                 // on the UI thread after one second.
-                Handler().postDelayed(Runnable {
+                pagingHandler.postDelayed(Runnable {
                     sendRequestDayBook()
                 }, 1000)
             }
@@ -288,9 +290,9 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                             })
                         }
                     } catch (e: Exception) {
-                        // Parse errors in the response are only logged; no message reaches the
-                        // user.
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -314,7 +316,7 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
             when (i) {
                 0 -> {
                     Utility.callActivity(this@DayBookActivity, Intent(this@DayBookActivity, ShowPdfActivity::class.java)
-                            .putExtra("name", "Sales Report")
+                            .putExtra("name", resources.getString(R.string.str_day_book))
                             .putExtra("ledgers", myFilePath))
                 }
                 1 -> {
@@ -322,9 +324,9 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                     // FileProvider turns the path into a content URI. The authority string must
                     // match the provider declared for the app, or getUriForFile throws.
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this@DayBookActivity, resources.getString(R.string.file_provider_authority), File(myFilePath)))
-                    sharingIntent.type = "plain/text"
+                    sharingIntent.type = "application/pdf"
                     sharingIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    sharingIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    sharingIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     this@DayBookActivity.startActivity(sharingIntent)
                 }
                 2 -> {
@@ -332,9 +334,9 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                     val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                     try {
                         val printAdapter = MyPdfAdpater(this@DayBookActivity, myFilePath)
-                        // The print job is named with the full file path and printed through
+                        // The print job is named with the file name and printed through
                         // MyPdfAdpater. Any failure is only printed to the stack trace.
-                        printManager.print(myFilePath, printAdapter, PrintAttributes.Builder().build())
+                        printManager.print(tempName, printAdapter, PrintAttributes.Builder().build())
                     } catch (exception: Exception) {
                         exception.printStackTrace()
                     }
@@ -366,6 +368,8 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * paging flags before asking for the first page, because sendRequestDayBook only appends.
      */
     private fun callDayBook() {
+        pagingHandler.removeCallbacksAndMessages(null)
+        requestSeq++
         dayBookModels.clear()
         dayBookAdapter.notifyDataSetChanged()
         currentPage = 1
@@ -408,8 +412,9 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                     endDateDisplay = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
                 }
                 2 -> {
-                    // Both days resolve inside the current week as the calendar's locale defines
-                    // it. The result depends on that locale's first day of week.
+                    // The week is taken to start on Sunday, so both days resolve inside the
+                    // current Sunday to Saturday week whatever the locale.
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
                     startDateDisplay = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -535,7 +540,7 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      */
     private val onRangeDateSelectedListener = object : OnRangeDateSelectedListener {
         override fun onRangeSelectedClick(sDay: Int, sMonth: Int, sYear: Int, eDay: Int, eMonth: Int, eYear: Int) {
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
 
             val fromDate = Calendar.getInstance()
             fromDate.set(Calendar.YEAR,sYear)
@@ -582,8 +587,10 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
         jsonObject.addProperty("startLimit", startLimit)
         jsonObject.addProperty("endLimit", endLimit)
 
+        val seq = requestSeq
         ApiCallingHelper().callPostApi(this@DayBookActivity, WebLinks.getUrl("Reports/getDayBookReports"), jsonObject, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (seq != requestSeq) return
                 isLoading = false
                 val data = JSONObject(response).getJSONObject("data")
                 val vouchers = data.getJSONArray("vouchers")
@@ -628,6 +635,7 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
             }
 
             override fun onFailure(errorMessage: String) {
+                if (seq != requestSeq) return
                 // Any failure, including a later page, stops paging and shows the no-data text in
                 // place of the list.
                 isLastPage = true
@@ -642,10 +650,12 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
 
 
     /**
-     * Used by search. The list is also cleared inside onSuccess, so when several keystroke
-     * requests overlap, only the rows of the last response to arrive remain.
+     * Used by search. The list is also cleared inside onSuccess, and when several keystroke
+     * requests overlap, only the rows of the latest request remain.
      */
     private fun callDayBook2() {
+        pagingHandler.removeCallbacksAndMessages(null)
+        requestSeq++
         dayBookModels.clear()
         dayBookAdapter.notifyDataSetChanged()
         currentPage = 1
@@ -662,8 +672,10 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
         jsonObject.addProperty("startLimit", startLimit)
         jsonObject.addProperty("endLimit", endLimit)
 
+        val seq = requestSeq
         ApiCallingHelper().callPostApi(this@DayBookActivity, WebLinks.getUrl("Reports/getDayBookReports"), jsonObject, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (seq != requestSeq) return
                 dayBookModels.clear()
                 dayBookAdapter.notifyDataSetChanged()
 
@@ -705,6 +717,7 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
             }
 
             override fun onFailure(errorMessage: String) {
+                if (seq != requestSeq) return
                 isLastPage = true
                 dayBookAdapter.removeLoadingFooter()
 

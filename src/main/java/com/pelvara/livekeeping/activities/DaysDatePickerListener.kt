@@ -17,7 +17,8 @@ internal class DaysDatePickerListener (val filterListener: DaysFilterClickListen
     DatePickerDialog.OnDateSetListener {
     override fun onDateSet(datePicker: DatePicker?, year: Int, month: Int, day: Int) {
         var monthVal: Int = month
-        cc!!.set(year, monthVal, day)
+        cc!!.set(year, monthVal, day, 0, 0, 0)
+        cc.set(Calendar.MILLISECOND, 0)
         filterListener.e = DateHelper.getFormattedDate("yyyy-MM-dd", cc)
         val cur_date = Date()
         val c = cc.time

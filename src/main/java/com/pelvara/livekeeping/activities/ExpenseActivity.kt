@@ -63,6 +63,7 @@ class ExpenseActivity : AppCompatActivity(), OnItemClickListener {
     private var currentCalendar: Calendar = Calendar.getInstance()
     private var startDate: String = ""
     private var endDate: String = ""
+    private var requestSerial = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -162,8 +163,9 @@ class ExpenseActivity : AppCompatActivity(), OnItemClickListener {
                     endLabel = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
                 }
                 2 -> {
-                    // Which Sunday and Saturday are chosen depends on the locale's first day of
-                    // week. The result is Sunday–Saturday of this week when weeks start on Sunday.
+                    // The result is Sunday–Saturday of this week, whatever the locale's first day
+                    // of week.
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
                     startLabel = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -396,7 +398,7 @@ class ExpenseActivity : AppCompatActivity(), OnItemClickListener {
 
     private val onRangeDateSelectedListener = object : OnRangeDateSelectedListener {
         override fun onRangeSelectedClick(sDay: Int, sMonth: Int, sYear: Int, eDay: Int, eMonth: Int, eYear: Int) {
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
 
             // getInstance keeps today's time of day, and only the date fields are replaced. All
             // three are set before any recompute, so no intermediate date like 31 Feb is ever
@@ -440,6 +442,7 @@ class ExpenseActivity : AppCompatActivity(), OnItemClickListener {
     private fun sendRequestExpense() {
         expenseItemModels.clear()
         expenseItemAdapter.notifyDataSetChanged()
+        val serial = ++requestSerial
 
         val jsonObject = JsonObject()
         jsonObject.addProperty("userId",  LoginHelper.getInstance().getUserData().userId)
@@ -452,6 +455,7 @@ class ExpenseActivity : AppCompatActivity(), OnItemClickListener {
         apiCallingHelper.callPostApi(this, WebLinks.getUrl("Reports/getExpansesReports"), jsonObject, object :
             ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (serial != requestSerial) return
                 try {
                     val jObj = JSONObject(response)
                     val jData = jObj.getJSONObject("data")
@@ -491,6 +495,7 @@ class ExpenseActivity : AppCompatActivity(), OnItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
+                if (serial != requestSerial) return
                 // On failure no rows are added, so the total shows zero. The list was cleared when
                 // this request started.
                 this@ExpenseActivity.findViewById<TextView>(R.id.tvTotalAmount).text = Utility.getAbsoluteAmountInFormatDebitCredit("0")

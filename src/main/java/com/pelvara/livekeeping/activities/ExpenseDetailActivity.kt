@@ -86,6 +86,8 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
     private var startDate: String = ""
     private var endDate: String = ""
     private var searchTerm: String = ""
+    private val pagingHandler = Handler()
+    private var searchGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -159,7 +161,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
                 isLoader = false
                 this@ExpenseDetailActivity.isLastPage = false
                 currentPage++
-                Handler().postDelayed(Runnable {
+                pagingHandler.postDelayed(Runnable {
                     sendRequestFetchSales()
                 }, 1000)
             }
@@ -277,9 +279,9 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
                                     }
                                 })
                         } catch (e: Exception) {
-                            // Parsing errors, such as a missing "data" object, are only logged,
-                            // and the user gets no message.
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
 
@@ -324,9 +326,9 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
                             File(filePath)
                         )
                         sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
-                        sendIntent.type = "plain/text"
+                        sendIntent.type = "application/pdf"
                         sendIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        sendIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        sendIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                         startActivity(sendIntent)
                     }
                     2 -> {
@@ -339,7 +341,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
                                 filePath
                             )
                             printManager.print(
-                                filePath,
+                                printName,
                                 printAdapter,
                                 PrintAttributes.Builder().build()
                             )
@@ -402,8 +404,9 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
                     endDateTitle = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
                 }
                 2 -> {
-                    // The Sunday and Saturday chosen are those of the current week, as the
-                    // locale's first day of week defines it.
+                    // The Sunday and Saturday chosen are those of the current Sunday-to-Saturday
+                    // week.
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
                     startDateTitle = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -628,6 +631,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
      * page.
      */
     private fun callSales() {
+        pagingHandler.removeCallbacksAndMessages(null)
         expenseDetailModels.clear()
         expenseDetailAdapter.notifyDataSetChanged()
         currentPage = Companion.PAGE_START
@@ -718,14 +722,16 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
                 }
 
                 // A failure marks the last page, so scrolling sends no further requests until a
-                // reload resets the flag.
+                // reload resets the flag. Rows of earlier pages and their total stay shown.
                 override fun onFailure(errorMessage: String) {
-                    tvTotalAmount.text =
-                        Utility.addRupeeSign(resources.getString(R.string.str_zero))
                     isLastPage = true
                     expenseDetailAdapter.removeLoadingFooter()
-                    tvNoData.visibility = View.VISIBLE
-                    recyclerView.visibility = View.GONE
+                    if (expenseDetailModels.isEmpty()) {
+                        tvTotalAmount.text =
+                            Utility.addRupeeSign(resources.getString(R.string.str_zero))
+                        tvNoData.visibility = View.VISIBLE
+                        recyclerView.visibility = View.GONE
+                    }
                 }
             },
             isLoader
@@ -734,6 +740,8 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
 
     // Reloads the first page, clearing the list again once the response arrives
     private fun callSales2() {
+        pagingHandler.removeCallbacksAndMessages(null)
+        val generation = ++searchGeneration
         expenseDetailModels.clear()
         expenseDetailAdapter.notifyDataSetChanged()
         currentPage = Companion.PAGE_START
@@ -758,6 +766,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
             jsonObjectRequest,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != searchGeneration) return
                     // The list is cleared again when the response arrives, so only this response's
                     // rows are shown.
                     expenseDetailModels.clear()
@@ -809,6 +818,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    if (generation != searchGeneration) return
                     tvTotalAmount.text =
                         Utility.addRupeeSign(resources.getString(R.string.str_zero))
                     isLastPage = true

@@ -55,6 +55,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
     private var isLoading = false
     private var startLimit: Int = 0
     private val endLimit: Int = 15
+    private var requestGeneration = 0
     private var currentCalendar: Calendar =
         Calendar.getInstance()
     /**
@@ -169,10 +170,11 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
 
                 isLastPage = false
                 currentPage += 1
+                val generation = requestGeneration
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
 
-                        sendRequestFetchSales()
+                        if (generation == requestGeneration) sendRequestFetchSales()
 
                     }
                 }, 1000)
@@ -262,9 +264,9 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
 
                     // This Week - Sunday to Saturday
                     2 -> {
-                        // DAY_OF_WEEK is resolved within the calendar's current week, so which
-                        // Sunday and Saturday are picked follows the locale's first day of the
-                        // week.
+                        // DAY_OF_WEEK is resolved within the calendar's current week, taken as
+                        // starting on Sunday whatever the locale.
+                        calendar.firstDayOfWeek = Calendar.SUNDAY
                         calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                         startDate = DateHelper.getFormattedDate("yyyy-MM-dd", calendar)
                         strChanging = DateHelper.getFormattedDate("dd MMM yy", calendar)
@@ -423,7 +425,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
             endMonth: Int,
             endYear: Int
         ) {
-            LogHelper.e("$startYear $startMonth $endDay $endYear $endMonth $endDay")
+            LogHelper.e("$startYear $startMonth $startDay $endYear $endMonth $endDay")
 
             // getInstance keeps the current time of day. Only the year, month and day are
             // replaced.
@@ -537,6 +539,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
     private fun callSales() {
         // The old rows are removed before the request, so they never stay on screen under a new
         // range.
+        requestGeneration++
         expenseDetailModels.clear()
         expenseDetailAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -548,6 +551,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
 
     fun sendRequestFetchSales() {
 
+        val generation = requestGeneration
         val jsonObject: JsonObject = JsonObject()
         jsonObject.addProperty(
             "userId",
@@ -574,6 +578,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
             jsonObject,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != requestGeneration) return
                     isLoading = false
 
                     val data: JSONObject =
@@ -647,13 +652,16 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
                 }
 
                 override fun onFailure(message: String) {
-
-                    tvTotalAmount.text = Utility.addRupeeSign(resources.getString(R.string.str_zero))
-                    // Marking the last page stops scroll loads until callSales resets it.
+                    if (generation != requestGeneration) return
+                    // Marking the last page stops scroll loads until callSales resets it. Rows of
+                    // earlier pages and their total stay shown.
                     isLastPage = true
                     expenseDetailAdapter.removeLoadingFooter()
-                    tvNoData.visibility = View.VISIBLE
-                    recyclerView.visibility = View.GONE
+                    if (expenseDetailModels.isEmpty()) {
+                        tvTotalAmount.text = Utility.addRupeeSign(resources.getString(R.string.str_zero))
+                        tvNoData.visibility = View.VISIBLE
+                        recyclerView.visibility = View.GONE
+                    }
                 }
             }, isLoader
         )
@@ -666,6 +674,8 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
      * handler uses it.
      */
     private fun callSales2() {
+        requestGeneration++
+        val generation = requestGeneration
         expenseDetailModels.clear()
         expenseDetailAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -693,6 +703,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
             jsonObject,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != requestGeneration) return
                     // Rows are cleared again when the response arrives, so each search response
                     // replaces the list rather than adding to rows already shown.
                     expenseDetailModels.clear()
@@ -758,7 +769,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
                 }
 
                 override fun onFailure(message: String) {
-
+                    if (generation != requestGeneration) return
                     tvTotalAmount.text = Utility.addRupeeSign(resources.getString(R.string.str_zero))
                     isLastPage = true
                     expenseDetailAdapter.removeLoadingFooter()

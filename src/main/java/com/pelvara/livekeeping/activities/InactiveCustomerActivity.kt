@@ -61,6 +61,7 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
     var inactiveCustomerModels = ArrayList<InactiveCustomerModel>()
     lateinit var calendar: Calendar
     lateinit var cur_date: Date
+    private var loadGeneration = 0
 
     private var dialog: AlertDialog? = null
 
@@ -147,8 +148,9 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
                 // The next page is requested one second after the scroll listener asks for it.
                 // isLoading stays true until the response arrives, so the listener does not fire
                 // again meanwhile.
+                val generation = loadGeneration
                 Handler().postDelayed({
-                    sendRequestExpense()
+                    if (generation == loadGeneration) sendRequestExpense()
                 }, 1000)
             }
 
@@ -403,6 +405,13 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
 
                 } catch (e: Exception) {
                     LogHelper.e(e.message)
+                    this@InactiveCustomerActivity.isLastPage = true
+                    inactiveCustomerItemAdapter.removeLoadingFooter()
+                    inactiveCustomerItemAdapter.notifyDataSetChanged()
+                    if (inactiveCustomerModels.size == 0) {
+                        tvNoData.visibility = View.VISIBLE
+                        recyclerView.visibility = View.GONE
+                    }
                 }
             }
 
@@ -544,6 +553,7 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
         this@InactiveCustomerActivity.isLoader = true
         this@InactiveCustomerActivity.isLoading = false
         this@InactiveCustomerActivity.isLastPage = false
+        loadGeneration++
 
         sendRequestExpense()
     }
@@ -563,6 +573,7 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
         this@InactiveCustomerActivity.isLoader = false
         this@InactiveCustomerActivity.isLoading = false
         this@InactiveCustomerActivity.isLastPage = false
+        loadGeneration++
         sendRequestExpense1()
     }
 
@@ -662,6 +673,13 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
 
                 } catch (e: Exception) {
                     LogHelper.e(e.message)
+                    this@InactiveCustomerActivity.isLastPage = true
+                    inactiveCustomerItemAdapter.removeLoadingFooter()
+                    inactiveCustomerItemAdapter.notifyDataSetChanged()
+                    if (inactiveCustomerModels.size == 0) {
+                        tvNoData.visibility = View.VISIBLE
+                        recyclerView.visibility = View.GONE
+                    }
                 }
             }
 
@@ -772,7 +790,8 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
                     val day = cc.get(Calendar.DATE)
 
                     dpd = DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
-                        cc.set(year, monthOfYear, dayOfMonth)
+                        cc.set(year, monthOfYear, dayOfMonth, 0, 0, 0)
+                        cc.set(Calendar.MILLISECOND, 0)
 
 
                         e = DateHelper.getFormattedDate("yyyy-MM-dd", cc)
@@ -915,6 +934,8 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
                         }
                     } catch (e: java.lang.Exception) {
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -943,9 +964,9 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
                     // getUriForFile only accepts a file inside the paths configured for this
                     // FileProvider authority. Otherwise it throws.
                     intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, resources.getString(R.string.file_provider_authority), File(filePath)))
-                    intent.type = "plain/text"
+                    intent.type = "application/pdf"
                     intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    intent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(intent)
                 }
                 2 -> {
@@ -955,9 +976,9 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
 
                     try {
                         val printAdapter = MyPdfAdpater(this, filePath)
-                        // The full file path is used as the print job name. Any error while
+                        // The file name is used as the print job name. Any error while
                         // starting the print is caught and only printed.
-                        printManager.print(filePath, printAdapter, PrintAttributes.Builder().build())
+                        printManager.print(pureFileName, printAdapter, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

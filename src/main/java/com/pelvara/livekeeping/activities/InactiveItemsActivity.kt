@@ -65,6 +65,7 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
      * handler sets it back to false.
      */
     var isLoading = true
+    var loadGeneration = 0
     var currentPage = InactiveItemsActivity.PAGE_START
     /**
      * Row offset sent with each request. It starts at 0 and grows by endLimit per page: 0, 20, 40.
@@ -224,6 +225,7 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
         // Cleared so the scroll listener may ask for later pages once this response arrives.
         isLoading = false
         isLastPage = false
+        loadGeneration++
         sendRequestExpense()
     }
 
@@ -328,6 +330,13 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
+                        isLastPage = true
+                        inactiveItemAdapter.removeLoadingFooter()
+                        inactiveItemAdapter.notifyDataSetChanged()
+                        if (inactiveitemslist.size == 0) {
+                            tvNoData.visibility = View.VISIBLE
+                            recyclerView.visibility = View.GONE
+                        }
                     }
                 }
 
@@ -363,6 +372,7 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
         isLoader = false
         isLoading = false
         isLastPage = false
+        loadGeneration++
         sendRequestExpense1()
     }
 
@@ -456,6 +466,13 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
+                        isLastPage = true
+                        inactiveItemAdapter.removeLoadingFooter()
+                        inactiveItemAdapter.notifyDataSetChanged()
+                        if (inactiveitemslist.size == 0) {
+                            tvNoData.visibility = View.VISIBLE
+                            recyclerView.visibility = View.GONE
+                        }
                     }
                 }
 
@@ -622,9 +639,9 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
                             File(filePathVal)
                         )
                     )
-                    shareIntent.type = "plain/text"
+                    shareIntent.type = "application/pdf"
                     shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    shareIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     this@InactiveItemsActivity.startActivity(shareIntent)
                 }
 
@@ -634,10 +651,10 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
                         this@InactiveItemsActivity.getSystemService(Context.PRINT_SERVICE) as PrintManager
                     try {
                         val printAdapter = MyPdfAdpater(this@InactiveItemsActivity, filePathVal)
-                        // The print job is named with the full file path. Any print failure is
+                        // The print job is named with the file name. Any print failure is
                         // only printed to the log.
                         printManager.print(
-                            filePathVal,
+                            fileName,
                             printAdapter, PrintAttributes.Builder().build()
                         )
                     } catch (e: Exception) {

@@ -41,6 +41,9 @@ class ItemsDetailActivity : AppCompatActivity() {
     private var searchTerm = ""
     var itemName = ""
     var ischeck = ""
+    private var isPageLoading = false
+    private var requestGeneration = 0
+    private val pageHandler = Handler()
 
     private val onItemClickListenerItems = object : OnMasterItemClickListener {
         override fun onItemClick(model: MasterItemsModel) {
@@ -103,14 +106,15 @@ class ItemsDetailActivity : AppCompatActivity() {
                     // totalPagesItems holds the server's totalCounts and is compared with loaded
                     // rows, so it counts items. With 45 items and 40 loaded, one more page is
                     // fetched. With 40 of 40 loaded, nothing is fetched.
-                    if (totalPagesItems > masterItemModels.size) {
+                    if (!isPageLoading && totalPagesItems > masterItemModels.size) {
+                        isPageLoading = true
                         // endLimit is added to the offset before the request is sent, so the
                         // requested offsets run 0, 20, 40.
                         startLimit += endLimit
 
                         // The next page is requested 1000 ms later on this thread's looper. Only
                         // "group" or "category" in ischeck triggers a request.
-                        Handler().postDelayed(Runnable {
+                        pageHandler.postDelayed(Runnable {
                             if (ischeck.equals("group")) {
                                 sendRequestItemsMasterGroup(false)
                             } else if (ischeck.equals("category")) {
@@ -140,6 +144,9 @@ class ItemsDetailActivity : AppCompatActivity() {
         masterItemAdapter.notifyDataSetChanged()
         startLimit = 0
         totalPagesItems = 0
+        pageHandler.removeCallbacksAndMessages(null)
+        requestGeneration++
+        isPageLoading = false
         if (ischeck.equals("group")) {
             sendRequestItemsMasterGroup(true)
         } else if (ischeck.equals("category")) {
@@ -161,10 +168,13 @@ class ItemsDetailActivity : AppCompatActivity() {
         jsonObject.addProperty("endLimit", endLimit)
         jsonObject.addProperty("searchTerm", searchTerm)
         jsonObject.addProperty("parent", itemName)
+        val generation = requestGeneration
         ApiCallingHelper().callPostApi(
             this,
             WebLinks.getUrl("Items/itemsByStockGroups"), jsonObject, object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != requestGeneration) return
+                    isPageLoading = false
                     try {
                         val mainObject = JSONObject(response).getJSONObject("data")
                         // This value is overwritten with every response, so the latest server
@@ -213,9 +223,12 @@ class ItemsDetailActivity : AppCompatActivity() {
                     }
                 }
 
-                // On failure the loaded rows and startLimit are left as they are. Only the empty
-                // or non-empty views are refreshed.
+                // On failure the loaded rows are left as they are, and a failed later page returns
+                // startLimit to its previous offset. Only the empty or non-empty views are refreshed.
                 override fun onFailure(errorMessage: String) {
+                    if (generation != requestGeneration) return
+                    if (!isLoading) startLimit -= endLimit
+                    isPageLoading = false
                     try {
                         masterItemAdapter.notifyDataSetChanged()
                         if (masterItemModels.size == 0) {
@@ -249,10 +262,13 @@ class ItemsDetailActivity : AppCompatActivity() {
         jsonObject.addProperty("endLimit", endLimit)
         jsonObject.addProperty("searchTerm", searchTerm)
         jsonObject.addProperty("category", itemName)
+        val generation = requestGeneration
         ApiCallingHelper().callPostApi(
             this,
             WebLinks.getUrl("Items/itemsByCategory"), jsonObject, object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != requestGeneration) return
+                    isPageLoading = false
                     try {
                         val mainObject = JSONObject(response).getJSONObject("data")
                         totalPagesItems = mainObject.getInt("totalCounts")
@@ -291,6 +307,9 @@ class ItemsDetailActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    if (generation != requestGeneration) return
+                    if (!isLoading) startLimit -= endLimit
+                    isPageLoading = false
                     try {
                         masterItemAdapter.notifyDataSetChanged()
                         if (masterItemModels.size == 0) {

@@ -116,8 +116,7 @@ class JournalVoucherDetailsActivity : AppCompatActivity(), OnItemClickListener {
                             )
                         } else {
                             // The response needs a "data" object with "fileName" and "htmlString".
-                            // A parse failure here lands in the catch, which only logs, so the
-                            // user sees nothing.
+                            // A parse failure here lands in the catch, which shows an error.
                             val jsonObject1 = JSONObject(response).getJSONObject("data")
                             // The loader is shown only after parsing succeeds, and both conversion
                             // callbacks dismiss it, so every path that shows it also hides it.
@@ -155,6 +154,8 @@ class JournalVoucherDetailsActivity : AppCompatActivity(), OnItemClickListener {
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -180,7 +181,7 @@ class JournalVoucherDetailsActivity : AppCompatActivity(), OnItemClickListener {
                     this@JournalVoucherDetailsActivity,
                     ShowPdfActivity::class.java
                 ).also {
-                    it.putExtra("name", "Sales Report")
+                    it.putExtra("name", tvTitle.text.toString())
                     it.putExtra("ledgers", filePath)
                     Utility.callActivity(this@JournalVoucherDetailsActivity, it)
                 }
@@ -197,9 +198,9 @@ class JournalVoucherDetailsActivity : AppCompatActivity(), OnItemClickListener {
                             File(filePath)
                         )
                     )
-                    share.type = "plain/text"
+                    share.type = "application/pdf"
                     share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    share.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    share.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(share)
                 }
 
@@ -208,7 +209,7 @@ class JournalVoucherDetailsActivity : AppCompatActivity(), OnItemClickListener {
                     val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                     try {
                         printManager.print(
-                            filePath,
+                            jobName,
                             MyPdfAdpater(this@JournalVoucherDetailsActivity, filePath),
                             PrintAttributes.Builder().build()
                         )

@@ -84,6 +84,7 @@ class LastSyncActivity : AppCompatActivity(), OnItemClickListener {
                     // getJSONArray throw if either key is missing or has another type.
                     val jsonData = JSONObject(response).getJSONObject("data")
                     val vouchersArray = jsonData.getJSONArray("vouchers")
+                    salesModels.clear()
 
                     for (i in 0 until vouchersArray.length()) {
                         // Each element must be a JSON object, or this cast throws.

@@ -55,6 +55,8 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
     private var isLastPage = false
     private var TOTAL_PAGES = 0
     private var isLoading = false
+    // Bumped on every fresh load; replies and delayed requests from an older load are ignored
+    private var requestGeneration = 0
 
     companion object {
         private const val PAGE_START = 1
@@ -116,8 +118,11 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
 
                 // isLoading stays true through this 1 s delay and until the response arrives, and
                 // isLoading() reports it to the listener.
+                val generation = requestGeneration
                 Handler().postDelayed({
-                    sendRequestLedgerReports()
+                    if (generation == requestGeneration) {
+                        sendRequestLedgerReports()
+                    }
                 }, 1000)
 
             }
@@ -210,6 +215,7 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
         startLimit = 0
         this.isLoading = false
         isLastPage = false
+        requestGeneration++
         sendRequestLedgerReports()
     }
 
@@ -223,6 +229,7 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
     }
 
     fun sendRequestLedgerReports() {
+        val generation = requestGeneration
         val params = JsonObject()
         params.addProperty("userId", LoginHelper.getInstance().userData.userId)
         params.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
@@ -235,6 +242,7 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
 
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Reports/getLedgerReports"), params, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (generation != requestGeneration) return
                 this@LedgerReportsActivity.isLoading = false
                 val jObj = JSONObject(response)
                 val jsonObject = jObj.getJSONObject("data")
@@ -280,12 +288,18 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
             }
 
             override fun onFailure(errorMessage: String) {
-                // A failed request ends paging and shows the empty state. Rows already loaded stay
-                // in the list but are hidden.
-                isLastPage = true
+                // A failed first page ends paging and shows the empty state. A failed later page
+                // keeps the loaded rows visible and steps the offset back so scrolling retries it.
+                if (generation != requestGeneration) return
+                this@LedgerReportsActivity.isLoading = false
                 ledgerReportsAdapter.removeLoadingFooter()
-                tvNoData.visibility = View.VISIBLE
-                recyclerView.visibility = View.GONE
+                if (ledgerReportsModels.isEmpty()) {
+                    isLastPage = true
+                    tvNoData.visibility = View.VISIBLE
+                    recyclerView.visibility = View.GONE
+                } else {
+                    startLimit -= endLimit
+                }
             }
         }, isLoader)
     }
@@ -297,6 +311,8 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
         startLimit = 0
         isLoading = false
         isLastPage = false
+        requestGeneration++
+        val generation = requestGeneration
         val params = JsonObject()
         params.addProperty("userId", LoginHelper.getInstance().userData.userId)
         params.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
@@ -309,6 +325,7 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
 
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Reports/getLedgerReports"), params, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (generation != requestGeneration) return
                 // The list is cleared again when the response arrives, so rows added after the
                 // request was sent are dropped rather than mixed with the search result.
                 ledgerReportsModels.clear()
@@ -352,6 +369,7 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
             }
 
             override fun onFailure(errorMessage: String) {
+                if (generation != requestGeneration) return
                 isLastPage = true
                 ledgerReportsAdapter.removeLoadingFooter()
                 tvNoData.visibility = View.VISIBLE

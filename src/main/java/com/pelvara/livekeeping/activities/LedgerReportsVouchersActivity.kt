@@ -64,6 +64,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
      */
     private var salesModels: ArrayList<CashDetailsVouchersModel> = ArrayList()
     private var ledgerName = ""
+    private var salesRequestId = 0
 
     private val onRangeDateSelectedListener = object : OnRangeDateSelectedListener {
         override fun onRangeSelectedClick(
@@ -74,7 +75,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
             endMonth: Int,
             endYear: Int
         ) {
-            LogHelper.e("$startYear $startMonth $endDay $endYear $endMonth $endDay")
+            LogHelper.e("$startYear $startMonth $startDay $endYear $endMonth $endDay")
 
             val startCal = Calendar.getInstance()
             startCal.set(Calendar.YEAR, startYear)
@@ -272,9 +273,10 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                             }
                         } catch (e: Exception) {
                             // Any exception thrown while parsing the response or starting the
-                            // conversion is logged and otherwise ignored, so no dialog or toast
-                            // appears.
+                            // conversion is logged, the loader is dismissed and an error is shown.
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
 
@@ -314,7 +316,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                             File(pdfPathName)
                         )
                     )
-                    emailIntent.type = "plain/text"
+                    emailIntent.type = "application/pdf"
                     emailIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                     emailIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
 
@@ -327,7 +329,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                         val printAdapter = MyPdfAdpater(this@LedgerReportsVouchersActivity, pdfPathName)
                         // Any exception from building the print adapter or starting the print job
                         // is printed and otherwise ignored.
-                        printManager.print(pdfPathName, printAdapter, PrintAttributes.Builder().build())
+                        printManager.print(jobName, printAdapter, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -431,9 +433,10 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                     callSales()
                 }
                 2 -> {
-                    // DAY_OF_WEEK 1 is Calendar.SUNDAY and 7 is Calendar.SATURDAY. The range
-                    // therefore runs Sunday to Saturday of the current week, and both ends use the
-                    // same calendar one after the other.
+                    // DAY_OF_WEEK 1 is Calendar.SUNDAY and 7 is Calendar.SATURDAY. The week is
+                    // taken to start on Sunday, so the range runs Sunday to Saturday of the current
+                    // week whatever the locale. Both ends use the same calendar one after the other.
+                    calendar.firstDayOfWeek = Calendar.SUNDAY
                     calendar[Calendar.DAY_OF_WEEK] = 1
                     this.startDate = DateHelper.getFormattedDate("yyyy-MM-dd", calendar)
                     startDate = DateHelper.getFormattedDate("dd MMM yy", calendar)
@@ -623,6 +626,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
     }
 
     private fun sendRequestFetchSales() {
+        val requestId = ++salesRequestId
         val jsonObject = JsonObject()
         jsonObject.addProperty("userId", LoginHelper.getInstance().userData.userId)
         jsonObject.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
@@ -634,6 +638,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Vouchers/getVouchersByLedgerNameAndGroup"),
             jsonObject, object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (requestId != salesRequestId) return
                     // getJSONObject, getJSONArray, getString and getDouble throw JSONException
                     // when "data", "vouchers", "balance" or any listed voucher field is missing.
                     val data = JSONObject(response).getJSONObject("data")
@@ -678,6 +683,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                 // On failure the no-data text is shown. The balances keep whatever values were
                 // last displayed.
                 override fun onFailure(errorMessage: String) {
+                    if (requestId != salesRequestId) return
                     salesItemAdapter.removeLoadingFooter()
                     findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE

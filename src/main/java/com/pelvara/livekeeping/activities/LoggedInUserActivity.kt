@@ -105,6 +105,7 @@ class LoggedInUserActivity : AppCompatActivity(), OnItemClickListener {
                     // calls throw.
                     val jsonData = JSONObject(response).getJSONObject("data")
                     val deviceArray = jsonData.getJSONArray("deviceToken")
+                    loggedInUserModels.clear()
 
                     for (i in 0 until deviceArray.length()) {
                         val jsonObj = deviceArray.getJSONObject(i)

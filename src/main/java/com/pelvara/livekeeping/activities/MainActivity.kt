@@ -1,6 +1,7 @@
 package com.pelvara.livekeeping.activities
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -236,12 +237,16 @@ class MainActivity : AppCompatActivity() {
                     val user = LoginHelper.getInstance().userData
                     user.isdisplayrate = true
                     LoginHelper.getInstance().userData = user
-                    startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + this@MainActivity.packageName)
+                    try {
+                        startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + this@MainActivity.packageName)
+                            )
                         )
-                    )
+                    } catch (e: ActivityNotFoundException) {
+                        LogHelper.e(e.toString())
+                    }
                     dialog.dismiss()
                 }
                 else  if (vcRatingBar.rating<=3.0)

@@ -742,9 +742,9 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
                     endLabel = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
                 }
                 2 -> {
-                    // Setting DAY_OF_WEEK resolves the week using the locale's first day of week.
-                    // With a Sunday start, the range runs from Sunday to Saturday of the current
-                    // week.
+                    // The week is set to start on Sunday whatever the locale, so the range runs
+                    // from Sunday to Saturday of the current week.
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
                     startLabel = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -919,7 +919,7 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
             eYear: Int
         )
         {
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
             // These locals shadow the activity's startDate and endDate. They hold only the "dd MMM
             // yy" display labels. The yyyy-MM-dd request values are written through the
             // this@MasterItemDetailsActivity qualifier, so dropping that qualifier would send

@@ -73,6 +73,7 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
      */
     var TOTAL_PAGES = 0
     var isLastPage = false
+    private var requestGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -161,8 +162,9 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
                 currentPage += 1
                 // isLoading is already true during this one-second delay, so the listener's
                 // isLoading getter holds off further load-more calls until onSuccess clears it.
+                val generation = requestGeneration
                 Handler().postDelayed({
-                    callVoucher()
+                    if (generation == requestGeneration) callVoucher()
                 }, 1000)
             }
 
@@ -331,8 +333,8 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
                 }
                 2 -> {
                     // The values 1 and 7 are Calendar.SUNDAY and Calendar.SATURDAY within the
-                    // current week. Which week the days fall in follows the calendar's first day
-                    // of week for the default locale.
+                    // current week, which is set to start on Sunday whatever the locale.
+                    calendar.firstDayOfWeek = Calendar.SUNDAY
                     calendar[Calendar.DAY_OF_WEEK] =
                         1
 
@@ -648,7 +650,7 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
                 endMonth: Int,
                 endYear: Int
             ) {
-                LogHelper.e("$startYear $startMonth $endDay $endYear $endMonth $endDay")
+                LogHelper.e("$startYear $startMonth $startDay $endYear $endMonth $endDay")
 
                 var startDateRange = ""
                 var endDateRange = ""
@@ -726,6 +728,7 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
      * request.
      */
     private fun showVoucher() {
+        requestGeneration++
         itemDetailsVoucherModels.clear()
         itemDetailVoucherAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -741,6 +744,7 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
      * sent as strings. startLimit is the row offset, and endLimit is the page size of 15.
      */
     fun callVoucher() {
+        val generation = requestGeneration
         val jsonObject = JsonObject()
         jsonObject.addProperty(
             "companyId",
@@ -767,6 +771,7 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
                 // missing key makes org.json throw JSONException. Rows are appended here and never
                 // replaced.
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != requestGeneration) return
                     isLoading = false
                     val jsonObject =
                         JSONObject(response).getJSONObject("data")
@@ -818,13 +823,16 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
                     }
                 }
 
-                // Marks the last page so scrolling stops requesting. This hides the list even if
-                // earlier pages had loaded.
+                // Marks the last page so scrolling stops requesting. The list is hidden only when
+                // no rows have loaded.
                 override fun onFailure(errorMessage: String) {
+                    if (generation != requestGeneration) return
                     isLastPage = true
                     itemDetailVoucherAdapter.removeLoadingFooter()
-                    tvNoData.visibility = View.VISIBLE
-                    recyclerView.visibility = View.GONE
+                    if (itemDetailsVoucherModels.size == 0) {
+                        tvNoData.visibility = View.VISIBLE
+                        recyclerView.visibility = View.GONE
+                    }
                 }
 
             }, isLoader

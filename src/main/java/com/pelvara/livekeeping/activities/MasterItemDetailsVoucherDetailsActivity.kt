@@ -146,6 +146,8 @@ class MasterItemDetailsVoucherDetailsActivity : AppCompatActivity(), OnItemClick
                             }
                         } catch (e: Exception) {
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
 
                     }
@@ -176,9 +178,9 @@ class MasterItemDetailsVoucherDetailsActivity : AppCompatActivity(), OnItemClick
                             val substring = str.substring(lastIndexOf + 1)
                             val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                             try {
-                                // The full file path is used as the print job name; a print
+                                // The file name is used as the print job name; a print
                                 // failure is only written to the stack trace.
-                                printManager.print(str, MyPdfAdpater(this@MasterItemDetailsVoucherDetailsActivity, str), PrintAttributes.Builder().build())
+                                printManager.print(substring, MyPdfAdpater(this@MasterItemDetailsVoucherDetailsActivity, str), PrintAttributes.Builder().build())
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -191,9 +193,9 @@ class MasterItemDetailsVoucherDetailsActivity : AppCompatActivity(), OnItemClick
                                     .getString(
                                         R.string.file_provider_authority
                                     ), File(str)))
-                        intent.type = "plain/text"
+                        intent.type = "application/pdf"
                         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        intent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                         this@MasterItemDetailsVoucherDetailsActivity.startActivity(intent)
                     }
                 } else {

@@ -72,10 +72,13 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
     private var endDate = ""
     internal var isLoader = true
     internal var currentPage = PAGE_START
+    private val loadMoreHandler = Handler()
+    private val loadMoreRunnable = Runnable { callVoucher() }
+    private var queryGeneration = 0
 
     private val onRangeDateSelectedListener = object : OnRangeDateSelectedListener {
         override fun onRangeSelectedClick(sDay: Int, sMonth: Int, sYear: Int, eDay: Int, eMonth: Int, eYear: Int) {
-            LogHelper.e(sYear.toString() + " " + sMonth + " " + eDay + " " + eYear + " " + eMonth + " " + eDay)
+            LogHelper.e(sYear.toString() + " " + sMonth + " " + sDay + " " + eYear + " " + eMonth + " " + eDay)
             val startCalendar = Calendar.getInstance()
             startCalendar.set(Calendar.YEAR, sYear)
             startCalendar.set(Calendar.MONTH, sMonth)
@@ -178,7 +181,7 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
                 this@MasterPartyDetailsVoucherActivity.isLastPage = false
                 currentPage++
 
-                Handler().postDelayed({ callVoucher() }, 1000)
+                loadMoreHandler.postDelayed(loadMoreRunnable, 1000)
             }
         })
 
@@ -281,6 +284,8 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -303,9 +308,9 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
                     // The authority must match the FileProvider declared for the app, or
                     // getUriForFile throws IllegalArgumentException.
                     share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this@MasterPartyDetailsVoucherActivity, resources.getString(R.string.file_provider_authority), File(str)))
-                    share.type = "plain/text"
+                    share.type = "application/pdf"
                     share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    share.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    share.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(share)
                 }
                 2 -> {
@@ -315,7 +320,7 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
                     try {
                         // Printing errors are caught here so a failed print job does not close the
                         // activity.
-                        printManager.print(str, MyPdfAdpater(this@MasterPartyDetailsVoucherActivity, str), PrintAttributes.Builder().build())
+                        printManager.print(str2, MyPdfAdpater(this@MasterPartyDetailsVoucherActivity, str), PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -379,6 +384,7 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
                     eTitle = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
                 }
                 2 -> {
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
                     sTitle = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -505,6 +511,8 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
      * carries over from the previous range.
      */
     private fun showVoucher() {
+        loadMoreHandler.removeCallbacks(loadMoreRunnable)
+        queryGeneration++
         partyDetailsVoucherModels.clear()
         // The cleared list is shown right away, so rows from the old range do not stay on screen
         // while the request runs.
@@ -551,9 +559,11 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
         jsonObject.addProperty("endDate", endDate)
         jsonObject.addProperty("startLimit", startLimit.toString())
         jsonObject.addProperty("endLimit", endLimit.toString())
+        val generation = queryGeneration
 
         ApiCallingHelper().callPostApi(this@MasterPartyDetailsVoucherActivity, WebLinks.getUrl("Vouchers"), jsonObject, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (generation != queryGeneration) return
                 isLoading = false
                 val jsonObject1 = JSONObject(response).getJSONObject("data")
                 val vouchers = jsonObject1.getJSONArray("vouchers")
@@ -597,12 +607,15 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
             }
 
             override fun onFailure(errorMessage: String) {
+                if (generation != queryGeneration) return
                 // Marking the list as finished stops the scroll listener from retrying pages after
                 // a failed request.
                 isLastPage = true
                 partyDetailVoucherAdapter.removeLoadingFooter()
-                tvNoData.visibility = View.VISIBLE
-                recyclerView.visibility = View.GONE
+                if (partyDetailsVoucherModels.size == 0) {
+                    tvNoData.visibility = View.VISIBLE
+                    recyclerView.visibility = View.GONE
+                }
             }
         }, isLoader)
     }

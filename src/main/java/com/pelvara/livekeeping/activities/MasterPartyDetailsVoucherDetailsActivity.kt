@@ -190,6 +190,8 @@ class MasterPartyDetailsVoucherDetailsActivity : AppCompatActivity(),
                             }
                         } catch (e: java.lang.Exception) {
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
 
@@ -231,7 +233,7 @@ class MasterPartyDetailsVoucherDetailsActivity : AppCompatActivity(),
                             File(filePath)
                         )
                     )
-                    sendIntent.type = "plain/text"
+                    sendIntent.type = "application/pdf"
                     // Assigning flags replaces any existing ones. The read grant lets the
                     // receiving app open the content URI.
                     sendIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -249,9 +251,9 @@ class MasterPartyDetailsVoucherDetailsActivity : AppCompatActivity(),
                             this@MasterPartyDetailsVoucherDetailsActivity,
                             filePath
                         )
-                        // The full file path serves as the print job name.
+                        // The file name serves as the print job name.
                         manager.print(
-                            filePath,
+                            filename,
                             printAdapter,
                             PrintAttributes.Builder().build()
                         )

@@ -60,6 +60,8 @@ class MasterSummaryDetailsVoucherActivity : AppCompatActivity(), OnItemClickList
     var currentPage = PAGE_START
     var startLimit: Int = 0
     val endLimit: Int = 15
+    private val loadMoreHandler = Handler()
+    private var queryGeneration = 0
 
     companion object {
         private val PAGE_START = 1
@@ -135,7 +137,7 @@ class MasterSummaryDetailsVoucherActivity : AppCompatActivity(), OnItemClickList
                 currentPage += 1
 
                 // Load the next page after a 1 sec delay
-                Handler().postDelayed({ callVoucher() },1000)
+                loadMoreHandler.postDelayed({ callVoucher() },1000)
             }
 
             override fun getTotalPageCount(): Int = TOTAL_PAGES
@@ -221,8 +223,9 @@ class MasterSummaryDetailsVoucherActivity : AppCompatActivity(), OnItemClickList
                     filterDate = DateHelper.getFormattedDate("dd MMM yy", calendar)
                 }
                 2 -> {
-                    // Sunday and Saturday are resolved inside the week Calendar places today in,
-                    // so the range depends on that week definition.
+                    // Sunday and Saturday are resolved inside today's week, set to start on
+                    // Sunday whatever the locale.
+                    calendar.firstDayOfWeek = Calendar.SUNDAY
                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", calendar)
                     filterTitle = DateHelper.getFormattedDate("dd MMM yy", calendar)
@@ -383,6 +386,8 @@ class MasterSummaryDetailsVoucherActivity : AppCompatActivity(), OnItemClickList
     private fun showVoucher() {
         // Clears before the first fetch because onSuccess appends to this list and never replaces
         // it.
+        loadMoreHandler.removeCallbacksAndMessages(null)
+        queryGeneration++
         itemDetailsVoucherModels.clear()
         itemDetailVoucherAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -412,9 +417,11 @@ class MasterSummaryDetailsVoucherActivity : AppCompatActivity(), OnItemClickList
         jsonObject.addProperty("startLimit", "$startLimit")
         jsonObject.addProperty("endLimit", "$endLimit")
         jsonObject.addProperty("searchTerm", "")
+        val generation = queryGeneration
 
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Items/getItemwiseVouchers"), jsonObject, object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != queryGeneration) return
                     isLoading = false
 
                     val responseObject = JSONObject(response)
@@ -462,12 +469,15 @@ class MasterSummaryDetailsVoucherActivity : AppCompatActivity(), OnItemClickList
             }
 
             override fun onFailure(errorMessage: String) {
-                // Blocks further paging until showVoucher resets it, and hides the list even when
-                // earlier pages had already loaded.
+                if (generation != queryGeneration) return
+                // Blocks further paging until showVoucher resets it, and hides the list only when
+                // no rows have loaded.
                 isLastPage = true
                 itemDetailVoucherAdapter.removeLoadingFooter()
-                findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
-                findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
+                if (itemDetailsVoucherModels.size == 0) {
+                    findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
+                }
             }
             }, isLoader)
     }

@@ -42,6 +42,7 @@ class OutStandingBillwiseVoucherDetailActivity : AppCompatActivity(), OnItemClic
     var isLastPage = false
     var isLoading = true
     var isLoader = true
+    private var requestGeneration = 0
     /**
      * This holds totalCounts from the first response, which is a row count and not a page count.
      * It is compared with the list size to decide whether more rows remain.
@@ -116,10 +117,13 @@ class OutStandingBillwiseVoucherDetailActivity : AppCompatActivity(), OnItemClic
                 isLoader = false
                 isLastPage = false
                 currentPage += 1
+                val generation = requestGeneration
 
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
-                        sendRequestExpense()
+                        if (generation == requestGeneration) {
+                            sendRequestExpense()
+                        }
                     }
                 }, 1000L)
             }
@@ -143,6 +147,7 @@ class OutStandingBillwiseVoucherDetailActivity : AppCompatActivity(), OnItemClic
      * swipe-to-refresh.
      */
     fun callDetails() {
+        requestGeneration++
         outstndingbbillwisedeatillist.clear()
         outstandingBillwiseDetailAdpater.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -154,6 +159,7 @@ class OutStandingBillwiseVoucherDetailActivity : AppCompatActivity(), OnItemClic
     }
 
     fun sendRequestExpense() {
+        val generation = requestGeneration
         val param = JsonObject()
         param.addProperty("userId", LoginHelper.getInstance().userData.mainUserId)
         param.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
@@ -175,6 +181,7 @@ class OutStandingBillwiseVoucherDetailActivity : AppCompatActivity(), OnItemClic
 
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Vouchers/getOutstandingBillWiseVouchersDetails"), param, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (generation != requestGeneration) return
                 try {
                     isLoading = false
                     // The footer is taken off before the new rows are appended. It is added back
@@ -227,13 +234,16 @@ class OutStandingBillwiseVoucherDetailActivity : AppCompatActivity(), OnItemClic
                 }
             }
 
-            // A failed request stops further paging. It shows tvNoData and hides the list, even
-            // when earlier pages were loaded.
+            // A failed request stops further paging. It shows tvNoData and hides the list only
+            // when no rows were loaded.
             override fun onFailure(errorMessage: String) {
+                if (generation != requestGeneration) return
                 isLastPage = true
                 outstandingBillwiseDetailAdpater.removeLoadingFooter()
-                findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
-                findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
+                if (outstndingbbillwisedeatillist.size == 0) {
+                    findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
+                }
             }
 
         }, isLoader)

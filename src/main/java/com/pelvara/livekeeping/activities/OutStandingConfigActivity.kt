@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 /**
  * Screen for the outstanding report settings. It loads the saved configuration once in onCreate,
- * and every later change posts the whole configuration back through UpdateConfig.
+ * and once it has loaded, every later change posts the whole configuration back through UpdateConfig.
  */
 class OutStandingConfigActivity : AppCompatActivity() {
     var iscustomizeAging: Boolean = false
@@ -44,6 +44,7 @@ class OutStandingConfigActivity : AppCompatActivity() {
     var column_dueOn: Boolean = false
     var column_overDueByDays: Boolean = false
     var myaginglist: ArrayList<AgingValuesModel> = ArrayList<AgingValuesModel>()
+    private var isConfigLoaded: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -226,6 +227,7 @@ class OutStandingConfigActivity : AppCompatActivity() {
                         column_overDueByDays = columnToShare.getBoolean("overDueByDays")
                         // Set last, so any parse error above leaves the label unchanged.
                         findViewById<TextView>(R.id.txDue_date).setText(viewbyDate)
+                        isConfigLoaded = true
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
                     }
@@ -243,6 +245,7 @@ class OutStandingConfigActivity : AppCompatActivity() {
      * list always goes under customisedAgings, whichever array filled it.
      */
     fun UpdateConfig() {
+        if (!isConfigLoaded) return
         val data = JsonObject()
         val customisedAgings = JsonArray()
         val columnToShare = JsonObject()
@@ -255,12 +258,14 @@ class OutStandingConfigActivity : AppCompatActivity() {
 
         val scbillwiseoutstanding = findViewById<SwitchCompat>(R.id.scbillwiseoutstanding)
         // Uses the switch's current state, not billByBillOutstanding. That field is set only on
-        // load and is not updated when the user toggles.
+        // load or by a successful update, and is not updated when the user toggles.
         data.addProperty("billByBillOutstanding", scbillwiseoutstanding.isChecked)
+        val sentBillByBill = scbillwiseoutstanding.isChecked
 
         val scOutstandingByAdjustment =
             findViewById<SwitchCompat>(R.id.scOutstandingByAdjustment)
         data.addProperty("outstandingByAdjustment", scOutstandingByAdjustment.isChecked)
+        val sentByAdjustment = scOutstandingByAdjustment.isChecked
 
         pdfObject.addProperty("dueOn", column_dueOn)
         pdfObject.addProperty("date", column_date)
@@ -283,6 +288,8 @@ class OutStandingConfigActivity : AppCompatActivity() {
             this, url, data,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    billByBillOutstanding = sentBillByBill
+                    outstandingByAdjustment = sentByAdjustment
                     try {
                         // The result is unused. The call only checks that the response parses as
                         // JSON before the toast. A parse failure skips the toast and is logged.
@@ -294,6 +301,13 @@ class OutStandingConfigActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    scbillwiseoutstanding.setOnCheckedChangeListener(null)
+                    scbillwiseoutstanding.isChecked = billByBillOutstanding
+                    scbillwiseoutstanding.setOnCheckedChangeListener(onCheckedChangeListener)
+                    scOutstandingByAdjustment.setOnCheckedChangeListener(null)
+                    scOutstandingByAdjustment.isChecked = outstandingByAdjustment
+                    scOutstandingByAdjustment.setOnCheckedChangeListener(onCheckedChangeListener)
+                    ToastHelper.displayInfo(errorMessage)
                 }
             },
             true

@@ -69,6 +69,7 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
     private var amount = ""
     private var filterBy = "All"
     private var isRange = "0"
+    private var loadGeneration = 0
     var onaccount : String = ""
 
     companion object {
@@ -134,8 +135,9 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                 isLastPage = false
                 currentPage += 1
                 // The request runs on the main thread after a one-second delay.
+                val generation = loadGeneration
                 Handler().postDelayed({
-                    sendRequestFetchReceipt()
+                    if (generation == loadGeneration) sendRequestFetchReceipt()
                 }, 1000)
             }
         })
@@ -163,7 +165,6 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
         // These zero values stay until a response sets tvTotalAmount, and tvAmount if
         // onAccountDetails is present.
         tvTotalAmount.text = Utility.addRupeeSign(resources.getString(R.string.str_zero))
-        tvDays.text = Utility.addRupeeSign(resources.getString(R.string.str_zero))
         tvCreditLimit.text = Utility.addRupeeSign(resources.getString(R.string.str_zero))
         tvAmount.text = Utility.addRupeeSign(resources.getString(R.string.str_zero))
     }
@@ -297,6 +298,8 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                         }
                     } catch (e: Exception){
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
                 override fun onFailure(errorMessage: String){
@@ -323,18 +326,18 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                     val whatsapp = Intent(Intent.ACTION_SEND)
                     val uri = FileProvider.getUriForFile(this@PayableDetailsActivity, resources.getString(R.string.file_provider_authority), File(filePath))
                     whatsapp.putExtra(Intent.EXTRA_STREAM, uri)
-                    whatsapp.type = "plain/text"
+                    whatsapp.type = "application/pdf"
                     whatsapp.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    whatsapp.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    whatsapp.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(whatsapp)
                 }
                 2 -> {
                     val lastIndex = filePath.lastIndexOf("/") + 1
-                    filePath.substring(lastIndex)
+                    val jobName = filePath.substring(lastIndex)
                     val printManager = this@PayableDetailsActivity.getSystemService(PRINT_SERVICE) as PrintManager
                     try {
                         val printAdapter = MyPdfAdpater(this@PayableDetailsActivity, filePath)
-                        printManager.print(filePath, printAdapter, PrintAttributes.Builder().build())
+                        printManager.print(jobName, printAdapter, PrintAttributes.Builder().build())
                     } catch (e: Exception){
                         e.printStackTrace()
                     }
@@ -406,6 +409,7 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
      * rows from an earlier filter are never mixed with new ones.
      */
     private fun callReceipt(){
+        loadGeneration++
         receivableModels.clear()
         receivableAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -417,6 +421,7 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
     }
 
     internal fun sendRequestFetchReceipt(){
+        val generation = loadGeneration
         val params = JsonObject()
         params.addProperty("userId", LoginHelper.getInstance().userData.userId)
         params.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
@@ -432,6 +437,7 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
         params.addProperty("rangeValue", isRange)
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Vouchers/getOutstandingVouchersDetails"), params, object : ApiCallingInterface {
         override fun onSuccess(response: String, message: String){
+            if (generation != loadGeneration) return
             isLoading = false
             val jsonObject = JSONObject(response).getJSONObject("data")
             val jsonArray = jsonObject.getJSONArray("outstanding")
@@ -473,7 +479,7 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                 receivableAdapter.removeLoadingFooter()
             }
             receivableAdapter.notifyDataSetChanged()
-            tvNoData.visibility = View.GONE
+            tvNoData.visibility = if (receivableModels.size == 0) View.VISIBLE else View.GONE
                 if (receivableModels.size == 0){
                     recyclerView.visibility = View.GONE
                 } else{
@@ -481,6 +487,7 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                 }
         }
             override fun onFailure(errorMessage: String){
+                if (generation != loadGeneration) return
                 // Marking the last page stops the scroll listener from asking for more. Only
                 // callReceipt clears it again.
                 isLastPage = true

@@ -90,12 +90,14 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * rows loaded, not with a page number.
      */
     var TOTAL_PAGES = 0
+    private val loadMoreHandler = Handler()
+    private var searchGeneration = 0
 
     private val onRangeDateSelectedListener = object : OnRangeDateSelectedListener {
         // The month arguments go straight into Calendar.MONTH, so the picker must report months
         // zero-based, with January as 0.
         override fun onRangeSelectedClick(sDay: Int, sMonth: Int, sYear: Int, eDay: Int, eMonth: Int, eYear: Int) {
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
             // Only the date fields are replaced. The time of day from Calendar.getInstance()
             // stays, but the date-only formats drop it.
             val startCalendar = Calendar.getInstance()
@@ -187,7 +189,7 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                 currentPage += 1
                 // The next page is requested one second later. isLoading is already true, so the
                 // scroll listener does not start another load in the meantime.
-                Handler().postDelayed(object : Runnable {
+                loadMoreHandler.postDelayed(object : Runnable {
                     override fun run() {
                         sendRequestFetchReceipt()
                     }
@@ -311,6 +313,8 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -333,7 +337,7 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
             when (which) {
                 0 -> {
                     val intent = Intent(this@PaymentActivity, ShowPdfActivity::class.java)
-                    intent.putExtra("name", "Sales Report")
+                    intent.putExtra("name", "Payment Report")
                     intent.putExtra("ledgers", filePath)
                     Utility.callActivity(this@PaymentActivity, intent)
                 }
@@ -341,9 +345,9 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                     val share = Intent(Intent.ACTION_SEND)
                     share.putExtra(Intent.EXTRA_STREAM,
                         FileProvider.getUriForFile(this@PaymentActivity, resources.getString(R.string.file_provider_authority), File(filePath)))
-                    share.type = "plain/text"
+                    share.type = "application/pdf"
                     share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    share.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    share.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(share)
                 }
                 2 -> {
@@ -351,7 +355,7 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                     val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                     try {
                         val printAdapter = MyPdfAdpater(this@PaymentActivity, filePath)
-                        printManager.print(filePath, printAdapter, PrintAttributes.Builder().build())
+                        printManager.print(jobName, printAdapter, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -381,6 +385,7 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * isLoader back on. Every filter, group-by, drill-down and date change goes through here.
      */
     private fun callReceipt() {
+        loadMoreHandler.removeCallbacksAndMessages(null)
         receiptModels.clear()
         receiptPaymentItemAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -396,10 +401,10 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * Leaving a month drill-down also restores the application-wide period.
      */
     private fun chooseGroupBy() {
-        ledgerGroup = ""
         val groupByArray = resources.getStringArray(R.array.receipt_group_by_array)
         val builder = AlertDialog.Builder(this)
         builder.setItems(groupByArray) { _, which ->
+            ledgerGroup = ""
             voucherType = ""
             if (month.isNotEmpty()) {
                 month = ""
@@ -444,8 +449,9 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                     filterEndDate = getFormattedDate("dd MMM yy", currentCalendar)
                 }
                 2 -> {
-                    // Which Sunday and Saturday these resolve to follows the current week as the
-                    // default locale defines it, including its first day of week.
+                    // Sunday to Saturday of the current week, whatever the locale's first day of
+                    // week.
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
                     startDate = getFormattedDate("yyyy-MM-dd", currentCalendar)
                     filterStartDate = getFormattedDate("dd MMM yy", currentCalendar)
@@ -654,15 +660,17 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                     }
                 }
 
-                // On failure the total shows zero and the empty view is shown. isLastPage stops
-                // further load-more calls until the next fresh load.
+                // On failure with no rows loaded, the total shows zero and the empty view is shown.
+                // isLastPage stops further load-more calls until the next fresh load.
                 override fun onFailure(errorMessage: String) {
-                    tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
-                    totalSales = "0"
                     isLastPage = true
                     receiptPaymentItemAdapter.removeLoadingFooter()
-                    tvNoData.visibility = View.VISIBLE
-                    recyclerView.visibility = View.GONE
+                    if (receiptModels.isEmpty()) {
+                        tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
+                        totalSales = "0"
+                        tvNoData.visibility = View.VISIBLE
+                        recyclerView.visibility = View.GONE
+                    }
                 }
             }, isLoader)
     }
@@ -672,6 +680,8 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * list again on success. Search uses it.
      */
     private fun callReceipt2() {
+        loadMoreHandler.removeCallbacksAndMessages(null)
+        val generation = ++searchGeneration
         receiptModels.clear()
         receiptPaymentItemAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -696,6 +706,7 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Dashboard/purchaseOrSalesWiseSummary"), json,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != searchGeneration) return
                     // The list is cleared again when the response arrives, so each search result
                     // replaces the rows instead of appending to them. This holds even when several
                     // requests were sent while typing.
@@ -749,6 +760,7 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    if (generation != searchGeneration) return
                     tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
                     totalSales = "0"
                     isLastPage = true
@@ -818,6 +830,7 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
             }
             voucherType.isNotEmpty() -> {
                 groupBy = resources.getString(R.string.str_voucher_type)
+                tvGroupByValue.text = groupBy
                 voucherType = ""
                 callReceipt()
             }

@@ -65,6 +65,8 @@ class PaymentCompanyWiseActivity : AppCompatActivity(),
     var isLastPage = false
     var TOTAL_PAGES = 0
     var currentPage = PAGE_START
+    private val loadMoreHandler = Handler()
+    private val loadMoreRunnable = Runnable { sendRequestLedgerWiseReceipt() }
 
     private val onRangeDateSelectedListener = object : OnRangeDateSelectedListener {
         override fun onRangeSelectedClick(
@@ -75,7 +77,7 @@ class PaymentCompanyWiseActivity : AppCompatActivity(),
                 eMonth: Int,
                 eYear: Int
         ) {
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
             val mStartCalendar = Calendar.getInstance()
             mStartCalendar.set(Calendar.YEAR, sYear)
             mStartCalendar.set(Calendar.MONTH, sMonth)
@@ -207,9 +209,7 @@ class PaymentCompanyWiseActivity : AppCompatActivity(),
 
                 // The next page is requested one second after the scroll trigger. isLoading is
                 // already true, so the listener does not fire again in that gap.
-                Handler().postDelayed({
-                    sendRequestLedgerWiseReceipt()
-                }, 1000)
+                loadMoreHandler.postDelayed(loadMoreRunnable, 1000)
             }
         })
 
@@ -248,6 +248,7 @@ class PaymentCompanyWiseActivity : AppCompatActivity(),
     private fun callReceipt() {
         // Notify right after clearing so the adapter never binds positions from the old list while
         // the first page is loading.
+        loadMoreHandler.removeCallbacks(loadMoreRunnable)
         receiptPaymentVoucherModels.clear()
         receiptVouchersAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -280,9 +281,9 @@ class PaymentCompanyWiseActivity : AppCompatActivity(),
                     endDateString = DateHelper.getFormattedDate("dd MMM yy", mCalendar)
                 }
                 2 -> {
-                    // The week that SUNDAY and SATURDAY fall in follows the Calendar's first day
-                    // of week for the default locale. If that is Monday, the Sunday comes after
-                    // the Saturday.
+                    // Sunday to Saturday of the current week, whatever the locale's first day of
+                    // week.
+                    mCalendar.firstDayOfWeek = Calendar.SUNDAY
                     mCalendar[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", mCalendar)
                     startDateString = DateHelper.getFormattedDate("dd MMM yy", mCalendar)
@@ -520,16 +521,17 @@ class PaymentCompanyWiseActivity : AppCompatActivity(),
                     }
 
                     override fun onFailure(errorMessage: String) {
-                        if (tvTotalAmount != null) {
-                            tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
-                        }
-
-                        // Failure marks the last page so scrolling stops asking for more. It also
-                        // hides the list, even if earlier pages were already shown.
+                        // Failure marks the last page so scrolling stops asking for more. The total
+                        // is zeroed and the list hidden only when no rows were loaded.
                         isLastPage = true
                         receiptVouchersAdapter.removeLoadingFooter()
-                        tvNoData.visibility = View.VISIBLE
-                        recyclerView.visibility = View.GONE
+                        if (receiptPaymentVoucherModels.isEmpty()) {
+                            if (tvTotalAmount != null) {
+                                tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
+                            }
+                            tvNoData.visibility = View.VISIBLE
+                            recyclerView.visibility = View.GONE
+                        }
                     }
                 }, isLoader
         )

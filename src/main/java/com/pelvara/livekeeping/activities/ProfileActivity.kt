@@ -156,7 +156,7 @@ class ProfileActivity : AppCompatActivity() {
                         // City and pin code are enabled here only when the server returned an
                         // empty value; otherwise they keep whatever enabled state the layout gives
                         // them.
-                        if (jsondata.getString("resellerCode") == "") {
+                        if (jsondata.getString("city") == "") {
                             val etCity=findViewById<EditText>(R.id.etCity)
                             etCity.isEnabled = true
                         }

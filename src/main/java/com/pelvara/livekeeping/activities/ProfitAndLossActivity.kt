@@ -173,6 +173,7 @@ class ProfitAndLossActivity : AppCompatActivity() {
         // the call fails, the list stays empty.
         profitAndLossAssetsModels.clear()
         profitAndLossAssetsAdapter.notifyDataSetChanged()
+        val requestStartDate = startDate
         val obj = JsonObject()
         obj.addProperty("userId", LoginHelper.getInstance().userData.userId)
         obj.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
@@ -186,6 +187,7 @@ class ProfitAndLossActivity : AppCompatActivity() {
             this, WebLinks.getUrl("Reports/getProfitAndLossReports"),
             obj, object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (requestStartDate != startDate) return
                     // getJSONObject and getJSONArray throw JSONException when "data",
                     // "profitAndLossDetails" or "profitandloss" is absent.
                     val dataObj = JSONObject(response).getJSONObject("data")
@@ -225,9 +227,9 @@ class ProfitAndLossActivity : AppCompatActivity() {
                     profitAndLossAssetsAdapter.notifyDataSetChanged()
                 }
 
-                // Failures are ignored, so the user sees an empty list with no message.
+                // Failures leave the list empty and show the error message.
                 override fun onFailure(errorMessage: String) {
-
+                    ToastHelper.displayInfo(errorMessage)
                 }
 
             }
@@ -293,9 +295,11 @@ class ProfitAndLossActivity : AppCompatActivity() {
 
                             }
                         } catch (e: Exception) {
-                            // Any exception in parsing or conversion setup is only logged. If it
-                            // happens after the loader is shown, no callback dismisses it.
+                            // Any exception in parsing or conversion setup is logged, the loader
+                            // is dismissed and an error is shown.
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
                     override fun onFailure(errorMessage: String) {
@@ -315,7 +319,7 @@ class ProfitAndLossActivity : AppCompatActivity() {
             when (item) {
                 0 -> {
                     val intent = Intent(this, ShowPdfActivity::class.java)
-                    intent.putExtra("name", "Sales Report")
+                    intent.putExtra("name", resources.getString(R.string.str_profit_loss))
                     intent.putExtra("ledgers", path)
                     Utility.callActivity(this, intent)
                 }
@@ -328,7 +332,7 @@ class ProfitAndLossActivity : AppCompatActivity() {
                             File(path)
                         )
                     )
-                    intentShareFile.type = "plain/text"
+                    intentShareFile.type = "application/pdf"
                     // Assigning flags replaces any earlier ones, so the persistable flag has to be
                     // added afterwards.
                     intentShareFile.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -342,8 +346,8 @@ class ProfitAndLossActivity : AppCompatActivity() {
                     try {
                         val myPdfPrintDocAdpater =
                             MyPdfAdpater(this, path)
-                        // The full path is used as the print job name.
-                        printManager.print(path, myPdfPrintDocAdpater, PrintAttributes.Builder().build())
+                        // The file name is used as the print job name.
+                        printManager.print(filename, myPdfPrintDocAdpater, PrintAttributes.Builder().build())
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }

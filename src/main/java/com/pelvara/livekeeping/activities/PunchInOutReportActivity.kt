@@ -73,6 +73,8 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
 
     private var searchTerm = ""
 
+    private var requestGeneration = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_punch_in_out_report)
@@ -88,7 +90,9 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
 
         val defaultDateRange = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
         val endCal = Calendar.getInstance()
-        // Sets the end to the day after currentCalendar's day of month. Calendar is lenient, so
+        endCal.set(Calendar.YEAR, currentCalendar.get(Calendar.YEAR))
+        endCal.set(Calendar.MONTH, currentCalendar.get(Calendar.MONTH))
+        // Sets the end to the day after currentCalendar's date. Calendar is lenient, so
         // day 31 plus one rolls into the next month.
         endCal.set(Calendar.DATE, currentCalendar.get(Calendar.DATE) + 1)
 
@@ -140,7 +144,8 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
                 isLastPage = false
                 currentPage += 1
 
-                Handler().postDelayed({ sendRequestChekInOutReport(false) }, 1000)
+                val generation = requestGeneration
+                Handler().postDelayed({ if (generation == requestGeneration) sendRequestChekInOutReport(false) }, 1000)
             }
         })
 
@@ -176,6 +181,7 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
      * the app-wide location list.
      */
     fun callAPI(isLoad: Boolean) {
+        requestGeneration++
         ApplicationLoader.getInstance().listoflocation.clear()
         punchInOutlist.clear()
         punchInOutReportAdapter.notifyDataSetChanged()
@@ -313,7 +319,7 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
             eDay: Int, eMonthOfYear: Int, eYear: Int
         ) {
 
-            LogHelper.e("$sYear $sMonthOfYear $eDay $eYear $eMonthOfYear $eDay")
+            LogHelper.e("$sYear $sMonthOfYear $sDay $eYear $eMonthOfYear $eDay")
 
             val startCalendar = Calendar.getInstance()
             startCalendar.set(Calendar.YEAR, sYear)
@@ -343,7 +349,7 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
                 defaultStartDate = DateHelper.getFormattedDate("dd MMM yy", endCalendar)
             }
 
-            currentCalendar.set(Calendar.DATE, startCalendar.get(Calendar.DATE))
+            currentCalendar.time = DateHelper.getFormattedCalendar("yyyy-MM-dd", startDate).time
 
             updateFinancialYear(defaultStartDate.toUpperCase())
             callAPI(true)
@@ -357,6 +363,7 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
      * set through this@PunchInOutReportActivity.
      */
     fun sendRequestChekInOutReport(isLoading: Boolean) {
+        val generation = requestGeneration
         val jsonObject = JsonObject()
         jsonObject.addProperty("userId", user_id)
         jsonObject.addProperty("companyId", LoginHelper.getInstance().userData!!.companyId)
@@ -369,6 +376,7 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
         ApiCallingHelper().callPostApi(this,
             WebLinks.getUrl("Reports/getPunchInReports"), jsonObject, object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != requestGeneration) return
                     try {
                         // Removes the loading footer first, so new rows are appended after the
                         // last real row. It is added back below if more rows remain.
@@ -414,7 +422,7 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
 
                             val model = PunchInOutReportModel(
                                 jsonObj.getString("ledgerName"), punchInTime,
-                                punchOutTime, punchIn.getString("latitude"), punchIn.getString("longitude")
+                                punchOutTime, punchIn.optString("latitude"), punchIn.optString("longitude")
                             )
                             punchInOutlist.add(model)
                         }
@@ -460,6 +468,7 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    if (generation != requestGeneration) return
 
                     // After a failed request, scrolling stops loading more pages. A refresh, arrow
                     // tap or new range resets this through callAPI.
@@ -540,6 +549,8 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
                         }
                     } catch (ex: Exception) {
                         LogHelper.e(ex.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -575,9 +586,9 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
                         File(filePath)
                     )
                     intent.putExtra(Intent.EXTRA_STREAM, uri)
-                    intent.type = "plain/text"
+                    intent.type = "application/pdf"
                     intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    intent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(intent)
                 }
                 2 -> {
@@ -587,7 +598,7 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
                     val mPrintManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                     try {
                         val printAdapter = MyPdfAdpater(this@PunchInOutReportActivity, filePath)
-                        mPrintManager.print(filePath, printAdapter, PrintAttributes.Builder().build())
+                        mPrintManager.print(fileName, printAdapter, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -5,6 +5,7 @@ import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
 import android.print.PrintAttributes
 import android.print.PrintManager
 import android.view.View
@@ -66,6 +67,11 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
      * Fixed page size, sent as endLimit with every request.
      */
     val endLimit = 20
+    /**
+     * Runs the delayed next-page fetch; callSales and callSales2 cancel it when paging resets.
+     */
+    internal val pageHandler = Handler()
+    private var searchGeneration = 0
 
     /**
      * groupByAmount lives in the companion object, so one value is shared by every instance of
@@ -99,7 +105,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
         // go straight back into Calendar.MONTH.
         override fun onRangeSelectedClick(sDay: Int, sMonth: Int, sYear: Int, eDay: Int, eMonth: Int, eYear: Int) {
 
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
             val cStartDate = Calendar.getInstance()
             cStartDate.set(Calendar.YEAR, sYear)
             cStartDate.set(Calendar.MONTH, sMonth)
@@ -223,9 +229,9 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
      * of that month. onBackPressed unwinds these narrowings.
      */
     override fun onItemClick(position: Int) {
-        // Cleared first, so only the month branch leaves it set. A non-empty month tells
-        // onBackPressed and chooseGroupBy that the date range was narrowed.
-        month = ""
+        // Cleared first except on a bill row, so only the month branch sets it. A non-empty month
+        // tells onBackPressed and chooseGroupBy that the date range was narrowed.
+        if (groupBy != resources.getString(R.string.str_bill)) month = ""
         if (groupBy == resources.getString(R.string.str_ledger)) {
             val intent = Intent(this, MasterPartyDetailsVoucherActivity::class.java)
             intent.putExtra("partyLedgerName", salesModels[position].name)
@@ -352,9 +358,9 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
                     // path must lie under that provider's configured roots, or getUriForFile
                     // throws.
                     share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, resources.getString(R.string.file_provider_authority), File(filePath)))
-                    share.type = "plain/text"
+                    share.type = "application/pdf"
                     share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    share.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    share.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(share)
                 }
 
@@ -397,6 +403,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
      * used by search.
      */
     private fun callSales() {
+        pageHandler.removeCallbacksAndMessages(null)
         salesModels.clear()
         salesItemAdapter.notifyDataSetChanged()
         currentPage = 1
@@ -408,12 +415,11 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
     }
 
     private fun chooseGroupBy() {
-
-        // Cleared as soon as the chooser opens, even if no option is then picked.
-        ledgerGroup = ""
         val groupByArray = resources.getStringArray(R.array.group_by_array)
         val builder = AlertDialog.Builder(this)
         builder.setItems(groupByArray) { dialog, which ->
+            // Cleared once an option is picked.
+            ledgerGroup = ""
             voucherType = ""
             // Leaving a month drill-down restores the app-wide date range and title before the new
             // grouping loads.
@@ -445,11 +451,12 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
                 }
 
                 4 -> {
-                    // This index also restores the app-wide date range, even when no month
-                    // drill-down was active.
+                    // This index also restores the app-wide date range and title, even when no
+                    // month drill-down was active.
                     currentCalendar.time = ApplicationLoader.getInstance().getCurrentCalendar().time
                     startDate = ApplicationLoader.getInstance().getStartDate()
                     endDate = ApplicationLoader.getInstance().getEndDate()
+                    updateFinancialYear(FinancialYearHelper.displayFinancialYear(currentCalendar))
                     switchGross.isEnabled = true
                     groupByAmount = "Gross"
                     updateSwitchGross()
@@ -497,6 +504,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
 
                 2 -> {
                     // Start and end are the Sunday and Saturday of the current week.
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
                     filterStartDate = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -722,12 +730,14 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
             }
 
             override fun onFailure(errorMessage: String) {
-                // Stops further paging and shows the no-data view, even if earlier pages had
-                // already loaded rows.
+                // Stops further paging. The no-data view is shown only when no rows have loaded,
+                // so rows from earlier pages stay visible.
                 isLastPage = true
                 salesItemAdapter.removeLoadingFooter()
-                tvNoData.visibility = View.VISIBLE
-                recyclerView.visibility = View.GONE
+                if (salesModels.size == 0) {
+                    tvNoData.visibility = View.VISIBLE
+                    recyclerView.visibility = View.GONE
+                }
             }
 
         }, isLoader)
@@ -738,6 +748,8 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
      * leaves isLoader as the caller set it.
      */
     private fun callSales2() {
+        pageHandler.removeCallbacksAndMessages(null)
+        val generation = ++searchGeneration
         salesModels.clear()
         salesItemAdapter.notifyDataSetChanged()
         currentPage = 1
@@ -762,9 +774,9 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
         params.addProperty("ledgerGroup", ledgerGroup)
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Dashboard/purchaseOrSalesWiseSummary"), params, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
-                // Clears again when the response arrives. With several searches in flight, each
-                // response replaces the list instead of appending, and the last one to arrive
-                // wins.
+                if (generation != searchGeneration) return
+                // Clears again when the response arrives, so the response replaces the list instead
+                // of appending. Only the latest search's response is used.
                 salesModels.clear()
                 salesItemAdapter.notifyDataSetChanged()
                 isLoading = false
@@ -815,6 +827,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
             }
 
             override fun onFailure(errorMessage: String) {
+                if (generation != searchGeneration) return
                 isLastPage = true
                 salesItemAdapter.removeLoadingFooter()
                 tvNoData.visibility = View.VISIBLE
@@ -879,6 +892,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
             updateSwitchGross()
         } else if (voucherType.isNotEmpty()) {
             groupBy = resources.getString(R.string.str_voucher_type)
+            tvGroupByValue.text = groupBy
             voucherType = ""
             updateSwitchGross()
         } else {

@@ -86,6 +86,8 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
     private var searchTerm = ""
     private var period = ""
     private var totalSales = "0"
+    private val pageHandler = Handler()
+    private var searchGeneration = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_receipt)
@@ -153,7 +155,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
                 this@ReceiptActivity.isLastPage = false
                 currentPage += 1
                 // Fetch the next page after a short delay
-                Handler().postDelayed(object : Runnable {
+                pageHandler.postDelayed(object : Runnable {
                     override fun run() {
                         sendRequestFetchReceipt()
                     }
@@ -295,9 +297,9 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
                                     })
                             }
                         } catch (e: Exception) {
-                            // Parse errors in the response are only logged, and the user sees no
-                            // message.
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
 
@@ -338,9 +340,9 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
                             File(pdfPath)
                         )
                     )
-                    shareIntent.setType("plain/text")
+                    shareIntent.setType("application/pdf")
                     shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    shareIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(shareIntent)
                 }
                 2 -> {
@@ -350,7 +352,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
                     try {
                         val printAdapter = MyPdfAdpater(this@ReceiptActivity, pdfPath)
                         printManager.print(
-                            pdfPath,
+                            documentName,
                             printAdapter,
                             PrintAttributes.Builder().build()
                         )
@@ -388,6 +390,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
      * from offset 0 with an empty list and the full-screen loader.
      */
     private fun callReceipt() {
+        pageHandler.removeCallbacksAndMessages(null)
         receiptModels.clear()
         receiptPaymentItemAdapter!!.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -399,13 +402,13 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
     }
 
     private fun chooseGroupBy() {
-        // Cleared as soon as the dialog opens, before any choice is made.
-        ledgerGroup = ""
         val choiceArray = resources.getStringArray(R.array.receipt_group_by_array)
         val dialogBuilder = AlertDialog.Builder(this)
         dialogBuilder.setItems(
             choiceArray
         ) { _, position ->
+            // Cleared once a choice is made.
+            ledgerGroup = ""
             voucherType = ""
             // Leaving a month drill-down restores the financial-year range and title before
             // regrouping.
@@ -460,6 +463,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
                 }
                 2 -> {
                     // Sunday to Saturday of the week containing today.
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
                     this@ReceiptActivity.startDate =
                         DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
@@ -624,7 +628,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
                 endMonth: Int,
                 endYear: Int
             ) {
-                LogHelper.e("$startYear $startMonth $endDay $endYear $endMonth $endDay")
+                LogHelper.e("$startYear $startMonth $startDay $endYear $endMonth $endDay")
                 val startCalendar = Calendar.getInstance()
                 startCalendar[Calendar.YEAR] = startYear
                 startCalendar[Calendar.MONTH] = startMonth
@@ -763,14 +767,16 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
                 }
 
                 // On failure, marking the last page stops the scroll listener from asking for more
-                // rows.
+                // rows. Rows of earlier pages and their total stay shown.
                 override fun onFailure(errorMessage: String) {
-                    tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
-                    totalSales = "0"
                     isLastPage = true
                     receiptPaymentItemAdapter!!.removeLoadingFooter()
-                    tvNoData.visibility = View.VISIBLE
-                    recyclerView.visibility = View.GONE
+                    if (receiptModels.isEmpty()) {
+                        tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
+                        totalSales = "0"
+                        tvNoData.visibility = View.VISIBLE
+                        recyclerView.visibility = View.GONE
+                    }
                 }
             },
             isLoader
@@ -783,6 +789,8 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
      * current value decides the loader for this request.
      */
     private fun callReceipt2() {
+        pageHandler.removeCallbacksAndMessages(null)
+        val generation = ++searchGeneration
         receiptModels.clear()
         receiptPaymentItemAdapter!!.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -810,6 +818,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
             jsonObject,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != searchGeneration) return
                     // The list is cleared again when the response arrives, so the screen holds
                     // only this response's rows even if another search response was appended in
                     // between.
@@ -863,6 +872,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    if (generation != searchGeneration) return
                     tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
                     totalSales = "0"
                     isLastPage = true
@@ -923,6 +933,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
             callReceipt()
         } else if (voucherType.isNotEmpty()) {
             groupBy = resources.getString(R.string.str_voucher_type)
+            tvGroupByValue.text = resources.getString(R.string.str_voucher_type)
             voucherType = ""
             callReceipt()
         } else Utility.killActivity(this)

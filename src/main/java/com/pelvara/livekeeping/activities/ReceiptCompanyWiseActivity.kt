@@ -69,6 +69,7 @@ class ReceiptCompanyWiseActivity : AppCompatActivity(),OnItemClickListener  {
     private val currentCalendar = Calendar.getInstance()
     private var startDate = ""
     private var endDate = ""
+    private val pageHandler = Handler()
 
     companion object {
         private var groupByAmount = "Gross"
@@ -84,7 +85,7 @@ class ReceiptCompanyWiseActivity : AppCompatActivity(),OnItemClickListener  {
             eMonth: Int,
             eYear: Int
         ) {
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
             val startCalendar = Calendar.getInstance()
             startCalendar.set(Calendar.YEAR, sYear)
             startCalendar.set(Calendar.MONTH, sMonth)
@@ -193,7 +194,7 @@ class ReceiptCompanyWiseActivity : AppCompatActivity(),OnItemClickListener  {
                 currentPage += 1
 
                 // The next page is fetched one second after the bottom is reached.
-                Handler().postDelayed({ sendRequestLedgerWiseReceipt() }, 1000)
+                pageHandler.postDelayed({ sendRequestLedgerWiseReceipt() }, 1000)
             }
         })
 
@@ -236,6 +237,7 @@ class ReceiptCompanyWiseActivity : AppCompatActivity(),OnItemClickListener  {
      * appended to the old rows and fetched at the old offset.
      */
     private fun callReceipt() {
+        pageHandler.removeCallbacksAndMessages(null)
         receiptPaymentVoucherModels.clear()
         receiptVouchersAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -274,8 +276,9 @@ class ReceiptCompanyWiseActivity : AppCompatActivity(),OnItemClickListener  {
                     endDateToDisplay = DateHelper.getFormattedDate("dd MMM yy", calendar)
                 }
                 2 -> {
-                    // Sunday to Saturday of the calendar's current week. Which week that is
-                    // depends on the locale's first day of week.
+                    // Sunday to Saturday of the calendar's current week. The week is taken as
+                    // starting on Sunday whatever the locale's first day of week.
+                    calendar.firstDayOfWeek = Calendar.SUNDAY
                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", calendar)
                     startDateToDisplay = DateHelper.getFormattedDate("dd MMM yy", calendar)
@@ -477,14 +480,16 @@ class ReceiptCompanyWiseActivity : AppCompatActivity(),OnItemClickListener  {
 
             }
 
-            // A failed request zeroes the total and stops further paging until callReceipt resets
-            // the flags.
+            // A failed request stops further paging until callReceipt resets the flags. The total
+            // is zeroed and the no-data text shown only when no rows were loaded.
             override fun onFailure(errorMessage: String) {
-                findViewById<TextView>(R.id.tvTotalAmount)?.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
                 isLastPage = true
                 receiptVouchersAdapter.removeLoadingFooter()
-                findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
-                findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
+                if (receiptPaymentVoucherModels.isEmpty()) {
+                    findViewById<TextView>(R.id.tvTotalAmount)?.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
+                    findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
+                }
             }
         }, isLoader)
     }

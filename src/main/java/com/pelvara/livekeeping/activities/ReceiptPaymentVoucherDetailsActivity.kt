@@ -141,6 +141,8 @@ class ReceiptPaymentVoucherDetailsActivity : AppCompatActivity(), OnItemClickLis
 
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -175,9 +177,9 @@ class ReceiptPaymentVoucherDetailsActivity : AppCompatActivity(), OnItemClickLis
                     sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
                             this, this.resources.getString(R.string.file_provider_authority),
                             File(filePath)))
-                    sendIntent.type = "plain/text"
+                    sendIntent.type = "application/pdf"
                     sendIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    sendIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    sendIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     this.startActivity(sendIntent)
                 }
                 2 -> {
@@ -187,8 +189,8 @@ class ReceiptPaymentVoucherDetailsActivity : AppCompatActivity(), OnItemClickLis
 
                     try {
                         val printAdapter = MyPdfAdpater(this@ReceiptPaymentVoucherDetailsActivity, filePath)
-                        // The full file path is used as the print job name.
-                        printManager.print(filePath, printAdapter, PrintAttributes.Builder().build())
+                        // The file name is used as the print job name.
+                        printManager.print(fileName, printAdapter, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -261,11 +263,11 @@ class ReceiptPaymentVoucherDetailsActivity : AppCompatActivity(), OnItemClickLis
                     // The party's own entry supplies the bills and the gross total; any other entry is the counter ledger
                     for (k in 0..(jsonArrayLedgerEntries.length() - 1)) {
                         val jsonObjectLedgerEntriesI = jsonArrayLedgerEntries.getJSONObject(k)
-                        // After the loop this holds the last entry's ledger name, and every
-                        // payment-details row below uses it as the paid-to name.
-                        ledgerNameBank = jsonObjectLedgerEntriesI.getString("ledgerName")
+                        // After the loop ledgerNameBank holds the last non-party entry's ledger
+                        // name, and every payment-details row below uses it as the paid-to name.
+                        val ledgerName = jsonObjectLedgerEntriesI.getString("ledgerName")
                         // Party entries are matched case-insensitively, using the default locale.
-                        if (partyLedgerName.toLowerCase(Locale.getDefault()) == ledgerNameBank.toLowerCase(Locale.getDefault())) {
+                        if (partyLedgerName.toLowerCase(Locale.getDefault()) == ledgerName.toLowerCase(Locale.getDefault())) {
                             jsonArrayForBills = jsonObjectLedgerEntriesI.getJSONArray("forBills")
                             // The total is added to and never reset, so two entries matching the
                             // party name, say 500 and 250, give 750. It starts at zero because
@@ -274,6 +276,7 @@ class ReceiptPaymentVoucherDetailsActivity : AppCompatActivity(), OnItemClickLis
                         } else {
                             // If several entries differ from the party name, the last one wins. It
                             // is read only when the party entry has no bills.
+                            ledgerNameBank = ledgerName
                             jsonObjectForPartyLedger = jsonObjectLedgerEntriesI
                         }
 

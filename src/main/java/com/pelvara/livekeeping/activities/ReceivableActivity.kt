@@ -138,7 +138,7 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
                 currentPage += 1
                 // isLoading stays true during this one-second delay, which stops the scroll
                 // listener from starting another page request.
-                Handler().postDelayed({ sendRequestFetchReceipt() }, 1000)
+                pageHandler.postDelayed({ sendRequestFetchReceipt() }, 1000)
             }
 
             override fun getTotalPageCount(): Int = TOTAL_PAGES
@@ -236,7 +236,7 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
             }
 
             override fun onFailure(errorMessage: String) {
-
+                ToastHelper.displayInfo(errorMessage)
             }
         })
     }
@@ -338,6 +338,8 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
 
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -369,9 +371,9 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
 
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, resources.getString(R.string.file_provider_authority), File(pdfFileName)))
-                    intent.type = "plain/text"
+                    intent.type = "application/pdf"
                     intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    intent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(intent)
                 }
                 2 -> {
@@ -381,7 +383,7 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
                     try {
 
                         val pda = MyPdfAdpater(this, pdfFileName)
-                        printManager.print(pdfFileName, pda, PrintAttributes.Builder().build())
+                        printManager.print(jobName, pda, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -413,6 +415,8 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
         receivableAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
         startLimit = 0
+        pageHandler.removeCallbacksAndMessages(null)
+        requestSeq++
 
         // Passed as the last argument of callPostApi for this request and for later pages until
         // something changes it.
@@ -491,6 +495,8 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
     var isLastPage = false
     var isLoader = true
     private var isLoading = false
+    private val pageHandler = Handler()
+    private var requestSeq = 0
 
     fun sendRequestFetchReceipt() {
         val jsonObject = JsonObject()
@@ -516,9 +522,11 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
 
         jsonObject.add("groupBy", jsonArrayGroupBy)
 
+        val seq = requestSeq
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Dashboard/getOutstandingDetails"), jsonObject, object : ApiCallingInterface {
             @Throws(JSONException::class)
             override fun onSuccess(response: String, message: String) {
+                if (seq != requestSeq) return
                 // Cleared first so the scroll listener may request another page once this one has
                 // been handled.
                 isLoading = false
@@ -571,6 +579,7 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
             }
 
             override fun onFailure(errorMessage: String) {
+                if (seq != requestSeq) return
                 tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
                 totalSales = "0"
 
@@ -601,6 +610,8 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
         receivableAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
         startLimit = 0
+        pageHandler.removeCallbacksAndMessages(null)
+        requestSeq++
         isLoading = false
         isLastPage = false
 
@@ -628,12 +639,14 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
         jsonObject.add("groupBy", jsonArrayGroupBy)
 
 
+        val seq = requestSeq
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Dashboard/getOutstandingDetails"), jsonObject, object : ApiCallingInterface {
             @Throws(JSONException::class)
             override fun onSuccess(response: String, message: String) {
+                if (seq != requestSeq) return
                 // The list is cleared again when the response arrives, so each search replaces the
-                // rows instead of appending. When responses overlap, the one that arrives last
-                // decides the list.
+                // rows instead of appending. When responses overlap, only the latest request's
+                // response is used.
                 receivableModels.clear()
                 receivableAdapter.notifyDataSetChanged()
 
@@ -680,6 +693,7 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
             }
 
             override fun onFailure(errorMessage: String) {
+                if (seq != requestSeq) return
                 tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
                 totalSales = "0"
 

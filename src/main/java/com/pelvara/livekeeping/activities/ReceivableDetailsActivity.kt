@@ -77,6 +77,7 @@ class ReceivableDetailsActivity : AppCompatActivity(), OnItemClickListener {
     private var isRange = "0"
     private var billArray: Array<String?> = arrayOf()
     private var filterModels = ArrayList<FilterModel>()
+    private var fetchGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -139,8 +140,11 @@ class ReceivableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                 currentPage += 1
                 // The fetch runs one second after the scroll event, and its response appends to
                 // the existing rows.
+                val generation = fetchGeneration
                 Handler().postDelayed({
-                    sendRequestFetchReceipt()
+                    if (generation == fetchGeneration) {
+                        sendRequestFetchReceipt()
+                    }
                 }, 1000)
             }
         })
@@ -307,6 +311,8 @@ class ReceivableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
                 override fun onFailure(errorMessage: String) {
@@ -338,9 +344,9 @@ class ReceivableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                         // R.string.file_provider_authority, so the PDF path has to fall inside
                         // that provider's configured paths.
                         share.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(this,this.resources.getString(R.string.file_provider_authority),File(path)))
-                        share.type = "plain/text"
+                        share.type = "application/pdf"
                         share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        share.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        share.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
 
                         startActivity(share)
                     }
@@ -349,9 +355,9 @@ class ReceivableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                         val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                         try {
                             val printDocumentAdapter = MyPdfAdpater(this@ReceivableDetailsActivity, path)
-                            // The full file path is passed as the print job name.
+                            // The file name is passed as the print job name.
                             printManager.print(
-                                path,
+                                strFileName,
                                 printDocumentAdapter as PrintDocumentAdapter,
                                 PrintAttributes.Builder().build()
                             )
@@ -427,6 +433,7 @@ class ReceivableDetailsActivity : AppCompatActivity(), OnItemClickListener {
      * rows from the old one.
      */
     private fun callReceipt() {
+        fetchGeneration++
         receivableModels.clear()
         currentPage = PAGE_START
         startLimit = 0
@@ -448,10 +455,12 @@ class ReceivableDetailsActivity : AppCompatActivity(), OnItemClickListener {
         jsonObjectRequest.addProperty("endDate", endDate)
         jsonObjectRequest.addProperty("filterBy", filterBy)
         jsonObjectRequest.addProperty("rangeValue", isRange)
+        val generation = fetchGeneration
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Vouchers/getOutstandingVouchersDetails"), jsonObjectRequest,
 
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != fetchGeneration) return
                     isLoading = false
                     val dataObject = JSONObject(response).getJSONObject("data")
                     val jsonArray = dataObject.getJSONArray("outstanding")
@@ -510,6 +519,7 @@ class ReceivableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                     }
                 }
                 override fun onFailure(errorMessage: String) {
+                    if (generation != fetchGeneration) return
                     // After a failure, paging stays stopped until callReceipt resets isLastPage.
                     isLastPage = true
                     receivableAdapter.removeLoadingFooter()

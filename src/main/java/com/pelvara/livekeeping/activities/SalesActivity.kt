@@ -67,6 +67,8 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
     internal var isLoader = true
     internal var currentPage = PAGE_START
     val endLimit = 20
+    internal val pageHandler = Handler()
+    private var searchGeneration = 0
 
     // The amount mode is shared across instances but reset for every new screen
     init {
@@ -213,8 +215,8 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
     }
 
     override fun onItemClick(position: Int) {
-        // The month marker is cleared on every click. Only the month branch sets it again.
-        month = ""
+        // The month marker is cleared on every click except a bill row. Only the month branch sets it again.
+        if (groupBy != resources.getString(R.string.str_bill)) month = ""
         when {
             groupBy == resources.getString(R.string.str_ledger) -> {
                 val intent = Intent(this, MasterPartyDetailsVoucherActivity::class.java)
@@ -373,9 +375,9 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
                         android.content.Intent.EXTRA_STREAM,
                         uri
                     )
-                    emailIntent.type = "plain/text"
+                    emailIntent.type = "application/pdf"
                     emailIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    emailIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    emailIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(emailIntent)
                 }
                 2 -> CustomPrintManager.getInstance(this@SalesActivity, filePath).PrintingServices()
@@ -408,6 +410,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
      * these fields, and stale values would make it skip or repeat pages.
      */
     private fun callSales() {
+        pageHandler.removeCallbacksAndMessages(null)
         salesModels.clear()
         salesItemAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -419,10 +422,10 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
     }
 
     private fun chooseGroupBy() {
-        ledgerGroup = ""
         val items = resources.getStringArray(R.array.group_by_array)
         val builder = AlertDialog.Builder(this)
         builder.setItems(items) { di, i ->
+            ledgerGroup = ""
             voucherType = ""
             // Choosing any grouping after a month drill-down restores the session financial-year
             // dates and title before the new grouping loads.
@@ -449,6 +452,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
                     currentCalendar.time = ApplicationLoader.getInstance().currentCalendar.time
                     startDate = ApplicationLoader.getInstance().startDate
                     endDate = ApplicationLoader.getInstance().endDate
+                    updateFinancialYear(FinancialYearHelper.displayFinancialYear(currentCalendar))
                     switchGross.isEnabled = true
                     groupByAmount = "Gross"
                     updateSwitchGross()
@@ -497,6 +501,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
                 2 -> {
                     // Both ends are set within the calendar's current week, so the range runs from
                     // that week's Sunday to its Saturday.
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar).toString()
                     startDateStr = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -784,13 +789,15 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
                     }
                 }
 
-                // On failure paging stops and the empty view is shown. Rows from earlier pages
-                // stay in salesModels but are hidden.
+                // On failure paging stops. The empty view is shown only when no rows have been
+                // loaded, so rows from earlier pages stay visible.
                 override fun onFailure(errorMessage: String) {
                     isLastPage = true
                     salesItemAdapter.removeLoadingFooter()
-                    tvNoData.visibility = View.VISIBLE
-                    recyclerView.visibility = View.GONE
+                    if (salesModels.size == 0) {
+                        tvNoData.visibility = View.VISIBLE
+                        recyclerView.visibility = View.GONE
+                    }
                 }
             }, isLoader
         )
@@ -801,6 +808,8 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
      * run with a different loader setting.
      */
     private fun callSales2() {
+        pageHandler.removeCallbacksAndMessages(null)
+        val generation = ++searchGeneration
         salesModels.clear()
         salesItemAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -836,6 +845,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
             object : ApiCallingInterface {
                 @Throws(JSONException::class)
                 override fun onSuccess(response: String, message: String) {
+                    if (generation != searchGeneration) return
                     // This list clears again when the response arrives, so each search response
                     // replaces the rows instead of appending to them. callSales2 always restarts
                     // at startLimit 0.
@@ -900,6 +910,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    if (generation != searchGeneration) return
                     isLastPage = true
                     salesItemAdapter.removeLoadingFooter()
                     tvNoData.visibility = View.VISIBLE
@@ -965,6 +976,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
             updateSwitchGross()
         } else if (voucherType.isNotEmpty()) {
             groupBy = resources.getString(R.string.str_voucher_type)
+            tvGroupByValue.text = groupBy
             voucherType = ""
             updateSwitchGross()
         } else {
@@ -1003,8 +1015,8 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
             activity.isLoader = false
             activity.isLastPage = false
             activity.currentPage += 1
-            // Handler() binds to the looper of the thread running the scroll callback.
-            Handler().postDelayed({ activity.sendRequestFetchSales() }, 1000)
+            // callSales and callSales2 cancel this pending fetch when they reset paging.
+            activity.pageHandler.postDelayed({ activity.sendRequestFetchSales() }, 1000)
         }
     }
     /**
@@ -1045,6 +1057,8 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
                 }
             } catch (e: Exception) {
                 LogHelper.e(e.message)
+                LoadingHelper.getInstance().dismiss()
+                ToastHelper.displayInfo(R.string.str_error_saving_pdf)
             }
 
         }

@@ -141,7 +141,7 @@ class SelectCompanyActivity : AppCompatActivity(), SearchingViewTwo.OnQueryTextL
                     // Only this success path refreshes the adapter. A parse error skips it, so
                     // rows appended before the error are not shown.
                     selectCompanyAdapter.notifyDataSetChanged()
-                    if (selectCompanyModels.size == 0) {
+                    if (selectCompanyModels.size <= 1) {
                         tvNoData.visibility = View.VISIBLE
                         recyclerView.visibility = View.GONE
                     } else {

@@ -70,6 +70,8 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
      */
     val endLimit = 30
     private var searchTerm: String = ""
+    private var suppressSelectAllChange = false
+    private var searchRequestId = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_company_ledger_group_permission)
@@ -108,6 +110,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
             // Ticks or clears only the rows loaded so far. Rows from later pages take the box's
             // state as they arrive.
             override fun onCheckedChanged(cb: CompoundButton, b: Boolean) {
+                if (suppressSelectAllChange) return
                 var i = 0
                 val size = selectCompanyLedgerPermissionModels.size
                 while (i < size) {
@@ -129,7 +132,9 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
                         val size = selectCompanyLedgerPermissionModels.size
                         while (i < size) {
                             if (!selectCompanyLedgerPermissionModels[i].isChecked) {
+                                suppressSelectAllChange = true
                                 findViewById<CheckBox>(R.id.cbSelectAll).isChecked = false
+                                suppressSelectAllChange = false
                                 break
                             }
                             i++
@@ -173,7 +178,8 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
                 this@SelectCompanyLedgerGroupPermissionNewActivity.isLastPage = false
                 currentPage += 1
                 // The request goes out one second later.
-                Handler().postDelayed(Runnable { sendRequestMasterParty(false) }, 1000)
+                val requestId = searchRequestId
+                Handler().postDelayed(Runnable { if (requestId == searchRequestId) sendRequestMasterParty(false) }, 1000)
             }
         })
         searchTerm = ""
@@ -397,6 +403,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
      * list instead of appending.
      */
     private fun callAPI2(isLoading: Boolean) {
+        val requestId = ++searchRequestId
         selectCompanyLedgerPermissionModels.clear()
         selectCompanyLedgerPermissionAdapter.notifyDataSetChanged()
         currentPage = 1
@@ -425,10 +432,10 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
                     try {
+                        if (requestId != searchRequestId) return
                         // The list is cleared again on arrival, so it holds only this response's
                         // rows even if rows from another request were added after the first clear.
-                        // When several searches are in flight, the last response to arrive is the
-                        // one shown.
+                        // When several searches are in flight, only the latest one is shown.
                         selectCompanyLedgerPermissionModels.clear()
                         selectCompanyLedgerPermissionAdapter.notifyDataSetChanged()
                         this@SelectCompanyLedgerGroupPermissionNewActivity.isLoading = false
@@ -492,6 +499,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
                 }
 
                 override fun onFailure(message: String) {
+                    if (requestId != searchRequestId) return
                     isLastPage = true
                     selectCompanyLedgerPermissionAdapter.removeLoadingFooter()
                     if (selectCompanyLedgerPermissionModels.size == 0) {
@@ -519,8 +527,8 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
         startLimit = 0
         isLoading = false
         isLastPage = false
-        // Submitting reloads with an empty searchTerm, so the unfiltered first page is requested.
-        searchTerm = ""
+        // Submitting reloads the first page filtered by the submitted query.
+        searchTerm = query
         callAPI2(false)
         return false
     }

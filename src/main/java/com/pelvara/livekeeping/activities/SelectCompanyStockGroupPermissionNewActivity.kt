@@ -36,6 +36,8 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
     private var companyPosition = 0
 
     private var searchTerm = ""
+    private var isSyncingSelectAll = false
+    private var requestGeneration = 0
 
     var currentPage: Int = PAGE_START
     var startLimit = 0
@@ -66,6 +68,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
         // Ticking or unticking select-all changes only the rows already loaded. Later pages take
         // their state from the checkbox when they arrive.
         cbSelectAll.setOnCheckedChangeListener { compoundButton, isChecked ->
+            if (isSyncingSelectAll) return@setOnCheckedChangeListener
             for (i in selectCompanyLedgerPermissionModels.indices) selectCompanyLedgerPermissionModels[i].isChecked = isChecked
             selectCompanyLedgerPermissionAdapter.notifyDataSetChanged()
         }
@@ -75,7 +78,9 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
                 if (cbSelectAll.isChecked) {
                     for (i in selectCompanyLedgerPermissionModels.indices) {
                         if (!selectCompanyLedgerPermissionModels[i].isChecked) {
+                            isSyncingSelectAll = true
                             cbSelectAll.isChecked = false
+                            isSyncingSelectAll = false
                             return
                         }
                     }
@@ -115,7 +120,8 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
                 this@SelectCompanyStockGroupPermissionNewActivity.isLastPage = false
                 currentPage += 1
 
-                Handler().postDelayed(Runnable { sendRequestMasterParty(false) }, 1000)
+                val generation = requestGeneration
+                Handler().postDelayed(Runnable { if (generation == requestGeneration) sendRequestMasterParty(false) }, 1000)
             }
         })
         searchTerm = ""
@@ -274,6 +280,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
      * searchTerm.
      */
     private fun callAPI2(isSwipe: Boolean) {
+        val generation = ++requestGeneration
         selectCompanyLedgerPermissionModels.clear()
         selectCompanyLedgerPermissionAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -288,6 +295,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
         `object`.addProperty("endLimit", endLimit.toString())
         ApiCallingHelper().callPostApi(this@SelectCompanyStockGroupPermissionNewActivity, WebLinks.getUrl("UserPermissions/getItemGroup"), `object`, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (generation != requestGeneration) return
                 try {
                     // The list is cleared again when the response arrives, so a reply to a later
                     // query replaces the rows instead of adding to earlier results.
@@ -360,7 +368,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
         startLimit = 0
         isLoading = false
         isLastPage = false
-        searchTerm = ""
+        searchTerm = query
         callAPI2(false)
         return false
     }

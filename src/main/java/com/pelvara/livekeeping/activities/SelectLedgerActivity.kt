@@ -171,7 +171,7 @@ class SelectLedgerActivity : AppCompatActivity(), SearchingViewTwo.OnQueryTextLi
                         }
                         ledgerItemAdapter.notifyDataSetChanged()
 
-                        if (ledgerItemModels.size == 0) {
+                        if (itemDataArray.length() == 0) {
                             findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                         } else {

@@ -34,7 +34,7 @@ class ShowPdfActivity : AppCompatActivity() {
             // lie under a location that provider is configured for, or getUriForFile throws.
             sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this@ShowPdfActivity,
                     resources.getString(R.string.file_provider_authority),File(intent.getStringExtra("ledgers"))))
-            sendIntent.type = "plain/text"
+            sendIntent.type = "application/pdf"
             sendIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             sendIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
             startActivity(sendIntent)

@@ -72,6 +72,7 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
      */
     var endLimit = 5
     private var searchTerm: String = ""
+    private var requestSeq = 0
 
     lateinit var layoutParams: LinearLayoutManager
     /**
@@ -93,7 +94,7 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
     private val onRangeDateSelectedListener = object : OnRangeDateSelectedListener {
         @SuppressLint("SetTextI18n")
         override fun onRangeSelectedClick(sDay: Int, sMonth: Int, sYear: Int, eDay: Int, eMonth: Int, eYear: Int) {
-            LogHelper.e("$sYear $sMonth $eDay $eYear $eMonth $eDay")
+            LogHelper.e("$sYear $sMonth $sDay $eYear $eMonth $eDay")
             // The month values are used as Calendar.MONTH (0-based), the same form
             // openStartDatePicker passes to the picker.
             val sc = Calendar.getInstance()
@@ -211,8 +212,9 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
                     isLoader = false
                     isLastPage = false
                     currentPage++
+                    val seq = requestSeq
                     Handler().postDelayed(
-                            Runnable { sendRequestExpense() }, 1000)
+                            Runnable { if (seq == requestSeq) sendRequestExpense() }, 1000)
                 }
             }
         })
@@ -302,6 +304,7 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
         topReportItemAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
         startLimit = 0
+        requestSeq++
         isLoader = true
         isLoading = false
         isLastPage = false
@@ -318,6 +321,7 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
         topReportItemAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
         startLimit = 0
+        requestSeq++
         isLoader = false
         isLoading = false
         isLastPage = false
@@ -329,6 +333,7 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
      * a one-element array.
      */
     fun sendRequestExpense() {
+        val seq = requestSeq
         val params = JsonObject()
         val vouchertypeArray = JsonArray()
         vouchertypeArray.add(voucher_type)
@@ -344,6 +349,7 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
         ApiCallingHelper().callPostApi(this, WebLinks.getUrl("Reports/getTopReports"), params, object : ApiCallingInterface {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(response: String, message: String) {
+                if (seq != requestSeq) return
                 try {
                     isLoading = false
                     // The loading footer is removed before new rows are appended, so it never sits
@@ -417,6 +423,7 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
             }
 
             override fun onFailure(errorMessage: String) {
+                if (seq != requestSeq) return
                 tvReportAmount.text = "0.00%"
                 tvTotalCustomer.text = "0.00%"
                 tvTotalAmount.text = Utility.addRupeeSign("0")
@@ -530,8 +537,9 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
                  * Get Current Week
                  */
                 2 -> {
-                    // DAY_OF_WEEK 1 is Calendar.SUNDAY, so the range runs Sunday to Saturday of
-                    // the calendar's current week.
+                    // DAY_OF_WEEK 1 is Calendar.SUNDAY. The week is taken to start on Sunday, so
+                    // the range runs Sunday to Saturday of the current week whatever the locale.
+                    currentCalendar.firstDayOfWeek = Calendar.SUNDAY
                     currentCalendar.set(Calendar.DAY_OF_WEEK, 1)
                     startDate = DateHelper.getFormattedDate("yyyy-MM-dd", currentCalendar)
                     startDateLabel = DateHelper.getFormattedDate("dd MMM yy", currentCalendar)
@@ -816,6 +824,8 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
                         }
                     } catch (error: Exception) {
                         LogHelper.e(error.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -849,7 +859,7 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
                             this@TopReportActivity,
                             resources.getString(R.string.file_provider_authority),
                             File(filePath)))
-                    share.type = "plain/text"
+                    share.type = "application/pdf"
                     // Assigning flags replaces any existing flags, and addFlags then adds the
                     // persistable grant on top.
                     share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -863,8 +873,8 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
                     val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                     try {
                         val printAdapter = MyPdfAdpater(this@TopReportActivity, filePath)
-                        // The print job is named with the full file path.
-                        printManager.print(filePath, printAdapter, PrintAttributes.Builder().build())
+                        // The print job is named with the file name.
+                        printManager.print(pdfName, printAdapter, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

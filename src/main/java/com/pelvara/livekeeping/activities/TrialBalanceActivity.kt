@@ -226,6 +226,8 @@ class TrialBalanceActivity : AppCompatActivity(), OnItemClickListener {
                             }
                         } catch (e: Exception) {
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
 
@@ -266,23 +268,23 @@ class TrialBalanceActivity : AppCompatActivity(), OnItemClickListener {
                                 File(filePath)
                             )
                         )
-                    sharingIntent.type = "plain/text"
+                    sharingIntent.type = "application/pdf"
                     sharingIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    sharingIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    sharingIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(sharingIntent)
                 }
 
                 2 -> {
                     val ss = filePath
                     val position = ss.lastIndexOf("/") + 1
-                    ss.substring(position)
+                    val jobName = ss.substring(position)
                     val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                     try {
                         val printDocumentAdapter =
                             MyPdfAdpater(this@TrialBalanceActivity, filePath)
-                        // The full file path is used as the print job name.
+                        // The file name is used as the print job name.
                         printManager.print(
-                            filePath,
+                            jobName,
                             printDocumentAdapter
                                 , PrintAttributes.Builder().build()
                         )
@@ -356,6 +358,7 @@ class TrialBalanceActivity : AppCompatActivity(), OnItemClickListener {
         obj.addProperty("companyId", LoginHelper.getInstance().userData.companyId)
         obj.addProperty("startDate", startDate)
         obj.addProperty("endDate", endDate)
+        val requestStartDate = startDate
 
         LogHelper.e("obj---", "---" + obj.toString())
 
@@ -364,6 +367,7 @@ class TrialBalanceActivity : AppCompatActivity(), OnItemClickListener {
             obj,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (requestStartDate != startDate) return
                     // getJSONObject and getJSONArray throw if "data" or "trialBalance" is missing.
                     // The other fields are read through JsonHelper.getString.
                     val dataObject = JSONObject(response).getJSONObject("data")
@@ -382,6 +386,7 @@ class TrialBalanceActivity : AppCompatActivity(), OnItemClickListener {
                         )
 
                     val jsonArray = dataObject.getJSONArray("trialBalance")
+                    trialBalanceModels.clear()
 
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject: JSONObject = jsonArray.get(i) as JSONObject

@@ -155,6 +155,9 @@ class UpdateCreatedContraActivity : AppCompatActivity() {
 
                 partyId = JsonHelper.getString(dataJsonObject.getJSONObject("voucherdetails") , "partyLedgerGuid")
                 calenderDate = DateHelper.getFormattedCalendar("dd MMM yy", JsonHelper.getString(dataJsonObject.getJSONObject("voucherdetails"), "voucherDate"))
+                year = calenderDate.get(Calendar.YEAR)
+                month = calenderDate.get(Calendar.MONTH)
+                day = calenderDate.get(Calendar.DAY_OF_MONTH)
                 etDate.setText(DateHelper.getFormattedDate("dd MMM yy", calenderDate).toString())
                 etVoucherNumber.setText(JsonHelper.getString(dataJsonObject.getJSONObject("voucherdetails"), "voucherNumber"))
                 voucherType = JsonHelper.getString(dataJsonObject.getJSONObject("voucherdetails"), "voucherType")
@@ -164,7 +167,7 @@ class UpdateCreatedContraActivity : AppCompatActivity() {
                     // The narration is saved as "Id : 12     Created By : A B     -----
                     // comment". Only the text after the first "-----" marker goes back into the
                     // comment field. With no marker the field stays empty.
-                    val narrationArray = JsonHelper.getString(dataJsonObject.getJSONObject("voucherdetails"), "narration").split("-----")
+                    val narrationArray = JsonHelper.getString(dataJsonObject.getJSONObject("voucherdetails"), "narration").split("-----", limit = 2)
                     if (narrationArray.size > 1) {
                         etNarrationComment.setText(narrationArray[1].trim())
                     }
@@ -209,7 +212,9 @@ class UpdateCreatedContraActivity : AppCompatActivity() {
                 contraAddItemAdapter.notifyDataSetChanged()
             }
 
-            override fun onFailure(errorMessage: String) {}
+            override fun onFailure(errorMessage: String) {
+                ToastHelper.displayInfo(errorMessage)
+            }
         })
     }
 
@@ -222,7 +227,7 @@ class UpdateCreatedContraActivity : AppCompatActivity() {
             ToastHelper.displayDialog(this, R.string.str_please_add_particulars_to_update_contra)
             return false
 
-        } else if (debitAmount != creditAmount) {
+        } else if (Utility.getFormattedAmount(debitAmount) != Utility.getFormattedAmount(creditAmount)) {
             ToastHelper.displayDialog(this, R.string.str_debit_credit_amount_must_equal)
             return false
         }
@@ -458,6 +463,8 @@ class UpdateCreatedContraActivity : AppCompatActivity() {
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
+                        LoadingHelper.getInstance().dismiss()
+                        ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                     }
                 }
 
@@ -486,7 +493,7 @@ class UpdateCreatedContraActivity : AppCompatActivity() {
                     // The file is shared through a FileProvider content URI, and the read grant
                     // below lets the receiving app open it.
                     intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, resources.getString(R.string.file_provider_authority), File(filePath)))
-                    intent.type = "plain/text"
+                    intent.type = "application/pdf"
                     // Assigning flags replaces any earlier flags; the persistable grant is then
                     // added on top.
                     intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -498,8 +505,8 @@ class UpdateCreatedContraActivity : AppCompatActivity() {
                     val printManager = getSystemService(PRINT_SERVICE) as PrintManager
                     try {
                         val printAdapter = MyPdfAdpater(this, filePath)
-                        // The full file path is used as the print job name.
-                        printManager.print(filePath, printAdapter, PrintAttributes.Builder().build())
+                        // The file name is used as the print job name.
+                        printManager.print(fileName, printAdapter, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -385,7 +385,7 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
                     // field with "damaged". With no separator, the comment field is left as is.
                     try {
                         // The user's comment follows the "-----" separator in the stored narration
-                        var narration = JsonHelper.getString(voucherDetails, "narration").split("-----")
+                        var narration = JsonHelper.getString(voucherDetails, "narration").split("-----", limit = 2)
                         if (narration.size > 1)
                             findViewById<EditText>(R.id.etNarrationComment)?.setText(
                                 narration[1].trim()
@@ -461,6 +461,7 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    ToastHelper.displayInfo(errorMessage)
                     if (isCanEdited()) {
                         callPartyNames()
                     }
@@ -503,7 +504,7 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
         if (ledgerCreditNoteDebitNoteMoreModels.size != 0) {
             var moreValueIsEmpty = false
             for (index in 0 until ledgerCreditNoteDebitNoteMoreModels.size) {
-                if (ledgerCreditNoteDebitNoteMoreModels[index].amount.isEmpty()) {
+                if (ledgerCreditNoteDebitNoteMoreModels[index].amount.isEmpty() || ledgerCreditNoteDebitNoteMoreModels[index].amount == ".") {
                     moreValueIsEmpty = true
                     break
                 }
@@ -689,8 +690,8 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
             "amount",
             if (voucherType == "Debit Note") (-totalAmount) else totalAmount
         )
-        ledger.addProperty("ledgerGroup", partyNameGroupParent)
-        ledger.addProperty("ledgerGroupParent", partyNameGroup)
+        ledger.addProperty("ledgerGroup", partyNameGroup)
+        ledger.addProperty("ledgerGroupParent", partyNameGroupParent)
         ledger.addProperty("isMoreLedgerField", "0")
         ledger.add("bankAllocationDetails", JsonArray())
         ledger.add("billAllocationdetails", JsonArray())
@@ -733,7 +734,7 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
 
     /**
      * This refreshes the party's address, GSTIN and groups after a new party is picked. A failure
-     * leaves the previous values in place.
+     * clears the party, so it must be picked again.
      */
     private fun callGetLedgerDetails() {
         val params = JsonObject()
@@ -751,8 +752,8 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
                     val ledgerDetails = responseJsonObject.getJSONObject("ledgerDetails")
                     partyNameAddress = JsonHelper.getString(ledgerDetails, "address")
                     partyNameGST = JsonHelper.getString(ledgerDetails, "partyGSTIn")
-                    partyNameGroupParent = JsonHelper.getString(ledgerDetails, "parent")
-                    partyNameGroup = JsonHelper.getString(ledgerDetails, "parentgroup")
+                    partyNameGroupParent = JsonHelper.getString(ledgerDetails, "parentgroup")
+                    partyNameGroup = JsonHelper.getString(ledgerDetails, "parent")
 
                     // Here an empty GSTIN or "-" counts as true. Otherwise the first two
                     // characters are matched against the start of the company GSTIN, with the
@@ -779,6 +780,9 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    partyId = ""
+                    partyName = ""
+                    ToastHelper.displayInfo(errorMessage)
                 }
             }
         )
@@ -877,9 +881,8 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
     }
 
     /**
-     * Groups are fetched once and cached. callLedgerGroup calls back here, and the dialog opens
-     * once the list is non-empty. If the response is empty, no dialog opens and the next tap
-     * fetches again.
+     * Groups are fetched once and cached. callLedgerGroup opens the dialog once the list is
+     * non-empty. If the response is empty, no dialog opens and the next tap fetches again.
      */
     private fun onClickLedgerGroup() {
         if (ledgerCreditNoteDebitNoteGroupModels.isEmpty()) {
@@ -962,7 +965,7 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
                             )
                         }
 
-                        onClickLedgerGroup()
+                        if (ledgerCreditNoteDebitNoteGroupModels.isNotEmpty()) openDialogLedgerGroup()
 
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
@@ -1178,7 +1181,7 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
                             )
                         }
 
-                        onClickReturnReason()
+                        if (returnReasonCreditNoteDebitNoteGroupModels.isNotEmpty()) openDialogReturnReasons()
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
                     }
@@ -1261,10 +1264,10 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
                             File(filepath)
                         )
                     )
-                    shareIntent.type = "plain/text"
+                    shareIntent.type = "application/pdf"
                     shareIntent.flags = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
                     if (Build.VERSION.SDK_INT > 18) {
-                        shareIntent.flags =
+                        shareIntent.flags = shareIntent.flags or
                             android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                     }
                     startActivity(shareIntent)
@@ -1276,9 +1279,9 @@ class UpdateCreatedCreditNoteDebitNoteAccountActivity : AppCompatActivity() {
                         getSystemService(Context.PRINT_SERVICE) as PrintManager
                     try {
                         val printAdapter = MyPdfAdpater(this@UpdateCreatedCreditNoteDebitNoteAccountActivity, filepath)
-                        // The full file path is used as the print job name.
+                        // The file name is used as the print job name.
                         printManager.print(
-                            filepath,
+                            fileName,
                             printAdapter,
                             PrintAttributes.Builder().build()
                         )

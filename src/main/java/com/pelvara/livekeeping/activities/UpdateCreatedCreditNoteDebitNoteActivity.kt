@@ -446,8 +446,8 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                         etVoucherNumber.setText(JsonHelper.getString(jsonObjectVoucherDetails, "voucherNumber"))
                         voucherType = JsonHelper.getString(jsonObjectVoucherDetails, "voucherType")
 
-                        partyNameGroup = JsonHelper.getString(jsonObjectVoucherDetails, "ledgerGroup")
-                        partyNameGroupParent = JsonHelper.getString(jsonObjectVoucherDetails, "ledgerGroupParent")
+                        partyNameGroup = JsonHelper.getString(jsonObjectVoucherDetails, "ledgerGroupParent")
+                        partyNameGroupParent = JsonHelper.getString(jsonObjectVoucherDetails, "ledgerGroup")
                         partyNameGST = JsonHelper.getString(jsonObjectVoucherDetails, "conSigneegstin")
                         partyNameAddress = JsonHelper.getString(jsonObjectVoucherDetails, "basicBuyerAddress")
                         partyNameAddress = JsonHelper.getString(jsonObjectVoucherDetails, "basicSenderAddress")
@@ -470,7 +470,7 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
 
                         val gst = gstString.trim()
 
-                        if ((LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty() ||
+                        if ((LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty() &&
                                 LoginHelper.getInstance().userData.companyGSTNumber.trim() != "-") &&
                                 (gst.isEmpty() || gst == "-")) {
                             isGujaratGSTNumber = 2
@@ -498,7 +498,7 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                             // "-----", then the user's comment. Only the part after the first
                             // separator is shown for editing, so with no separator the field stays
                             // empty. The header is rebuilt on every save.
-                            val sb = JsonHelper.getString(jsonObjectVoucherDetails, "narration").split("-----")
+                            val sb = JsonHelper.getString(jsonObjectVoucherDetails, "narration").split("-----", limit = 2)
 
                             if (sb.size > 1) {
                                 etNarrationComment.setText(sb[1].trim())
@@ -527,8 +527,8 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                             val stockName = JsonHelper.getString(jsonObjectStockDetails, "stockItemName")
                             val quantity = JsonHelper.getString(jsonObjectStockDetails, "qty")
                             // "rate" is expected as "value/unit". For example, "120.00/Nos" gives
-                            // rate "120.00" here and baseUnit "Nos" below. Without a "/", the [1]
-                            // index below throws and the rest of the load stops.
+                            // rate "120.00" here and baseUnit "Nos" below. Without a "/", baseUnit
+                            // is empty.
                             val rate = JsonHelper.getString(jsonObjectStockDetails, "rate").split("/")[0]
                             val discount = JsonHelper.getString(jsonObjectStockDetails, "discount")
                             val netAmount = JsonHelper.getString(jsonObjectStockDetails, "amount")
@@ -537,7 +537,7 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                             // other value that had "&" is sent without it.
                             val stockGroup = JsonHelper.getString(jsonObjectStockDetails, "stockGroup").replace("&","")
                             val stockCategory = JsonHelper.getString(jsonObjectStockDetails, "stockCategory").replace("&","")
-                            val baseUnit = JsonHelper.getString(jsonObjectStockDetails, "rate").split("/")[1]
+                            val baseUnit = JsonHelper.getString(jsonObjectStockDetails, "rate").split("/").getOrElse(1) { "" }
                             val rateOfVAT = JsonHelper.getString(jsonObjectStockDetails, "vatTaxRate")
                             val hsnCode = JsonHelper.getString(jsonObjectStockDetails, "hsnCode")
                             val godownName = JsonHelper.getString(jsonObjectStockDetails, "godownName")
@@ -658,7 +658,7 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                     }
 
                     override fun onFailure(errorMessage: String) {
-
+                        ToastHelper.displayInfo(errorMessage)
                     }
                 })
     }
@@ -687,7 +687,7 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                 var isInvalid = false
 
                 for(i in 0 until ledgerCreditNoteDebitNoteMoreModels.size) {
-                    if(ledgerCreditNoteDebitNoteMoreModels[i].amount.isEmpty()) {
+                    if(ledgerCreditNoteDebitNoteMoreModels[i].amount.isEmpty() || ledgerCreditNoteDebitNoteMoreModels[i].amount == ".") {
                         isInvalid = true
                         break
                     }
@@ -839,6 +839,8 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
         // appears more than once the parent and parentGroup of the last match are kept. For
         // example, two items carrying 9 each on the same ledger give one entry of 18.
         val modelTaxes = ArrayList<AddCreditNoteDebitNoteItemNameTaxModel>()
+        val modelTaxAmounts = ArrayList<Double>()
+        val modelTaxLastMatches = ArrayList<AddCreditNoteDebitNoteItemNameTaxModel>()
 
         for(i in 0 until ApplicationLoader.getInstance().creditNoteDebitNoteUpdateItemModels.size) {
             val addCreditNoteDebitNoteItemNameTaxModel = ApplicationLoader.getInstance().creditNoteDebitNoteUpdateItemModels[i]
@@ -855,12 +857,13 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                 }
                 if(found) {
                     if(index!=-1) {
-                        modelTaxes[index].amount += addCreditNoteDebitNoteItemNameTaxModelSub.amount
-                        modelTaxes[index].parent=addCreditNoteDebitNoteItemNameTaxModelSub.parent
-                        modelTaxes[index].parentGroup=addCreditNoteDebitNoteItemNameTaxModelSub.parentGroup
+                        modelTaxAmounts[index] += addCreditNoteDebitNoteItemNameTaxModelSub.amount
+                        modelTaxLastMatches[index] = addCreditNoteDebitNoteItemNameTaxModelSub
                     }
                 } else {
                     modelTaxes.add(addCreditNoteDebitNoteItemNameTaxModelSub)
+                    modelTaxAmounts.add(addCreditNoteDebitNoteItemNameTaxModelSub.amount)
+                    modelTaxLastMatches.add(addCreditNoteDebitNoteItemNameTaxModelSub)
                 }
             }
         }
@@ -871,13 +874,13 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
             jsonObjectLedgerEntries.addProperty("ledgerGuid",modelTaxes[k].guid)
             jsonObjectLedgerEntries.addProperty("ledgerName",modelTaxes[k].access)
             jsonObjectLedgerEntries.addProperty("amount",  if(voucherType =="Debit Note")
-                modelTaxes[k].amount
+                modelTaxAmounts[k]
             else
-                -modelTaxes[k].amount
+                -modelTaxAmounts[k]
                 )
             // Merged tax lines are always filed under "Duties & Taxes".
             jsonObjectLedgerEntries.addProperty("ledgerGroup","Duties & Taxes")
-            jsonObjectLedgerEntries.addProperty("ledgerGroupParent",modelTaxes[k].parentGroup)
+            jsonObjectLedgerEntries.addProperty("ledgerGroupParent",modelTaxLastMatches[k].parentGroup)
             jsonObjectLedgerEntries.addProperty("isMoreLedgerField","0")
             jsonObjectLedgerEntries.add("bankAllocationDetails",JsonArray())
             jsonObjectLedgerEntries.add("billAllocationdetails",JsonArray())
@@ -989,7 +992,7 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
 
                         //check gujarat or not
 
-                        if ((LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty() ||
+                        if ((LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty() &&
                                 LoginHelper.getInstance().userData.companyGSTNumber.trim() != "-") &&
                                 (partyNameGST.isEmpty() || partyNameGST == "-")) {
                             isGujaratGSTNumber = 2
@@ -1010,9 +1013,12 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                     }
 
                     // A failed lookup leaves isGujaratGSTNumber at 2, and that value is passed on
-                    // to the item screen.
+                    // to the item screen. The party is cleared so it is picked again.
                     override fun onFailure(errorMessage: String) {
                         isGujaratGSTNumber = 2
+                        partyId = ""
+                        partyName = ""
+                        ToastHelper.displayInfo(errorMessage)
                     }
                 })
     }
@@ -1212,8 +1218,8 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
     }
 
     /**
-     * Groups are fetched once. callLedgerGroup calls this method again after filling the list, so
-     * the dialog opens from the cache.
+     * Groups are fetched once. callLedgerGroup opens the dialog after filling the list; an empty
+     * list opens nothing and the next tap fetches again.
      */
     private fun onClickLedgerGroup() {
         if(ledgerCreditNoteDebitNoteGroupModels.isEmpty()) {
@@ -1284,7 +1290,7 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                                 ledgerCreditNoteDebitNoteGroupModels.add(ledgerCreditNoteDebitNoteModel)
                             }
 
-                            onClickLedgerGroup()
+                            if (ledgerCreditNoteDebitNoteGroupModels.isNotEmpty()) openDialogLedgerGroup()
                         } catch (e: Exception) {
                             LogHelper.e(e.message)
                         }
@@ -1385,8 +1391,8 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
     }
 
     /**
-     * Reasons are fetched once and cached; callReturnReasons calls this method again to open the
-     * dialog.
+     * Reasons are fetched once and cached; callReturnReasons opens the dialog when the list is
+     * non-empty.
      */
     private fun onClickReturnReason() {
         if(returnReasonCreditNoteDebitNoteGroupModels.isEmpty()) {
@@ -1452,7 +1458,7 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                                 returnReasonCreditNoteDebitNoteGroupModels.add(ledgerCreditNoteDebitNoteModel)
                             }
 
-                            onClickReturnReason()
+                            if (returnReasonCreditNoteDebitNoteGroupModels.isNotEmpty()) openDialogReturnReasons()
                         } catch (e: Exception) {
                             LogHelper.e(e.message)
                         }
@@ -1508,9 +1514,9 @@ class UpdateCreatedCreditNoteDebitNoteActivity : AppCompatActivity() {
                     val intentshareFile = Intent(Intent.ACTION_SEND)
                     intentshareFile.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this@UpdateCreatedCreditNoteDebitNoteActivity,
                             resources.getString(R.string.file_provider_authority), File(filePath)))
-                    intentshareFile.type = "plain/text"
+                    intentshareFile.type = "application/pdf"
                     intentshareFile.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    intentshareFile.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    intentshareFile.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(intentshareFile)
                 }
 

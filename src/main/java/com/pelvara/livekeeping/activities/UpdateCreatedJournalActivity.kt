@@ -37,6 +37,7 @@ import com.pelvara.livekeeping.utils.Utility
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
+import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Collections
 import java.util.Comparator
@@ -230,6 +231,9 @@ class UpdateCreatedJournalActivity : AppCompatActivity() {
                             "voucherDate"
                         )
                     )
+                    year = calenderDate.get(Calendar.YEAR)
+                    month = calenderDate.get(Calendar.MONTH)
+                    day = calenderDate.get(Calendar.DAY_OF_MONTH)
                     etDate.setText(
                         DateHelper.getFormattedDate(
                             "dd MMM yy",
@@ -259,7 +263,7 @@ class UpdateCreatedJournalActivity : AppCompatActivity() {
                         val narrationParts: List<String> = JsonHelper.getString(
                             jsonObject.getJSONObject("voucherdetails"),
                             "narration"
-                        ).split("-----")
+                        ).split("-----", limit = 2)
                         if (narrationParts.size > 1) {
                             etNarrationComment.setText(narrationParts[1].trim())
                         }
@@ -317,6 +321,7 @@ class UpdateCreatedJournalActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    ToastHelper.displayInfo(errorMessage)
                 }
             })
     }
@@ -336,9 +341,16 @@ class UpdateCreatedJournalActivity : AppCompatActivity() {
             )
             return false
         }
-        // Compares the Double totals exactly, so the totals from loadTotalAmount must match to the
-        // last bit. Call loadTotalAmount after every change to the list before this check.
-        if (debitAmount != creditAmount) {
+        // Sums the entry amounts as decimals, so amounts that balance are not rejected through
+        // floating rounding.
+        var debitTotal = BigDecimal.ZERO
+        var creditTotal = BigDecimal.ZERO
+        for (itemModel in ApplicationLoader.getInstance().journalUpdateItemModels) {
+            val value = BigDecimal.valueOf(itemModel.amount.toDouble())
+            if (itemModel.type.toLowerCase() == "By".toLowerCase()) debitTotal = debitTotal.add(value)
+            else creditTotal = creditTotal.add(value)
+        }
+        if (debitTotal.compareTo(creditTotal) != 0) {
             ToastHelper.displayDialog(
                 this,
                 R.string.str_debit_credit_amount_must_equal
@@ -714,9 +726,9 @@ class UpdateCreatedJournalActivity : AppCompatActivity() {
                             File(filePath)
                         )
                     )
-                    email.type = "plain/text"
+                    email.type = "application/pdf"
                     email.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    email.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+                    email.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(email)
                 }
                 2 -> {
@@ -729,7 +741,7 @@ class UpdateCreatedJournalActivity : AppCompatActivity() {
                             this@UpdateCreatedJournalActivity, filePath
                         )
                         printManager.print(
-                            filePath,
+                            jobName,
                             printAdapter,
                             PrintAttributes.Builder().build()
                         )

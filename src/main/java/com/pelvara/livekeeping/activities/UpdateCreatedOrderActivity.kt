@@ -434,7 +434,7 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                     // 2: party has no GSTIN or shares the company's state code, 1: state codes differ, 0: company has no GSTIN
                     val partyGSTNumber: String =
                         JsonHelper.getString(voucherDetails, "clientGSTNo").trim { it <= ' ' }
-                    isGujaratGSTNumber = if (LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty() || LoginHelper.getInstance().userData.companyGSTNumber.trim() != "-") {
+                    isGujaratGSTNumber = if (LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty() && LoginHelper.getInstance().userData.companyGSTNumber.trim() != "-") {
                         if (partyGSTNumber.isEmpty() || partyGSTNumber == "-") {
                             2
                         } else {
@@ -465,7 +465,7 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                     // stays empty, so the header is never shown for editing.
                     try {
                         val split: List<String> =
-                            JsonHelper.getString(voucherDetails, "narration").split("-----")
+                            JsonHelper.getString(voucherDetails, "narration").split("-----", limit = 2)
                         if (split.size > 1) {
                             etNarrationComment?.setText(split[1].trim { it <= ' ' })
                         }
@@ -500,8 +500,8 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                             JsonHelper.getString(stockItemEntries, "stockItemName")
                         val qty: String = JsonHelper.getString(stockItemEntries, "qty")
                         // The server stores each rate as "rate/unit", so "150/Nos" gives rate
-                        // "150" here and base unit "Nos" below. A rate with no "/" makes the index
-                        // 1 lookup for the base unit throw.
+                        // "150" here and base unit "Nos" below. A rate with no "/" gives an empty
+                        // base unit.
                         val rates: String =
                             JsonHelper.getString(stockItemEntries, "rate").split("/")[0]
                         val discount: String =
@@ -516,7 +516,7 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                             JsonHelper.getString(stockItemEntries, "stockCategory")
                                 .replace("&", "")
                         val baseUnits: String =
-                            JsonHelper.getString(stockItemEntries, "rate").split("/")[1]
+                            JsonHelper.getString(stockItemEntries, "rate").split("/").getOrElse(1) { "" }
                         val rateOfVAT: String =
                             JsonHelper.getString(stockItemEntries, "vatTaxRate")
                         val hsnCode: String =
@@ -700,7 +700,7 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(errorMessage: String) {
-
+                    ToastHelper.displayInfo(errorMessage)
                 }
             })
     }
@@ -739,7 +739,7 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
             if (ledgerOrderMoreModels.size != 0) {
                 var isAmount = false
                 for (i in ledgerOrderMoreModels.indices) {
-                    if (ledgerOrderMoreModels[i].amount.isEmpty()) {
+                    if (ledgerOrderMoreModels[i].amount.isEmpty() || ledgerOrderMoreModels[i].amount == ".") {
                         isAmount = true
                         break
                     }
@@ -962,7 +962,7 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                             addOrderItemNameTaxModel.parentGroup
                     }
                 } else {
-                    taxesAccess.add(addOrderItemNameTaxModel)
+                    taxesAccess.add(addOrderItemNameTaxModel.copy())
                 }
             }
         }
@@ -1115,10 +1115,10 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                     partyNameGST =
                         JsonHelper.getString(ledgerDetails, "partyGSTIn").trim { it <= ' ' }
                     partyGSTIN = JsonHelper.getString(ledgerDetails, "partyGSTIn")
-                    partyNameGroupParent = JsonHelper.getString(ledgerDetails, "parent")
-                    partyNameGroup = JsonHelper.getString(ledgerDetails, "parentgroup")
+                    partyNameGroupParent = JsonHelper.getString(ledgerDetails, "parentgroup")
+                    partyNameGroup = JsonHelper.getString(ledgerDetails, "parent")
                     isGujaratGSTNumber =
-                        if (LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty() || LoginHelper.getInstance().userData.companyGSTNumber.trim() != "-") {
+                        if (LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty() && LoginHelper.getInstance().userData.companyGSTNumber.trim() != "-") {
                             if (partyNameGST.isEmpty() || partyNameGST == "-") {
                                 2
                             } else {
@@ -1143,9 +1143,12 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                 }
 
                 // If ledger details cannot be fetched, the code falls back to 2, the same value
-                // used for a party without a GSTIN.
+                // used for a party without a GSTIN. The party is cleared so it is picked again.
                 override fun onFailure(errorMessage: String) {
                     isGujaratGSTNumber = 2
+                    partyId = ""
+                    partyName = ""
+                    ToastHelper.displayInfo(errorMessage)
                 }
             })
     }
@@ -1605,9 +1608,9 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                         File(audioPath)
                     )
                     share.putExtra(Intent.EXTRA_STREAM, uri)
-                    share.type = "plain/text"
+                    share.type = "application/pdf"
                     share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    share.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    share.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(share)
                 }
                 2 -> {
@@ -1623,7 +1626,7 @@ class UpdateCreatedOrderActivity : AppCompatActivity() {
                                 filePath
                             )
                         val printAttrs = PrintAttributes.Builder().build()
-                        printManager.print(filePath, printAdapter, printAttrs)
+                        printManager.print(jobName, printAdapter, printAttrs)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

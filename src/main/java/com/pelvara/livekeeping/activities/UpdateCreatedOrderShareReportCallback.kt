@@ -13,8 +13,8 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * Turns a share-report response into a PDF for the activity; exceptions are only logged and the
- * user sees nothing.
+ * Turns a share-report response into a PDF for the activity; exceptions are logged and reported
+ * to the user.
  */
 class UpdateCreatedOrderShareReportCallback(val activity: UpdateCreatedOrderActivity) : ApiCallingInterface {
     override fun onSuccess(response: String, message: String) {
@@ -28,22 +28,24 @@ class UpdateCreatedOrderShareReportCallback(val activity: UpdateCreatedOrderActi
             } else {
                 val jsonObject = JSONObject(response).getJSONObject("data")
 
-                // Shown only after "data" parses, so a malformed response never leaves it up; the
-                // conversion listener dismisses it.
-                LoadingHelper.getInstance().show(activity)
-
                 val pdfFilePath =
                     FileHelper.getPdfFilePath(JsonHelper.getString(jsonObject, "fileName"))
 
-                Html2Pdf.Companion.Builder()
+                val converter = Html2Pdf.Companion.Builder()
                     .context(activity)
                     .html(JsonHelper.getString(jsonObject, "htmlString"))
                     .file(File(pdfFilePath))
                     .build()
-                    .convertToPdf(UpdateCreatedOrderShareReportConversionListener(this, pdfFilePath))
+
+                // Shown only after the path and converter are built, so a failure there never leaves
+                // it up; the conversion listener dismisses it.
+                LoadingHelper.getInstance().show(activity)
+
+                converter.convertToPdf(UpdateCreatedOrderShareReportConversionListener(this, pdfFilePath))
             }
         } catch (exception: Exception) {
             LogHelper.e(exception.message)
+            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
         }
     }
 

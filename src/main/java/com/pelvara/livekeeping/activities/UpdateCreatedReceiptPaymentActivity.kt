@@ -580,6 +580,7 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
                 // vouchers. On success, the chain is details, then outstanding balance, then party
                 // names.
                 override fun onFailure(message: String) {
+                    ToastHelper.displayInfo(message)
                     if (isCanEdited())
                         callPartyNames()
                 }
@@ -607,10 +608,9 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
                         // The saved narration has the form "Id : 12     Created By : A B     -----
                         // paid cash". Splitting on "-----" and trimming the second piece gives
                         // back "paid cash". If there is no separator, the comment field stays as
-                        // it was. If the user's own text contains "-----", only the part before it
-                        // is shown.
+                        // it was.
                         val strings =
-                            JsonHelper.getString(voucherdetails, "narration").split("-----")
+                            JsonHelper.getString(voucherdetails, "narration").split("-----", limit = 2)
                         if (strings.size > 1)
                             etNarrationComment.setText(strings[1].trim())
                     } catch (e: Exception) {
@@ -1477,15 +1477,15 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
                         )
                     )
 
-                    intent2.type = "plain/text"
+                    intent2.type = "application/pdf"
                     intent2.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    intent2.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    intent2.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     startActivity(intent2)
                 }
                 2 -> {
                     val firstIndex = filePath.lastIndexOf("/") + 1
                     val lastIndex = filePath.length
-                    filePath.substring(firstIndex, lastIndex)
+                    val jobName = filePath.substring(firstIndex, lastIndex)
 
                     val pManager =
                         getSystemService(PRINT_SERVICE) as PrintManager
@@ -1493,7 +1493,7 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
                         val pda =
                             MyPdfAdpater(this, filePath)
                         pManager.print(
-                            filePath,
+                            jobName,
                             pda,
                             PrintAttributes.Builder().build()
                         )

@@ -255,10 +255,8 @@ class UpdateCreatedVoucherAccountActivity : AppCompatActivity() {
                         // Narration is stored as the header built in onClickOrder, then "-----",
                         // then the user's comment. For example, "Id : 12     Created By : A B
                         // -----     paid" splits into two parts, and the second part trims to
-                        // "paid". Without a separator the comment box is left unchanged. If the
-                        // comment itself contains "-----", only the text up to that point is
-                        // shown.
-                        val array = JsonHelper.getString(objVoucherDetails, "narration").split("-----")
+                        // "paid". Without a separator the comment box is left unchanged.
+                        val array = JsonHelper.getString(objVoucherDetails, "narration").split("-----", limit = 2)
                         if (array.size > 1) etNarrationComment!!.setText(array[1].trim { it <= ' ' })
                     } catch (e: Exception) {
                         etNarrationComment!!.setText(JsonHelper.getString(objVoucherDetails, "narration"))
@@ -316,6 +314,7 @@ class UpdateCreatedVoucherAccountActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    ToastHelper.displayInfo(errorMessage)
                     if (isCanEdited()) callPartyNames()
                 }
             })
@@ -511,9 +510,9 @@ class UpdateCreatedVoucherAccountActivity : AppCompatActivity() {
                     partyNameGST  =
                         JsonHelper.getString(objLedgerDetails, "partyGSTIn")
                     partyNameGroupParent  =
-                        JsonHelper.getString(objLedgerDetails, "parent")
-                    partyNameGroup  =
                         JsonHelper.getString(objLedgerDetails, "parentgroup")
+                    partyNameGroup  =
+                        JsonHelper.getString(objLedgerDetails, "parent")
 
                     partyGSTIN  =
                         JsonHelper.getString(objLedgerDetails, "partyGSTIn")
@@ -546,6 +545,9 @@ class UpdateCreatedVoucherAccountActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(errorMessage: String) {
+                    partyId  = ""
+                    partyName  = ""
+                    ToastHelper.displayInfo(errorMessage)
                 }
             })
     }
@@ -619,8 +621,8 @@ class UpdateCreatedVoucherAccountActivity : AppCompatActivity() {
 
 
     private fun onClickLedgerGroup() {
-        // Ledger groups are fetched once and then kept. callLedgerGroup calls this again after
-        // loading, so the dialog opens from the cached list.
+        // Ledger groups are fetched once and then kept. callLedgerGroup opens the dialog itself
+        // after loading, and later clicks open it from the cached list.
         if (ledgerVoucherGroupModels.isEmpty()) {
             callLedgerGroup()
         } else {
@@ -675,7 +677,7 @@ class UpdateCreatedVoucherAccountActivity : AppCompatActivity() {
                             )
                             ledgerVoucherGroupModels.add(model)
                         }
-                        onClickLedgerGroup()
+                        openDialogLedgerGroup()
                     } catch (e: java.lang.Exception) {
                         LogHelper.e(e.message)
                     }
@@ -828,13 +830,13 @@ class UpdateCreatedVoucherAccountActivity : AppCompatActivity() {
                     email.putExtra(
                         Intent.EXTRA_STREAM,
                         FileProvider.getUriForFile(this, resources.getString(R.string.file_provider_authority),File(filePath)))
-                    email.type = "plain/text"
+                    email.type = "application/pdf"
                     // grant permission to read the attachment
                     email.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
-                    // above JELLY_BEAN_MR2 the flags are replaced by the persistable grant
+                    // above JELLY_BEAN_MR2 the persistable grant is added to it
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        email.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        email.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     }
 
                     startActivity(email)
@@ -847,7 +849,7 @@ class UpdateCreatedVoucherAccountActivity : AppCompatActivity() {
                     try {
                         val pda = MyPdfAdpater(this, path)
                         printManager.print(
-                            path,
+                            subString,
                             pda as PrintDocumentAdapter, PrintAttributes.Builder()
                                 .build()
                         )

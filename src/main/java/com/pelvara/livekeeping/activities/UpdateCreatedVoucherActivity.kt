@@ -565,11 +565,12 @@ class UpdateCreatedVoucherActivity : AppCompatActivity() {
         }
         jsonObject.add("StockItemEntries", jaItemEntries)
 
-        // The tax merge runs after StockItemEntries is built because it writes into the item tax
-        // models themselves. `list.add(model)` stores the item's own model, so `+=` changes that
-        // item's tax amount. The per-item numbers were already copied into the JSON above.
+        // The tax merge runs after StockItemEntries is built. `list.add(model)` stores the item's
+        // own model, but summed amounts are kept in mergedAmounts so item tax amounts stay as they
+        // are. The per-item numbers were already copied into the JSON above.
         val jsonArray = JsonArray()
         var list = ArrayList<AddVoucherItemNameTaxModel>()
+        val mergedAmounts = ArrayList<Double>()
         val size1 = ApplicationLoader.getInstance().voucherUpdateItemModels.size
         for (i in 0 until size1) {
             val voucherItemModel = ApplicationLoader.getInstance().voucherUpdateItemModels[i]
@@ -594,12 +595,13 @@ class UpdateCreatedVoucherActivity : AppCompatActivity() {
                 // cgst " give a single entry of 24.0.
                 if (isExist) {
                     if (position != -1) {
-                        list[position].amount += model.amount
+                        mergedAmounts[position] += model.amount
                         list[position].parent = model.parent
                         list[position].parentGroup = model.parentGroup
                     }
                 } else {
                     list.add(model)
+                    mergedAmounts.add(model.amount)
                 }
             }
         }
@@ -612,7 +614,7 @@ class UpdateCreatedVoucherActivity : AppCompatActivity() {
             // positive on "Sales" and are negated otherwise.
             jsonObjectTaxes.addProperty(
                 "amount",
-                if (voucherReservedName == "Sales") list[j].amount else -list[j].amount
+                if (voucherReservedName == "Sales") mergedAmounts[j] else -mergedAmounts[j]
             )
             jsonObjectTaxes.addProperty("ledgerGroup", "Duties & Taxes")
             jsonObjectTaxes.addProperty("ledgerGroupParent", list[j].parentGroup)
@@ -801,14 +803,14 @@ class UpdateCreatedVoucherActivity : AppCompatActivity() {
                     partyNameAddress = JsonHelper.getString(jsonLedgerDetails, "address")
 
                     partyNameGST = JsonHelper.getString(jsonLedgerDetails, "partyGSTIn").trim()
-                    partyNameGroupParent = JsonHelper.getString(jsonLedgerDetails, "parent")
-                    partyNameGroup = JsonHelper.getString(jsonLedgerDetails, "parentgroup")
+                    partyNameGroupParent = JsonHelper.getString(jsonLedgerDetails, "parentgroup")
+                    partyNameGroup = JsonHelper.getString(jsonLedgerDetails, "parent")
                     partyGSTIN = JsonHelper.getString(jsonLedgerDetails, "partyGSTIn")
 
                     // The GSTIN values compared here come from the logged-in user's company and
                     // from the selected party's ledger details.
                     val flag =
-                        (LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty()) ||
+                        (LoginHelper.getInstance().userData.companyGSTNumber.trim().isNotEmpty()) &&
                                 (LoginHelper.getInstance().userData.companyGSTNumber.trim() != "-")
 
                     // 2: same state (or no party GSTIN), 1: other state, 0: company has no GSTIN
@@ -843,9 +845,12 @@ class UpdateCreatedVoucherActivity : AppCompatActivity() {
                 }
 
                 // When the ledger details fail to load, the value falls back to 2, the same as a
-                // party without a GSTIN.
+                // party without a GSTIN. The party is cleared so it is picked again.
                 override fun onFailure(errorMessage: String) {
                     isGujaratGSTNumber = 2
+                    partyId = ""
+                    partyName = ""
+                    ToastHelper.displayInfo(errorMessage)
                 }
             })
     }
@@ -1099,8 +1104,8 @@ class UpdateCreatedVoucherActivity : AppCompatActivity() {
     }
 
     /**
-     * The first tap fetches the groups, and callLedgerGroup calls back into this method to open
-     * the dialog. Later taps reuse the cached list.
+     * The first tap fetches the groups, and callLedgerGroup then opens the dialog. Later taps
+     * reuse the cached list.
      */
     private fun onClickLedgerGroup() {
         if (ledgerVoucherGroupModels.isEmpty())
@@ -1180,7 +1185,7 @@ class UpdateCreatedVoucherActivity : AppCompatActivity() {
                             )
                             ledgerVoucherGroupModels.add(ledgerVoucherModel)
                         }
-                        onClickLedgerGroup()
+                        openDialogLedgerGroup()
 
                     } catch (e: Exception) {
                         LogHelper.e(e.message)
@@ -1365,7 +1370,7 @@ class UpdateCreatedVoucherActivity : AppCompatActivity() {
                     shareIntent.putExtra(
                         Intent.EXTRA_STREAM, uri
                     )
-                    shareIntent.type = "plain/text"
+                    shareIntent.type = "application/pdf"
                     // Assigning flags replaces any earlier flags. The persistable grant is then
                     // added on top for API levels above 18.
                     shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -1382,7 +1387,7 @@ class UpdateCreatedVoucherActivity : AppCompatActivity() {
                     val printAdapter: PrintDocumentAdapter?
                     try {
                         printAdapter = MyPdfAdpater(this, filePath)
-                        printManager.print(filePath, printAdapter, PrintAttributes.Builder().build())
+                        printManager.print(tempString1, printAdapter, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

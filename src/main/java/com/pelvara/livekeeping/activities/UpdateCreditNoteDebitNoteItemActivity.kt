@@ -67,6 +67,14 @@ class UpdateCreditNoteDebitNoteItemActivity: AppCompatActivity() {
             // Any edit to the item name drops the selected item, so checkValidation fails on an
             // empty itemName until a suggestion is picked again.
             addCreditNoteDebitNoteItemNameTaxModels = ArrayList()
+            addCreditNoteDebitNoteItemNameTaxAdapter = AddCreditNoteDebitNoteItemNameTaxAdapter(
+                this@UpdateCreditNoteDebitNoteItemActivity,
+                addCreditNoteDebitNoteItemNameTaxModels,
+                onItemClickListener,
+                if(isCanEdited()) 1 else 0
+            )
+            findViewById<RecyclerView>(R.id.recyclerViewTax).adapter =
+                addCreditNoteDebitNoteItemNameTaxAdapter
             parent = ""
             category = ""
             baseUnits = ""
@@ -179,7 +187,7 @@ class UpdateCreditNoteDebitNoteItemActivity: AppCompatActivity() {
             hsnCode = createCreditNoteDebitNoteItemModel.hsnCode
             // The stored " | " separators are shown as line breaks for editing.
             findViewById<EditText>(R.id.etDescription).setText(createCreditNoteDebitNoteItemModel.description.replace(" | ", "\n"))
-            addCreditNoteDebitNoteItemNameTaxModels = createCreditNoteDebitNoteItemModel.addCreditNoteDebitNoteItemNameTaxModels
+            addCreditNoteDebitNoteItemNameTaxModels = createCreditNoteDebitNoteItemModel.addCreditNoteDebitNoteItemNameTaxModels.mapTo(ArrayList()) { it.copy() }
             calculateAmount()
             findViewById<Button>(R.id.btnDone).setText(R.string.str_update)
             findViewById<AutoResizeTextView>(R.id.tvTitle)?.text =
@@ -547,8 +555,8 @@ class UpdateCreditNoteDebitNoteItemActivity: AppCompatActivity() {
 
                             // 2 keeps the CGST and SGST rates, 1 keeps only IGST
                             if (isGujaratGSTNumber != 0) {
-                                val rateLists = itemDetail.getJSONArray("rateLists")
-                                if (rateLists.length() > 0) {
+                                val rateLists = itemDetail.optJSONArray("rateLists")
+                                if (rateLists != null && rateLists.length() > 0) {
                                     val rateListsValue = rateLists.getJSONArray(0)
                                     for (j in 0 until rateListsValue.length()) {
                                         val rateListsValueItem = rateListsValue.getJSONObject(j)
@@ -723,7 +731,7 @@ class UpdateCreditNoteDebitNoteItemActivity: AppCompatActivity() {
                                 )
                             }
                         } else {
-                            onClickGodownsName()
+                            openDialogGodownsName()
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e.message)

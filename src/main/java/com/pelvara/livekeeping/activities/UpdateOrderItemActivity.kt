@@ -142,7 +142,7 @@ class UpdateOrderItemActivity : AppCompatActivity() {
             // Descriptions are stored on one line with newlines flattened to " | ", and this
             // undoes that. Text that itself held " | " comes back as a line break.
             etDescription.setText(model.description.replace(" | ", "\n"))
-            addOrderItemNameTaxModels = model.addOrderItemNameTaxModels
+            addOrderItemNameTaxModels = model.addOrderItemNameTaxModels.mapTo(arrayListOf()) { it.copy() }
             // Needed because the amount watchers are not attached yet, so the prefilled rate,
             // quantity and discount would not update totalAmount.
             calculateAmount()
@@ -392,10 +392,10 @@ class UpdateOrderItemActivity : AppCompatActivity() {
 
                             val addOrderItemNameTaxModels = arrayListOf<AddOrderItemNameTaxModel>()
                             if (isGujaratGSTNumber != 0) {
-                                val rateLists = jsonObject.getJSONArray("rateLists")
+                                val rateLists = jsonObject.optJSONArray("rateLists")
                                 // Only the first inner array of rateLists is used. Names are
                                 // trimmed and compared case-insensitively.
-                                if (rateLists.length() > 0) {
+                                if (rateLists != null && rateLists.length() > 0) {
                                     val list = rateLists.getJSONArray(0)
                                     val listSize = list.length()
                                     for (listPosition in 0 until listSize) {
@@ -512,7 +512,7 @@ class UpdateOrderItemActivity : AppCompatActivity() {
                                 etSelectGodown.setText(orderAddGodownsModels[0].itemName)
                             }
                         } else {
-                            onClickGodownsName()
+                            openDialogGodownsName()
                         }
                     } catch (exception: Exception) {
                         LogHelper.e(exception.message)
@@ -646,6 +646,8 @@ class UpdateOrderItemActivity : AppCompatActivity() {
             // after a dropdown pick or the edit prefill, and checkValidation uses that to require
             // a pick from the list.
             addOrderItemNameTaxModels = arrayListOf()
+            addOrderItemNameTaxAdapter = AddOrderItemNameTaxAdapter(this@UpdateOrderItemActivity, addOrderItemNameTaxModels, onItemClickListener, if (isCanEdited()) 1 else 0)
+            recyclerViewTax.adapter = addOrderItemNameTaxAdapter
             parent = ""
             category = ""
             baseUnits = ""

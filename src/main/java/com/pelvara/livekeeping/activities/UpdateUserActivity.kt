@@ -504,7 +504,8 @@ class UpdateUserActivity : AppCompatActivity() {
         body.addProperty("userId", LoginHelper.getInstance().getUserData().userId)
         // The callers check currentCompanyPosition != -1 before this runs, so the index is valid
         // at call time.
-        body.addProperty("companyId", companyModels[currentCompanyPosition].companyId)
+        val selectedCompany = companyModels[currentCompanyPosition]
+        body.addProperty("companyId", selectedCompany.companyId)
         body.addProperty("searchTerm", "")
 
         // Call Api
@@ -534,9 +535,9 @@ class UpdateUserActivity : AppCompatActivity() {
 
                         var strArray: List<String> = str.split(",").map { it.trim() }
 
-                        // This replaces any earlier hand-picked ledgers of the current company
-                        // with every ledger returned.
-                        companyModels[currentCompanyPosition].ledgers =
+                        // This replaces any earlier hand-picked ledgers of the company that was
+                        // current when the request was sent with every ledger returned.
+                        selectedCompany.ledgers =
                             str
                         companyTempAdapter.notifyDataSetChanged()
 

@@ -171,7 +171,7 @@ class UpdateVoucherItemActivity : AppCompatActivity() {
             hsnCode = voucherUpdateItemModel.hsnCode
             // Descriptions are stored with " | " in place of line breaks
             etDescription.setText(voucherUpdateItemModel.description.replace(" | ", "\n"))
-            addVoucherItemNameTaxModels = voucherUpdateItemModel.addVoucherItemNameTaxModels
+            addVoucherItemNameTaxModels = voucherUpdateItemModel.addVoucherItemNameTaxModels.mapTo(ArrayList()) { it.copy() }
             // The amount watchers are attached later in setData, so the setText calls above do not
             // trigger them. The total is computed explicitly here instead.
             calculateAmount()
@@ -292,6 +292,11 @@ class UpdateVoucherItemActivity : AppCompatActivity() {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             addVoucherItemNameTaxModels = ArrayList()
+            addVoucherItemNameTaxAdapter = AddVoucherItemNameTaxAdapter(
+                this@UpdateVoucherItemActivity, addVoucherItemNameTaxModels, onItemClickListener,
+                if (isCanEdited()) 1 else 0
+            )
+            recyclerViewTax.adapter = addVoucherItemNameTaxAdapter
             parent = ""
             category = ""
             baseUnits = ""
@@ -492,8 +497,8 @@ class UpdateVoucherItemActivity : AppCompatActivity() {
                             )
                             val addVoucherItemNameTaxModels = ArrayList<AddVoucherItemNameTaxModel>()
                             if (isGujaratGSTNumber != 0) {
-                                val rateListsArray = jsonObjectArray.getJSONObject(i).getJSONArray("rateLists")
-                                if (rateListsArray.length() > 0) {
+                                val rateListsArray = jsonObjectArray.getJSONObject(i).optJSONArray("rateLists")
+                                if (rateListsArray != null && rateListsArray.length() > 0) {
                                     // Only the first entry of rateLists is read, and that entry is
                                     // itself an array of name/value objects.
                                     val rateListsJSONArray = rateListsArray.getJSONArray(0)
@@ -634,7 +639,7 @@ class UpdateVoucherItemActivity : AppCompatActivity() {
                                 etSelectGodown.setText(voucherAddGodownsModels[0].itemName)
                             }
                         } else {
-                            onClickGodownsName()
+                            openDialogGodownsName()
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e.message)

@@ -456,8 +456,8 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
     }
 
     override fun onQueryTextSubmit(query: String): Boolean {
-        // Submitting clears the term, so the full list is reloaded rather than a filtered one.
-        searchTerm = ""
+        // Submitting searches with the typed query.
+        searchTerm = query
         callAPI2(true)
         return false
     }

@@ -276,6 +276,7 @@ class ViewGraphSalesPurchaseActivity : AppCompatActivity() {
             // wraps larger values: with 3 names, value 4 gives names[1].
             override fun getFormattedValue(value: Float, axis: AxisBase?): String {
                 // "value" represents the position of the label on the axis (x or y)
+                if (names.isEmpty()) return ""
                 return names[value.toInt() % names.size]
             }
         }

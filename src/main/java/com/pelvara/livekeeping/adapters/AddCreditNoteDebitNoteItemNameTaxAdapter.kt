@@ -131,12 +131,12 @@ class AddCreditNoteDebitNoteItemNameTaxAdapter(private val mContext: Context, pr
             }
 
             // Every edit goes straight to the model so values survive row recycling.
-            originalModels[position].gstRate = editText?.text.toString()
+            originalModels[position].gstRate = editText?.text.toString().replace(defaultSeparator, ".")
 
             if (editText?.text.toString().isNotEmpty()) {
                 // Rates above 100 are rejected, e.g. "101" clears both field and model; clearing
                 // re-enters with empty text and skips this check.
-                if (editText?.text.toString().toDouble() > 100) {
+                if ((editText?.text.toString().replace(defaultSeparator, ".").toDoubleOrNull() ?: 0.0) > 100) {
                     ToastHelper.displayInfo("Invalid Amount")
                     editText?.setText("")
                     originalModels[position].gstRate = ""

@@ -126,14 +126,14 @@ class AddOrderItemNameTaxAdapter(private val mContext: Context, private val orig
                 }
 
                 // Every edit is written straight into the model, so gstRate mirrors the field
-                // text.
-                originalModels[position].gstRate = editText?.text.toString()
+                // text, with "." as the decimal separator.
+                originalModels[position].gstRate = editText?.text.toString().replace(defaultSeparator, ".")
 
                 if (editText?.text.toString().isNotEmpty()) {
 
                     // Values above 100 are rejected. For example, "100.5" clears both the field
                     // and the model, while "100" is kept.
-                    if ((editText?.text.toString().toDouble()) > 100) {
+                    if ((editText?.text.toString().replace(defaultSeparator, ".").toDoubleOrNull() ?: 0.0) > 100) {
 
                         ToastHelper.displayInfo("Invalid Amount")
 

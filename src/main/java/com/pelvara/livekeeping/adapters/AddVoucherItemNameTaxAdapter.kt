@@ -161,13 +161,13 @@ class AddVoucherItemNameTaxAdapter(
                     DigitsKeyListener.getInstance("0123456789" + defaultSeparator)
             }
             // Stored on every change, including an empty string.
-            originalModels[position].gstRate = editText?.text.toString()
+            originalModels[position].gstRate = editText?.text.toString().replace(defaultSeparator, ".")
 
             if (editText?.text.toString().isNotEmpty()) {
                 // For example, "100" is kept, while "100.5" shows a toast, empties the field and
                 // resets the model to "".
-                if (editText?.text.toString()
-                        .toDouble() > 100
+                if ((editText?.text.toString()
+                        .replace(defaultSeparator, ".").toDoubleOrNull() ?: 0.0) > 100
                 )
                 {
                     ToastHelper.displayInfo("Invalid Amount")

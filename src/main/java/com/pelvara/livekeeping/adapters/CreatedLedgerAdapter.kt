@@ -80,7 +80,7 @@ class CreatedLedgerAdapter(private val mContext: Context?, private val receivabl
                 }
                 else -> {
                     holder1.tvStatus?.text = mContext?.resources?.getString(R.string.str_error)
-                    holder1.tvStatus?.setTextColor(mContext!!.resources.getColor(R.color.colorDarkGreen))
+                    holder1.tvStatus?.setTextColor(mContext!!.resources.getColor(R.color.colorDarkRed))
                 }
             }
             holder1.ivDelete!!.setOnClickListener(object : View.OnClickListener {

@@ -64,6 +64,7 @@ class CreatedVoucherAdapter(private val mContext: Context?, private val receivab
             if (vh.ivDelete != null) vh.ivDelete!!.visibility = View.VISIBLE
             if (vh.tvComment != null) vh.tvComment!!.visibility = View.GONE
             if (vh.cbCheck != null) vh.cbCheck!!.visibility = View.GONE
+            if (vh.cbCheck != null) vh.cbCheck!!.isChecked = model.isChecked
             if (vh.tvMadeBy != null) vh.tvMadeBy!!.visibility = View.GONE
             // isTransfer selects the status text: 0 pending, 1 completed, 3 awaiting approval, -1
             // error with comment. Any other value also shows the error text and comment.
@@ -121,7 +122,7 @@ class CreatedVoucherAdapter(private val mContext: Context?, private val receivab
                 }
                 else -> {
                     if (vh.tvStatus != null) vh.tvStatus!!.text = model.name + " : " + mContext!!.resources.getString(R.string.str_error)
-                    if (vh.tvStatus != null) vh.tvStatus!!.setTextColor(mContext!!.resources.getColor(R.color.colorDarkGreen))
+                    if (vh.tvStatus != null) vh.tvStatus!!.setTextColor(mContext!!.resources.getColor(R.color.colorDarkRed))
                     if (vh.tvComment != null) vh.tvComment!!.visibility = View.VISIBLE
                     if (vh.tvComment != null) vh.tvComment!!.text = model.comment
                     if (vh.tvComment != null) vh.tvComment!!.setTextColor(mContext!!.resources.getColor(R.color.colorDarkRed))

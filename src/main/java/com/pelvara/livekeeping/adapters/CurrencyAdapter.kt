@@ -50,7 +50,7 @@ class CurrencyAdapter(
             else R.drawable.ic_action_uncheck
         )
 
-        // Only one currency stays checked: all visible rows are unchecked before the tapped one is
+        // Only one currency stays checked: all rows, hidden ones too, are unchecked before the tapped one is
         // checked. The listener gets the index in the full list, not the filtered one.
         holder.llParent!!.setOnClickListener {
             clearSelection()
@@ -76,8 +76,8 @@ class CurrencyAdapter(
     }
 
     private fun clearSelection() {
-        for (i in currencyModels.indices) {
-            currencyModels[i].isChecked = false
+        for (i in originalModels.indices) {
+            originalModels[i].isChecked = false
         }
     }
 

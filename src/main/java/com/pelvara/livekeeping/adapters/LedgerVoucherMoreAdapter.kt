@@ -132,14 +132,14 @@ class LedgerVoucherMoreAdapter(private val mContext: Context?, private val vouch
                     DigitsKeyListener.getInstance("0123456789$defaultSeparator")
             }
             // The listener is removed around setText so the replacement does not re-enter this
-            // method; the early return skips the total reload for this edit.
+            // method; the model is updated here and totals are reloaded below.
             if (editText?.text.toString() == ".") {
                 LogHelper.e(".,${editText?.text.toString()},")
                 editText?.removeTextChangedListener(this)
                 editText?.setText("0.")
                 editText?.addTextChangedListener(this)
                 editText?.setSelection(editText?.text.toString().length)
-                return
+                voucherItemsModelModels[position].amount = editText?.text.toString()
             }
 
             if (s.toString().contains(defaultSeparator)) {

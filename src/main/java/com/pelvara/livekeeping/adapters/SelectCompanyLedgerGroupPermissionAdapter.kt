@@ -145,11 +145,11 @@ class SelectCompanyLedgerGroupPermissionAdapter(private val mContext: Context, p
     }
 
     /**
-     * Any checked entry counts, including the "select all" row itself.
+     * Any checked entry counts, except the "select all" row itself.
      */
     fun isSelected(): Boolean {
         for (i in originalModels.indices) {
-            if (originalModels[i].isChecked)
+            if (originalModels[i].isChecked && originalModels[i].itemName != mContext.resources.getString(R.string.str_select_all_ledger_groups))
                 return true
         }
         return false

@@ -86,7 +86,7 @@ class SelectCompanyLedgerPermissionAdapter(
     }
 
     /**
-     * Uses the full list, whereas getSelectedData and getSelectedIds use only the filtered rows.
+     * Uses the full list, as do getSelectedData and getSelectedIds.
      */
     fun getCheckData(): ArrayList<SelectCompanyLedgerGroupPermissionModel> {
         val permissionModels: ArrayList<SelectCompanyLedgerGroupPermissionModel> = ArrayList()
@@ -106,19 +106,19 @@ class SelectCompanyLedgerPermissionAdapter(
 
     /**
      * Example: checked rows with id 5 "Cash" and id 9 "Bank" give "5:Cash,9:Bank". Returns "" when
-     * nothing shown is checked.
+     * nothing is checked.
      */
     fun getSelectedData(): String {
         val sb = StringBuilder()
 
-        for (i in selectItemModels.indices) {
-            if (selectItemModels[i].itemName != mContext.resources.getString(R.string.str_select_all_ledger_groups)) {
-                if (selectItemModels[i].isChecked) {
+        for (i in originalModels.indices) {
+            if (originalModels[i].itemName != mContext.resources.getString(R.string.str_select_all_ledger_groups)) {
+                if (originalModels[i].isChecked) {
                     // Adds a comma only between entries, never before the first one.
                     if (sb.toString().isNotEmpty()) {
                         sb.append(",")
                     }
-                    sb.append(selectItemModels[i].itemId + ":" + selectItemModels[i].itemName)
+                    sb.append(originalModels[i].itemId + ":" + originalModels[i].itemName)
                 }
             }
         }
@@ -130,13 +130,13 @@ class SelectCompanyLedgerPermissionAdapter(
      */
     fun getSelectedIds(): String {
         val sb = StringBuilder()
-        for (i in selectItemModels.indices) {
-            if (selectItemModels[i].itemName != mContext.resources.getString(R.string.str_select_all_ledger_groups)) {
-                if (selectItemModels[i].isChecked) {
+        for (i in originalModels.indices) {
+            if (originalModels[i].itemName != mContext.resources.getString(R.string.str_select_all_ledger_groups)) {
+                if (originalModels[i].isChecked) {
                     if (sb.toString().isNotEmpty()) {
                         sb.append(",")
                     }
-                    sb.append(selectItemModels[i].itemId)
+                    sb.append(originalModels[i].itemId)
                 }
             }
         }

@@ -56,7 +56,7 @@ class SelectedCompanyLedgerItemAdapter(
                 val afterConvert: List<String?>? = item.total?.split(",")
                     ?.map { it.trim() }
 
-                holder.tvTotalLedger!!.text = afterConvert?.size.toString()
+                holder.tvTotalLedger!!.text = (afterConvert?.size ?: 0).toString()
             }
         } catch (e: Exception) {
             LogHelper.e(e.toString())

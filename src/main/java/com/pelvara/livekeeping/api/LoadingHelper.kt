@@ -113,12 +113,13 @@ class LoadingHelper private constructor() {
     fun dismiss() {
         try {
             dialog?.let { dialog ->
-                if (!(mContext as AppCompatActivity).isFinishing) {
-                    dialog.dismiss()
-                }
+                dialog.dismiss()
             }
         } catch (e: Exception) {
             LogHelper.e(e.message)
+        } finally {
+            dialog = null
+            mContext = null
         }
     }
 

@@ -945,7 +945,7 @@ class FragmentDashboard : Fragment() {
                     }
                     // The strip is hidden after every dashboard response, even when parsing
                     // failed. callVersioningApi can show it again only when isDisplay is true.
-                    requireView().findViewById<LinearLayout>(R.id.llversioning)?.visibility =View.GONE
+                    view?.findViewById<LinearLayout>(R.id.llversioning)?.visibility =View.GONE
                     if(isDisplay==true) {
                         callVersioningApi()
                     }

@@ -65,6 +65,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
      */
     val endLimit: Int = 20
     private var searchTerm = ""
+    private var itemsListVersion = 0
     /**
      * Holds the server's hasAmountAccess value and stays true until a permissions response
      * containing stockItemAccessibility arrives.
@@ -121,7 +122,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
         masterItemAdapter = MasterItemsAdapter(requireContext(), masterItemModels, onItemClickListenerItems)
         requireView().recyclerViewItemsItems!!.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         requireView().recyclerViewItemsItems!!.layoutManager = itemManager
-        requireView().recyclerViewCategoryCategories.isNestedScrollingEnabled = false
+        requireView().recyclerViewItemsItems!!.isNestedScrollingEnabled = false
         requireView().recyclerViewItemsItems!!.adapter = masterItemAdapter
 
         val groupManager = LinearLayoutManager(context)
@@ -130,7 +131,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
         )
         requireView().recyclerViewGroupsGroups!!.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         requireView().recyclerViewGroupsGroups!!.layoutManager = groupManager
-        requireView().recyclerViewCategoryCategories.isNestedScrollingEnabled = false
+        requireView().recyclerViewGroupsGroups!!.isNestedScrollingEnabled = false
         requireView().recyclerViewGroupsGroups!!.adapter = masterGroupAdapterGroup
 
         masterCategoryAdapterCategory = MasterGroupAdapter(requireContext(), masterCategoryModelsCategory,
@@ -181,18 +182,19 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
                     // viewport 800 px give diff 1200, so it fires once scrollY reaches 1200.
                     if (finalTopPosition >= diff && i2 > i4) {
                         // More rows exist while the server's total is larger than the number
-                        // already held.
-                        if (totalPagesItems > masterItemModels.size) {
+                        // already held and the page last requested has arrived.
+                        if (totalPagesItems > masterItemModels.size && masterItemModels.size >= startLimit + endLimit) {
                             // The offset moves before the delayed request so that the request
                             // reads the new value. Example: the second page is sent with
                             // startLimit 20, the third with 40.
                             startLimit += endLimit
+                            val listVersion = itemsListVersion
                             // The no-argument Handler posts to this thread's looper, which is the
                             // main thread for a scroll callback. The page is requested one second
-                            // later with isLoading false.
+                            // later with isLoading false, unless the list was reloaded meanwhile.
                             Handler().postDelayed(object : Runnable {
                                 override fun run() {
-                                    sendRequestItemsMaster(false)
+                                    if (listVersion == itemsListVersion) sendRequestItemsMaster(false)
                                 }
                             }, 1000)
                         }
@@ -346,6 +348,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
         masterItemAdapter.notifyDataSetChanged()
         startLimit = 0
         totalPagesItems = 0
+        itemsListVersion++
         sendRequestItemsMaster(true)
     }
 
@@ -354,6 +357,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
         masterItemAdapter.notifyDataSetChanged()
         startLimit = 0
         totalPagesItems = 0
+        itemsListVersion++
         sendRequestItemsMaster(false)
     }
 
@@ -371,12 +375,14 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
         params.addProperty("endDate", ApplicationLoader.getInstance().endDate)
         params.addProperty("searchTerm", searchTerm)
         params.addProperty("filterBy", filterBy)
+        val listVersion = itemsListVersion
         ApiCallingHelper().callPostApi(context, WebLinks.getUrl("Items/itemListWithPagination"), params,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
                     try {
                         val response1 = JSONObject(response)
                         val data = response1.getJSONObject("data")
+                        if (listVersion != itemsListVersion) return
                         // Overwritten by every page, so it always reflects the last response.
                         totalPagesItems = data.getInt("totalCounts")
                         val jsonArrayMain = data.getJSONArray("itemDetails")
@@ -416,8 +422,9 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
                 }
 
                 // A failed request leaves the list untouched and only refreshes the empty-state
-                // views.
+                // views. A failed later page returns the offset, so the next scroll asks again.
                 override fun onFailure(errorMessage: String) {
+                    if (listVersion == itemsListVersion && startLimit > 0) startLimit -= endLimit
                     try {
                         masterItemAdapter.notifyDataSetChanged()
                         if (masterItemModels.size == 0) {
@@ -494,11 +501,11 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
                 override fun onFailure(errorMessage: String) {
                     masterGroupAdapterGroup.notifyDataSetChanged()
                     if (masterGroupModelsGroup.size == 0) {
-                        requireView()!!.tvNoData?.visibility = View.VISIBLE
-                        requireView()!!.recyclerViewGroupsGroups?.visibility = View.GONE
+                        view?.tvNoData?.visibility = View.VISIBLE
+                        view?.recyclerViewGroupsGroups?.visibility = View.GONE
                     } else {
-                        requireView()!!.tvNoData?.visibility = View.GONE
-                        requireView()!!.recyclerViewGroupsGroups?.visibility = View.VISIBLE
+                        view?.tvNoData?.visibility = View.GONE
+                        view?.recyclerViewGroupsGroups?.visibility = View.VISIBLE
                     }
                 }
             }, isLoading)
@@ -563,11 +570,11 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
                 override fun onFailure(errorMessage: String) {
                     masterCategoryAdapterCategory.notifyDataSetChanged()
                     if (masterCategoryModelsCategory.size == 0) {
-                        requireView()!!.tvNoData?.visibility = View.VISIBLE
-                        requireView()!!.recyclerViewCategoryCategories?.visibility = View.GONE
+                        view?.tvNoData?.visibility = View.VISIBLE
+                        view?.recyclerViewCategoryCategories?.visibility = View.GONE
                     } else {
-                        requireView()!!.tvNoData?.visibility = View.GONE
-                        requireView()!!.recyclerViewCategoryCategories?.visibility = View.VISIBLE
+                        view?.tvNoData?.visibility = View.GONE
+                        view?.recyclerViewCategoryCategories?.visibility = View.VISIBLE
                     }
                 }
             }, isLoading)
@@ -594,10 +601,10 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
     }
 
     /**
-     * Submitting reloads the current tab with an empty search term.
+     * Submitting reloads the current tab with the text as typed.
      */
     override fun onQueryTextSubmit(query: String): Boolean {
-        searchTerm = ""
+        searchTerm = query
         when (screenStatus) {
             0 -> callItemsMaster2()
             1 -> callGroupItemsMaster2()

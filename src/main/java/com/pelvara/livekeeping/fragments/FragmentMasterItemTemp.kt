@@ -242,6 +242,7 @@ class FragmentMasterItemTemp : Fragment(), OnMasterItemClickListener, SearchingV
     private fun sendRequestMasterGroup(isLoading: Boolean) {
 
         masterGroupModels.clear()
+        masterGroupAdapter.notifyDataSetChanged()
 
         val requestObject = JsonObject()
         requestObject.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)
@@ -276,9 +277,10 @@ class FragmentMasterItemTemp : Fragment(), OnMasterItemClickListener, SearchingV
 
     private fun sendRequestMasterCategory() {
 
-        // Category rows are cleared here, but the adapter is notified only after a successful
-        // parse.
+        // Category rows are cleared and the adapter notified here, and notified again after a
+        // successful parse.
         masterCategoryModels.clear()
+        masterCategoryAdapter.notifyDataSetChanged()
 
         val requestObject = JsonObject()
         requestObject.addProperty("companyId", LoginHelper.getInstance().getUserData().companyId)

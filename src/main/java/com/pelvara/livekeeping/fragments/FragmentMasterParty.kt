@@ -43,6 +43,7 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
     var currentPage: Int = PAGE_START
     var startLimit: Int = 0
     val endLimit: Int = 30
+    private val loadMoreHandler = Handler()
 
     companion object {
         private const val PAGE_START = 1
@@ -105,7 +106,7 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
                     this@FragmentMasterParty.isLastPage = false
                     currentPage += 1
                     // Fetch the next page after a short delay
-                    Handler().postDelayed({ sendRequestMasterParty() }, 1000)
+                    loadMoreHandler.postDelayed({ sendRequestMasterParty() }, 1000)
                 }
             })
 
@@ -138,6 +139,7 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
     private fun callAPI(){
         // A full reload clears the list and resets every paging field, so the next response starts
         // again from offset 0 and re-reads totalCounts.
+        loadMoreHandler.removeCallbacksAndMessages(null)
         masterPartyModels.clear()
         masterPartyItemAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -227,11 +229,11 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
                 isLastPage = true
                 masterPartyItemAdapter.removeLoadingFooter()
                 if (masterPartyModels.size == 0){
-                    requireView().findViewById<TextView>(R.id.tvNoData)?.visibility = View.VISIBLE
-                    requireView().findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.GONE
+                    view?.findViewById<TextView>(R.id.tvNoData)?.visibility = View.VISIBLE
+                    view?.findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.GONE
                 } else {
-                    requireView().findViewById<TextView>(R.id.tvNoData)?.visibility = View.GONE
-                    requireView().findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.VISIBLE
+                    view?.findViewById<TextView>(R.id.tvNoData)?.visibility = View.GONE
+                    view?.findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.VISIBLE
                 }
             }
         },isLoader)
@@ -277,6 +279,8 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
      * argument. this.isLoading is the paging flag.
      */
     private fun callAPI2(isLoading: Boolean){
+        loadMoreHandler.removeCallbacksAndMessages(null)
+        val requestTerm = searchTerm
         masterPartyModels.clear()
         masterPartyItemAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -291,6 +295,7 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
         jsonObject.addProperty("searchTerm", searchTerm)
         ApiCallingHelper().callPostApi(context, WebLinks.getUrl("Ledgers"), jsonObject, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (requestTerm != searchTerm) return
                 try {
                     // The list is cleared again on success, so this response replaces the rows
                     // instead of appending to them.
@@ -346,11 +351,11 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
                 isLastPage = true
                 masterPartyItemAdapter.removeLoadingFooter()
                 if (masterPartyModels.size == 0){
-                    requireView().findViewById<TextView>(R.id.tvNoData)?.visibility = View.VISIBLE
-                    requireView().findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.GONE
+                    view?.findViewById<TextView>(R.id.tvNoData)?.visibility = View.VISIBLE
+                    view?.findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.GONE
                 } else {
-                    requireView().findViewById<TextView>(R.id.tvNoData)?.visibility = View.GONE
-                    requireView().findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.VISIBLE
+                    view?.findViewById<TextView>(R.id.tvNoData)?.visibility = View.GONE
+                    view?.findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.VISIBLE
                 }
             }
         },isLoading)
@@ -362,9 +367,8 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
         startLimit = 0
         isLoading = false
         isLastPage = false
-        // Submitting clears searchTerm, so the reload returns the unfiltered list whatever was
-        // typed.
-        searchTerm = ""
+        // Submitting searches with the text as typed.
+        searchTerm = query
         callAPI2(false)
         return false
     }

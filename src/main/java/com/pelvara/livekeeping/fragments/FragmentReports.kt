@@ -139,9 +139,10 @@ class FragmentReports : Fragment() {
             jsonObject,
             object : ApiCallingInterface {
 
-                // requireView() in this callback assumes the fragment's view still exists when the
-                // response arrives, and throws otherwise.
+                // If the fragment's view no longer exists when the response arrives, the response
+                // is ignored.
                 override fun onSuccess(response: String, message: String) {
+                    if (this@FragmentReports.view == null) return
                     val obj = JSONObject(response)
                     val data = obj.getJSONObject("data")
                     // "data" and "reports" are read even for admins, so a response missing either

@@ -29,8 +29,12 @@ class FragmentTabDashboard : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The root is added through addFragment, so it becomes back stack entry one, which the
         // count check in onBackPressed expects.
-        fragmentDashboard = FragmentDashboard()
-        addFragment(fragmentDashboard)
+        if (childFragmentManager.backStackEntryCount == 0) {
+            fragmentDashboard = FragmentDashboard()
+            addFragment(fragmentDashboard)
+        } else {
+            fragmentDashboard = childFragmentManager.findFragmentById(R.id.llContainer) as FragmentDashboard
+        }
     }
 
 

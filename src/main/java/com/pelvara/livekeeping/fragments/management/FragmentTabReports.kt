@@ -27,7 +27,9 @@ class FragmentTabReports : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Pushed as back stack entry one, under any screen opened later.
-        addFragment(FragmentReports())
+        if (childFragmentManager.findFragmentById(R.id.llContainer) == null) {
+            addFragment(FragmentReports())
+        }
     }
 
     fun addFragment(fragment: Fragment) {

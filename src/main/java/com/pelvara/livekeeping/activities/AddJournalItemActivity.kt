@@ -152,6 +152,9 @@ class AddJournalItemActivity : AppCompatActivity() {
                     "yyyy-MM-dd",
                     addItemModel.chequeCalenderDate
                 )
+                chequeYear = chequeCalenderDate.get(Calendar.YEAR)
+                chequeMonth = chequeCalenderDate.get(Calendar.MONTH)
+                chequeDay = chequeCalenderDate.get(Calendar.DAY_OF_MONTH)
                 findViewById<TextView>(R.id.tvSelectChequeDate).text =
                     DateHelper.getFormattedDate(
                         "dd MMM yy",

@@ -139,9 +139,11 @@ class UpdateContraItemActivity : AppCompatActivity()
                 etBankName.setText(ledgerItemModel.bankName)
 
                 // Stored dates use yyyy-MM-dd, the same pattern onClickDone writes. chequeYear,
-                // chequeMonth and chequeDay are not updated here, so the picker still opens on
-                // today.
+                // chequeMonth and chequeDay follow it, so the picker opens on the stored date.
                 chequeCalenderDate = DateHelper.getFormattedCalendar("yyyy-MM-dd", ledgerItemModel.chequeCalenderDate)
+                chequeYear = chequeCalenderDate.get(Calendar.YEAR)
+                chequeMonth = chequeCalenderDate.get(Calendar.MONTH)
+                chequeDay = chequeCalenderDate.get(Calendar.DAY_OF_MONTH)
                 tvSelectChequeDate.text =
                     DateHelper.getFormattedDate("dd MMM yy", chequeCalenderDate)
 

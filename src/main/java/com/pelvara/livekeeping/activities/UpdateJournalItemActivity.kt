@@ -141,12 +141,14 @@ class UpdateJournalItemActivity : AppCompatActivity() {
                 findViewById<EditText>(R.id.etChequeNumber).setText(item.chequeNumber)
                 findViewById<EditText>(R.id.etSelectTransactionType).setText(item.transactionType)
                 findViewById<EditText>(R.id.etBankName).setText(item.bankName)
-                // Only the Calendar takes the stored date; chequeYear, chequeMonth and chequeDay
-                // keep the values taken from today.
+                // The Calendar and chequeYear, chequeMonth and chequeDay take the stored date.
                 chequeCalenderDate = DateHelper.getFormattedCalendar(
                     dateFormat = "yyyy-MM-dd",
                     date = item.chequeCalenderDate
                 )
+                chequeYear = chequeCalenderDate.get(Calendar.YEAR)
+                chequeMonth = chequeCalenderDate.get(Calendar.MONTH)
+                chequeDay = chequeCalenderDate.get(Calendar.DAY_OF_MONTH)
                 findViewById<TextView>(R.id.tvSelectChequeDate).text = DateHelper.getFormattedDate(
                     dateFormat = "dd MMM yy",
                     calendar = chequeCalenderDate
@@ -544,8 +546,7 @@ class UpdateJournalItemActivity : AppCompatActivity() {
     }
 
     private fun onClickSelectChequeDate() {
-        // The picker opens on chequeYear/Month/Day, which only the date listener and onCreate
-        // update.
+        // The picker opens on chequeYear/Month/Day, which the date listener and onCreate set.
         DatePickerDialog(
             this,
             chequePickerListener,

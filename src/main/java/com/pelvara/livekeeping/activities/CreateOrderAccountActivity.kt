@@ -156,7 +156,7 @@ class CreateOrderAccountActivity : AppCompatActivity() {
         } else if (ledgerOrderMoreModels.size != 0) {
             var check = false
             for (i in 0 until ledgerOrderMoreModels.size) {
-                if (ledgerOrderMoreModels[i].amount.isEmpty()) {
+                if (ledgerOrderMoreModels[i].amount.isEmpty() || ledgerOrderMoreModels[i].amount == ".") {
                     check = true
                     break
                 }

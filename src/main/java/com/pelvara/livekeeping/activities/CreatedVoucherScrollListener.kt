@@ -29,7 +29,8 @@ class CreatedVoucherScrollListener(
         activity.currentPage += 1
 
         // Handler() uses the calling thread's looper, so refresh runs on that thread after a 1000
-        // ms delay.
-        Handler().postDelayed(LoadMoreRunnable(this), 1000)
+        // ms delay, unless a reload started in the meantime.
+        val generation = activity.loadGeneration
+        Handler().postDelayed({ if (generation == activity.loadGeneration) LoadMoreRunnable(this).run() }, 1000)
     }
 }

@@ -39,7 +39,8 @@ class ItemsScrollListener(
         activity.isLastPage = false
         activity.currentPage += 1
 
-        // request the next page after a short delay
-        Handler().postDelayed(LoadMoreItemsRunnable(this), 1000)
+        // request the next page after a short delay, unless the list was reset meanwhile
+        val generation = activity.loadGeneration
+        Handler().postDelayed({ if (generation == activity.loadGeneration) LoadMoreItemsRunnable(this).run() }, 1000)
     }
 }

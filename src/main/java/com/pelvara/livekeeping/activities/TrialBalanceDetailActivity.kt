@@ -54,6 +54,7 @@ class TrialBalanceDetailActivity : AppCompatActivity(),
     var isLoader = true
     var isLoading = true
     var currentPage = PAGE_START
+    private var loadGeneration = 0
     var ISFIRST = true
     var debitTotal = "0.0"
     var creditTotal= "0.0"
@@ -117,7 +118,8 @@ class TrialBalanceDetailActivity : AppCompatActivity(),
                 isLoader = false
                 isLastPage = false
                 currentPage++
-                Handler().postDelayed({ callTrialBalance() }, 1000)
+                val generation = loadGeneration
+                Handler().postDelayed({ if (generation == loadGeneration) callTrialBalance() }, 1000)
             }
 
             override fun getTotalPageCount(): Int {
@@ -159,6 +161,7 @@ class TrialBalanceDetailActivity : AppCompatActivity(),
         isLoader = true
         isLoading = false
         isLastPage = false
+        loadGeneration++
         // The stock summary is fetched only at the top level of the "Current Assets" group, and
         // only while ISFIRST is set.
         if (ISFIRST){

@@ -901,7 +901,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                             resources.getString(R.string.file_provider_authority),
                             File(link)
                     ))
-                    sharePdf.type = "plain/text"
+                    sharePdf.type = "application/pdf"
                     // Assigning flags replaces any earlier ones. Only the two grant flags remain.
                     sharePdf.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                     sharePdf.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
@@ -917,9 +917,9 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                     val printManager = this@MasterPartyDetailsActivity.getSystemService(Context.PRINT_SERVICE) as PrintManager
                     try {
                         val pda = MyPdfAdpater(this@MasterPartyDetailsActivity, link)
-                        // The full path is used as the print job name. Failures in building the
+                        // The file name is used as the print job name. Failures in building the
                         // adapter or printing are only logged.
-                        printManager.print(link, pda, PrintAttributes.Builder().build())
+                        printManager.print(fileName, pda, PrintAttributes.Builder().build())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -1410,6 +1410,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                        2 -> {
                            // Start is formatted before the calendar moves to Saturday; both ends
                            // reuse the one Calendar, so reordering these lines corrupts the start.
+                           currentCalendar!!.firstDayOfWeek = Calendar.SUNDAY
                            currentCalendar!!.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                            startDate = getFormattedDate("yyyy-MM-dd", currentCalendar!!)
                            startD = getFormattedDate("dd MMM yy", currentCalendar!!)

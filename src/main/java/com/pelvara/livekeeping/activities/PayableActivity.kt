@@ -368,9 +368,10 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                                 })
                             }
                         } catch (e: Exception) {
-                            // Parse errors in the response are only logged, so the user sees
-                            // nothing.
+                            // Parse errors in the response are logged and reported to the user.
                             LogHelper.e(e.message)
+                            LoadingHelper.getInstance().dismiss()
+                            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
                         }
                     }
 
@@ -406,9 +407,9 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                                     File(filePath)
                                 )
                             )
-                            type = "plain/text"
+                            type = "application/pdf"
                             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                            addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                         })
                     }
                     2 -> {

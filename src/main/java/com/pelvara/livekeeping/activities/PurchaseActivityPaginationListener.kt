@@ -1,6 +1,5 @@
 package com.pelvara.livekeeping.activities
 
-import android.os.Handler
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.pelvara.livekeeping.views.PaginationScrollListener
 
@@ -26,10 +25,9 @@ class PurchaseActivityPaginationListener(
         activity.isLastPage = false
         activity.currentPage += 1
         // fetch the next page after a short delay
-        val handler = Handler()
         // The request runs one second later; isLoading stays true meanwhile, so further scrolling
         // does not queue another load.
-        handler.postDelayed({
+        activity.pageHandler.postDelayed({
             activity.sendRequestFetchSales()}, 1000)
     }
 

@@ -49,6 +49,8 @@ class MasterPartyDetailsReportCallback(private val activity: MasterPartyDetailsA
             }
         } catch (e: Exception) {
             LogHelper.e(e.message)
+            LoadingHelper.getInstance().dismiss()
+            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
         }
     }
 

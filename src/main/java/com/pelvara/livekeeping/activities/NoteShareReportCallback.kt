@@ -34,7 +34,11 @@ class NoteShareReportCallback(val activity: UpdateCreatedCreditNoteDebitNoteActi
                 Html2Pdf.Companion.Builder().context(activity).html(JsonHelper.getString(jsonObject,"htmlString")).file(File(pdfFilePath)).build()
                     .convertToPdf(NoteShareReportConversionCallback(this,pdfFilePath))
             }
-        } catch (exception : Exception) { LogHelper.e(exception.message) }
+        } catch (exception : Exception) {
+            LogHelper.e(exception.message)
+            LoadingHelper.getInstance().dismiss()
+            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
+        }
     }
 
     override fun onFailure(errorMessage: String) { ToastHelper.displayInfo(errorMessage) }

@@ -66,8 +66,10 @@ class PurchaseActivityShareReportCallback(private val activity : PurchaseActivit
                 }
             }
         } catch (e: Exception) {
-            // Exceptions are only logged; the user gets no message.
+            // Exceptions are logged and reported to the user.
             LogHelper.e(e.message)
+            LoadingHelper.getInstance().dismiss()
+            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
         }
 
     }

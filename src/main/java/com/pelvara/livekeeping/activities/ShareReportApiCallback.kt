@@ -50,6 +50,8 @@ internal class ShareReportApiCallback ( internal val activity: InactiveItemsActi
             }
         } catch (e: Exception) {
             LogHelper.e(e.message)
+            LoadingHelper.getInstance().dismiss()
+            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
         }
     }
 

@@ -18,8 +18,8 @@ internal class ShareReportCallback(private val activity: UpdateCreatedVoucherAct
         try {
             // Below KITKAT no PDF is attempted; the user gets an explanatory dialog instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                // A response without a "data" object throws here and is only logged below, so the
-                // user sees no message.
+                // A response without a "data" object throws here; the catch below logs it and
+                // tells the user.
                 val jsonObject = JSONObject(response).getJSONObject("data")
                 // The loader is shown only after "data" parses, so a malformed response never
                 // opens it; both conversion callbacks below dismiss it.
@@ -51,6 +51,8 @@ internal class ShareReportCallback(private val activity: UpdateCreatedVoucherAct
             }
         } catch (e: Exception) {
             LogHelper.e(e.message)
+            LoadingHelper.getInstance().dismiss()
+            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
         }
     }
 

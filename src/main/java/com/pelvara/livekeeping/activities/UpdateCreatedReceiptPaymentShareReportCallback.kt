@@ -13,7 +13,7 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * Turns a share-report response into a PDF; exceptions are only logged and the user sees nothing.
+ * Turns a share-report response into a PDF; exceptions are logged and reported to the user.
  */
 class UpdateCreatedReceiptPaymentShareReportCallback(val activity: UpdateCreatedReceiptPaymentActivity) : ApiCallingInterface {
     override fun onSuccess(response: String, message: String) {
@@ -44,6 +44,8 @@ class UpdateCreatedReceiptPaymentShareReportCallback(val activity: UpdateCreated
             }
         } catch (exception: Exception) {
             LogHelper.e(exception.message)
+            LoadingHelper.getInstance().dismiss()
+            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
         }
     }
 

@@ -13,8 +13,8 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * Turns a share-report response into a PDF for the activity; exceptions are only logged and the
- * user sees nothing.
+ * Turns a share-report response into a PDF for the activity; exceptions are logged and reported
+ * to the user.
  */
 class UpdateCreatedVoucherAccountShareReportCallback(val activity: UpdateCreatedVoucherAccountActivity) : ApiCallingInterface {
     override fun onSuccess(response: String, message: String) {
@@ -44,6 +44,8 @@ class UpdateCreatedVoucherAccountShareReportCallback(val activity: UpdateCreated
             }
         } catch (exception: Exception) {
             LogHelper.e(exception.message)
+            LoadingHelper.getInstance().dismiss()
+            ToastHelper.displayInfo(R.string.str_error_saving_pdf)
         }
     }
 

@@ -242,7 +242,7 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
                         }
                         selectCompanyLedgerPermissionAdapter.notifyDataSetChanged()
 
-                        if (selectCompanyLedgerPermissionModels.size == 0) {
+                        if (jsonArrayDashBoardDetails.length() == 0) {
                             findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                         } else {

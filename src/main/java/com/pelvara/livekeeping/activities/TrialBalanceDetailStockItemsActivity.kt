@@ -405,15 +405,15 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
     }
     override fun onBackPressed()
     {
-        // An open search is closed first. super.onBackPressed still runs in both branches.
+        // An open search is closed first.
         if (searchingView.isSearchOpen)
         {
             searchingView.closeSearch()
         }
         else
         {
+            super.onBackPressed()
             Utility.killActivity(this)
         }
-        super.onBackPressed()
     }
 }

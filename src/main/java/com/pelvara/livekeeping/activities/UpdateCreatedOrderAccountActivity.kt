@@ -280,7 +280,7 @@ class UpdateCreatedOrderAccountActivity : AppCompatActivity() {
                     // then "     -----     ", then the user comment. Element 1 of the split is
                     // that comment. For "Id : 7     -----     note" this gives "note". A narration
                     // without the separator leaves the comment field empty.
-                    val narration = JsonHelper.getString(dataJsonObject, "narration").split("-----")
+                    val narration = JsonHelper.getString(dataJsonObject, "narration").split("-----", limit = 2)
 
                     if (narration.size > 1) {
                         etNarrationComment.setText(narration[1].trim())
@@ -344,6 +344,7 @@ class UpdateCreatedOrderAccountActivity : AppCompatActivity() {
             }
 
             override fun onFailure(message: String) {
+                ToastHelper.displayInfo(message)
                 if(isCanEdited()) {
                     callPartyNames()
                 }
@@ -371,7 +372,7 @@ class UpdateCreatedOrderAccountActivity : AppCompatActivity() {
             var isEmptyAmount = false
 
             for (model in ledgerOrderMoreModels) {
-                if (model.amount.isEmpty()) {
+                if (model.amount.isEmpty() || model.amount == ".") {
                     isEmptyAmount = true
                     break
                 }
@@ -602,9 +603,9 @@ class UpdateCreatedOrderAccountActivity : AppCompatActivity() {
                 partyNameAddress = JsonHelper.getString(ledgerDetails, "address")
                 partyNameGST = JsonHelper.getString(ledgerDetails, "partyGSTIn")
                 partyGSTIN = JsonHelper.getString(ledgerDetails, "partyGSTIn")
-                partyNameGroupParent = JsonHelper.getString(ledgerDetails, "parent")
+                partyNameGroupParent = JsonHelper.getString(ledgerDetails, "parentgroup")
                 partyNameGroup =
-                    JsonHelper.getString(ledgerDetails, "parentgroup")
+                    JsonHelper.getString(ledgerDetails, "parent")
 
                 // The same two-character state-code comparison is applied to the picked party's
                 // GSTIN. Here an empty or "-" GSTIN counts as the same state. The state-name check
@@ -633,7 +634,11 @@ class UpdateCreatedOrderAccountActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(message: String) {}
+            override fun onFailure(message: String) {
+                partyId = ""
+                partyName = ""
+                ToastHelper.displayInfo(message)
+            }
         })
     }
 
@@ -892,7 +897,7 @@ class UpdateCreatedOrderAccountActivity : AppCompatActivity() {
                 object : ApiCallingInterface {
                     override fun onSuccess(responseString: String, message: String) {
                         // The response string is passed on as the report location. It is used as a
-                        // viewer extra, as a File for FileProvider, and as the print job name.
+                        // viewer extra, as a File for FileProvider, and for the print job name.
                         showPdfOptionDialog(responseString)
                     }
 
@@ -926,10 +931,10 @@ class UpdateCreatedOrderAccountActivity : AppCompatActivity() {
                         resources.getString(R.string.file_provider_authority), File(reportUrl)
                     )
                     shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri)
-                    shareIntent.type = "plain/text"
+                    shareIntent.type = "application/pdf"
                     shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        shareIntent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     }
                     startActivity(shareIntent)
                 }
@@ -944,7 +949,7 @@ class UpdateCreatedOrderAccountActivity : AppCompatActivity() {
                         val printAdapter = MyPdfAdpater(this, reportUrl)
 
                         printManager.print(
-                            reportUrl,
+                            fileName,
                             printAdapter, PrintAttributes.Builder().build()
                         )
                     } catch (e: Exception) {

@@ -74,7 +74,7 @@ class CreatedStockItemAdapter(private val mContext: Context?, private val receiv
                 }
                 else -> {
                     holder1.tvStatus?.text = mContext?.resources?.getString(R.string.str_error)
-                    holder1.tvStatus?.setTextColor(mContext!!.resources.getColor(R.color.colorDarkGreen))
+                    holder1.tvStatus?.setTextColor(mContext!!.resources.getColor(R.color.colorDarkRed))
                 }
             }
             holder1.ivDelete!!.setOnClickListener(object : View.OnClickListener {

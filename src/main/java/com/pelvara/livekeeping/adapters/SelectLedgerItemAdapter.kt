@@ -74,24 +74,24 @@ class SelectLedgerItemAdapter(internal val mContext: Context, private val origin
 
 
     /**
-     * Reads selectItemModels, so only checked rows in the current filtered view are included. Ids
-     * 5 and 9 named Cash and Bank give "5:Cash,9:Bank". Nothing checked gives "".
+     * Reads originalModels, as checkData does, so checked rows hidden by the filter are included.
+     * Ids 5 and 9 named Cash and Bank give "5:Cash,9:Bank". Nothing checked gives "".
      */
     fun getSelectedData(): String {
         val stringBuilder = StringBuilder()
-        for (i in selectItemModels.indices) {
-            if (!selectItemModels[i].itemName.equals(
+        for (i in originalModels.indices) {
+            if (!originalModels[i].itemName.equals(
                     mContext.resources.getString(R.string.str_select_all_ledger),
                     ignoreCase = false
                 )
             ) {
-                if (selectItemModels[i].isChecked) {
+                if (originalModels[i].isChecked) {
                     // A comma goes before every entry but the first, so there is no leading or
                     // trailing separator.
                     if (stringBuilder.toString().isNotEmpty()) {
                         stringBuilder.append(",")
                     }
-                    stringBuilder.append(selectItemModels[i].itemId+":"+selectItemModels[i].itemName)
+                    stringBuilder.append(originalModels[i].itemId+":"+originalModels[i].itemName)
                 }
             }
         }
@@ -104,17 +104,17 @@ class SelectLedgerItemAdapter(internal val mContext: Context, private val origin
      */
     fun getSelectedIds(): String {
         val stringBuilder = StringBuilder()
-        for (i in selectItemModels.indices) {
-            if (!selectItemModels[i].itemName.equals(
+        for (i in originalModels.indices) {
+            if (!originalModels[i].itemName.equals(
                     mContext.resources.getString(R.string.str_select_all_ledger),
                     ignoreCase = false
                 )
             ) {
-                if (selectItemModels[i].isChecked) {
+                if (originalModels[i].isChecked) {
                     if (stringBuilder.toString().isNotEmpty()) {
                         stringBuilder.append(",")
                     }
-                    stringBuilder.append(selectItemModels[i].itemId)
+                    stringBuilder.append(originalModels[i].itemId)
                 }
             }
         }

@@ -26,9 +26,13 @@ class FragmentTabItemMaster : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        fragmentMastarItem = FragmentMasterItem()
-        // The root is pushed like any other screen, so it is entry one on the back stack.
-        addFragment(fragmentMastarItem)
+        if (childFragmentManager.backStackEntryCount == 0) {
+            fragmentMastarItem = FragmentMasterItem()
+            // The root is pushed like any other screen, so it is entry one on the back stack.
+            addFragment(fragmentMastarItem)
+        } else {
+            fragmentMastarItem = childFragmentManager.findFragmentById(R.id.llContainer) as FragmentMasterItem
+        }
     }
 
 

@@ -27,9 +27,11 @@ class FragmentTabMore : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        fragmentMore = FragmentMore()
-        // The root is pushed too, making it back stack entry one.
-        addFragment(fragmentMore)
+        if (childFragmentManager.backStackEntryCount == 0) {
+            fragmentMore = FragmentMore()
+            // The root is pushed too, making it back stack entry one.
+            addFragment(fragmentMore)
+        }
     }
 
     fun addFragment(fragment: Fragment) {

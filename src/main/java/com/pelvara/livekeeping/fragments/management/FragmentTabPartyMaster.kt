@@ -26,10 +26,14 @@ class FragmentTabPartyMaster : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        fragmentMastarParty = FragmentMasterParty()
-        // The root is pushed onto the back stack, so later screens sit above it at entry two and
-        // up.
-        addFragment(fragmentMastarParty)
+        if (childFragmentManager.backStackEntryCount == 0) {
+            fragmentMastarParty = FragmentMasterParty()
+            // The root is pushed onto the back stack, so later screens sit above it at entry two and
+            // up.
+            addFragment(fragmentMastarParty)
+        } else {
+            fragmentMastarParty = childFragmentManager.findFragmentById(R.id.llContainer) as FragmentMasterParty
+        }
     }
 
 

@@ -60,6 +60,11 @@ class PartyMasterTest {
         assertEquals(all.getJSONArray("ledgerDetails").getJSONObject(0).getString("ledgerName"), names[0])
         assertTrue(names.contains("Sharma Traders") && names.contains("Mehta Steel Suppliers") && names.contains("Cash"))
 
+        // A submitted term searches too.
+        fragment.onQueryTextSubmit("Sharma")
+        TestBackend.waitFor("submitted search") { list.adapter!!.itemCount == 1 }
+        assertEquals("Sharma Traders", Masters.rows(list)[0].findViewById<TextView>(R.id.tvMasterParty).text.toString())
+
         fragment.onQueryTextChange("Meh")
         TestBackend.waitFor("search") { list.adapter!!.itemCount == 1 }
         Masters.rows(list)[0].findViewById<View>(R.id.llParent).performClick()

@@ -178,6 +178,12 @@ class PermissionsTest {
         Users.answered()
         val total = Users.post("UserPermissions/getLedgerGroups", "userId" to Users.OWNER, "companyId" to "101").getJSONObject("data").getInt("totalCounts")
         assertEquals(total, Users.rows(ledgers.findViewById(R.id.recyclerView)).size)
+        // With select-all on, unticking one group leaves the others ticked and select-all off.
+        Users.rows(ledgers.findViewById(R.id.recyclerView)).first { it.findViewById<CheckBox>(R.id.chkCompany).text.toString() == "Capital Account" }
+            .findViewById<View>(R.id.rlParent).performClick()
+        assertFalse(ledgers.findViewById<CheckBox>(R.id.cbSelectAll).isChecked)
+        assertEquals(total - 1, Users.rows(ledgers.findViewById(R.id.recyclerView)).count { it.findViewById<CheckBox>(R.id.chkCompany).isChecked })
+        ledgers.findViewById<CheckBox>(R.id.cbSelectAll).performClick()
         grantOnly(ledgers, "Sundry Debtors")
         assertEquals(ledgers.getString(R.string.str_please_select_ledger_group), ShadowToast.getTextOfLatestToast())
         val stock = open<SelectCompanyStockGroupPermissionNewActivity>(screen, R.id.tvSelectStockGroup)

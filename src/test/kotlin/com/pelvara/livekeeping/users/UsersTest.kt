@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.pelvara.livekeeping.ApplicationLoader
 import com.pelvara.livekeeping.R
 import com.pelvara.livekeeping.TestBackend
 import com.pelvara.livekeeping.activities.AddUserActivity
@@ -119,6 +120,14 @@ class UsersTest {
             etEmail.onFocusChangeListener.onFocusChange(etEmail, false)
             TestBackend.waitFor("lookup") { add.findViewById<EditText>(R.id.etFirstName).text.toString() == "Meena" }
             assertEquals("9000011111", add.findViewById<EditText>(R.id.etMobileNumber).text.toString())
+
+            // An e-mail the server does not know forgets the user found before: Add passes on no user id.
+            fillForm(add, Users.email())
+            etEmail.onFocusChangeListener.onFocusChange(etEmail, false)
+            TestBackend.waitFor("failed lookup") { add.userId.isEmpty() }
+            add.findViewById<Button>(R.id.btnAdd).performClick()
+            assertEquals("", ApplicationLoader.getInstance().userId)
+            assertEquals(SelectCompanyActivity::class.java.name, shadowOf(add).nextStartedActivity.component?.className)
 
             // An invalid e-mail is stopped on the form.
             etEmail.setText("not-an-email")

@@ -80,6 +80,11 @@ class VoucherEntryTest {
         assertEquals(eway.getString(R.string.str_e_way_bill_no_should_be_twelve_digits), dialogMessage())
         eway.findViewById<EditText>(R.id.etEWayBillNo).setText("331000123456")
         eway.findViewById<EditText>(R.id.etDespatchedThrough).setText("Road")
+        // The e-way date is picked; the invoice date is left empty.
+        eway.findViewById<EditText>(R.id.etSelectEWayDate).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).apply { updateDate(2020, java.util.Calendar.MAY, 15) }
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         eway.findViewById<Button>(R.id.btnSave).performClick()
         assertTrue(eway.isFinishing)
         shadowOf(screen).receiveResult(ewayIntent, Activity.RESULT_OK, shadowOf(eway).resultIntent)
@@ -92,6 +97,7 @@ class VoucherEntryTest {
         assertEquals(before - 731.60, closing(party), 0.001)
         val kept = voucherDetails(createdVoucher(number).getString("voucher_id"))
         assertEquals("331000123456", kept.getJSONArray("eWayBillDetails").getJSONObject(0).getString("billNumber"))
+        assertEquals("2020-05-15", kept.getJSONArray("eWayBillDetails").getJSONObject(0).getString("billDate"))
         assertEquals("Road", kept.getString("basicShipedBy"))
     }
 
@@ -145,15 +151,17 @@ class VoucherEntryTest {
         val number = "T-J" + System.nanoTime() % 1000000
         val create = openEntry<CreateJournalActivity>("Journal", "Journal", "Journal", null, null, number)
         val screen = create.get()
-        addParticular(AddJournalItemActivity::class.java, create, screen.findViewById(R.id.tvAddParticulars), "By", "Freight Inward", "850")
+        addParticular(AddJournalItemActivity::class.java, create, screen.findViewById(R.id.tvAddParticulars), "By", "Freight Inward", "850.10")
         // Debit alone: refused on the screen, nothing sent.
         screen.findViewById<Button>(R.id.btnCreateJournal).performClick()
         assertEquals(screen.getString(R.string.str_debit_credit_amount_must_equal), dialogMessage())
-        addParticular(AddJournalItemActivity::class.java, create, screen.findViewById(R.id.tvAddParticulars), "To", "Kumar Hardware Distributors", "850")
+        // 850.10 + 0.20 against 850.30: equal in rupees and paise (not as binary fractions).
+        addParticular(AddJournalItemActivity::class.java, create, screen.findViewById(R.id.tvAddParticulars), "By", "Freight Inward", "0.20")
+        addParticular(AddJournalItemActivity::class.java, create, screen.findViewById(R.id.tvAddParticulars), "To", "Kumar Hardware Distributors", "850.30")
         screen.findViewById<Button>(R.id.btnCreateJournal).performClick()
         TestBackend.waitFor("save") { screen.isFinishing }
         assertEquals("Journal", createdVoucher(number).getString("parent"))
-        assertEquals(before + 850.0, closing(supplier), 0.001)
+        assertEquals(before + 850.30, closing(supplier), 0.001)
     }
 
     @Test

@@ -24,6 +24,20 @@ object TestBackend {
     val baseUrl: String = System.getProperty("livekeeping.baseUrl")
         ?: StubServer.start().also { server = it }.baseUrl.also { System.setProperty("livekeeping.baseUrl", it) }
 
+    /** Requests the app has sent and not yet had answered. */
+    private fun calls(): Int {
+        val field = com.pelvara.livekeeping.api.RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
+        val retrofit = field.get(com.pelvara.livekeeping.api.RetrofitClient) as retrofit2.Retrofit? ?: return 0
+        val dispatcher = (retrofit.callFactory() as okhttp3.OkHttpClient).dispatcher()
+        return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount()
+    }
+
+    /** Waits until every request is answered and its answer has reached the screen. */
+    fun settle() {
+        waitFor("answers") { calls() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs the main looper until [done] holds; the HTTP answer arrives on another thread. */
     fun waitFor(what: String = "condition", seconds: Int = 15, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L

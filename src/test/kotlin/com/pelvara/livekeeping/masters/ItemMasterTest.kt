@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.Shadows.shadowOf
 
 /** The item master: items (filter), groups and categories, an item's details and its vouchers. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,19 +44,19 @@ class ItemMasterTest {
 
         // The main window and the permission request may still have item pages on the way; let
         // them land before filtering, or their rows would be appended to the filtered list.
-        settle()
+        TestBackend.settle()
         view.findViewById<View>(R.id.llRightTwo).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 2, 2L) // Negative Stock
         val negative = Masters.data("Items/itemListWithPagination", "startLimit" to 0, "endLimit" to 100, "filterBy" to "Negative Stock").getInt("totalCounts")
         TestBackend.waitFor("filtered") { fragment.masterItemModels.size == minOf(negative, fragment.endLimit) && !com.pelvara.livekeeping.api.LoadingHelper.getInstance().isDialogShowing() }
-        settle()
+        TestBackend.settle()
 
         // Switching tabs with a search open closes it, which reloads the tab once more.
         search(view, "wire")
         view.findViewById<TextView>(R.id.tvGroup).performClick()
         val groups = view.findViewById<RecyclerView>(R.id.recyclerViewGroupsGroups)
         TestBackend.waitFor("groups") { groups.adapter!!.itemCount > 0 }
-        settle()
+        TestBackend.settle()
         assertEquals(Masters.data("Items/getItemGroup", "searchTerm" to "", "startLimit" to 0, "endLimit" to 100)
             .getJSONArray("stockDetails").length(), names(groups).toSet().size)
         assertEquals(names(groups).toSet().size, names(groups).size)
@@ -74,7 +73,7 @@ class ItemMasterTest {
         view.findViewById<TextView>(R.id.tvCategory).performClick()
         val categories = view.findViewById<RecyclerView>(R.id.recyclerViewCategoryCategories)
         TestBackend.waitFor("categories") { categories.adapter!!.itemCount > 0 }
-        settle()
+        TestBackend.settle()
         assertTrue(names(categories).contains("Fasteners"))
         assertEquals(names(categories).toSet().size, names(categories).size)
     }
@@ -85,21 +84,7 @@ class ItemMasterTest {
     private fun search(view: View, term: String) {
         view.findViewById<View>(R.id.ivRightThree).performClick()
         view.findViewById<android.widget.EditText>(R.id.etSearchingViewText).setText(term)
-        settle()
-    }
-
-    /** Requests the app has sent and not yet had answered. */
-    private fun calls(): Int {
-        val field = com.pelvara.livekeeping.api.RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
-        val retrofit = field.get(com.pelvara.livekeeping.api.RetrofitClient) as retrofit2.Retrofit? ?: return 0
-        val dispatcher = (retrofit.callFactory() as okhttp3.OkHttpClient).dispatcher()
-        return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount()
-    }
-
-    /** Waits until every request is answered and its answer has reached the screen. */
-    private fun settle() {
-        TestBackend.waitFor("answers") { calls() == 0 }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestBackend.settle()
     }
 
     private fun itemDetails(): MasterItemDetailsActivity {

@@ -78,18 +78,9 @@ class FinalAccountsTest {
         // Back and forth before the first answer: only the year shown has rows, each once.
         screen.findViewById<ImageView>(R.id.ivArrowLeft).performClick()
         screen.findViewById<ImageView>(R.id.ivArrowRight).performClick()
-        settle()
+        TestBackend.settle()
         val lastYear = before.getJSONObject("BalancesheetDetails").getJSONArray("balanceLiabilities")
         assertEquals((0 until lastYear.length()).map { lastYear.getJSONObject(it).getString("name") }, names(liabilities, R.id.tvChildName))
-    }
-
-    /** Waits until every request the app sent is answered and its answer has reached the screen. */
-    private fun settle() {
-        val retrofit = com.pelvara.livekeeping.api.RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
-            .get(com.pelvara.livekeeping.api.RetrofitClient) as retrofit2.Retrofit
-        val dispatcher = (retrofit.callFactory() as okhttp3.OkHttpClient).dispatcher()
-        TestBackend.waitFor("answers") { dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0 }
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     @Test

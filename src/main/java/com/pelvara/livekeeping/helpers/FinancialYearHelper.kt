@@ -30,6 +30,15 @@ object FinancialYearHelper {
     }
 
     /*
+    Same as above, but a date in the start month before the start day belongs to the previous year
+     */
+    private fun getFiscalYearByDay(date: Calendar, companyStartDate: Calendar): Int {
+        val startMonth = companyStartDate.get(Calendar.MONTH)
+        val year = getFiscalYear(date, startMonth)
+        return if (date.get(Calendar.MONTH) == startMonth && date.get(Calendar.DAY_OF_MONTH) < companyStartDate.get(Calendar.DAY_OF_MONTH)) year - 1 else year
+    }
+
+    /*
     Get Financial year as "dd MMM yy To dd MMM yy"
      */
     fun displayFinancialYear(date: Calendar): String {
@@ -40,7 +49,7 @@ object FinancialYearHelper {
         // unchanged.
         mainDate.time = date.time
 
-        val financialYear = getFiscalYear(mainDate, companyStartYear.get(Calendar.MONTH))
+        val financialYear = getFiscalYearByDay(mainDate, companyStartYear)
 
         // This moves to the start day of that financial year, e.g. 29 Nov 2020 with a 1 Apr start
         // becomes 1 Apr 2020.
@@ -69,7 +78,7 @@ object FinancialYearHelper {
         val mainDate = Calendar.getInstance()
         mainDate.time = date.time
 
-        val financialYear = getFiscalYear(mainDate, companyStartYear.get(Calendar.MONTH))
+        val financialYear = getFiscalYearByDay(mainDate, companyStartYear)
 
         mainDate.set(Calendar.YEAR, financialYear)
         mainDate.set(Calendar.MONTH, companyStartYear.get(Calendar.MONTH))
@@ -87,7 +96,7 @@ object FinancialYearHelper {
         val mainDate = Calendar.getInstance()
         mainDate.time = date.time
 
-        val financialYear = getFiscalYear(mainDate, companyStartYear.get(Calendar.MONTH))
+        val financialYear = getFiscalYearByDay(mainDate, companyStartYear)
 
         mainDate.set(Calendar.YEAR, financialYear)
         mainDate.set(Calendar.MONTH, companyStartYear.get(Calendar.MONTH))
@@ -110,7 +119,7 @@ object FinancialYearHelper {
         val mainDate = Calendar.getInstance()
         mainDate.time = date.time
 
-        val financialYear = getFiscalYear(mainDate, companyStartYear.get(Calendar.MONTH))
+        val financialYear = getFiscalYearByDay(mainDate, companyStartYear)
 
         mainDate.set(Calendar.YEAR, financialYear)
         mainDate.set(Calendar.MONTH, companyStartYear.get(Calendar.MONTH))
@@ -146,13 +155,14 @@ object FinancialYearHelper {
         val secondDate = Calendar.getInstance()
         secondDate.time = date.time
 
-        // Only a 1 January start keeps the end in the same calendar year. Every other start,
-        // including January with a later day, ends in the next year.
-        if (companyStartYear.get(Calendar.MONTH) == 0 && companyStartYear.get(Calendar.DAY_OF_MONTH) == 1)
+        // Only a January start keeps the end in the same calendar year. Every other start
+        // ends in the next year.
+        if (companyStartYear.get(Calendar.MONTH) == 0)
             secondDate.set(Calendar.YEAR, financialYear)
         else
             secondDate.set(Calendar.YEAR, financialYear + 1)
 
+        secondDate.set(Calendar.DAY_OF_MONTH, 1)
         secondDate.set(Calendar.MONTH, getEndMonth(companyStartYear.get(Calendar.MONTH)))
         secondDate.set(Calendar.DAY_OF_MONTH, secondDate.getActualMaximum(Calendar.DAY_OF_MONTH))
 
@@ -184,14 +194,12 @@ object FinancialYearHelper {
 
         val financialYear = getFiscalYear(mainDate, companyStartYear.get(Calendar.MONTH))
 
-        if (companyStartYear.get(Calendar.MONTH) == 0 && companyStartYear.get(
-                Calendar.DAY_OF_MONTH
-            ) == 1
-        )
+        if (companyStartYear.get(Calendar.MONTH) == 0)
             mainDate.set(Calendar.YEAR, financialYear)
         else
             mainDate.set(Calendar.YEAR, financialYear + 1)
 
+        mainDate.set(Calendar.DAY_OF_MONTH, 1)
         mainDate.set(Calendar.MONTH, getEndMonth(companyStartYear.get(Calendar.MONTH)))
         mainDate.set(Calendar.DAY_OF_MONTH, mainDate.getActualMaximum(Calendar.DAY_OF_MONTH))
 
@@ -206,14 +214,12 @@ object FinancialYearHelper {
 
         val financialYear = getFiscalYear(mainDate, companyStartYear.get(Calendar.MONTH))
 
-        if (companyStartYear.get(Calendar.MONTH) == 0 && companyStartYear.get(
-                Calendar.DAY_OF_MONTH
-            ) == 1
-        )
+        if (companyStartYear.get(Calendar.MONTH) == 0)
             mainDate.set(Calendar.YEAR, financialYear)
         else
             mainDate.set(Calendar.YEAR, financialYear + 1)
 
+        mainDate.set(Calendar.DAY_OF_MONTH, 1)
         mainDate.set(Calendar.MONTH, getEndMonth(companyStartYear.get(Calendar.MONTH)))
         mainDate.set(Calendar.DAY_OF_MONTH, mainDate.getActualMaximum(Calendar.DAY_OF_MONTH))
 

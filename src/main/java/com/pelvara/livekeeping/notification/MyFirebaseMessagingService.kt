@@ -96,7 +96,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (btimap != null) {
             notificationBuilder.setStyle(
                 NotificationCompat.BigPictureStyle()
-                    .bigLargeIcon(btimap)
+                    .bigPicture(btimap)
+                    .setSummaryText(remoteMessage.notification!!.body)
             )
         }
         if (Build.VERSION.SDK_INT >= 21) {
@@ -138,11 +139,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         try {
             val url = URL(imageUrl)
             val connection = url.openConnection() as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val input = connection.inputStream
-            val bitmap = BitmapFactory.decodeStream(input)
-            return bitmap
+            try {
+                connection.doInput = true
+                connection.connect()
+                val bitmap = connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
+                return bitmap
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             return null

@@ -8,16 +8,15 @@ class CustomPrintManager(activity : Context ,filepath : String) {
   var activity : Context? = activity
   var filePath : String? = filepath
   companion object{
-      private var customPrintManager : CustomPrintManager? = null
 
       /**
-       * Each call builds a new manager and replaces the stored one, so the returned instance
+       * Each call builds and returns a new manager without keeping it, so the returned instance
        * always carries the context and path given here.
        */
       fun getInstance( activity: Context,filepath: String)
       :CustomPrintManager{
-         customPrintManager =  CustomPrintManager(activity,filepath)
-          return customPrintManager!!
+         val manager =  CustomPrintManager(activity,filepath)
+          return manager
       }
 
   }

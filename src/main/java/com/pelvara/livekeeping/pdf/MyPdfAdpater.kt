@@ -43,7 +43,7 @@ class MyPdfAdpater(context : Context,pathName : String) : PrintDocumentAdapter()
                 printInfo.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                 printInfo.setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN).build()
                 if (callback != null) {
-                    callback.onLayoutFinished(printInfo.build(), newAttributes?.equals(oldAttributes)!!)
+                    callback.onLayoutFinished(printInfo.build(), !(newAttributes?.equals(oldAttributes)!!))
                 }
             }
         }
@@ -61,8 +61,8 @@ class MyPdfAdpater(context : Context,pathName : String) : PrintDocumentAdapter()
         // responsible for reading incoming file and saves it to the user storage.
         if(pathName != ""){
             try {
-                // From Android Q on, the file is copied into the shared Downloads collection,
-                // named by pathName. Older versions copy it into the destination descriptor.
+                // From Android Q on, the file is also copied into the shared Downloads collection,
+                // named by pathName. It is copied into the destination descriptor on every version.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val resolver = context.contentResolver
                     val contentValues = ContentValues().apply {
@@ -75,6 +75,8 @@ class MyPdfAdpater(context : Context,pathName : String) : PrintDocumentAdapter()
                     pdfUri?.let { uri ->
                         context.contentResolver.openFileDescriptor(uri, "w").use { pfd ->
                                 FileInputStream(File(pathName)).use { inputStream ->
+                                ParcelFileDescriptor.AutoCloseOutputStream(pfd).use { outputStream ->
+                                FileOutputStream(destination?.fileDescriptor).use { printStream ->
                                     val buffer = ByteArray(50384)
                                     var bytesRead: Int
                                     // read returns -1 at end of file, which ends the loop. A
@@ -84,8 +86,11 @@ class MyPdfAdpater(context : Context,pathName : String) : PrintDocumentAdapter()
                                         if (cancellationSignal!!.isCanceled) {
                                             break
                                         }
-                                        ParcelFileDescriptor.AutoCloseOutputStream(pfd).write(buffer, 0, bytesRead)
+                                        outputStream.write(buffer, 0, bytesRead)
+                                        printStream.write(buffer, 0, bytesRead)
                                     }
+                                }
+                                }
                                 }
 
                                 // The result is reported only once, after the copy loop ends.

@@ -91,8 +91,10 @@ object Utility {
     }
     fun getAbsoluteAmountInFormatCredit(amount: String): String {
         if(amount.isEmpty()){
-            return DecimalFormat("##,##,##,##,##,##0.00").format(
-                0
+            return addRupeeSign(
+                DecimalFormat("##,##,##,##,##,##0.00").format(
+                    0
+                )
             )
         }
         val endAmountCr: String
@@ -145,8 +147,10 @@ object Utility {
     fun getAbsoluteAmountInFormatDebit(amount: String): String {
 
         if(amount.isEmpty()){
-            return DecimalFormat("##,##,##,##,##,##0.00").format(
-                0
+            return addRupeeSign(
+                DecimalFormat("##,##,##,##,##,##0.00").format(
+                    0
+                )
             )
         }
 
@@ -386,9 +390,10 @@ object Utility {
     }
 
     fun getTwoDecimalAmountDouble(amount: Double): Double {
-        return DecimalFormat("############0.00").format(
+        val twoDecimalFormat = DecimalFormat("############0.00")
+        return twoDecimalFormat.parse(twoDecimalFormat.format(
             amount
-        ).toDouble()
+        ))!!.toDouble()
     }
     fun getFormattedAmount(amount: String): String {
         if(amount.isEmpty()){
@@ -724,10 +729,13 @@ object Utility {
         try {
             val url = URL(src)
             val connection = url.openConnection() as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val input = connection.inputStream
-            val img = BitmapFactory.decodeStream(input)
+            val img = try {
+                connection.doInput = true
+                connection.connect()
+                connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
+            } finally {
+                connection.disconnect()
+            } ?: return ""
 
             val output = ByteArrayOutputStream()
             // The image is re-encoded as JPEG at quality 100 whatever the source format, so any
@@ -745,7 +753,7 @@ object Utility {
     }
     fun getBase64StringFromImagePath(src: String): String {
         try {
-            val img = BitmapFactory.decodeFile(src)
+            val img = BitmapFactory.decodeFile(src) ?: return ""
 
             val output = ByteArrayOutputStream()
             // The image is re-encoded as JPEG at quality 100, so a PNG source loses transparency

@@ -29,6 +29,7 @@ import com.razorpay.PaymentResultListener
 import kotlinx.android.synthetic.main.activity_purchase_subscription.*
 
 import org.json.JSONObject
+import java.util.Locale
 
 class PurchaseSubscriptionActivity : AppCompatActivity(), PaymentResultListener {
 
@@ -342,15 +343,15 @@ class PurchaseSubscriptionActivity : AppCompatActivity(), PaymentResultListener 
     private fun calculate() {
         tvPrice.text = Utility.getFormattedAmount(price).toString() + " Per User (Year)"
         netTotal = price * enbYears.number.toFloat() * enbUsers.number.toFloat()
-        tvSubTotalValue.text = Utility.getFormattedAmount(String.format("%.2f", netTotal)).toString()
+        tvSubTotalValue.text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", netTotal)).toString()
         tvDiscount.text = resources.getString(R.string.str_discount) + " (" + discount + " %" + ")"
         val discountCharges = (netTotal * discount) / 100
-        tvDiscountValue.text = Utility.getFormattedAmount(String.format("%.2f", discountCharges)).toString()
+        tvDiscountValue.text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", discountCharges)).toString()
         val afterDiscount = netTotal - discountCharges
         val charges = (transactionCharge * afterDiscount) / 100
-        tvTransactionChargesValue.text = Utility.getFormattedAmount(String.format("%.2f", charges)).toString()
+        tvTransactionChargesValue.text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", charges)).toString()
         grossTotal = Math.ceil(afterDiscount + charges)
-        tvGrossTotal.text = Utility.getFormattedAmount(String.format("%.2f", grossTotal)).toString()
+        tvGrossTotal.text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", grossTotal)).toString()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

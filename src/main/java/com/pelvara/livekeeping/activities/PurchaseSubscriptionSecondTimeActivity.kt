@@ -27,6 +27,7 @@ import com.google.gson.JsonObject
 import com.razorpay.Checkout
 import com.razorpay.PaymentResultListener
 import org.json.JSONObject
+import java.util.Locale
 import kotlin.math.ceil
 
 class PurchaseSubscriptionSecondTimeActivity : AppCompatActivity(), PaymentResultListener {
@@ -88,7 +89,7 @@ class PurchaseSubscriptionSecondTimeActivity : AppCompatActivity(), PaymentResul
         val noOfDays = DateHelper.differenceInDays(DateHelper.getFormattedCalendarRemoveTime("yyyy-MM-dd hh:mm:ss", LoginHelper.getInstance().userData.serverDate), DateHelper.getFormattedCalendarRemoveTime("yyyy-MM-dd hh:mm:ss", endDate))
         val perUserPrice = intent?.getStringExtra("perUserPrice")!!.toDouble()
         price = (noOfDays.toDouble() * perUserPrice) / 365.toDouble()
-        price = String.format("%.2f", price).toDouble()
+        price = String.format(Locale.ENGLISH, "%.2f", price).toDouble()
         gst = 18.0
 
         calculate()
@@ -226,7 +227,7 @@ class PurchaseSubscriptionSecondTimeActivity : AppCompatActivity(), PaymentResul
 
         netTotal = price * findViewById<ElegantNumberButton>(R.id.enbUsers).number.toFloat()
 
-        findViewById<TextView>(R.id.tvSubTotalValue).text = Utility.getFormattedAmount(String.format("%.2f", netTotal))
+        findViewById<TextView>(R.id.tvSubTotalValue).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", netTotal))
         val amount: Double
         val cgst: Double
         val sgst: Double
@@ -242,8 +243,8 @@ class PurchaseSubscriptionSecondTimeActivity : AppCompatActivity(), PaymentResul
             value = (cgst * netTotal) / 100
             value1 = (sgst * netTotal) / 100
 
-            findViewById<TextView>(R.id.tvCgstAmountValue).text = Utility.getFormattedAmount(String.format("%.2f", value))
-            findViewById<TextView>(R.id.tvSgstAmountValue).text = Utility.getFormattedAmount(String.format("%.2f", value1))
+            findViewById<TextView>(R.id.tvCgstAmountValue).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", value))
+            findViewById<TextView>(R.id.tvSgstAmountValue).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", value1))
             findViewById<RelativeLayout>(R.id.rlSGST).visibility = View.VISIBLE
         } else if (ValidationHelper.isGstNumber(findViewById<EditText>(R.id.etGST).text.toString())) {
 
@@ -256,8 +257,8 @@ class PurchaseSubscriptionSecondTimeActivity : AppCompatActivity(), PaymentResul
             value = (cgst * netTotal) / 100
             value1 = (sgst * netTotal) / 100
 
-            findViewById<TextView>(R.id.tvCgstAmountValue).text = Utility.getFormattedAmount(String.format("%.2f", value))
-            findViewById<TextView>(R.id.tvSgstAmountValue).text = Utility.getFormattedAmount(String.format("%.2f", value1))
+            findViewById<TextView>(R.id.tvCgstAmountValue).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", value))
+            findViewById<TextView>(R.id.tvSgstAmountValue).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", value1))
             findViewById<RelativeLayout>(R.id.rlSGST).visibility = View.VISIBLE
         } else if (findViewById<EditText>(R.id.etGST).text.toString().startsWith("24")) {
 
@@ -270,8 +271,8 @@ class PurchaseSubscriptionSecondTimeActivity : AppCompatActivity(), PaymentResul
             value = (cgst * netTotal) / 100
             value1 = (sgst * netTotal) / 100
 
-            findViewById<TextView>(R.id.tvCgstAmountValue).text = Utility.getFormattedAmount(String.format("%.2f", value))
-            findViewById<TextView>(R.id.tvSgstAmountValue).text = Utility.getFormattedAmount(String.format("%.2f", value1))
+            findViewById<TextView>(R.id.tvCgstAmountValue).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", value))
+            findViewById<TextView>(R.id.tvSgstAmountValue).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", value1))
             findViewById<RelativeLayout>(R.id.rlSGST).visibility = View.VISIBLE
         } else {
             // Other states: the whole rate is shown as IGST
@@ -279,15 +280,15 @@ class PurchaseSubscriptionSecondTimeActivity : AppCompatActivity(), PaymentResul
             value1 = 0.0
             findViewById<TextView>(R.id.tvCGST).text = resources.getString(R.string.str_igst) + " (" + amount + " %)"
             value = (amount * netTotal) / 100
-            findViewById<TextView>(R.id.tvCgstAmountValue).text = Utility.getFormattedAmount(String.format("%.2f", value))
+            findViewById<TextView>(R.id.tvCgstAmountValue).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", value))
             findViewById<RelativeLayout>(R.id.rlSGST).visibility = View.GONE
         }
 
         gstTotal = value1 + value
         val transactionCharges = (gstTotal * transactionCharge) / 100
-        findViewById<TextView>(R.id.tvTransactionChargesValue).text = Utility.getFormattedAmount(String.format("%.2f", transactionCharges))
+        findViewById<TextView>(R.id.tvTransactionChargesValue).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", transactionCharges))
         grossTotal = ceil((netTotal + value + value1 + transactionCharges))
-        findViewById<TextView>(R.id.tvGrossTotal).text = Utility.getFormattedAmount(String.format("%.2f", grossTotal))
+        findViewById<TextView>(R.id.tvGrossTotal).text = Utility.getFormattedAmount(String.format(Locale.ENGLISH, "%.2f", grossTotal))
     }
 
 }

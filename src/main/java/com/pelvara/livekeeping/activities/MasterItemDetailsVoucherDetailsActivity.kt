@@ -40,6 +40,7 @@ import com.pelvara.livekeeping.utils.Utility
 import com.google.gson.JsonObject
 
 import java.io.File
+import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_master_item_details_voucher_details.*
 
@@ -303,7 +304,7 @@ class MasterItemDetailsVoucherDetailsActivity : AppCompatActivity(), OnItemClick
                     // Example: item amounts 1200.00 and 300.00 give totalAmount 1500.0, which is
                     // added to grossTotal and shown as the net amount 1500.00.
                     grossTotal = grossTotal + totalAmount
-                    tvNetAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit(String.format("%.2f", totalAmount))
+                    tvNetAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit(String.format(Locale.ENGLISH, "%.2f", totalAmount))
                 }
                 if (jsonObject3.has("summary")) {
                     var jsonArray1 = jsonObject3.getJSONArray("summary")
@@ -331,7 +332,7 @@ class MasterItemDetailsVoucherDetailsActivity : AppCompatActivity(), OnItemClick
                 }
                 // Example: items totalling 1500.0 and summary values 90.0 and 90.0 give a gross of
                 // 1680.00.
-                tvGrossTotal.text = Utility.getAbsoluteAmountInFormatDebitCredit(String.format("%.2f", grossTotal))
+                tvGrossTotal.text = Utility.getAbsoluteAmountInFormatDebitCredit(String.format(Locale.ENGLISH, "%.2f", grossTotal))
             }
 
             override fun onFailure(str: String) {

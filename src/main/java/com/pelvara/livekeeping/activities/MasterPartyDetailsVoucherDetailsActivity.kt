@@ -47,6 +47,7 @@ import com.pelvara.livekeeping.views.AutoResizeTextView
 import com.google.gson.JsonObject
 
 import java.io.File
+import java.util.Locale
 
 import org.json.JSONObject
 
@@ -399,7 +400,7 @@ class MasterPartyDetailsVoucherDetailsActivity : AppCompatActivity(),
                         }
 
                         partyDetailVoucherPartyAdapter.notifyDataSetChanged()
-                        val strTotal = String.format("%.2f", ratePerUnit)
+                        val strTotal = String.format(Locale.ENGLISH, "%.2f", ratePerUnit)
                         findViewById<TextView>(R.id.tvNetAmount).text =
                             Utility.getAbsoluteAmountInFormatDebitCredit(strTotal)
                     }
@@ -432,7 +433,7 @@ class MasterPartyDetailsVoucherDetailsActivity : AppCompatActivity(),
                         partyDetailVoucherPartySummaryAdapter.notifyDataSetChanged()
                     }
 
-                    val strGrossTotal = String.format("%.2f", ratePerUnit)
+                    val strGrossTotal = String.format(Locale.ENGLISH, "%.2f", ratePerUnit)
                     findViewById<TextView>(R.id.tvGrossTotal).text =
                         Utility.getAbsoluteAmountInFormatDebitCredit(strGrossTotal)
                 }

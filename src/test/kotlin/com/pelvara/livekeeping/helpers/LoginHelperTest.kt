@@ -28,6 +28,11 @@ class LoginHelperTest {
             FinancialYearHelper.displayFinancialStartDate(GregorianCalendar(2021, Calendar.APRIL, 10), "yyyy-MM-dd"))
         assertEquals("2022-03-31",
             FinancialYearHelper.displayFinancialEndDate(GregorianCalendar(2021, Calendar.APRIL, 10), "yyyy-MM-dd"))
+        // A year from 15 April: 10 April still belongs to the year that began the April before.
+        LoginHelper.getInstance().userData = User(mainUserId = "1001", companyId = "101",
+            companyStartYear = GregorianCalendar(2019, Calendar.APRIL, 15))
+        assertEquals("15 APR 20 To 14 APR 21",
+            FinancialYearHelper.displayFinancialYear(GregorianCalendar(2021, Calendar.APRIL, 10)))
 
         LoginHelper.getInstance().clearUserData()
         assertFalse(LoginHelper.getInstance().isLoggedIn)

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 
 /** Creating vouchers on the entry screens, as MasterPartyDetailsActivity opens them for a party. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,7 +134,14 @@ class VoucherEntryTest {
         TestBackend.waitFor("purchase ledgers") { (screen.findViewById<AutoCompleteTextView>(R.id.actLedgerName).adapter?.count ?: 0) > 0 }
         TestBackend.waitFor("party details") { screen.isGujaratGSTNumber == 2 }
         create.pause()
-        addItem(AddOrderItemActivity::class.java, screen, screen.findViewById(R.id.tvAddItem), "Binding Wire", "50", "70", listOf("CGST", "SGST"))
+        // On a device whose locale writes decimals with a comma.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            addItem(AddOrderItemActivity::class.java, screen, screen.findViewById(R.id.tvAddItem), "Binding Wire", "50", "70", listOf("CGST", "SGST"))
+        } finally {
+            Locale.setDefault(locale)
+        }
         create.resume()
         pick(screen.findViewById(R.id.actLedgerName), "Purchase Account")
         screen.findViewById<Button>(R.id.btnCreateOrder).performClick()

@@ -160,7 +160,7 @@ class AddOrderItemActivity : AppCompatActivity() {
         itemPosition = intent.getIntExtra("itemId", -1)
         if (itemPosition != -1) {
             val orderAddItemModel = ApplicationLoader.getInstance().getOrderAddItemModels()
-                .get(itemPosition as Int)
+                .get(itemPosition)
             itemGuid = orderAddItemModel.itemGuid
             itemName = orderAddItemModel.itemName
             findViewById<AutoCompleteTextView>(R.id.actItemName).setText(itemName)
@@ -458,7 +458,7 @@ class AddOrderItemActivity : AppCompatActivity() {
             val applicationLoader = ApplicationLoader.getInstance()
             val orderAddItemModel: OrderAddItemModel =
                 applicationLoader.getOrderAddItemModels()
-                    .get(itemPosition as Int)
+                    .get(itemPosition)
             orderAddItemModel.itemGuid = itemGuid
             orderAddItemModel.itemName = itemName
             orderAddItemModel.godownsName = (
@@ -481,7 +481,7 @@ class AddOrderItemActivity : AppCompatActivity() {
             )
             orderAddItemModel.addOrderItemNameTaxModels = addOrderItemNameTaxModels
             // Writes back to the same index, so the item keeps its place in the order.
-            applicationLoader.getOrderAddItemModels()[itemPosition as Int] =
+            applicationLoader.getOrderAddItemModels()[itemPosition] =
                 orderAddItemModel
             if (status.length == 0) {
                 onBackPressed()

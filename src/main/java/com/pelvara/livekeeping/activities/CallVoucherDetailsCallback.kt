@@ -245,7 +245,7 @@ internal class CallVoucherDetailsCallback(private val voucherActivity: UpdateCre
             } else {
                 for (j in 0 until ApplicationLoader.getInstance().voucherUpdateItemModels.size) {
                     val voucherAddItemModel =
-                        ApplicationLoader.getInstance().voucherUpdateItemModels[j] as VoucherAddItemModel
+                        ApplicationLoader.getInstance().voucherUpdateItemModels[j]
                     for (k in 0 until voucherAddItemModel.addVoucherItemNameTaxModels.size) {
                         val addVoucherItemNameTaxModel =
                             voucherAddItemModel.addVoucherItemNameTaxModels[k]

@@ -588,30 +588,30 @@ class CreateOrderActivity : AppCompatActivity() {
                     val json: JsonObject = JsonObject()
                     json.addProperty(
                             "ledgerGuid",
-                            (orderAddItemModel.addOrderItemNameTaxModels[k] as AddOrderItemNameTaxModel).guid
+                            orderAddItemModel.addOrderItemNameTaxModels[k].guid
                     )
                     json.addProperty(
                             "name",
-                            (orderAddItemModel.addOrderItemNameTaxModels[k] as AddOrderItemNameTaxModel).name
+                            orderAddItemModel.addOrderItemNameTaxModels[k].name
                     )
                     json.addProperty(
                             "ratePer",
-                            (orderAddItemModel.addOrderItemNameTaxModels[k] as AddOrderItemNameTaxModel).gstRate
+                            orderAddItemModel.addOrderItemNameTaxModels[k].gstRate
                                     .toDouble()
                     )
                     // The tax line's ledgerName comes from the model's access field, the same
                     // field the merge below groups by.
                     json.addProperty(
                             "ledgerName",
-                            (orderAddItemModel.addOrderItemNameTaxModels[k] as AddOrderItemNameTaxModel).access
+                            orderAddItemModel.addOrderItemNameTaxModels[k].access
                     )
                     json.addProperty(
                             "isStockItemMoreLedger",
-                            if ((orderAddItemModel.addOrderItemNameTaxModels[k] as AddOrderItemNameTaxModel).ledgerOrTax) 1 else 0
+                            if (orderAddItemModel.addOrderItemNameTaxModels[k].ledgerOrTax) 1 else 0
                     )
                     json.addProperty(
                             "amount",
-                            (orderAddItemModel.addOrderItemNameTaxModels[k] as AddOrderItemNameTaxModel).amount
+                            orderAddItemModel.addOrderItemNameTaxModels[k].amount
                     )
                     jsonArrayTaxes.add(json)
                     k++
@@ -641,7 +641,7 @@ class CreateOrderActivity : AppCompatActivity() {
                     // the same object, not a copy. The running sum and the last merged model are
                     // kept in lists beside it, so the item's own tax amount is not changed.
                     val addOrderItemNameTaxModel: AddOrderItemNameTaxModel =
-                            orderAddItemModel.addOrderItemNameTaxModels[k] as AddOrderItemNameTaxModel
+                            orderAddItemModel.addOrderItemNameTaxModels[k]
                     var isLedgerFound: Boolean = false
                     var m: Int = 0
                     var indexFound: Int = -1
@@ -893,7 +893,7 @@ class CreateOrderActivity : AppCompatActivity() {
             val l: Int = orderAddItemModel.addOrderItemNameTaxModels.size
             while (k < l) {
                 val addOrderItemNameTaxModel: AddOrderItemNameTaxModel =
-                        orderAddItemModel.addOrderItemNameTaxModels[k] as AddOrderItemNameTaxModel
+                        orderAddItemModel.addOrderItemNameTaxModels[k]
                 addOrderItemNameTaxModel.isSelected = true
                 addOrderItemNameTaxInfoModels.add(addOrderItemNameTaxModel)
                 k++

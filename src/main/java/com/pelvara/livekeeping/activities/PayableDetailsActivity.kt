@@ -30,7 +30,6 @@ import com.pelvara.livekeeping.helpers.PermissionHelper
 import com.pelvara.livekeeping.helpers.ToastHelper
 import com.pelvara.livekeeping.interfaces.OnItemClickListener
 import com.pelvara.livekeeping.models.FilterModel
-import com.pelvara.livekeeping.models.PayableDetailsBillEntriesModel
 import com.pelvara.livekeeping.models.PayableDetailsModel
 import com.pelvara.livekeeping.pdf.Html2Pdf
 import com.pelvara.livekeeping.pdf.MyPdfAdpater
@@ -367,34 +366,34 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
         // the entry index directly.
         billArray = Array(receivableModels[currentPosition].entries.size) { "" }
         for (i in receivableModels[currentPosition].entries.indices){
-            billArray[i] = (receivableModels[currentPosition].entries[i] as PayableDetailsBillEntriesModel).voucherDate + " | "+
-                    (receivableModels[currentPosition].entries[i] as PayableDetailsBillEntriesModel).parentType + " | "+
-                    Utility.getAbsoluteAmountInFormatDebitCredit((receivableModels[currentPosition].entries[i] as PayableDetailsBillEntriesModel).amount)
+            billArray[i] = receivableModels[currentPosition].entries[i].voucherDate + " | "+
+                    receivableModels[currentPosition].entries[i].parentType + " | "+
+                    Utility.getAbsoluteAmountInFormatDebitCredit(receivableModels[currentPosition].entries[i].amount)
         }
         val builder = AlertDialog.Builder(this)
         // Voucher types are compared without regard to case. Journal and Contra open the journal
         // screen, Receipt and Payment open the receipt/payment screen, and every other type opens
         // the party voucher screen.
         builder.setItems(billArray) { _, which ->
-            if ((receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).parentType.toLowerCase() == "Journal".toLowerCase() ||
-                    (receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).parentType.toLowerCase() == "Contra".toLowerCase()){
+            if (receivableModels[currentPosition].entries[which].parentType.toLowerCase() == "Journal".toLowerCase() ||
+                    receivableModels[currentPosition].entries[which].parentType.toLowerCase() == "Contra".toLowerCase()){
                 val intent = Intent(this, JournalVoucherDetailsActivity::class.java)
-                intent.putExtra("guid",(receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).guid)
-                intent.putExtra("vouchersType",(receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).parentType)
-                intent.putExtra("voucherNumber",(receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).voucherNumber)
+                intent.putExtra("guid",receivableModels[currentPosition].entries[which].guid)
+                intent.putExtra("vouchersType",receivableModels[currentPosition].entries[which].parentType)
+                intent.putExtra("voucherNumber",receivableModels[currentPosition].entries[which].voucherNumber)
                 Utility.callActivity(this, intent)
-            } else if ((receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).parentType.toLowerCase() == "Receipt".toLowerCase() ||
-                    (receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).parentType.toLowerCase() == "Payment".toLowerCase()){
+            } else if (receivableModels[currentPosition].entries[which].parentType.toLowerCase() == "Receipt".toLowerCase() ||
+                    receivableModels[currentPosition].entries[which].parentType.toLowerCase() == "Payment".toLowerCase()){
                 val intent = Intent(this, ReceiptPaymentVoucherDetailsActivity::class.java)
-                intent.putExtra("guid",(receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).guid)
-                intent.putExtra("vouchersType",(receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).parentType)
-                intent.putExtra("voucherNumber",(receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).voucherNumber)
+                intent.putExtra("guid",receivableModels[currentPosition].entries[which].guid)
+                intent.putExtra("vouchersType",receivableModels[currentPosition].entries[which].parentType)
+                intent.putExtra("voucherNumber",receivableModels[currentPosition].entries[which].voucherNumber)
                 Utility.callActivity(this, intent)
             } else{
                 val intent = Intent(this, MasterPartyDetailsVoucherDetailsActivity::class.java)
-                intent.putExtra("guid",(receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).guid)
-                intent.putExtra("vouchersType",(receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).parentType)
-                intent.putExtra("voucherNumber",(receivableModels[currentPosition].entries[which] as PayableDetailsBillEntriesModel).voucherNumber)
+                intent.putExtra("guid",receivableModels[currentPosition].entries[which].guid)
+                intent.putExtra("vouchersType",receivableModels[currentPosition].entries[which].parentType)
+                intent.putExtra("voucherNumber",receivableModels[currentPosition].entries[which].voucherNumber)
                 Utility.callActivity(this, intent)
             }
         }

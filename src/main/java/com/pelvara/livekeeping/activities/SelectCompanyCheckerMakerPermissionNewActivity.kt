@@ -16,7 +16,6 @@ import com.pelvara.livekeeping.api.ApiCallingInterface
 import com.pelvara.livekeeping.api.WebLinks
 import com.pelvara.livekeeping.helpers.LogHelper
 import com.pelvara.livekeeping.helpers.LoginHelper
-import com.pelvara.livekeeping.models.SelectCompanyModel
 import com.pelvara.livekeeping.utils.Utility
 import com.pelvara.livekeeping.views.AutoResizeTextView
 import com.google.gson.JsonObject
@@ -64,9 +63,9 @@ class SelectCompanyCheckerMakerPermissionNewActivity : AppCompatActivity() {
         }
 
         (findViewById(R.id.scChecker) as SwitchCompat).isChecked =
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isChecker
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isChecker
         (findViewById(R.id.scMaker) as SwitchCompat).isChecked =
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isMaker
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isMaker
 
         (findViewById(R.id.btnSubmit) as Button).setOnClickListener {
             onClickSubmit()
@@ -83,15 +82,15 @@ class SelectCompanyCheckerMakerPermissionNewActivity : AppCompatActivity() {
         val jsonObject = JsonObject()
         jsonObject.addProperty(
             "permission_id",
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).permissionId
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].permissionId
         )
         jsonObject.addProperty(
             "companyId",
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).companyId
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].companyId
         )
         jsonObject.addProperty(
             "userId",
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).userId
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].userId
         )
         jsonObject.addProperty("mainUserId", LoginHelper.getInstance().userData.userId)
         jsonObject.addProperty("isChecker", (findViewById(R.id.scChecker) as SwitchCompat).isChecked)
@@ -100,7 +99,7 @@ class SelectCompanyCheckerMakerPermissionNewActivity : AppCompatActivity() {
         // does not alter it.
         jsonObject.addProperty(
             "isAdmin",
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAdmin
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAdmin
         )
 
         ApiCallingHelper().callPostApi(this,
@@ -112,9 +111,9 @@ class SelectCompanyCheckerMakerPermissionNewActivity : AppCompatActivity() {
                     // update, so on failure it keeps the old flags even though the switches show
                     // the new ones.
                     try {
-                        (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isChecker =
+                        ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isChecker =
                             (findViewById(R.id.scChecker) as SwitchCompat).isChecked
-                        (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isMaker =
+                        ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isMaker =
                             (findViewById(R.id.scMaker) as SwitchCompat).isChecked
                         // Leaving runs only if both cached flags were written. If an exception is
                         // thrown first, it is logged and the screen stays open.

@@ -25,7 +25,6 @@ import com.pelvara.livekeeping.helpers.LoginHelper
 import com.pelvara.livekeeping.helpers.ToastHelper
 import com.pelvara.livekeeping.interfaces.OnItemClickListener
 import com.pelvara.livekeeping.models.SelectCompanyLedgerGroupPermissionModel
-import com.pelvara.livekeeping.models.SelectCompanyModel
 import com.pelvara.livekeeping.utils.Utility
 import com.pelvara.livekeeping.views.AutoResizeTextView
 import com.pelvara.livekeeping.views.OtherLibrary.SearchingViewTwo
@@ -104,7 +103,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
         // The select-all box starts from this company's saved flag, so reopening the screen
         // restores the earlier choice.
         cbSelectAll.isChecked =
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllGroupsOrLedgers
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers
         findViewById<CheckBox>(R.id.cbSelectAll).setOnCheckedChangeListener(object :
             CompoundButton.OnCheckedChangeListener {
             // Ticks or clears only the rows loaded so far. Rows from later pages take the box's
@@ -198,42 +197,42 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
     private fun onClickSubmit() {
         if (selectCompanyLedgerPermissionAdapter.isSelected()) {
             if (findViewById<CheckBox>(R.id.cbSelectAll).isChecked) {
-                (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllGroupsOrLedgers = true
+                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers = true
             } else {
-                (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllGroupsOrLedgers = false
-                (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).groupsOrLedgersModels =
+                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers = false
+                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels =
                     selectCompanyLedgerPermissionAdapter.getCheckData()
             }
             val jsonObject = JsonObject()
             jsonObject.addProperty(
                 "permission_id",
-                (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).permissionId
+                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].permissionId
             )
             jsonObject.addProperty(
                 "companyId",
-                (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).companyId
+                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].companyId
             )
             jsonObject.addProperty(
                 "userId",
-                (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).userId
+                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].userId
             )
             jsonObject.addProperty("mainUserId", LoginHelper.getInstance().userData.userId)
             jsonObject.addProperty(
                 "isAllGroupsOrLedgers",
-                (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllGroupsOrLedgers
+                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers
             )
             val jsonArray = JsonArray()
             // Each saved group is sent with isAllLedgers true and an empty "ledgers" array, so
             // access is granted per whole group.
-            if (!(ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllGroupsOrLedgers) {
+            if (!ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers) {
                 var i = 0
                 val size =
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).groupsOrLedgersModels!!.size
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels!!.size
                 while (i < size) {
                     val jsonObject1 = JsonObject()
                     jsonObject1.addProperty(
                         "guid",
-                        ((ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).groupsOrLedgersModels[i] as SelectCompanyLedgerGroupPermissionModel).itemId
+                        ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels[i].itemId
                     )
                     jsonObject1.addProperty("isAllLedgers", true)
                     jsonObject1.add("ledgers", JsonArray())
@@ -282,7 +281,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
         jsonObject.addProperty("userId", LoginHelper.getInstance().userData.userId)
         jsonObject.addProperty(
             "companyId",
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).companyId
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].companyId
         )
         // The current filter text. An empty string requests every group.
         jsonObject.addProperty("searchTerm", searchTerm)
@@ -326,10 +325,10 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
                                 // Throws into the catch if groupsOrLedgersModels is null while
                                 // select-all is off.
                                 val size =
-                                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).groupsOrLedgersModels!!.size
+                                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels!!.size
                                 while (j < size) {
                                     if (selectCompanyLedgerGroupPermissionModel.itemId
-                                            == ((ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).groupsOrLedgersModels[j] as SelectCompanyLedgerGroupPermissionModel).itemId
+                                            == ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels[j].itemId
                                     ) {
                                         selectCompanyLedgerGroupPermissionModel.isChecked = true
                                     }
@@ -414,7 +413,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
         jsonObject.addProperty("userId", LoginHelper.getInstance().userData.userId)
         jsonObject.addProperty(
             "companyId",
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).companyId
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].companyId
         )
         jsonObject.addProperty("searchTerm", searchTerm)
         jsonObject.addProperty(
@@ -454,10 +453,10 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
                             } else {
                                 var j = 0
                                 val size =
-                                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).groupsOrLedgersModels!!.size
+                                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels!!.size
                                 while (j < size) {
                                     if (selectCompanyLedgerGroupPermissionModel.itemId
-                                            == ((ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).groupsOrLedgersModels[j] as SelectCompanyLedgerGroupPermissionModel).itemId
+                                            == ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels[j].itemId
                                     ) {
                                         selectCompanyLedgerGroupPermissionModel.isChecked = true
                                     }

@@ -135,8 +135,8 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
                     val jsonObject1 = JsonObject()
                     jsonObject1.addProperty(
                         "guid",
-                        (ApplicationLoader.getInstance()
-                            .selectCompanyModels[companyPosition].groupsOrLedgersModels[i] as SelectCompanyLedgerGroupPermissionModel).itemId
+                        ApplicationLoader.getInstance()
+                            .selectCompanyModels[companyPosition].groupsOrLedgersModels[i].itemId
                     )
                     jsonObject1.addProperty("isAllLedgers", true)
                     jsonObject1.add("ledgers", JsonArray())
@@ -229,9 +229,8 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
                             for(i1 in 0 until ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels
                                 .size)
                                 if(JsonHelper.getString(jsonArrayDashBoardDetails.getJSONObject(i), "parentGuid") ==
-                                    (ApplicationLoader.getInstance()
-                                        .selectCompanyModels[companyPosition].groupsOrLedgersModels[i1] as
-                                            SelectCompanyLedgerGroupPermissionModel).itemId)
+                                    ApplicationLoader.getInstance()
+                                        .selectCompanyModels[companyPosition].groupsOrLedgersModels[i1].itemId)
                                     stockGroupModel.isChecked = true
 
 

@@ -64,7 +64,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
         // The checkbox is set before its listener is attached, and the listener reaches the
         // lateinit adapter. Setting the value after attaching the listener but before creating the
         // adapter would throw.
-        cbSelectAll.isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllStockGroupsOrItems
+        cbSelectAll.isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllStockGroupsOrItems
         // Ticking or unticking select-all changes only the rows already loaded. Later pages take
         // their state from the checkbox when they arrive.
         cbSelectAll.setOnCheckedChangeListener { compoundButton, isChecked ->
@@ -141,24 +141,24 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
         // values back from that model. The local selection therefore changes even if the call
         // below fails.
         if (cbSelectAll.isChecked) {
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllStockGroupsOrItems = true
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllStockGroupsOrItems = true
         } else {
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllStockGroupsOrItems = false
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).stockGroupsModels = selectCompanyLedgerPermissionAdapter.getCheckData()
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllStockGroupsOrItems = false
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels = selectCompanyLedgerPermissionAdapter.getCheckData()
         }
         val `object` = JsonObject()
-        `object`.addProperty("permission_id", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).permissionId)
-        `object`.addProperty("companyId", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).companyId)
-        `object`.addProperty("userId", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).userId)
+        `object`.addProperty("permission_id", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].permissionId)
+        `object`.addProperty("companyId", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].companyId)
+        `object`.addProperty("userId", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].userId)
         `object`.addProperty("mainUserId", LoginHelper.getInstance().userData.userId)
-        `object`.addProperty("isAllStockGroupsOrItems", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllStockGroupsOrItems)
+        `object`.addProperty("isAllStockGroupsOrItems", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllStockGroupsOrItems)
         val array = JsonArray()
         // Only an explicit selection sends groups. Each one grants all of its items, so stockItems
         // is always empty.
-        if (!(ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isAllStockGroupsOrItems) {
-            for (i in (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).stockGroupsModels.indices) {
+        if (!ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllStockGroupsOrItems) {
+            for (i in ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels.indices) {
                 val object1 = JsonObject()
-                object1.addProperty("guid", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).stockGroupsModels[i].itemId)
+                object1.addProperty("guid", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels[i].itemId)
                 object1.addProperty("isAllItems", true)
                 object1.add("stockItems", JsonArray())
                 array.add(object1)
@@ -197,7 +197,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
     internal fun sendRequestMasterParty(isSwipe: Boolean) {
         val `object` = JsonObject()
         `object`.addProperty("userId", LoginHelper.getInstance().userData.userId)
-        `object`.addProperty("companyId", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).companyId)
+        `object`.addProperty("companyId", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].companyId)
         `object`.addProperty("searchTerm", searchTerm)
         `object`.addProperty("startLimit", startLimit.toString())
         `object`.addProperty("endLimit", endLimit.toString())
@@ -222,8 +222,8 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
                         if (cbSelectAll.isChecked)
                             selectCompanyStockGroupPermissionModel.isChecked = true
                         else {
-                            for (k in 0 until (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).stockGroupsModels.size) {
-                                if (selectCompanyStockGroupPermissionModel.itemId == (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).stockGroupsModels[k].itemId) {
+                            for (k in 0 until ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels.size) {
+                                if (selectCompanyStockGroupPermissionModel.itemId == ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels[k].itemId) {
                                     selectCompanyStockGroupPermissionModel.isChecked = true
                                 }
                             }
@@ -289,7 +289,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
         isLastPage = false
         val `object` = JsonObject()
         `object`.addProperty("userId", LoginHelper.getInstance().userData.userId)
-        `object`.addProperty("companyId", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).companyId)
+        `object`.addProperty("companyId", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].companyId)
         `object`.addProperty("searchTerm", searchTerm)
         `object`.addProperty("startLimit", startLimit.toString())
         `object`.addProperty("endLimit", endLimit.toString())
@@ -313,8 +313,8 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
                         if (cbSelectAll.isChecked)
                             selectCompanyStockGroupPermissionModel.isChecked = true
                         else {
-                            for (k in 0 until (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).stockGroupsModels.size) {
-                                if (selectCompanyStockGroupPermissionModel.itemId == (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).stockGroupsModels[k].itemId) {
+                            for (k in 0 until ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels.size) {
+                                if (selectCompanyStockGroupPermissionModel.itemId == ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels[k].itemId) {
                                     selectCompanyStockGroupPermissionModel.isChecked = true
                                 }
                             }

@@ -14,7 +14,6 @@ import com.pelvara.livekeeping.api.ApiCallingInterface
 import com.pelvara.livekeeping.api.WebLinks
 import com.pelvara.livekeeping.helpers.LogHelper
 import com.pelvara.livekeeping.helpers.LoginHelper
-import com.pelvara.livekeeping.models.SelectCompanyModel
 import com.pelvara.livekeeping.utils.Utility
 import com.pelvara.livekeeping.views.AutoResizeTextView
 import com.google.gson.JsonObject
@@ -77,18 +76,18 @@ class SelectCompanyVoucherReadPermissionNewActivity : AppCompatActivity() {
         // Switches start from the model's current read flags. Setting isChecked in code does not
         // call the row click listeners above, because those listen for clicks on the rows, not for
         // switch changes.
-        findViewById<SwitchCompat>(R.id.scSales).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadSales
-        findViewById<SwitchCompat>(R.id.scPurchase).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadPurchase
-        findViewById<SwitchCompat>(R.id.scCash).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadCash
-        findViewById<SwitchCompat>(R.id.scBank).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadBank
-        findViewById<SwitchCompat>(R.id.scReceipt).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadReceipt
-        findViewById<SwitchCompat>(R.id.scPayment).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadPayment
-        findViewById<SwitchCompat>(R.id.scJournal).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadJournal
-        findViewById<SwitchCompat>(R.id.scContra).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadContra
-        findViewById<SwitchCompat>(R.id.scCreditNote).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadCreditNote
-        findViewById<SwitchCompat>(R.id.scDebitNote).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadDebitNote
-        findViewById<SwitchCompat>(R.id.scOutstandingReceivables).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadOutstandingReceivables
-        findViewById<SwitchCompat>(R.id.scOutstandingPayables).isChecked = (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadOutstandingPayables
+        findViewById<SwitchCompat>(R.id.scSales).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadSales
+        findViewById<SwitchCompat>(R.id.scPurchase).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadPurchase
+        findViewById<SwitchCompat>(R.id.scCash).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadCash
+        findViewById<SwitchCompat>(R.id.scBank).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadBank
+        findViewById<SwitchCompat>(R.id.scReceipt).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadReceipt
+        findViewById<SwitchCompat>(R.id.scPayment).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadPayment
+        findViewById<SwitchCompat>(R.id.scJournal).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadJournal
+        findViewById<SwitchCompat>(R.id.scContra).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadContra
+        findViewById<SwitchCompat>(R.id.scCreditNote).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadCreditNote
+        findViewById<SwitchCompat>(R.id.scDebitNote).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadDebitNote
+        findViewById<SwitchCompat>(R.id.scOutstandingReceivables).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadOutstandingReceivables
+        findViewById<SwitchCompat>(R.id.scOutstandingPayables).isChecked = ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadOutstandingPayables
 
         findViewById<Button>(R.id.btnSubmit).setOnClickListener { onClickSubmit() }
     }
@@ -97,9 +96,9 @@ class SelectCompanyVoucherReadPermissionNewActivity : AppCompatActivity() {
         val jsonObject = JsonObject()
         // Permission, company and user ids come from the selected company entry. mainUserId is the
         // logged-in user's id.
-        jsonObject.addProperty("permission_id", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).permissionId)
-        jsonObject.addProperty("companyId", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).companyId)
-        jsonObject.addProperty("userId", (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).userId)
+        jsonObject.addProperty("permission_id", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].permissionId)
+        jsonObject.addProperty("companyId", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].companyId)
+        jsonObject.addProperty("userId", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].userId)
         jsonObject.addProperty("mainUserId", LoginHelper.getInstance().userData.userId)
         val childObject = JsonObject()
         childObject.addProperty("isBank", findViewById<SwitchCompat>(R.id.scBank).isChecked)
@@ -130,18 +129,18 @@ class SelectCompanyVoucherReadPermissionNewActivity : AppCompatActivity() {
                 // values come from the switches as they are now, which match what was sent unless
                 // the user toggled them while the call was pending.
                 try {
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadSales = findViewById<SwitchCompat>(R.id.scSales).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadPurchase = findViewById<SwitchCompat>(R.id.scPurchase).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadCash = findViewById<SwitchCompat>(R.id.scCash).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadBank = findViewById<SwitchCompat>(R.id.scBank).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadReceipt = findViewById<SwitchCompat>(R.id.scReceipt).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadPayment = findViewById<SwitchCompat>(R.id.scPayment).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadJournal = findViewById<SwitchCompat>(R.id.scJournal).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadContra = findViewById<SwitchCompat>(R.id.scContra).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadCreditNote = findViewById<SwitchCompat>(R.id.scCreditNote).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadDebitNote = findViewById<SwitchCompat>(R.id.scDebitNote).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadOutstandingReceivables = findViewById<SwitchCompat>(R.id.scOutstandingReceivables).isChecked
-                    (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).isReadOutstandingPayables = findViewById<SwitchCompat>(R.id.scOutstandingPayables).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadSales = findViewById<SwitchCompat>(R.id.scSales).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadPurchase = findViewById<SwitchCompat>(R.id.scPurchase).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadCash = findViewById<SwitchCompat>(R.id.scCash).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadBank = findViewById<SwitchCompat>(R.id.scBank).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadReceipt = findViewById<SwitchCompat>(R.id.scReceipt).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadPayment = findViewById<SwitchCompat>(R.id.scPayment).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadJournal = findViewById<SwitchCompat>(R.id.scJournal).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadContra = findViewById<SwitchCompat>(R.id.scContra).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadCreditNote = findViewById<SwitchCompat>(R.id.scCreditNote).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadDebitNote = findViewById<SwitchCompat>(R.id.scDebitNote).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadOutstandingReceivables = findViewById<SwitchCompat>(R.id.scOutstandingReceivables).isChecked
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isReadOutstandingPayables = findViewById<SwitchCompat>(R.id.scOutstandingPayables).isChecked
                     // Leave only after the model holds the new flags, so the previous screen sees
                     // them.
                     onBackPressed()

@@ -16,7 +16,6 @@ import com.pelvara.livekeeping.api.ApiCallingInterface
 import com.pelvara.livekeeping.api.WebLinks
 import com.pelvara.livekeeping.helpers.LogHelper
 import com.pelvara.livekeeping.helpers.LoginHelper
-import com.pelvara.livekeeping.models.SelectCompanyModel
 import com.pelvara.livekeeping.utils.Utility
 import com.pelvara.livekeeping.views.AutoResizeTextView
 import com.google.gson.JsonObject
@@ -57,9 +56,9 @@ class SelectStockItemPermissionNewActivity : AppCompatActivity() {
         }
         // The switches start from the values stored on the selected company entry.
         findViewById<SwitchCompat>(R.id.scAmount).isChecked =
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).hasAmtAccess
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].hasAmtAccess
         findViewById<SwitchCompat>(R.id.scAvgPerchaseRate).isChecked =
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).hasAvgPerchaseRate
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].hasAvgPerchaseRate
 
         findViewById<Button>(R.id.btnItemSubmit).setOnClickListener {
             onClickSubmit()
@@ -81,15 +80,15 @@ class SelectStockItemPermissionNewActivity : AppCompatActivity() {
         param.addProperty("mainUserId", LoginHelper.getInstance().userData.userId)
         param.addProperty(
             "permission_id",
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).permissionId
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].permissionId
         )
         param.addProperty(
             "companyId",
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).companyId
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].companyId
         )
         param.addProperty(
             "userId",
-            (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel).userId
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].userId
         )
 
         val stockItemAccessibilityObject = JsonObject()
@@ -111,10 +110,10 @@ class SelectStockItemPermissionNewActivity : AppCompatActivity() {
                 // screens never see unsaved values.
                 override fun onSuccess(response: String, message: String) {
                     try {
-                        (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel)
+                        ApplicationLoader.getInstance().selectCompanyModels[companyPosition]
                             .hasAmtAccess =
                             findViewById<SwitchCompat>(R.id.scAmount).isChecked
-                        (ApplicationLoader.getInstance().selectCompanyModels[companyPosition] as SelectCompanyModel)
+                        ApplicationLoader.getInstance().selectCompanyModels[companyPosition]
                             .hasAvgPerchaseRate =
                             findViewById<SwitchCompat>(R.id.scAvgPerchaseRate).isChecked
                         onBackPressed()

@@ -75,12 +75,12 @@ class LedgerCreditNoteDebitNoteMoreAdapter(
             notifyDataSetChanged()
             if ((mContext as AppCompatActivity) is CreateCreditNoteDebitNoteActivity) {
                 (mContext as CreateCreditNoteDebitNoteActivity).loadTotalAmount()
-            } else if ((mContext as AppCompatActivity) is CreateCreditNoteDebitNoteAccountActivity) {
-                (mContext as CreateCreditNoteDebitNoteAccountActivity).loadTotalAmount()
-            } else if ((mContext as AppCompatActivity) is UpdateCreatedCreditNoteDebitNoteActivity) {
-                (mContext as UpdateCreatedCreditNoteDebitNoteActivity).loadTotalAmount()
-            } else if ((mContext as AppCompatActivity) is UpdateCreatedCreditNoteDebitNoteAccountActivity) {
-                (mContext as UpdateCreatedCreditNoteDebitNoteAccountActivity).loadTotalAmount()
+            } else if (mContext is CreateCreditNoteDebitNoteAccountActivity) {
+                mContext.loadTotalAmount()
+            } else if (mContext is UpdateCreatedCreditNoteDebitNoteActivity) {
+                mContext.loadTotalAmount()
+            } else if (mContext is UpdateCreatedCreditNoteDebitNoteAccountActivity) {
+                mContext.loadTotalAmount()
             }
         }
 
@@ -111,14 +111,14 @@ class LedgerCreditNoteDebitNoteMoreAdapter(
                 1 -> voucherItemsModelModels[position].debitCredit = "Credit"
             }
             notifyDataSetChanged()
-            if ((mContext as AppCompatActivity) is CreateCreditNoteDebitNoteActivity) {
-                (mContext as CreateCreditNoteDebitNoteActivity).loadTotalAmount()
-            } else if ((mContext as AppCompatActivity) is CreateCreditNoteDebitNoteAccountActivity) {
-                (mContext as CreateCreditNoteDebitNoteAccountActivity).loadTotalAmount()
-            } else if ((mContext as AppCompatActivity) is UpdateCreatedCreditNoteDebitNoteActivity) {
-                (mContext as UpdateCreatedCreditNoteDebitNoteActivity).loadTotalAmount()
-            } else if ((mContext as AppCompatActivity) is UpdateCreatedCreditNoteDebitNoteAccountActivity) {
-                (mContext as UpdateCreatedCreditNoteDebitNoteAccountActivity).loadTotalAmount()
+            if (mContext is CreateCreditNoteDebitNoteActivity) {
+                mContext.loadTotalAmount()
+            } else if (mContext is CreateCreditNoteDebitNoteAccountActivity) {
+                mContext.loadTotalAmount()
+            } else if (mContext is UpdateCreatedCreditNoteDebitNoteActivity) {
+                mContext.loadTotalAmount()
+            } else if (mContext is UpdateCreatedCreditNoteDebitNoteAccountActivity) {
+                mContext.loadTotalAmount()
             }
         }
         // Each open replaces the stored dialog with a new one.
@@ -181,12 +181,12 @@ class LedgerCreditNoteDebitNoteMoreAdapter(
             // or the cast throws. Hosts outside these four types get no refresh.
             if ((mContext as AppCompatActivity) is CreateCreditNoteDebitNoteActivity) {
                 (mContext as CreateCreditNoteDebitNoteActivity).loadTotalAmount()
-            } else if ((mContext as AppCompatActivity) is CreateCreditNoteDebitNoteAccountActivity) {
-                (mContext as CreateCreditNoteDebitNoteAccountActivity).loadTotalAmount()
-            } else if ((mContext as AppCompatActivity) is UpdateCreatedCreditNoteDebitNoteActivity) {
-                (mContext as UpdateCreatedCreditNoteDebitNoteActivity).loadTotalAmount()
-            } else if ((mContext as AppCompatActivity) is UpdateCreatedCreditNoteDebitNoteAccountActivity) {
-                (mContext as UpdateCreatedCreditNoteDebitNoteAccountActivity).loadTotalAmount()
+            } else if (mContext is CreateCreditNoteDebitNoteAccountActivity) {
+                mContext.loadTotalAmount()
+            } else if (mContext is UpdateCreatedCreditNoteDebitNoteActivity) {
+                mContext.loadTotalAmount()
+            } else if (mContext is UpdateCreatedCreditNoteDebitNoteAccountActivity) {
+                mContext.loadTotalAmount()
             }
         }
     }

@@ -92,14 +92,14 @@ class LedgerOrderMoreAdapter(mContext: Context?,
                     (mContext as AppCompatActivity) is CreateOrderActivity -> {
                         (mContext as CreateOrderActivity).loadTotalAmount()
                     }
-                    (mContext as AppCompatActivity is CreateOrderAccountActivity) -> {
-                        (mContext as CreateOrderAccountActivity).loadTotalAmount()
+                    mContext is CreateOrderAccountActivity -> {
+                        mContext.loadTotalAmount()
                     }
-                    (mContext as AppCompatActivity is UpdateCreatedOrderActivity) -> {
-                        (mContext as UpdateCreatedOrderActivity).loadTotalAmount()
+                    mContext is UpdateCreatedOrderActivity -> {
+                        mContext.loadTotalAmount()
                     }
-                    (mContext as AppCompatActivity is UpdateCreatedOrderAccountActivity) -> {
-                        (mContext as UpdateCreatedOrderAccountActivity).loadTotalAmount()
+                    mContext is UpdateCreatedOrderAccountActivity -> {
+                        mContext.loadTotalAmount()
                     }
                 }
             }
@@ -163,17 +163,17 @@ class LedgerOrderMoreAdapter(mContext: Context?,
             notifyDataSetChanged()
 
             when {
-                (mContext as AppCompatActivity) is CreateOrderActivity -> {
-                    (mContext as CreateOrderActivity).loadTotalAmount()
+                mContext is CreateOrderActivity -> {
+                    mContext.loadTotalAmount()
                 }
-                (mContext as AppCompatActivity is CreateOrderAccountActivity) -> {
-                    (mContext as CreateOrderAccountActivity).loadTotalAmount()
+                mContext is CreateOrderAccountActivity -> {
+                    mContext.loadTotalAmount()
                 }
-                (mContext as AppCompatActivity is UpdateCreatedOrderActivity) -> {
-                    (mContext as UpdateCreatedOrderActivity).loadTotalAmount()
+                mContext is UpdateCreatedOrderActivity -> {
+                    mContext.loadTotalAmount()
                 }
-                (mContext as AppCompatActivity is UpdateCreatedOrderAccountActivity) -> {
-                    (mContext as UpdateCreatedOrderAccountActivity).loadTotalAmount()
+                mContext is UpdateCreatedOrderAccountActivity -> {
+                    mContext.loadTotalAmount()
                 }
             }
         }
@@ -221,14 +221,14 @@ class LedgerOrderMoreAdapter(mContext: Context?,
                 (mContext as AppCompatActivity) is CreateOrderActivity -> {
                     (mContext as CreateOrderActivity).loadTotalAmount()
                 }
-                (mContext as AppCompatActivity is CreateOrderAccountActivity) -> {
-                    (mContext as CreateOrderAccountActivity).loadTotalAmount()
+                mContext is CreateOrderAccountActivity -> {
+                    mContext.loadTotalAmount()
                 }
-                (mContext as AppCompatActivity is UpdateCreatedOrderActivity) -> {
-                    (mContext as UpdateCreatedOrderActivity).loadTotalAmount()
+                mContext is UpdateCreatedOrderActivity -> {
+                    mContext.loadTotalAmount()
                 }
-                (mContext as AppCompatActivity is UpdateCreatedOrderAccountActivity) -> {
-                    (mContext as UpdateCreatedOrderAccountActivity).loadTotalAmount()
+                mContext is UpdateCreatedOrderAccountActivity -> {
+                    mContext.loadTotalAmount()
                 }
             }
 

@@ -68,12 +68,12 @@ class LedgerVoucherMoreAdapter(private val mContext: Context?, private val vouch
             notifyDataSetChanged()
             if ((mContext as AppCompatActivity) is CreateVoucherActivity) {
                 (mContext as CreateVoucherActivity).loadTotalAmount()
-            }else if ((mContext as AppCompatActivity) is CreateVoucherAccountActivity){
-                (mContext as CreateVoucherAccountActivity).loadTotalAmount()
-            }else if ((mContext as AppCompatActivity) is UpdateCreatedVoucherActivity){
-                (mContext as UpdateCreatedVoucherActivity).loadTotalAmount()
-            }else if ((mContext as AppCompatActivity) is UpdateCreatedVoucherAccountActivity){
-                (mContext as UpdateCreatedVoucherAccountActivity).loadTotalAmount()
+            }else if (mContext is CreateVoucherAccountActivity){
+                mContext.loadTotalAmount()
+            }else if (mContext is UpdateCreatedVoucherActivity){
+                mContext.loadTotalAmount()
+            }else if (mContext is UpdateCreatedVoucherAccountActivity){
+                mContext.loadTotalAmount()
             }
         }
         // Both branches set state so a recycled view never keeps the previous row's enabled or
@@ -152,12 +152,12 @@ class LedgerVoucherMoreAdapter(private val mContext: Context?, private val vouch
             // AppCompatActivity host gets no reload.
             if ((mContext as AppCompatActivity) is CreateVoucherActivity) {
                 (mContext as CreateVoucherActivity).loadTotalAmount()
-            }else if ((mContext as AppCompatActivity) is CreateVoucherAccountActivity){
-                (mContext as CreateVoucherAccountActivity).loadTotalAmount()
-            }else if ((mContext as AppCompatActivity) is UpdateCreatedVoucherActivity){
-                (mContext as UpdateCreatedVoucherActivity).loadTotalAmount()
-            }else if ((mContext as AppCompatActivity) is UpdateCreatedVoucherAccountActivity){
-                (mContext as UpdateCreatedVoucherAccountActivity).loadTotalAmount()
+            }else if (mContext is CreateVoucherAccountActivity){
+                mContext.loadTotalAmount()
+            }else if (mContext is UpdateCreatedVoucherActivity){
+                mContext.loadTotalAmount()
+            }else if (mContext is UpdateCreatedVoucherAccountActivity){
+                mContext.loadTotalAmount()
             }
         }
     }
@@ -198,14 +198,14 @@ class LedgerVoucherMoreAdapter(private val mContext: Context?, private val vouch
             }
             // Rebinds so the new label shows, then totals are recalculated.
             notifyDataSetChanged()
-            if ((mContext as AppCompatActivity) is CreateVoucherActivity) {
-                (mContext as CreateVoucherActivity).loadTotalAmount()
-            }else if ((mContext as AppCompatActivity) is CreateVoucherAccountActivity){
-                (mContext as CreateVoucherAccountActivity).loadTotalAmount()
-            }else if ((mContext as AppCompatActivity) is UpdateCreatedVoucherActivity){
-                (mContext as UpdateCreatedVoucherActivity).loadTotalAmount()
-            }else if ((mContext as AppCompatActivity) is UpdateCreatedVoucherAccountActivity){
-                (mContext as UpdateCreatedVoucherAccountActivity).loadTotalAmount()
+            if (mContext is CreateVoucherActivity) {
+                mContext.loadTotalAmount()
+            }else if (mContext is CreateVoucherAccountActivity){
+                mContext.loadTotalAmount()
+            }else if (mContext is UpdateCreatedVoucherActivity){
+                mContext.loadTotalAmount()
+            }else if (mContext is UpdateCreatedVoucherAccountActivity){
+                mContext.loadTotalAmount()
             }
         }
         dialogSelect = builder.create()

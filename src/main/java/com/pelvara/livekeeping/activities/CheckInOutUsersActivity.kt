@@ -91,7 +91,7 @@ class CheckInOutUsersActivity : AppCompatActivity(), OnItemClickListener, Search
             override fun loadMoreItems() {
                 // currentPage always ends at 2 here, so any page after the first is never treated
                 // as PAGE_START.
-                currentPage = 1
+                currentPage = PAGE_START
                 startLimit += endLimit
                 isLoading = true
                 isLastPage = false

@@ -681,7 +681,7 @@ class CreatedVoucherActivity : AppCompatActivity(), OnCreatedVoucherItemClickLis
 
         // currentPage must be PAGE_START here, or refresh would not read totalCounts for the new
         // result.
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         // isLastPage is reset so scrolling can fetch again after an earlier end of data or a

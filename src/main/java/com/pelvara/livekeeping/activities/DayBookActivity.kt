@@ -372,7 +372,7 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
         requestSeq++
         dayBookModels.clear()
         dayBookAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         isLastPage = false
@@ -658,7 +658,7 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
         requestSeq++
         dayBookModels.clear()
         dayBookAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         isLastPage = false

@@ -160,7 +160,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
                 // currentPage is reset to 1 and then stepped to 2 on every scroll load, so only
                 // the first response of a reload (currentPage == PAGE_START) sets TOTAL_PAGES. The
                 // offset advances by the page size: 0, then 15, then 30.
-                currentPage = 1
+                currentPage = PAGE_START
 
                 startLimit += endLimit
                 // isLoading is raised before the one-second delay so the scroll listener does not

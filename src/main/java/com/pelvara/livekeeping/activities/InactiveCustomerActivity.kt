@@ -136,7 +136,7 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
             // increased, so it is always 2 here. That keeps it from matching PAGE_START, which
             // means the stored total is not overwritten by later pages.
             override fun loadMoreItems() {
-                currentPage = 1
+                currentPage = PAGE_START
                 startLimit += endLimit
                 this@InactiveCustomerActivity.isLoading = true
                 // Later pages pass isLoader as false as the last argument of callPostApi, while

@@ -62,7 +62,7 @@ class MasterItemDetailsVoucherActivity : AppCompatActivity(), OnItemClickListene
 
     var isLoading = false
     var isLoader = true
-    var currentPage = 1
+    var currentPage = PAGE_START
     /**
      * Page size sent as endLimit. startLimit advances by this amount on each load-more.
      */

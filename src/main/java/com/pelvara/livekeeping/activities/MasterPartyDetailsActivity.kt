@@ -137,7 +137,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
     /**
      * Starts at 1, the same value as PAGE_START.
      */
-    var currentPage = 1
+    var currentPage = PAGE_START
 
     private var currentCalendar: Calendar = Calendar.getInstance()
     /**
@@ -1187,7 +1187,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
         // handled as page 1, so totalCounts is read again for this tab.
         partyDetailsSoldModels.clear()
         partyDetailSoldAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         isLastPage = false
@@ -1234,7 +1234,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                     }
                     // Only page 1 sets the total. Later pages keep the first value even if the
                     // server's count changes.
-                    if (currentPage == 1) {
+                    if (currentPage == PAGE_START) {
                         TOTAL_PAGES = jsonObject.getInt("totalCounts")
                     }
                     // With totalCounts 45 and 20 rows loaded, the footer is added. Once 45 or more
@@ -1291,7 +1291,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
         findViewById<TextView>(R.id.tvPurchased).setTextColor(resources.getColor(R.color.colorWhite))
         partyDetailsPurchasedModels.clear()
         partyDetailPurchasedAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         isLastPage = false
@@ -1335,7 +1335,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                             )
                         )
                     }
-                    if (currentPage == 1) {
+                    if (currentPage == PAGE_START) {
                         // Uses the same shared TOTAL_PAGES field as the sold list. It is only
                         // valid because showPurchased resets currentPage to 1 first.
                         TOTAL_PAGES = jsonObject.getInt("totalCounts")
@@ -1570,7 +1570,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
         // starts again at startLimit 0 rather than continuing from an old offset.
         partyDetailsSoldModels.clear()
         partyDetailSoldAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         isLastPage = false
@@ -1628,7 +1628,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                     // totalCounts is read only on the first page and is compared with the number
                     // of loaded rows. For example, 45 total and 20 rows loaded adds a footer and
                     // leaves isLastPage false. 45 total with 45 rows marks the last page.
-                    if (currentPage == 1) {
+                    if (currentPage == PAGE_START) {
                         TOTAL_PAGES = jObj.getInt("totalCounts")
                     }
                     if (TOTAL_PAGES > partyDetailsSoldModels.size) {
@@ -1684,7 +1684,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
         findViewById<TextView>(R.id.tvPurchased).setTextColor(resources.getColor(R.color.colorWhite))
         partyDetailsPurchasedModels.clear()
         partyDetailPurchasedAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         isLastPage = false
@@ -1734,7 +1734,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
                             d++
                         }
                     }
-                    if (currentPage == 1) {
+                    if (currentPage == PAGE_START) {
                         TOTAL_PAGES = jObj.getInt("totalCounts")
                     }
                     if (TOTAL_PAGES > partyDetailsPurchasedModels.size) {

@@ -108,7 +108,7 @@ class OutStandingBillwiseVoucherDetailActivity : AppCompatActivity(), OnItemClic
             override fun loadMoreItems() {
                 // These two lines leave currentPage at 2 after any scroll load. Because of that,
                 // totalCounts is only read from the first response after callDetails.
-                currentPage = 1
+                currentPage = PAGE_START
                 startLimit += endLimit
                 // isLoading is set before the one-second delay so the scroll listener does not
                 // fire loadMoreItems again while the request waits. isLoader false is passed to

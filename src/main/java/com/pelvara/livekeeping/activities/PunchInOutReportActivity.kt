@@ -138,7 +138,7 @@ class PunchInOutReportActivity : AppCompatActivity(), OnItemClickListener {
             // one-second delay, so the listener does not start a second load meanwhile.
             // currentPage ends at 2, which stops later responses from overwriting TOTAL_PAGES.
             override fun loadMoreItems() {
-                currentPage = 1
+                currentPage = PAGE_START
                 startLimit = startLimit + endLimit
                 isLoading = true
                 isLastPage = false

@@ -145,7 +145,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
             override fun isLoading(): Boolean = this@ReceiptActivity.isLoading
 
             override fun loadMoreItems() {
-                currentPage = 1
+                currentPage = PAGE_START
                 // Advances the offset one page: 0, then 20, then 40.
                 startLimit += endLimit
                 this@ReceiptActivity.isLoading = true

@@ -1006,7 +1006,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
 
         override fun loadMoreItems() {
             // currentPage is reset and then incremented, so it is always 2 after this call.
-            activity.currentPage = 1
+            activity.currentPage = PAGE_START
             // The offset advances by one page size. For example, with startLimit 0 and endLimit
             // 20, the next fetch starts at 20, then 40.
             activity.startLimit = activity.startLimit + activity.endLimit

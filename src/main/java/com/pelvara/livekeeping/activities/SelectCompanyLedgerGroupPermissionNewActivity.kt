@@ -167,7 +167,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
                 // After this line and the increment below, currentPage is always 2 during paging.
                 // So "totalCounts", read only when currentPage is PAGE_START, is taken from the
                 // first load alone.
-                currentPage = 1
+                currentPage = PAGE_START
                 // The offset moves before the request so it asks for the next window, e.g. 0 to
                 // 30.
                 startLimit += endLimit
@@ -268,7 +268,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
     private fun callAPI(isLoading: Boolean) {
         selectCompanyLedgerPermissionModels.clear()
         selectCompanyLedgerPermissionAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         this.isLoading = false
         isLastPage = false
@@ -405,7 +405,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
         val requestId = ++searchRequestId
         selectCompanyLedgerPermissionModels.clear()
         selectCompanyLedgerPermissionAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         this.isLoading = false
         isLastPage = false

@@ -275,7 +275,7 @@ class TrialBalanceDetailActivity : AppCompatActivity(),
                         findViewById<TextView>(R.id.tvDebitTotal).text=Utility.getAbsoluteAmountInFormatDebitCreditWithoutRupee(debit)
                         findViewById<TextView>(R.id.tvCreditTotal).text=Utility.getAbsoluteAmountInFormatDebitCreditWithoutRupee(credit)
 
-                        if (currentPage == 1) {
+                        if (currentPage == PAGE_START) {
                             TOTAL_PAGES = jsonObject.getInt("totalCounts")
                         }
                         // TOTAL_PAGES holds the server's row count and is compared with the rows

@@ -46,7 +46,7 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
     var itemlist: ArrayList<TrialBalanceDetailStockModel> = ArrayList()
     var isLoader: Boolean = true
     var isLoading: Boolean = true
-    var currentPage: Int = 1
+    var currentPage: Int = PAGE_START
     var endLimit: Int = 20
     private var searchTerm = ""
     var quantity = ""
@@ -105,7 +105,7 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
                 // currentPage is reset to 1 and then incremented, so every scroll load runs with
                 // currentPage 2. totalCounts is therefore read only from the first request after a
                 // refresh, year change or search.
-                currentPage = 1
+                currentPage = PAGE_START
                 // The offset advances by one page size each time: 0, 20, 40 and so on. endLimit is
                 // sent as the row count, not as an end offset.
                 startLimit += endLimit
@@ -165,7 +165,7 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
     fun callTrialBalanceDetail() {
         itemlist.clear()
         trialBalanceDetailStockItemsAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         // This resets paging to the first page with the loader enabled. isLoading is false so
         // scrolling can request the next page once the first has loaded.
@@ -215,7 +215,7 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
                     }
 
                     //store the total record count from the first page
-                    if (currentPage == 1) {
+                    if (currentPage == PAGE_START) {
                         // TOTAL_PAGES holds the server's total record count, not a page count, and
                         // is compared with the number of rows loaded. For example, with
                         // totalCounts 45, the footer stays after 20 and 40 rows, and loading stops
@@ -265,7 +265,7 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
     private fun getStockSummery2() {
         itemlist.clear()
         trialBalanceDetailStockItemsAdapter.notifyDataSetChanged()
-        currentPage = 1
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         isLastPage = false
@@ -311,7 +311,7 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
                     }
 
                     //store the total record count from the first page
-                    if (currentPage == 1) {
+                    if (currentPage == PAGE_START) {
                         TOTAL_PAGES = data.getInt("totalCounts")
                     }
                     if (TOTAL_PAGES > itemlist.size) {

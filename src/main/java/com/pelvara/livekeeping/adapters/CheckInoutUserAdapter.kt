@@ -35,20 +35,20 @@ class CheckInoutUserAdapter(
     override fun getItemViewType(position: Int): Int {
         // Only the last position can be the loading row, and only while the flag is set. Every
         // other position is a user row.
-        return if (position == originalModels.size - 1 && isLoadingAdded) 1 else 0
+        return if (position == originalModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val viewHolder: RecyclerView.ViewHolder
         when (viewType) {
-            0 -> {
+            ITEM -> {
                 val view = LayoutInflater.from(mContext)
                     .inflate(R.layout.row_activity_punchinout_users, parent, false)
                 viewHolder = MyViewHolder(view)
             }
 
-            1 -> {
+            LOADING -> {
                 val view = layoutInflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
                 viewHolder = PaginationViewHolder(view)
             }

@@ -596,8 +596,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
     private fun openStartDatePicker() {
         val startCalendar = DateHelper.getFormattedCalendar("yyyy-MM-dd", startDate)
         val endCalendar = DateHelper.getFormattedCalendar("yyyy-MM-dd", endDate)
-        val builder = RangeSpinnerDatePickerDialogBuilder()
-        val spinnerDatePickerDialog = builder
+        val spinnerDatePickerDialog = RangeSpinnerDatePickerDialogBuilder()
             .context(this@ExpenseDetailActivity)
             .callback(onRangeDateSelectedListener)
             .spinnerTheme(R.style.DatePickerSpinner)

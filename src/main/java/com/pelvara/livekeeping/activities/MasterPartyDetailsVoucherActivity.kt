@@ -358,9 +358,8 @@ class MasterPartyDetailsVoucherActivity : AppCompatActivity(), OnItemClickListen
     }
 
     private fun chooseFilter() {
-        val type = ""
-        var sTitle: String = type
-        var eTitle: String = type
+        var sTitle = ""
+        var eTitle = ""
         val filterArray = resources.getStringArray(R.array.filter_array)
         val builder = AlertDialog.Builder(this@MasterPartyDetailsVoucherActivity).setItems(filterArray) { dialog, which ->
             val currentCalendar = Calendar.getInstance()

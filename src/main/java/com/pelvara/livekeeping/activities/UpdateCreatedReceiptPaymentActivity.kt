@@ -50,7 +50,6 @@ import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_update_created_receipt_payment.*
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -936,10 +935,9 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
                         val jsonObject = JSONObject(response).getJSONObject("data")
 
                         val transactionTypes = jsonObject.getJSONArray("transactionTypes")
-                        val jsonArray: JSONArray = transactionTypes
 
-                        for (i in 0 until jsonArray.length()) {
-                            val jsonObjectI = jsonArray.getJSONObject(i)
+                        for (i in 0 until transactionTypes.length()) {
+                            val jsonObjectI = transactionTypes.getJSONObject(i)
 
                             val name = JsonHelper.getString(jsonObjectI, "name")
                             // Results are appended without clearing. This relies on the fetch
@@ -1051,9 +1049,8 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
                         val jsonObject = JSONObject(response).getJSONObject("data")
 
                         val ledgerDetails = jsonObject.getJSONArray("ledgerDetails")
-                        val jsonArray: JSONArray = ledgerDetails
 
-                        for (i in 0 until jsonArray.length()) {
+                        for (i in 0 until ledgerDetails.length()) {
                             val masterReservedName = JsonHelper.getString(
                                 ledgerDetails.getJSONObject(i),
                                 "masterReservedName"
@@ -1137,14 +1134,13 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
                         val jsonObject = JSONObject(response).getJSONObject("data")
 
                         val ledgerDetails = jsonObject.getJSONArray("ledgerDetails")
-                        val jsonArray: JSONArray = ledgerDetails
 
                         // The name list is replaced with a new list, but partyReceiptModels is
                         // appended to and never cleared. The selection match takes the first model
                         // whose name matches.
                         this@UpdateCreatedReceiptPaymentActivity.ledgerVoucherNames = arrayListOf()
 
-                        for (i in 0 until jsonArray.length()) {
+                        for (i in 0 until ledgerDetails.length()) {
                             val ledgerId =
                                 JsonHelper.getString(ledgerDetails.getJSONObject(i), "ledgerId")
                             val ledgerName =
@@ -1329,10 +1325,9 @@ class UpdateCreatedReceiptPaymentActivity : AppCompatActivity() {
                         val voucherNumber = JsonHelper.getString(jsonObject, "voucherNumber")
 
                         val voucherTypes = jsonObject.getJSONArray("voucherTypes")
-                        val jsonArray: JSONArray = voucherTypes
 
-                        for (i in 0 until jsonArray.length()) {
-                            val jsonObjectI = jsonArray.getJSONObject(i)
+                        for (i in 0 until voucherTypes.length()) {
+                            val jsonObjectI = voucherTypes.getJSONObject(i)
                             this@UpdateCreatedReceiptPaymentActivity.voucherTypesModels.add(
                                 LedgerVoucherModel(
                                     JsonHelper.getString(jsonObjectI, "parent"),

@@ -142,8 +142,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             try {
                 connection.doInput = true
                 connection.connect()
-                val bitmap = connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
-                return bitmap
+                return connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
             } finally {
                 connection.disconnect()
             }

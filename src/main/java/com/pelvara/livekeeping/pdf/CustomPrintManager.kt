@@ -15,8 +15,7 @@ class CustomPrintManager(activity : Context ,filepath : String) {
        */
       fun getInstance( activity: Context,filepath: String)
       :CustomPrintManager{
-         val manager =  CustomPrintManager(activity,filepath)
-          return manager
+         return CustomPrintManager(activity,filepath)
       }
 
   }

@@ -80,8 +80,8 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
     private var currentCalendar = Calendar.getInstance()
     private var filterModels = arrayListOf<FilterModel>()
     private var ledgerGroups = arrayOf<String?>()
-    private var receivableModels = arrayListOf<PayableModel>()
-    private lateinit var receivableAdapter: PayableAdapter
+    private var payableModels = arrayListOf<PayableModel>()
+    private lateinit var payableAdapter: PayableAdapter
 
     private var endDate = ""
     private var filterBy = "All"
@@ -123,14 +123,14 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
         findViewById<SearchingViewTwo>(R.id.searchingView).setOnQueryTextListener(this)
         findViewById<SearchingViewTwo>(R.id.searchingView).setOpenSearchStartup(false)
 
-        receivableAdapter = PayableAdapter(this, receivableModels, this)
+        payableAdapter = PayableAdapter(this, payableModels, this)
 
         val linearLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
         findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL).apply {
             setDrawable(resources.getDrawable(R.drawable.list_bar))
         })
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = receivableAdapter
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = payableAdapter
         // The listener asks for more rows only while isLoading and isLastPage are both false.
         findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
             override fun getTotalPageCount(): Int = TOTAL_PAGES
@@ -197,9 +197,9 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
     override fun onItemClick(position: Int) {
         Utility.callActivity(
             this, Intent(this, PayableDetailsActivity::class.java).apply {
-                putExtra("partyLedgerName", receivableModels[position].name)
-                putExtra("date", receivableModels[position].credit)
-                putExtra("amount", receivableModels[position].balance)
+                putExtra("partyLedgerName", payableModels[position].name)
+                putExtra("date", payableModels[position].credit)
+                putExtra("amount", payableModels[position].balance)
                 putExtra("startDate", startDate)
                 putExtra("endDate", endDate)
             }
@@ -450,8 +450,8 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * filter, group or year change comes through here.
      */
     private fun callReceipt() {
-        receivableModels.clear()
-        receivableAdapter.notifyDataSetChanged()
+        payableModels.clear()
+        payableAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
         startLimit = 0
         isLoader = true
@@ -524,7 +524,7 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
     }
 
     /**
-     * Fetches one page at startLimit and appends its rows to receivableModels. Earlier rows are
+     * Fetches one page at startLimit and appends its rows to payableModels. Earlier rows are
      * kept.
      */
     fun sendRequestFetchReceipt() {
@@ -567,12 +567,12 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
 
                     // The footer row comes out before the new rows are appended, so it never sits
                     // in the middle of the list. It is added back below if more rows remain.
-                    receivableAdapter.removeLoadingFooter()
+                    payableAdapter.removeLoadingFooter()
                     var i = 0
                     val length = jsonArray.length()
                     while (i < length) {
                         val jsonObject1 = jsonArray[i] as JSONObject
-                        receivableModels.add(
+                        payableModels.add(
                             PayableModel(
                                 JsonHelper.getString(jsonObject1, "name"),
                                 JsonHelper.getString(jsonObject1, "credit"),
@@ -596,21 +596,21 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                     // Paging continues while fewer rows are loaded than totalCounts. For example,
                     // with 45 rows the footer stays after 20 and 40, and 45 loaded marks the last
                     // page.
-                    if (TOTAL_PAGES > receivableModels.size) {
+                    if (TOTAL_PAGES > payableModels.size) {
                         if (currentPage <= TOTAL_PAGES) {
-                            receivableAdapter.addLoadingFooter()
+                            payableAdapter.addLoadingFooter()
                         } else {
                             isLastPage = true
-                            receivableAdapter.removeLoadingFooter()
+                            payableAdapter.removeLoadingFooter()
                         }
                     } else {
                         isLastPage = true
-                        receivableAdapter.removeLoadingFooter()
+                        payableAdapter.removeLoadingFooter()
                     }
 
-                    receivableAdapter.notifyDataSetChanged()
+                    payableAdapter.notifyDataSetChanged()
 
-                    if (0 == receivableModels.size) {
+                    if (0 == payableModels.size) {
                         findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                     } else {
@@ -624,9 +624,9 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                         Utility.getAbsoluteAmountInFormatDebitCredit("0")
                     totalSales = "0"
                     // Any failure, including one during load-more, stops further paging and hides
-                    // the list. Rows already loaded stay in receivableModels.
+                    // the list. Rows already loaded stay in payableModels.
                     isLastPage = true
-                    receivableAdapter.removeLoadingFooter()
+                    payableAdapter.removeLoadingFooter()
                     findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                 }
@@ -639,8 +639,8 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * again on success, so each response replaces the list rather than adding to it.
      */
     private fun callReceipt2() {
-        receivableModels.clear()
-        receivableAdapter.notifyDataSetChanged()
+        payableModels.clear()
+        payableAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
         startLimit = 0
         isLoading = false
@@ -678,20 +678,20 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                 override fun onSuccess(response: String, message: String) {
                     // Searches can overlap while typing. Clearing here means only the latest
                     // response's rows are shown.
-                    receivableModels.clear()
-                    receivableAdapter.notifyDataSetChanged()
+                    payableModels.clear()
+                    payableAdapter.notifyDataSetChanged()
 
                     isLoading = false
                     val jsonObject = JSONObject(response).getJSONObject("data")
 
                     val jsonArray = jsonObject.getJSONArray("outstanding")
 
-                    receivableAdapter.removeLoadingFooter()
+                    payableAdapter.removeLoadingFooter()
                     var i = 0
                     val length = jsonArray.length()
                     while (i < length) {
                         val jsonObject1 = jsonArray[i] as JSONObject
-                        receivableModels.add(
+                        payableModels.add(
                             PayableModel(
                                 JsonHelper.getString(jsonObject1, "name"),
                                 JsonHelper.getString(jsonObject1, "credit"),
@@ -710,21 +710,21 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                         TOTAL_PAGES = jsonObject.getInt("totalCounts")
                     }
 
-                    if (TOTAL_PAGES > receivableModels.size) {
+                    if (TOTAL_PAGES > payableModels.size) {
                         if (currentPage <= TOTAL_PAGES) {
-                            receivableAdapter.addLoadingFooter()
+                            payableAdapter.addLoadingFooter()
                         } else {
                             isLastPage = true
-                            receivableAdapter.removeLoadingFooter()
+                            payableAdapter.removeLoadingFooter()
                         }
                     } else {
                         isLastPage = true
-                        receivableAdapter.removeLoadingFooter()
+                        payableAdapter.removeLoadingFooter()
                     }
 
-                    receivableAdapter.notifyDataSetChanged()
+                    payableAdapter.notifyDataSetChanged()
 
-                    if (0 == receivableModels.size) {
+                    if (0 == payableModels.size) {
                         findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                     } else {
@@ -738,7 +738,7 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
                         Utility.getAbsoluteAmountInFormatDebitCredit("0")
                     totalSales = "0"
                     isLastPage = true
-                    receivableAdapter.removeLoadingFooter()
+                    payableAdapter.removeLoadingFooter()
                     findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                 }

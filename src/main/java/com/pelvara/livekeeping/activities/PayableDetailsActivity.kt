@@ -53,9 +53,9 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
     private var currentPosition = 0
     private var isLastPage = false
     private var isLoading = false
-    private lateinit var receivableAdapter : PayableDetailsAdapter
+    private lateinit var payableAdapter : PayableDetailsAdapter
     private var startLimit = 0
-    private var receivableModels = ArrayList<PayableDetailsModel>()
+    private var payableModels = ArrayList<PayableDetailsModel>()
     private var isLoader = true
     private var currentPage =  PAGE_START
     // edit this to change number of items to load per instance
@@ -104,13 +104,13 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
         llRightTwo.setOnClickListener {shareReport()}
         tvDays.text = resources.getString(R.string.str_question_days,intent.getStringExtra("date"))
 
-        receivableAdapter = PayableDetailsAdapter(this,receivableModels, this)
+        payableAdapter = PayableDetailsAdapter(this,payableModels, this)
         val mLayoutManager = LinearLayoutManager(this)
         recyclerView.layoutManager = mLayoutManager
         val dividerItemDecoration = DividerItemDecoration(this, mLayoutManager.orientation)
         dividerItemDecoration.setDrawable(resources.getDrawable(R.drawable.list_bar))
         recyclerView.addItemDecoration(dividerItemDecoration)
-        recyclerView.adapter = receivableAdapter
+        recyclerView.adapter = payableAdapter
         recyclerView.addOnScrollListener(object : PaginationScrollListener(mLayoutManager) {
             override fun getTotalPageCount(): Int {
                 return TOTAL_PAGES
@@ -177,8 +177,8 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
         intent.putExtra("startDate", startDate)
         intent.putExtra("endDate", endDate)
         intent.putExtra("isPayable", false)
-        intent.putExtra("guid", receivableModels[currentPosition].guid)
-        intent.putExtra("voucherNumber", receivableModels[currentPosition].voucherNumber)
+        intent.putExtra("guid", payableModels[currentPosition].guid)
+        intent.putExtra("voucherNumber", payableModels[currentPosition].voucherNumber)
         intent.putExtra("billType", "Agst Ref")
         Utility.callActivity(this, intent)
     }
@@ -364,36 +364,36 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
     private fun showBillEntries(){
         // One label per entry in the form "date | type | amount". The dialog index then matches
         // the entry index directly.
-        billArray = Array(receivableModels[currentPosition].entries.size) { "" }
-        for (i in receivableModels[currentPosition].entries.indices){
-            billArray[i] = receivableModels[currentPosition].entries[i].voucherDate + " | "+
-                    receivableModels[currentPosition].entries[i].parentType + " | "+
-                    Utility.getAbsoluteAmountInFormatDebitCredit(receivableModels[currentPosition].entries[i].amount)
+        billArray = Array(payableModels[currentPosition].entries.size) { "" }
+        for (i in payableModels[currentPosition].entries.indices){
+            billArray[i] = payableModels[currentPosition].entries[i].voucherDate + " | "+
+                    payableModels[currentPosition].entries[i].parentType + " | "+
+                    Utility.getAbsoluteAmountInFormatDebitCredit(payableModels[currentPosition].entries[i].amount)
         }
         val builder = AlertDialog.Builder(this)
         // Voucher types are compared without regard to case. Journal and Contra open the journal
         // screen, Receipt and Payment open the receipt/payment screen, and every other type opens
         // the party voucher screen.
         builder.setItems(billArray) { _, which ->
-            if (receivableModels[currentPosition].entries[which].parentType.toLowerCase() == "Journal".toLowerCase() ||
-                    receivableModels[currentPosition].entries[which].parentType.toLowerCase() == "Contra".toLowerCase()){
+            if (payableModels[currentPosition].entries[which].parentType.toLowerCase() == "Journal".toLowerCase() ||
+                    payableModels[currentPosition].entries[which].parentType.toLowerCase() == "Contra".toLowerCase()){
                 val intent = Intent(this, JournalVoucherDetailsActivity::class.java)
-                intent.putExtra("guid",receivableModels[currentPosition].entries[which].guid)
-                intent.putExtra("vouchersType",receivableModels[currentPosition].entries[which].parentType)
-                intent.putExtra("voucherNumber",receivableModels[currentPosition].entries[which].voucherNumber)
+                intent.putExtra("guid",payableModels[currentPosition].entries[which].guid)
+                intent.putExtra("vouchersType",payableModels[currentPosition].entries[which].parentType)
+                intent.putExtra("voucherNumber",payableModels[currentPosition].entries[which].voucherNumber)
                 Utility.callActivity(this, intent)
-            } else if (receivableModels[currentPosition].entries[which].parentType.toLowerCase() == "Receipt".toLowerCase() ||
-                    receivableModels[currentPosition].entries[which].parentType.toLowerCase() == "Payment".toLowerCase()){
+            } else if (payableModels[currentPosition].entries[which].parentType.toLowerCase() == "Receipt".toLowerCase() ||
+                    payableModels[currentPosition].entries[which].parentType.toLowerCase() == "Payment".toLowerCase()){
                 val intent = Intent(this, ReceiptPaymentVoucherDetailsActivity::class.java)
-                intent.putExtra("guid",receivableModels[currentPosition].entries[which].guid)
-                intent.putExtra("vouchersType",receivableModels[currentPosition].entries[which].parentType)
-                intent.putExtra("voucherNumber",receivableModels[currentPosition].entries[which].voucherNumber)
+                intent.putExtra("guid",payableModels[currentPosition].entries[which].guid)
+                intent.putExtra("vouchersType",payableModels[currentPosition].entries[which].parentType)
+                intent.putExtra("voucherNumber",payableModels[currentPosition].entries[which].voucherNumber)
                 Utility.callActivity(this, intent)
             } else{
                 val intent = Intent(this, MasterPartyDetailsVoucherDetailsActivity::class.java)
-                intent.putExtra("guid",receivableModels[currentPosition].entries[which].guid)
-                intent.putExtra("vouchersType",receivableModels[currentPosition].entries[which].parentType)
-                intent.putExtra("voucherNumber",receivableModels[currentPosition].entries[which].voucherNumber)
+                intent.putExtra("guid",payableModels[currentPosition].entries[which].guid)
+                intent.putExtra("vouchersType",payableModels[currentPosition].entries[which].parentType)
+                intent.putExtra("voucherNumber",payableModels[currentPosition].entries[which].voucherNumber)
                 Utility.callActivity(this, intent)
             }
         }
@@ -409,8 +409,8 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
      */
     private fun callReceipt(){
         loadGeneration++
-        receivableModels.clear()
-        receivableAdapter.notifyDataSetChanged()
+        payableModels.clear()
+        payableAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
         isLoader = true
         startLimit = 0
@@ -442,10 +442,10 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
             val jsonArray = jsonObject.getJSONArray("outstanding")
             // The footer is removed before new rows are appended, so it does not stay between the
             // old rows and the new ones.
-            receivableAdapter.removeLoadingFooter()
+            payableAdapter.removeLoadingFooter()
             for (i in 0 until jsonArray.length()){
                 with(jsonArray.getJSONObject(i)){
-                    receivableModels.add(PayableDetailsModel(JsonHelper.getString(this, "voucherNumber"),
+                    payableModels.add(PayableDetailsModel(JsonHelper.getString(this, "voucherNumber"),
                             JsonHelper.getString(this, "guid"),
                             JsonHelper.getString(this, "voucherDate"),
                             JsonHelper.getString(this, "DueDate"),
@@ -469,17 +469,17 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
             }
             // totalCounts is compared with the number of rows already held. For example, with 40
             // total and 15 loaded, a loading footer is added. Once all 40 are held, paging stops.
-            if (TOTAL_PAGES > receivableModels.size){
-                if (currentPage <= TOTAL_PAGES){receivableAdapter.addLoadingFooter()
+            if (TOTAL_PAGES > payableModels.size){
+                if (currentPage <= TOTAL_PAGES){payableAdapter.addLoadingFooter()
                 } else{isLastPage = true
-                receivableAdapter.removeLoadingFooter()}
+                payableAdapter.removeLoadingFooter()}
             } else{
                 isLastPage = true
-                receivableAdapter.removeLoadingFooter()
+                payableAdapter.removeLoadingFooter()
             }
-            receivableAdapter.notifyDataSetChanged()
-            tvNoData.visibility = if (receivableModels.size == 0) View.VISIBLE else View.GONE
-                if (receivableModels.size == 0){
+            payableAdapter.notifyDataSetChanged()
+            tvNoData.visibility = if (payableModels.size == 0) View.VISIBLE else View.GONE
+                if (payableModels.size == 0){
                     recyclerView.visibility = View.GONE
                 } else{
                     recyclerView.visibility = View.VISIBLE
@@ -490,7 +490,7 @@ class PayableDetailsActivity : AppCompatActivity(), OnItemClickListener {
                 // Marking the last page stops the scroll listener from asking for more. Only
                 // callReceipt clears it again.
                 isLastPage = true
-                receivableAdapter.removeLoadingFooter()
+                payableAdapter.removeLoadingFooter()
                 tvNoData.visibility = View.GONE
                 recyclerView.visibility = View.GONE
                 tvAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit(0.0)

@@ -21,14 +21,14 @@ class AddCreditNoteDebitNoteItemNameDialogAdapter(private val mContext: Context,
      * Starts as the full list; filtering only replaces this reference, so originalModels stays
      * complete and an empty query can restore every item.
      */
-    private var bankItemModel: List<CreditNoteDebitNoteAddItemModel> = originalModels
+    private var creditNoteDebitNoteAddItemModels: List<CreditNoteDebitNoteAddItemModel> = originalModels
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var tvSearch: TextView? = view.findViewById(R.id.tvSearch)
     }
 
     override fun getItemCount(): Int {
-        return bankItemModel.size
+        return creditNoteDebitNoteAddItemModels.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -37,13 +37,13 @@ class AddCreditNoteDebitNoteItemNameDialogAdapter(private val mContext: Context,
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = bankItemModel[position]
+        val model = creditNoteDebitNoteAddItemModels[position]
         holder.tvSearch!!.text = model.itemName
 
         holder.tvSearch!!.setOnClickListener {
             // Reports the item from the currently shown (possibly filtered) list, not from
             // originalModels.
-            onVoucherItemClickListener.onItemClick(bankItemModel[position])
+            onVoucherItemClickListener.onItemClick(creditNoteDebitNoteAddItemModels[position])
         }
     }
 
@@ -51,7 +51,7 @@ class AddCreditNoteDebitNoteItemNameDialogAdapter(private val mContext: Context,
      * Indexes the shown list, so positions after filtering refer to filtered rows.
      */
     fun getItem(position: Int): CreditNoteDebitNoteAddItemModel {
-        return bankItemModel[position]
+        return creditNoteDebitNoteAddItemModels[position]
     }
 
     fun getFilter(): Filter {
@@ -80,7 +80,7 @@ class AddCreditNoteDebitNoteItemNameDialogAdapter(private val mContext: Context,
 
             override fun publishResults(constraint: CharSequence, results: FilterResults) {
                 // Runs after performFiltering; swapping the list redraws every row.
-                bankItemModel = results.values as List<CreditNoteDebitNoteAddItemModel>
+                creditNoteDebitNoteAddItemModels = results.values as List<CreditNoteDebitNoteAddItemModel>
                 notifyDataSetChanged()
             }
         }

@@ -17,9 +17,9 @@ class AddOrderItemNameDialogAdapter(private val mContext: Context, private val o
      * Holds the list currently shown. It starts as the full list and is replaced by each filter
      * result, while originalModels stays unfiltered.
      */
-    private var bankItemModel: List<OrderAddItemModel>? = originalModels
+    private var orderAddItemModels: List<OrderAddItemModel>? = originalModels
 
-    override fun getItemCount(): Int = bankItemModel!!.size
+    override fun getItemCount(): Int = orderAddItemModels!!.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val layoutView: View = LayoutInflater.from(mContext).inflate(R.layout.row_dialog_add_order_item_name, parent, false)
@@ -27,19 +27,19 @@ class AddOrderItemNameDialogAdapter(private val mContext: Context, private val o
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = bankItemModel!![position]
+        val model = orderAddItemModels!![position]
 
         holder.tvSearch!!.text = model.itemName
 
         holder.tvSearch!!.setOnClickListener {
             // Takes the model from the shown list, so a click reports the filtered item rather
             // than the one at that index in the full list.
-            onOrderItemClickListener.onItemClick(bankItemModel!![position])
+            onOrderItemClickListener.onItemClick(orderAddItemModels!![position])
         }
     }
 
     fun getItem(position: Int): OrderAddItemModel {
-        return bankItemModel!![position]
+        return orderAddItemModels!![position]
     }
 
     /**
@@ -73,7 +73,7 @@ class AddOrderItemNameDialogAdapter(private val mContext: Context, private val o
              override fun publishResults(constraint: CharSequence, results: FilterResults) {
                 // Swaps in the shown list and redraws every row. The values here are always the
                 // List built in performFiltering.
-                bankItemModel = results.values as List<OrderAddItemModel>
+                orderAddItemModels = results.values as List<OrderAddItemModel>
                 notifyDataSetChanged()
             }
         }

@@ -13,7 +13,7 @@ import com.pelvara.livekeeping.models.VoucherAddItemModel
 
 /**
  * Item picker whose rows can be narrowed through getFilter. originalModels is never changed;
- * bankItemModel holds the list currently shown.
+ * voucherAddItemModels holds the list currently shown.
  */
 class AddVoucherItemNameDialogAdapter(
     private val mContext: Context, private val originalModels: List<VoucherAddItemModel>,
@@ -23,10 +23,10 @@ class AddVoucherItemNameDialogAdapter(
     /**
      * Starts as the full list so every row shows before any filtering.
      */
-    private var bankItemModel: List<VoucherAddItemModel>? = originalModels
+    private var voucherAddItemModels: List<VoucherAddItemModel>? = originalModels
 
     override fun getItemCount(): Int {
-        return bankItemModel!!.size
+        return voucherAddItemModels!!.size
 
     }
 
@@ -41,12 +41,12 @@ class AddVoucherItemNameDialogAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = bankItemModel!![position]
+        val model = voucherAddItemModels!![position]
         holder.tvSearch!!.text = model.itemName
         holder.tvSearch!!.setOnClickListener {
             // Reads the shown list when clicked, so the model comes from the current filter
             // result.
-            onVoucherItemClickListener.onItemClick(bankItemModel!![position])
+            onVoucherItemClickListener.onItemClick(voucherAddItemModels!![position])
         }
     }
 
@@ -59,7 +59,7 @@ class AddVoucherItemNameDialogAdapter(
      * The position refers to the shown, possibly filtered, list, not originalModels.
      */
     fun getItem(position: Int): VoucherAddItemModel {
-        return bankItemModel!![position]
+        return voucherAddItemModels!![position]
     }
 
     fun getFilter(): Filter {
@@ -95,7 +95,7 @@ class AddVoucherItemNameDialogAdapter(
             override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
                 // Runs on the main thread, so swapping the shown list and refreshing here is kept
                 // in step with binding.
-                bankItemModel = results.values as List<VoucherAddItemModel>
+                voucherAddItemModels = results.values as List<VoucherAddItemModel>
                 notifyDataSetChanged()
             }
         }

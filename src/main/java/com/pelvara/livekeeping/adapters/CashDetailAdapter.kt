@@ -16,20 +16,20 @@ import com.pelvara.livekeeping.utils.Utility
 import com.pelvara.livekeeping.views.PaginationViewHolder
 
 /**
- * Paged list of CashDetailModel rows; while a footer is shown, the last entry of salesModels is a
+ * Paged list of CashDetailModel rows; while a footer is shown, the last entry of cashDetailModels is a
  * placeholder, not real data.
  */
-class CashDetailAdapter(private val mContext: Context, private  val salesModels: MutableList<CashDetailModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>()   {
+class CashDetailAdapter(private val mContext: Context, private  val cashDetailModels: MutableList<CashDetailModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>()   {
     private var isLoadingAdded = false
 
     override fun getItemCount(): Int {
-        return salesModels?.size!!
+        return cashDetailModels?.size!!
     }
 
     override fun getItemViewType(position: Int): Int {
         // Only the final position counts as the footer, and only while isLoadingAdded is set, so
         // the footer must stay last: call removeLoadingFooter before appending a new page.
-        return if (position == salesModels?.size!! - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == cashDetailModels?.size!! - 1 && isLoadingAdded) LOADING else ITEM
     }
 
 
@@ -54,7 +54,7 @@ class CashDetailAdapter(private val mContext: Context, private  val salesModels:
         when (getItemViewType(position)) {
             ITEM -> {
                 val view = holder as MyViewHolder
-                val model = salesModels?.get(position)
+                val model = cashDetailModels?.get(position)
                 view.tvName!!.text = model?.name
                 // Shown as an absolute amount in the cash debit/credit format from Utility.
                 view.tvAmount!!.text = Utility.getAbsoluteAmountInFormatDebitCreditForCash(model!!.amount)
@@ -72,7 +72,7 @@ class CashDetailAdapter(private val mContext: Context, private  val salesModels:
     }
 
     fun getItem(position: Int): CashDetailModel? {
-        return salesModels?.get(position)
+        return cashDetailModels?.get(position)
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -86,8 +86,8 @@ class CashDetailAdapter(private val mContext: Context, private  val salesModels:
   Add
    */
     fun add(mc: CashDetailModel) {
-        salesModels?.add(mc)
-        notifyItemInserted(salesModels?.size!! - 1)
+        cashDetailModels?.add(mc)
+        notifyItemInserted(cashDetailModels?.size!! - 1)
     }
 
     fun addAll(mcList: List<CashDetailModel>) {
@@ -99,10 +99,10 @@ class CashDetailAdapter(private val mContext: Context, private  val salesModels:
     /*
      Remove
      */
-    private fun remove(city: CashDetailModel?) {
-        val position = salesModels?.indexOf(city)!!
+    private fun remove(model: CashDetailModel?) {
+        val position = cashDetailModels?.indexOf(model)!!
         if (position > -1) {
-            salesModels?.removeAt(position)
+            cashDetailModels?.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -139,12 +139,12 @@ class CashDetailAdapter(private val mContext: Context, private  val salesModels:
             // Cleared before removal; the last entry is taken to be the footer and dropped without
             // checking its loading field.
             isLoadingAdded = false
-            if (salesModels != null && salesModels.isNotEmpty()) {
-                val position = salesModels?.size!! - 1
+            if (cashDetailModels != null && cashDetailModels.isNotEmpty()) {
+                val position = cashDetailModels?.size!! - 1
                 val item = getItem(position)
 
                 if (item != null) {
-                    salesModels?.removeAt(position)
+                    cashDetailModels?.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }

@@ -17,25 +17,25 @@ import com.pelvara.livekeeping.utils.Utility
 import com.pelvara.livekeeping.views.PaginationViewHolder
 
 /**
- * Paged list of voucher rows; while isLoadingAdded is set, the last entry of salesModels is a
+ * Paged list of voucher rows; while isLoadingAdded is set, the last entry of cashDetailsVouchersModels is a
  * placeholder footer, not a voucher.
  */
 class CashDetailsVouchersAdapter(
     private val mContext: Context,
-    private val salesModels: MutableList<CashDetailsVouchersModel>,
+    private val cashDetailsVouchersModels: MutableList<CashDetailsVouchersModel>,
     private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var isLoadingAdded = false
 
     override fun getItemCount(): Int {
-        return salesModels.size
+        return cashDetailsVouchersModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // Only the final position counts as the footer, and only while isLoadingAdded is set, so
         // the footer must stay last: call removeLoadingFooter before appending a new page.
-        return if (position == salesModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == cashDetailsVouchersModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
 
@@ -75,7 +75,7 @@ class CashDetailsVouchersAdapter(
         when (getItemViewType(position)) {
             ITEM -> {
                 val view = holder as MyViewHolder
-                val model = salesModels?.get(position)
+                val model = cashDetailsVouchersModels?.get(position)
 
                 // The id gets a "# " prefix, so an id of 42 reads "# 42".
                 view.tvId!!.text = "# ${model?.id}"
@@ -110,7 +110,7 @@ class CashDetailsVouchersAdapter(
 
 
     fun getItem(position: Int): CashDetailsVouchersModel? {
-        return salesModels?.get(position)
+        return cashDetailsVouchersModels?.get(position)
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -129,8 +129,8 @@ class CashDetailsVouchersAdapter(
   Add
    */
     fun add(mc: CashDetailsVouchersModel) {
-        salesModels?.add(mc)
-        notifyItemInserted(salesModels?.size!! - 1)
+        cashDetailsVouchersModels?.add(mc)
+        notifyItemInserted(cashDetailsVouchersModels?.size!! - 1)
     }
 
     fun addAll(mcList: List<CashDetailsVouchersModel>) {
@@ -142,10 +142,10 @@ class CashDetailsVouchersAdapter(
     /*
      Remove
      */
-    private fun remove(city: CashDetailsVouchersModel?) {
-        val position = salesModels?.indexOf(city)!!
+    private fun remove(model: CashDetailsVouchersModel?) {
+        val position = cashDetailsVouchersModels?.indexOf(model)!!
         if (position > -1) {
-            salesModels?.removeAt(position)
+            cashDetailsVouchersModels?.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -180,12 +180,12 @@ class CashDetailsVouchersAdapter(
             // Cleared before removal; the last entry is taken to be the footer and dropped without
             // checking its loading field.
             isLoadingAdded = false
-            if (salesModels != null && salesModels.isNotEmpty()) {
-                val position = salesModels?.size!! - 1
+            if (cashDetailsVouchersModels != null && cashDetailsVouchersModels.isNotEmpty()) {
+                val position = cashDetailsVouchersModels?.size!! - 1
                 val item = getItem(position)
 
                 if (item != null) {
-                    salesModels?.removeAt(position)
+                    cashDetailsVouchersModels?.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }

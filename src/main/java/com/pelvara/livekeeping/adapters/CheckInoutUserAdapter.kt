@@ -109,8 +109,8 @@ class CheckInoutUserAdapter(
         }
     }
 
-    private fun remove(city: UserItemModel?) {
-        val position = originalModels.indexOf(city)
+    private fun remove(model: UserItemModel?) {
+        val position = originalModels.indexOf(model)
         if (position > -1) {
             originalModels.removeAt(position)
             notifyItemRemoved(position)

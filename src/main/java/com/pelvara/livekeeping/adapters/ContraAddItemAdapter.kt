@@ -23,7 +23,7 @@ import java.util.Locale
  */
 class ContraAddItemAdapter(
     private val mContext: Context?,
-    private val voucherAddItemModels: List<ContraAddItemModel>,
+    private val contraAddItemModels: List<ContraAddItemModel>,
     private val onItemClickListener: OnCreateContraItemClickListener,
     private val status: Int = 1
 ) :
@@ -38,7 +38,7 @@ class ContraAddItemAdapter(
     }
 
     override fun getItemCount(): Int {
-        return voucherAddItemModels.size
+        return contraAddItemModels.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -48,7 +48,7 @@ class ContraAddItemAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = voucherAddItemModels[position]
+        val model = contraAddItemModels[position]
         // The row label joins type and ledger name with one space, e.g. "By" and "Cash" give "By
         // Cash".
         holder.tvName?.text = "${model.type} ${model.ledgerName}"
@@ -67,7 +67,7 @@ class ContraAddItemAdapter(
 
         holder.rlParent?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // The index passed is the position given at bind time into voucherAddItemModels.
+                // The index passed is the position given at bind time into contraAddItemModels.
                 onItemClickListener.onUpdateClick(position)
             }
 

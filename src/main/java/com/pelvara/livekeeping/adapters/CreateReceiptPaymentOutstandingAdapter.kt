@@ -24,7 +24,7 @@ import java.util.Locale
  * other value makes them read-only.
  */
 class CreateReceiptPaymentOutstandingAdapter(
-    private val mContext: Context?, private val voucherItemsModelModels: ArrayList<ReceiptPaymentAddOutstandingModel>,
+    private val mContext: Context?, private val receiptPaymentAddOutstandingModels: ArrayList<ReceiptPaymentAddOutstandingModel>,
     private val status: Int = 1
 ) : RecyclerView.Adapter<CreateReceiptPaymentOutstandingAdapter.MyViewHolder>() {
 
@@ -39,7 +39,7 @@ class CreateReceiptPaymentOutstandingAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = voucherItemsModelModels[position]
+        val model = receiptPaymentAddOutstandingModels[position]
 
         holder.tvName?.text = model.voucherNumber
 
@@ -68,7 +68,7 @@ class CreateReceiptPaymentOutstandingAdapter(
         val ivClose = holder.ivClose
         ivClose?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                voucherItemsModelModels.removeAt(position)
+                receiptPaymentAddOutstandingModels.removeAt(position)
                 // A full refresh rebinds every row, so the rows after the removed one pick up
                 // their shifted positions.
                 notifyDataSetChanged()
@@ -100,7 +100,7 @@ class CreateReceiptPaymentOutstandingAdapter(
             override fun onClick(di: DialogInterface, i: Int) {
                 // There is only one option, so only index 0 sets the type.
                 if (i == 0){
-                    voucherItemsModelModels[position].voucherType = accounts[0]
+                    receiptPaymentAddOutstandingModels[position].voucherType = accounts[0]
                 }
                 notifyDataSetChanged()
             }
@@ -112,7 +112,7 @@ class CreateReceiptPaymentOutstandingAdapter(
     }
 
     override fun getItemCount(): Int {
-        return voucherItemsModelModels.size
+        return receiptPaymentAddOutstandingModels.size
     }
 
     inner class MyViewHolder(var view: View, var changeListener: GenericTextWatcher) : RecyclerView.ViewHolder(view) {
@@ -150,7 +150,7 @@ class CreateReceiptPaymentOutstandingAdapter(
 
         override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
             // Stores the raw, unformatted text on every keystroke.
-            voucherItemsModelModels[position].amount = charSequence.toString()
+            receiptPaymentAddOutstandingModels[position].amount = charSequence.toString()
 
         }
 

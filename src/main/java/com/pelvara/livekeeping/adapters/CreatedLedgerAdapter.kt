@@ -15,16 +15,16 @@ import com.pelvara.livekeeping.interfaces.OnDeleteItemClickListener
 import com.pelvara.livekeeping.models.CreatedLedgerModel
 import com.pelvara.livekeeping.views.PaginationViewHolder
 
-class CreatedLedgerAdapter(private val mContext: Context?, private val receivableModels: MutableList<CreatedLedgerModel>, private val onItemClickListener: OnDeleteItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class CreatedLedgerAdapter(private val mContext: Context?, private val createdLedgerModels: MutableList<CreatedLedgerModel>, private val onItemClickListener: OnDeleteItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
     override fun getItemCount(): Int {
-        return receivableModels.size
+        return createdLedgerModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // The loading footer is a real placeholder entry, so it counts in getItemCount; it is
         // reported as LOADING only while it is the last entry and isLoadingAdded is set.
-        return if (position == receivableModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == createdLedgerModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -53,7 +53,7 @@ class CreatedLedgerAdapter(private val mContext: Context?, private val receivabl
         val itemViewType = getItemViewType(position)
         if (itemViewType == ITEM) {
             val holder1 = holder as MyViewHolder
-            val model = receivableModels[position]
+            val model = createdLedgerModels[position]
             holder1.tvName?.text = model.name
             // Holders are recycled, so the delete icon is made visible again before statuses 1 and
             // 2 hide it.
@@ -98,12 +98,12 @@ class CreatedLedgerAdapter(private val mContext: Context?, private val receivabl
     }
 
     fun getItem(position: Int): CreatedLedgerModel {
-        return receivableModels[position]
+        return createdLedgerModels[position]
     }
 
     fun add(mc: CreatedLedgerModel) {
-        receivableModels.add(mc)
-        notifyItemInserted(receivableModels.size - 1)
+        createdLedgerModels.add(mc)
+        notifyItemInserted(createdLedgerModels.size - 1)
     }
 
     fun addAll(mcList: List<CreatedLedgerModel>) {
@@ -112,10 +112,10 @@ class CreatedLedgerAdapter(private val mContext: Context?, private val receivabl
         }
     }
 
-    private fun remove(city: CreatedLedgerModel) {
-        val position = receivableModels.indexOf(city)
+    private fun remove(model: CreatedLedgerModel) {
+        val position = createdLedgerModels.indexOf(model)
         if (position > -1) {
-            receivableModels.removeAt(position)
+            createdLedgerModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -143,13 +143,13 @@ class CreatedLedgerAdapter(private val mContext: Context?, private val receivabl
     fun removeLoadingFooter() {
         if (isLoadingAdded) {
             isLoadingAdded = false
-            if (!receivableModels.isEmpty()) {
+            if (!createdLedgerModels.isEmpty()) {
                 // The last entry is taken to be the footer; the isEmpty check keeps size - 1 from
                 // being -1.
-                val position = receivableModels.size - 1
+                val position = createdLedgerModels.size - 1
                 val item = getItem(position)
                 if (item != null) {
-                    receivableModels.removeAt(position)
+                    createdLedgerModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }

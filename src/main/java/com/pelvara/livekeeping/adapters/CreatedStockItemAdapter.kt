@@ -15,16 +15,16 @@ import com.pelvara.livekeeping.interfaces.OnDeleteItemClickListener
 import com.pelvara.livekeeping.models.CreatedStockItemModel
 import com.pelvara.livekeeping.views.PaginationViewHolder
 
-class CreatedStockItemAdapter(private val mContext: Context?, private val receivableModels: MutableList<CreatedStockItemModel>, private val onItemClickListener: OnDeleteItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class CreatedStockItemAdapter(private val mContext: Context?, private val createdStockItemModels: MutableList<CreatedStockItemModel>, private val onItemClickListener: OnDeleteItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
     override fun getItemCount(): Int {
-        return receivableModels.size
+        return createdStockItemModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // The footer is a placeholder entry in the list itself, so getItemCount includes it; only
         // the last entry with isLoadingAdded set reports LOADING.
-        return if (position == receivableModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == createdStockItemModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -51,7 +51,7 @@ class CreatedStockItemAdapter(private val mContext: Context?, private val receiv
         val itemViewType = getItemViewType(position)
         if (itemViewType == ITEM) {
             val holder1 = holder as MyViewHolder
-            val model = receivableModels[position]
+            val model = createdStockItemModels[position]
             holder1.tvName?.text = model.name
             // Recycled holders may carry a hidden icon, so visibility is restored before status 1
             // hides it.
@@ -92,12 +92,12 @@ class CreatedStockItemAdapter(private val mContext: Context?, private val receiv
     }
 
     fun getItem(position: Int): CreatedStockItemModel {
-        return receivableModels.get(position)
+        return createdStockItemModels.get(position)
     }
 
     fun add(mc: CreatedStockItemModel) {
-        receivableModels.add(mc)
-        notifyItemInserted(receivableModels.size - 1)
+        createdStockItemModels.add(mc)
+        notifyItemInserted(createdStockItemModels.size - 1)
     }
 
     fun addAll(mcList: List<CreatedStockItemModel>) {
@@ -106,10 +106,10 @@ class CreatedStockItemAdapter(private val mContext: Context?, private val receiv
         }
     }
 
-    private fun remove(city: CreatedStockItemModel) {
-        val position = receivableModels.indexOf(city)
+    private fun remove(model: CreatedStockItemModel) {
+        val position = createdStockItemModels.indexOf(model)
         if (position > -1) {
-            receivableModels.removeAt(position)
+            createdStockItemModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -140,11 +140,11 @@ class CreatedStockItemAdapter(private val mContext: Context?, private val receiv
             isLoadingAdded = false
             // The last entry is assumed to be the footer; the isEmpty check keeps size - 1 from
             // being -1.
-            if (!receivableModels.isEmpty()) {
-                val position = receivableModels.size - 1
+            if (!createdStockItemModels.isEmpty()) {
+                val position = createdStockItemModels.size - 1
                 val item = getItem(position)
                 if (item != null) {
-                    receivableModels.removeAt(position)
+                    createdStockItemModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }

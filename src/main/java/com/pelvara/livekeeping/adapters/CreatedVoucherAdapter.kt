@@ -21,14 +21,14 @@ import com.pelvara.livekeeping.views.PaginationViewHolder
  * Binds vouchers into rows, with an optional progress footer that is stored as a placeholder
  * element in the same list, so item counts and positions include it.
  */
-class CreatedVoucherAdapter(private val mContext: Context?, private val receivableModels: MutableList<CreatedVoucherModel>, private val onItemClickListener: OnCreatedVoucherItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class CreatedVoucherAdapter(private val mContext: Context?, private val createdVoucherModels: MutableList<CreatedVoucherModel>, private val onItemClickListener: OnCreatedVoucherItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
 
     // The last row is the loading footer while pagination is in progress
     override fun getItemViewType(position: Int): Int {
         // Only the last slot can be the footer, and only while the loading flag is set. A
         // placeholder that is not last is bound as an ordinary row.
-        return if (position == receivableModels.size - 1 && isLoadingAdded) {
+        return if (position == createdVoucherModels.size - 1 && isLoadingAdded) {
             Companion.LOADING
         } else Companion.ITEM
     }
@@ -56,7 +56,7 @@ class CreatedVoucherAdapter(private val mContext: Context?, private val receivab
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == Companion.ITEM) {
             val vh = holder as MyViewHolder
-            val model = receivableModels[position]
+            val model = createdVoucherModels[position]
             if (vh.tvName != null) vh.tvName!!.text = model.parentType + " : " + model.voucherNumber
             if (vh.tvAmount != null) vh.tvAmount!!.text = Utility.getFormattedAmount(model.amount)
             // Rows are recycled, so delete, comment, checkbox and made-by visibility are reset
@@ -147,7 +147,7 @@ class CreatedVoucherAdapter(private val mContext: Context?, private val receivab
             vh.cbCheck!!.setOnClickListener {
                 // The model's flag is flipped before the callback, so the listener already sees
                 // the new checked state.
-                receivableModels[position].isChecked = !receivableModels[position].isChecked
+                createdVoucherModels[position].isChecked = !createdVoucherModels[position].isChecked
                 onItemClickListener.onCheckItemClick(position)
             }
             vh.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
@@ -155,17 +155,17 @@ class CreatedVoucherAdapter(private val mContext: Context?, private val receivab
     }
 
     override fun getItemCount(): Int {
-        return receivableModels.size
+        return createdVoucherModels.size
     }
 
     fun getItem(position:Int):CreatedVoucherModel{
-        return receivableModels[position];
+        return createdVoucherModels[position];
     }
     fun add(mc: CreatedVoucherModel) {
-        receivableModels.add(mc)
+        createdVoucherModels.add(mc)
         // Adding a single item notifies one insertion at the end. addAll repeats this once per
         // item.
-        notifyItemInserted(receivableModels.size - 1)
+        notifyItemInserted(createdVoucherModels.size - 1)
     }
 
     fun addAll(mcList: List<CreatedVoucherModel>) {
@@ -174,11 +174,11 @@ class CreatedVoucherAdapter(private val mContext: Context?, private val receivab
         }
     }
 
-    private fun remove(city: CreatedVoucherModel) {
+    private fun remove(model: CreatedVoucherModel) {
         // indexOf matches by equals, so only the first equal element is removed.
-        val position = receivableModels.indexOf(city)
+        val position = createdVoucherModels.indexOf(model)
         if (position > -1) {
-            receivableModels.removeAt(position)
+            createdVoucherModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -209,11 +209,11 @@ class CreatedVoucherAdapter(private val mContext: Context?, private val receivab
         // called.
         if (isLoadingAdded) {
             isLoadingAdded = false
-            if (!receivableModels.isEmpty()) {
-                val position = receivableModels.size - 1
+            if (!createdVoucherModels.isEmpty()) {
+                val position = createdVoucherModels.size - 1
                 val item: CreatedVoucherModel = getItem(position)
                 if (item != null) {
-                    receivableModels.removeAt(position)
+                    createdVoucherModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }

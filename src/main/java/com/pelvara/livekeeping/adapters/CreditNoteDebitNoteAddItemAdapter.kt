@@ -21,13 +21,13 @@ import com.pelvara.livekeeping.utils.Utility
  */
 class CreditNoteDebitNoteAddItemAdapter(
     private val mContext: Context?,
-    private val voucherAddItemModels: MutableList<CreditNoteDebitNoteAddItemModel>,
+    private val creditNoteDebitNoteAddItemModels: MutableList<CreditNoteDebitNoteAddItemModel>,
     private val onItemClickListener: OnCreateCreditNoteDebitNoteItemClickListener,
     private val status: Int = 1
 ) : RecyclerView.Adapter<CreditNoteDebitNoteAddItemAdapter.MyViewHolder>() {
 
     override fun getItemCount(): Int {
-        return voucherAddItemModels.size
+        return creditNoteDebitNoteAddItemModels.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -38,7 +38,7 @@ class CreditNoteDebitNoteAddItemAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = voucherAddItemModels[position]
+        val model = creditNoteDebitNoteAddItemModels[position]
 
         holder.tvItemName?.text = model.itemName
         holder.tvHSNCode?.text =

@@ -127,8 +127,8 @@ class DayBookAdapter(
      * indexOf finds the first element equal to the given model, using the model's equals. Nothing
      * happens if none matches.
      */
-    private fun remove(city: DayBookModel?) {
-        val position = dayBookModels.indexOf(city)
+    private fun remove(model: DayBookModel?) {
+        val position = dayBookModels.indexOf(model)
         if (position > -1) {
             dayBookModels.removeAt(position)
             notifyItemRemoved(position)

@@ -21,7 +21,7 @@ import com.pelvara.livekeeping.views.PaginationViewHolder
  */
 class ExpenseDetailAdapter(
     private val mContext: Context,
-    private val salesModels: MutableList<ExpenseDetailModel>,
+    private val expenseDetailModels: MutableList<ExpenseDetailModel>,
     private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -33,13 +33,13 @@ class ExpenseDetailAdapter(
     }
 
     override fun getItemCount(): Int {
-        return salesModels.size
+        return expenseDetailModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // Only the last position can be the footer, and only while the flag is set. So the
         // placeholder must stay the final entry.
-        return if (position == salesModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == expenseDetailModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -95,7 +95,7 @@ class ExpenseDetailAdapter(
         when (getItemViewType(position)) {
             ITEM -> {
                 val myHolder = holder as MyViewHolder
-                val modal = salesModels[position]
+                val modal = expenseDetailModels[position]
                 myHolder.tvName!!.text = modal.name
                 myHolder.tvAmount!!.text = Utility.getAbsoluteAmountInFormatDebitCredit(modal.amount)
                 // Visibility is set in both branches because a recycled holder may have been
@@ -115,16 +115,16 @@ class ExpenseDetailAdapter(
     }
 
     fun getItem(position: Int): ExpenseDetailModel? {
-        return salesModels[position]
+        return expenseDetailModels[position]
     }
 
     /**
      * Helpers
      */
     fun add(mc: ExpenseDetailModel) {
-        salesModels.add(mc)
+        expenseDetailModels.add(mc)
         // Position of the new last entry: adding to a list of 4 notifies position 4.
-        notifyItemInserted(salesModels.size - 1)
+        notifyItemInserted(expenseDetailModels.size - 1)
     }
 
     fun addAll(mcList: List<ExpenseDetailModel>) {
@@ -137,10 +137,10 @@ class ExpenseDetailAdapter(
      * indexOf relies on the model's equals. An entry that isn't found gives -1, and nothing is
      * removed or notified.
      */
-    private fun remove(city: ExpenseDetailModel?) {
-        val position = salesModels.indexOf(city)
+    private fun remove(model: ExpenseDetailModel?) {
+        val position = expenseDetailModels.indexOf(model)
         if (position > -1) {
-            salesModels.removeAt(position)
+            expenseDetailModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -172,11 +172,11 @@ class ExpenseDetailAdapter(
             // The flag is cleared first, so the last entry is typed as ITEM again. That entry is
             // taken to be the placeholder and removed.
             isLoadingAdded = false
-            if (salesModels.isNotEmpty()) {
-                val position: Int = salesModels.size - 1
+            if (expenseDetailModels.isNotEmpty()) {
+                val position: Int = expenseDetailModels.size - 1
                 val item = getItem(position)
                 if (item != null) {
-                    salesModels.removeAt(position)
+                    expenseDetailModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }

@@ -126,8 +126,8 @@ class InactiveCustomerItemAdapter(
      * indexOf relies on the model's equals. An entry that isn't found gives -1, and nothing is
      * removed or notified.
      */
-    private fun remove(city: InactiveCustomerModel?) {
-        val position = inactiveCustomerModel.indexOf(city)
+    private fun remove(model: InactiveCustomerModel?) {
+        val position = inactiveCustomerModel.indexOf(model)
         if (position > -1) {
             inactiveCustomerModel.removeAt(position)
             notifyItemRemoved(position)

@@ -21,7 +21,7 @@ import com.pelvara.livekeeping.utils.Utility
  */
 class ItemDetailSummaryAdapter(
     private val mContext: Context,
-    private val partyDetailsSummaryModels: List<ItemDetailsSummaryModel>,
+    private val itemDetailsSummaryModels: List<ItemDetailsSummaryModel>,
     private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<ItemDetailSummaryAdapter.MyViewHolder>() {
 
@@ -101,10 +101,10 @@ class ItemDetailSummaryAdapter(
     }
 
     override fun getItemCount(): Int {
-        return partyDetailsSummaryModels.size
+        return itemDetailsSummaryModels.size
     }
 
     fun getItem(position: Int): ItemDetailsSummaryModel {
-        return partyDetailsSummaryModels[position]
+        return itemDetailsSummaryModels[position]
     }
 }

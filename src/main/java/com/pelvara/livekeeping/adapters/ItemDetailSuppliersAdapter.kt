@@ -22,7 +22,7 @@ import com.pelvara.livekeeping.views.PaginationViewHolder
  */
 class ItemDetailSuppliersAdapter(
     private val mContext: Context,
-    private val partyDetailsPurchasedModels: MutableList<ItemDetailsSuppliersModel>,
+    private val itemDetailsSuppliersModels: MutableList<ItemDetailsSuppliersModel>,
     private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -56,7 +56,7 @@ class ItemDetailSuppliersAdapter(
     override fun getItemViewType(position: Int): Int {
         // Only the last position can be the footer, and only while the flag is set. For example,
         // 10 rows plus the footer gives size 11, so position 10 is LOADING.
-        return if (position == partyDetailsPurchasedModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == itemDetailsSuppliersModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     // inflate the layout when viewholder is created
@@ -111,11 +111,11 @@ class ItemDetailSuppliersAdapter(
     }
 
     override fun getItemCount(): Int {
-        return partyDetailsPurchasedModels.size
+        return itemDetailsSuppliersModels.size
     }
 
     fun getItem(position: Int): ItemDetailsSuppliersModel {
-        return partyDetailsPurchasedModels[position]
+        return itemDetailsSuppliersModels[position]
     }
 
     /**
@@ -123,8 +123,8 @@ class ItemDetailSuppliersAdapter(
      * as the footer and the placeholder is bound as an ITEM.
      */
     fun add(mc: ItemDetailsSuppliersModel) {
-        partyDetailsPurchasedModels.add(mc)
-        notifyItemInserted(partyDetailsPurchasedModels.size - 1)
+        itemDetailsSuppliersModels.add(mc)
+        notifyItemInserted(itemDetailsSuppliersModels.size - 1)
     }
 
     /**
@@ -136,12 +136,12 @@ class ItemDetailSuppliersAdapter(
         }
     }
 
-    private fun remove(city: ItemDetailsSuppliersModel) {
+    private fun remove(model: ItemDetailsSuppliersModel) {
 
         // Removes the first element equal to the argument. If none is found, nothing happens.
-        val position = partyDetailsPurchasedModels.indexOf(city)
+        val position = itemDetailsSuppliersModels.indexOf(model)
         if (position > -1) {
-            partyDetailsPurchasedModels.removeAt(position)
+            itemDetailsSuppliersModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -172,12 +172,12 @@ class ItemDetailSuppliersAdapter(
             isLoadingAdded = false
 
             // Guards the case where the list was emptied while the flag was still set.
-            if (partyDetailsPurchasedModels.isNotEmpty()) {
+            if (itemDetailsSuppliersModels.isNotEmpty()) {
 
-                val position = partyDetailsPurchasedModels.size - 1
+                val position = itemDetailsSuppliersModels.size - 1
                 val item = getItem(position)
                 if (item != null) {
-                    partyDetailsPurchasedModels.removeAt(position)
+                    itemDetailsSuppliersModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
 

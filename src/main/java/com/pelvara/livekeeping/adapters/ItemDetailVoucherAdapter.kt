@@ -20,7 +20,7 @@ import com.pelvara.livekeeping.views.PaginationViewHolder
  */
 class ItemDetailVoucherAdapter(
     private val mContext: Context,
-    private val partyDetailsVoucherModels: MutableList<ItemDetailsVoucherModel>,
+    private val itemDetailsVoucherModels: MutableList<ItemDetailsVoucherModel>,
     private val onItemClickListener: OnItemClickListener,
     private val name: String
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -33,7 +33,7 @@ class ItemDetailVoucherAdapter(
     private var isLoadingAdded = false
 
     override fun getItemCount(): Int {
-        return partyDetailsVoucherModels.size
+        return itemDetailsVoucherModels.size
     }
 
     /**
@@ -41,7 +41,7 @@ class ItemDetailVoucherAdapter(
      * getItemCount and is drawn as a progress row.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (position == partyDetailsVoucherModels.size - 1 && isLoadingAdded) LOADING
+        return if (position == itemDetailsVoucherModels.size - 1 && isLoadingAdded) LOADING
         else ITEM
     }
 
@@ -115,15 +115,15 @@ class ItemDetailVoucherAdapter(
     }
 
     fun getItem(position: Int): ItemDetailsVoucherModel {
-        return partyDetailsVoucherModels[position]
+        return itemDetailsVoucherModels[position]
     }
 
     /**
      * Appends and notifies one row at a time, so addAll sends one insert notification per element.
      */
     fun add(mc: ItemDetailsVoucherModel) {
-        partyDetailsVoucherModels.add(mc)
-        notifyItemInserted(partyDetailsVoucherModels.size - 1)
+        itemDetailsVoucherModels.add(mc)
+        notifyItemInserted(itemDetailsVoucherModels.size - 1)
     }
 
     fun addAll(mcList: List<ItemDetailsVoucherModel>) {
@@ -135,10 +135,10 @@ class ItemDetailVoucherAdapter(
     /**
      * Removes the first element equal to the given one and does nothing when none matches.
      */
-    private fun remove(city: ItemDetailsVoucherModel) {
-        val position = partyDetailsVoucherModels.indexOf(city)
+    private fun remove(model: ItemDetailsVoucherModel) {
+        val position = itemDetailsVoucherModels.indexOf(model)
         if (position > -1) {
-            partyDetailsVoucherModels.removeAt(position)
+            itemDetailsVoucherModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -175,10 +175,10 @@ class ItemDetailVoucherAdapter(
         if (isLoadingAdded) {
             isLoadingAdded = false
 
-            if (partyDetailsVoucherModels.isNotEmpty()) {
-                val position = partyDetailsVoucherModels.size - 1
+            if (itemDetailsVoucherModels.isNotEmpty()) {
+                val position = itemDetailsVoucherModels.size - 1
                 if (getItem(position) != null) {
-                    partyDetailsVoucherModels.removeAt(position)
+                    itemDetailsVoucherModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }

@@ -18,13 +18,13 @@ import com.pelvara.livekeeping.utils.Utility
  */
 class JournalAddItemAdapter(
     private val mContext: Context?,
-    private val voucherAddItemModels: List<JournalAddItemModel>,
+    private val journalAddItemModels: List<JournalAddItemModel>,
     private val onItemClickListener: OnCreateJournalItemClickListener,
     private val status: Int = 1
 ) : RecyclerView.Adapter<JournalAddItemAdapter.MyViewHolder>() {
 
     override fun getItemCount(): Int {
-        return voucherAddItemModels.size
+        return journalAddItemModels.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -35,7 +35,7 @@ class JournalAddItemAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = voucherAddItemModels[position]
+        val model = journalAddItemModels[position]
         holder.tvName?.text = String.format(
             "%s %s",
             model.type,

@@ -16,12 +16,12 @@ import com.pelvara.livekeeping.utils.Utility
  */
 class JournalVoucherDetailLedgerAdapter(
     private val mContext: Context?,
-    private val partyDetailVoucherPartySummaryModels: List<JournalVoucherLedgerModel>
+    private val journalVoucherLedgerModels: List<JournalVoucherLedgerModel>
 ) :
     RecyclerView.Adapter<JournalVoucherDetailLedgerAdapter.MyViewHolder>() {
 
     override fun getItemCount(): Int {
-        return partyDetailVoucherPartySummaryModels.size
+        return journalVoucherLedgerModels.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -32,7 +32,7 @@ class JournalVoucherDetailLedgerAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = partyDetailVoucherPartySummaryModels[position]
+        val model = journalVoucherLedgerModels[position]
 
         // An empty name falls back to the line's type, so the row never shows blank when a type is
         // present.

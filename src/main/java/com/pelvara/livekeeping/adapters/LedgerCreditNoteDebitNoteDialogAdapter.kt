@@ -27,9 +27,9 @@ class LedgerCreditNoteDebitNoteDialogAdapter(
     /**
      * Starts unfiltered; it is only replaced by filter results and never set to null.
      */
-    private var ledgerVoucherModels: List<LedgerCreditNoteDebitNoteModel>? = originalModels
+    private var ledgerCreditNoteDebitNoteModels: List<LedgerCreditNoteDebitNoteModel>? = originalModels
 
-    override fun getItemCount(): Int = ledgerVoucherModels!!.size
+    override fun getItemCount(): Int = ledgerCreditNoteDebitNoteModels!!.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val view = LayoutInflater.from(mContext)
@@ -38,15 +38,15 @@ class LedgerCreditNoteDebitNoteDialogAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = ledgerVoucherModels!![position]
+        val model = ledgerCreditNoteDebitNoteModels!![position]
         // Only the displayed text drops "#4; "; the model passed to the click listener keeps it.
         holder.tvSearch!!.text = model.ledgerName.replace("#4; ", "")
         holder.tvSearch!!.setOnClickListener {
-            onVoucherItemClickListener.onItemClick(ledgerVoucherModels!![position])
+            onVoucherItemClickListener.onItemClick(ledgerCreditNoteDebitNoteModels!![position])
         }
     }
 
-    fun getItem(position: Int): LedgerCreditNoteDebitNoteModel = ledgerVoucherModels!![position]
+    fun getItem(position: Int): LedgerCreditNoteDebitNoteModel = ledgerCreditNoteDebitNoteModels!![position]
 
 
     fun getFilter(): Filter {
@@ -79,7 +79,7 @@ class LedgerCreditNoteDebitNoteDialogAdapter(
 
             override fun publishResults(charSequence: CharSequence, results: FilterResults) {
                 // The cast holds because performFiltering always stores a List in values.
-                ledgerVoucherModels = results.values as List<LedgerCreditNoteDebitNoteModel>
+                ledgerCreditNoteDebitNoteModels = results.values as List<LedgerCreditNoteDebitNoteModel>
                 // The whole list is swapped, so every row is rebound rather than diffed.
                 notifyDataSetChanged()
             }

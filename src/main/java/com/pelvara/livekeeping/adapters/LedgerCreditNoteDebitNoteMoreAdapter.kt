@@ -32,13 +32,13 @@ import java.util.Locale
  */
 class LedgerCreditNoteDebitNoteMoreAdapter(
     private val mContext: Context?,
-    private val voucherItemsModelModels: ArrayList<LedgerCreditNoteDebitNoteMoreModel>,
+    private val ledgerCreditNoteDebitNoteMoreModels: ArrayList<LedgerCreditNoteDebitNoteMoreModel>,
     private val status: Int = 1
 ) : RecyclerView.Adapter<LedgerCreditNoteDebitNoteMoreAdapter.MyViewHolder>() {
     private lateinit var dialogSelect: AlertDialog
 
     override fun getItemCount(): Int {
-        return voucherItemsModelModels.size
+        return ledgerCreditNoteDebitNoteMoreModels.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -52,7 +52,7 @@ class LedgerCreditNoteDebitNoteMoreAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val item = voucherItemsModelModels[position]
+        val item = ledgerCreditNoteDebitNoteMoreModels[position]
         holder.tvName?.text = item.name
         // The position and target field must be set before setText below, because setText fires
         // this holder's watcher. The watcher writes the text back into the bound item's amount and
@@ -71,7 +71,7 @@ class LedgerCreditNoteDebitNoteMoreAdapter(
         holder.ivClose?.setOnClickListener {
             // Removing an item shifts later indices. The full rebind refreshes the positions that
             // the click listeners and watchers captured.
-            voucherItemsModelModels.removeAt(position)
+            ledgerCreditNoteDebitNoteMoreModels.removeAt(position)
             notifyDataSetChanged()
             if ((mContext as AppCompatActivity) is CreateCreditNoteDebitNoteActivity) {
                 (mContext as CreateCreditNoteDebitNoteActivity).loadTotalAmount()
@@ -107,8 +107,8 @@ class LedgerCreditNoteDebitNoteMoreAdapter(
         val nameArray: Array<CharSequence> = arrayOf("Debit", "Credit")
         builder.setItems(nameArray) { dialog, which ->
             when (which) {
-                0 -> voucherItemsModelModels[position].debitCredit = "Debit"
-                1 -> voucherItemsModelModels[position].debitCredit = "Credit"
+                0 -> ledgerCreditNoteDebitNoteMoreModels[position].debitCredit = "Debit"
+                1 -> ledgerCreditNoteDebitNoteMoreModels[position].debitCredit = "Credit"
             }
             notifyDataSetChanged()
             if (mContext is CreateCreditNoteDebitNoteActivity) {
@@ -165,7 +165,7 @@ class LedgerCreditNoteDebitNoteMoreAdapter(
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             // The raw text is stored on every keystroke, so the model always holds exactly what
             // the field shows, including "" when cleared.
-            voucherItemsModelModels[position].amount = s.toString()
+            ledgerCreditNoteDebitNoteMoreModels[position].amount = s.toString()
         }
 
         override fun afterTextChanged(editable: Editable) {

@@ -20,10 +20,10 @@ class LedgerOrderDialogAdapter(
     /**
      * Starts out showing the full list; only publishResults changes it.
      */
-    private var bankItemModel: List<LedgerOrderModel> = originalModels
+    private var ledgerOrderModels: List<LedgerOrderModel> = originalModels
 
     override fun getItemCount(): Int {
-        return bankItemModel.size
+        return ledgerOrderModels.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -33,18 +33,18 @@ class LedgerOrderDialogAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = bankItemModel[position]
+        val model = ledgerOrderModels[position]
         holder.tvSearch!!.text = model.ledgerName
 
         holder.tvSearch!!.setOnClickListener {
             // Reads the item at click time from whichever list is current then, using the position
             // from the last bind.
-            onOrderItemClickListener.onItemClick(bankItemModel[position])
+            onOrderItemClickListener.onItemClick(ledgerOrderModels[position])
         }
     }
 
     fun getItem(position: Int): LedgerOrderModel {
-        return bankItemModel[position]
+        return ledgerOrderModels[position]
     }
 
     fun getFilter(): Filter {
@@ -75,7 +75,7 @@ class LedgerOrderDialogAdapter(
             override fun publishResults(constraint: CharSequence, results: FilterResults) {
                 // Replaces the shown list as a whole, so a new filter never changes
                 // originalModels, which stays the source for every later filter.
-                bankItemModel = results.values as List<LedgerOrderModel>
+                ledgerOrderModels = results.values as List<LedgerOrderModel>
                 notifyDataSetChanged()
             }
         }

@@ -115,8 +115,8 @@ class LedgerReportsAdapter(
         }
     }
 
-    private fun remove(city: LedgerReportsModel) {
-        val position = ledgerReportsModels.indexOf(city)
+    private fun remove(model: LedgerReportsModel) {
+        val position = ledgerReportsModels.indexOf(model)
         // indexOf matches by equals() and returns -1 when absent, so a missing model is a no-op.
         if (position > -1) {
             ledgerReportsModels.removeAt(position)

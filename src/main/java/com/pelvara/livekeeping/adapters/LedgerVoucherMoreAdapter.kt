@@ -33,10 +33,10 @@ import java.util.Locale
  * ignores taps on the debit/credit label. mContext must be an AppCompatActivity, since every
  * handler casts it.
  */
-class LedgerVoucherMoreAdapter(private val mContext: Context?, private val voucherItemsModelModels:ArrayList<LedgerVoucherMoreModel>, private val status:Int = 1): RecyclerView.Adapter<LedgerVoucherMoreAdapter.MyViewHolder>() {
+class LedgerVoucherMoreAdapter(private val mContext: Context?, private val ledgerVoucherMoreModels:ArrayList<LedgerVoucherMoreModel>, private val status:Int = 1): RecyclerView.Adapter<LedgerVoucherMoreAdapter.MyViewHolder>() {
     private lateinit var dialogSelect: AlertDialog
 
-    override fun getItemCount(): Int { return voucherItemsModelModels.size }
+    override fun getItemCount(): Int { return ledgerVoucherMoreModels.size }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val view = LayoutInflater.from(mContext).inflate(R.layout.row_activity_create_voucher_ledger,parent,false)
@@ -46,7 +46,7 @@ class LedgerVoucherMoreAdapter(private val mContext: Context?, private val vouch
         return MyViewHolder(view,listener)
     }
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val currentVoucherItem = voucherItemsModelModels[position]
+        val currentVoucherItem = ledgerVoucherMoreModels[position]
         holder.tvName?.text = currentVoucherItem.name
         // Position and editText must be set before setText below, because setText fires this
         // watcher, which would otherwise write this item's amount into the previously bound row's
@@ -64,7 +64,7 @@ class LedgerVoucherMoreAdapter(private val mContext: Context?, private val vouch
         holder.ivClose?.setOnClickListener {
             // Removes by the bound position; notifyDataSetChanged rebinds every row so the
             // remaining watchers pick up their shifted positions before totals are reloaded.
-            voucherItemsModelModels.removeAt(position)
+            ledgerVoucherMoreModels.removeAt(position)
             notifyDataSetChanged()
             if ((mContext as AppCompatActivity) is CreateVoucherActivity) {
                 (mContext as CreateVoucherActivity).loadTotalAmount()
@@ -116,7 +116,7 @@ class LedgerVoucherMoreAdapter(private val mContext: Context?, private val vouch
             count: Int,
         ) {
             // The model keeps the raw text on every change; amounts stay strings here.
-            voucherItemsModelModels[position].amount = s.toString()
+            ledgerVoucherMoreModels[position].amount = s.toString()
         }
 
         /**
@@ -139,7 +139,7 @@ class LedgerVoucherMoreAdapter(private val mContext: Context?, private val vouch
                 editText?.setText("0.")
                 editText?.addTextChangedListener(this)
                 editText?.setSelection(editText?.text.toString().length)
-                voucherItemsModelModels[position].amount = editText?.text.toString()
+                ledgerVoucherMoreModels[position].amount = editText?.text.toString()
             }
 
             if (s.toString().contains(defaultSeparator)) {
@@ -190,10 +190,10 @@ class LedgerVoucherMoreAdapter(private val mContext: Context?, private val vouch
             when (which) {
                 0 -> {
                     // The dialog label itself is stored as the debitCredit value.
-                    voucherItemsModelModels[position].debitCredit = "Debit"
+                    ledgerVoucherMoreModels[position].debitCredit = "Debit"
                 }
                 1 -> {
-                voucherItemsModelModels[position].debitCredit = "Credit"
+                ledgerVoucherMoreModels[position].debitCredit = "Credit"
                 }
             }
             // Rebinds so the new label shows, then totals are recalculated.

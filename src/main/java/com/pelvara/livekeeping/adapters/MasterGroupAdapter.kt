@@ -97,8 +97,8 @@ class MasterGroupAdapter(
         }
     }
 
-    private fun remove(city: MasterItemsModel?) {
-        val position: Int = originalModels.indexOf(city)
+    private fun remove(model: MasterItemsModel?) {
+        val position: Int = originalModels.indexOf(model)
         if (position > -1) {
             originalModels.removeAt(position)
             notifyItemRemoved(position)

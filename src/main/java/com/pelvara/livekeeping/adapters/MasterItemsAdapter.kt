@@ -125,8 +125,8 @@ class MasterItemsAdapter(
         }
     }
 
-    private fun remove(city: MasterItemsModel?) {
-        val position: Int = itemModels.indexOf(city)
+    private fun remove(model: MasterItemsModel?) {
+        val position: Int = itemModels.indexOf(model)
         if (position > -1) {
             itemModels.removeAt(position)
             notifyItemRemoved(position)

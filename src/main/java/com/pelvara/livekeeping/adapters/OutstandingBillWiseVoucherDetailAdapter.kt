@@ -132,9 +132,9 @@ class OutstandingBillWiseVoucherDetailAdapter(
         }
     }
 
-    private fun remove(city: OutstandingBillwiseDetailModel) {
+    private fun remove(model: OutstandingBillwiseDetailModel) {
         // indexOf matches by equals, so the first equal element is the one removed.
-        val position: Int = billwiseModel.indexOf(city)
+        val position: Int = billwiseModel.indexOf(model)
         if (position > -1) {
             billwiseModel.removeAt(position)
             notifyItemRemoved(position)

@@ -154,8 +154,8 @@ class PartyDetailPurchasedAdapter(
         }
     }
 
-    private fun remove(city: PartyDetailsPurchasedModel) {
-        val position: Int = partyDetailsPurchasedModels.indexOf(city)
+    private fun remove(model: PartyDetailsPurchasedModel) {
+        val position: Int = partyDetailsPurchasedModels.indexOf(model)
         if (position > -1) {
             partyDetailsPurchasedModels.removeAt(position)
             notifyItemRemoved(position)

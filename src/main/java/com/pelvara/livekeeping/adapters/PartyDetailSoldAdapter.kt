@@ -131,8 +131,8 @@ class PartyDetailSoldAdapter(private val mContext: Context, private val partyDet
     }
 
     //delete items
-    private fun remove(city: PartyDetailsSoldModel) {
-        val position: Int = partyDetailsSoldModels.indexOf(city)
+    private fun remove(model: PartyDetailsSoldModel) {
+        val position: Int = partyDetailsSoldModels.indexOf(model)
         // indexOf matches by equals and removes the first match; an absent model is ignored.
         if (position > -1) {
             partyDetailsSoldModels.removeAt(position)

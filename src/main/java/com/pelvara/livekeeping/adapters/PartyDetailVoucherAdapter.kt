@@ -127,9 +127,9 @@ class PartyDetailVoucherAdapter(
         }
     }
 
-    private fun remove(city: PartyDetailsVoucherModel) {
+    private fun remove(model: PartyDetailsVoucherModel) {
         // indexOf compares with equals, so with duplicates the first match is the one removed.
-        val position = partyDetailsVoucherModels.indexOf(city)
+        val position = partyDetailsVoucherModels.indexOf(model)
         if (position > -1) {
             partyDetailsVoucherModels.removeAt(position)
             notifyItemRemoved(position)

@@ -19,12 +19,12 @@ import com.pelvara.livekeeping.utils.Utility
  */
 class PartyDetailVoucherPartyAdapter(
     private val mContext: Context?,
-    private val voucherItemsModelModels: List<PartyDetailVoucherPartyModel>,
+    private val partyDetailVoucherPartyModels: List<PartyDetailVoucherPartyModel>,
     private val onItemClickListener: OnItemClickListener
 ) :
     RecyclerView.Adapter<PartyDetailVoucherPartyAdapter.MyViewHolder?>() {
     override fun getItemCount(): Int {
-        return voucherItemsModelModels.size
+        return partyDetailVoucherPartyModels.size
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -43,7 +43,7 @@ class PartyDetailVoucherPartyAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = voucherItemsModelModels.get(position)
+        val model = partyDetailVoucherPartyModels.get(position)
 
         holder.tvItemAmount?.setText(Utility.getAbsoluteAmountInFormatDebitCredit(model.amount))
         holder.tvItemName?.setText(model.itemName)

@@ -87,8 +87,8 @@ class PartyItemsAdapter internal constructor(
         }
     }
 
-    private fun remove(city: PartyItemModel?) {
-        val position = originalModels.indexOf(city)
+    private fun remove(model: PartyItemModel?) {
+        val position = originalModels.indexOf(model)
         if (position > -1) {
             originalModels.removeAt(position)
             notifyItemRemoved(position)

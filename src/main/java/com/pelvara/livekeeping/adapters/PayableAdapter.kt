@@ -20,7 +20,7 @@ import com.pelvara.livekeeping.views.PaginationViewHolder
  * same list as the progress footer.
  */
 class PayableAdapter(private val mContext: Context?,
-                     private val receivableModels: MutableList<PayableModel>,
+                     private val payableModels: MutableList<PayableModel>,
                      private val onItemClickListener: OnItemClickListener) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -31,13 +31,13 @@ class PayableAdapter(private val mContext: Context?,
         private const val LOADING = 1
     }
 
-    override fun getItemCount(): Int = receivableModels.size
+    override fun getItemCount(): Int = payableModels.size
 
     /**
      * The footer is the last position, and only while isLoadingAdded is true. The model's loading
      * field is never read here.
      */
-    override fun getItemViewType(position: Int) = if(position == receivableModels.size - 1 && isLoadingAdded) LOADING else ITEM
+    override fun getItemViewType(position: Int) = if(position == payableModels.size - 1 && isLoadingAdded) LOADING else ITEM
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
@@ -65,8 +65,8 @@ class PayableAdapter(private val mContext: Context?,
             ITEM -> {
                 holder as MyViewHolder
 
-                val originModel = receivableModels[position]
-                val model = receivableModels[position]
+                val originModel = payableModels[position]
+                val model = payableModels[position]
 
                 holder.tvName?.text = model.name
                 // For credit = 30 the line reads "Credit: 30 days | " followed by creditRs
@@ -83,12 +83,12 @@ class PayableAdapter(private val mContext: Context?,
     }
 
     fun getItem(position: Int): PayableModel {
-        return receivableModels[position]
+        return payableModels[position]
     }
 
     fun add(mc: PayableModel) {
-        receivableModels.add(mc)
-        notifyItemInserted(receivableModels.size - 1)
+        payableModels.add(mc)
+        notifyItemInserted(payableModels.size - 1)
     }
 
     fun addAll(mcList: MutableList<PayableModel>) {
@@ -97,10 +97,10 @@ class PayableAdapter(private val mContext: Context?,
         }
     }
 
-    private fun remove(city: PayableModel?) {
-        val position = receivableModels.indexOf(city)
+    private fun remove(model: PayableModel?) {
+        val position = payableModels.indexOf(model)
         if (position > -1) {
-            receivableModels.removeAt(position)
+            payableModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -132,12 +132,12 @@ class PayableAdapter(private val mContext: Context?,
         if (isLoadingAdded) {
             isLoadingAdded = false
 
-            if (receivableModels.isNotEmpty()) {
-                val position = receivableModels.size - 1
+            if (payableModels.isNotEmpty()) {
+                val position = payableModels.size - 1
                 val item = getItem(position)
 
                 if (item != null) {
-                    receivableModels.removeAt(position)
+                    payableModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }

@@ -19,7 +19,7 @@ import com.pelvara.livekeeping.views.PaginationViewHolder
  * Paged list of payable vouchers. While loading, a placeholder PayableDetailsModel at the end of
  * the list stands in for the progress footer.
  */
-class PayableDetailsAdapter(private val mContext: Context?, private val receivableModels: MutableList<PayableDetailsModel>,
+class PayableDetailsAdapter(private val mContext: Context?, private val payableModels: MutableList<PayableDetailsModel>,
                             private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -30,13 +30,13 @@ class PayableDetailsAdapter(private val mContext: Context?, private val receivab
         private const val LOADING = 1
     }
 
-    override fun getItemCount(): Int = receivableModels.size
+    override fun getItemCount(): Int = payableModels.size
 
     /**
      * Only the final position, and only while isLoadingAdded is true, is LOADING. This keeps the
      * placeholder from binding as a voucher row.
      */
-    override fun getItemViewType(position: Int) = if(position == receivableModels.size - 1 && isLoadingAdded) LOADING else ITEM
+    override fun getItemViewType(position: Int) = if(position == payableModels.size - 1 && isLoadingAdded) LOADING else ITEM
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
@@ -64,7 +64,7 @@ class PayableDetailsAdapter(private val mContext: Context?, private val receivab
             ITEM -> {
                 holder as MyViewHolder
 
-                val model = receivableModels[position]
+                val model = payableModels[position]
 
                 holder.tvName?.text = model.voucherNumber
                 holder.tvAmount?.text = Utility.getAbsoluteAmountInFormatDebitCredit(model.totalAmount)
@@ -79,12 +79,12 @@ class PayableDetailsAdapter(private val mContext: Context?, private val receivab
     }
 
     fun getItem(position: Int): PayableDetailsModel {
-        return receivableModels[position]
+        return payableModels[position]
     }
 
     fun add(mc: PayableDetailsModel) {
-        receivableModels.add(mc)
-        notifyItemInserted(receivableModels.size - 1)
+        payableModels.add(mc)
+        notifyItemInserted(payableModels.size - 1)
     }
 
     fun addAll(mcList: MutableList<PayableDetailsModel>) {
@@ -93,10 +93,10 @@ class PayableDetailsAdapter(private val mContext: Context?, private val receivab
         }
     }
 
-    private fun remove(city: PayableDetailsModel?) {
-        val position = receivableModels.indexOf(city)
+    private fun remove(model: PayableDetailsModel?) {
+        val position = payableModels.indexOf(model)
         if (position > -1) {
-            receivableModels.removeAt(position)
+            payableModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -130,12 +130,12 @@ class PayableDetailsAdapter(private val mContext: Context?, private val receivab
         if (isLoadingAdded) {
             isLoadingAdded = false
 
-            if (receivableModels.isNotEmpty()) {
-                val position = receivableModels.size - 1
+            if (payableModels.isNotEmpty()) {
+                val position = payableModels.size - 1
                 val item = getItem(position)
 
                 if (item != null) {
-                    receivableModels.removeAt(position)
+                    payableModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }

@@ -19,11 +19,11 @@ import java.util.Locale
 
 /**
  * Single-choice list of PDF templates with a name filter. originalModels always holds every
- * template, while currencyModels holds the rows currently shown.
+ * template, while pdfTemplateModels holds the rows currently shown.
  */
 class PdfTemplateAdapter(private val mContext : Context, private val originalModels: MutableList<PdfTemplateModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<PdfTemplateAdapter.MyViewHolder>() {
     // Currently shown (possibly filtered) list
-    private var currencyModels: MutableList<PdfTemplateModel>? = originalModels
+    private var pdfTemplateModels: MutableList<PdfTemplateModel>? = originalModels
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view){
         var llParent: RelativeLayout? = view.findViewById(R.id.llParent)
@@ -32,7 +32,7 @@ class PdfTemplateAdapter(private val mContext : Context, private val originalMod
     }
 
     override fun getItemCount(): Int {
-        return currencyModels!!.size
+        return pdfTemplateModels!!.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -47,14 +47,14 @@ class PdfTemplateAdapter(private val mContext : Context, private val originalMod
         // the tapped one is set.
         holder.llParent!!.setOnClickListener {
             clearSelection()
-            currencyModels!![position].isChecked = true
+            pdfTemplateModels!![position].isChecked = true
             // Filtered rows are the same objects as in originalModels, so the flag is set on the
             // shared model found by id.
-            originalModels[getSelectedPosition(currencyModels!![position].id)].isChecked = true
+            originalModels[getSelectedPosition(pdfTemplateModels!![position].id)].isChecked = true
             notifyDataSetChanged()
             // The listener receives the index in originalModels, not the shown row position. This
             // keeps it valid while the list is filtered.
-            onItemClickListener.onItemClick(getSelectedPosition(currencyModels!![position].id))
+            onItemClickListener.onItemClick(getSelectedPosition(pdfTemplateModels!![position].id))
         }
     }
 
@@ -68,11 +68,11 @@ class PdfTemplateAdapter(private val mContext : Context, private val originalMod
     }
 
     fun getItem(position: Int): PdfTemplateModel {
-        return currencyModels!![position]
+        return pdfTemplateModels!![position]
     }
 
     private fun clearSelection() {
-        repeat(currencyModels!!.size) { currencyModels!![it].isChecked = false }
+        repeat(pdfTemplateModels!!.size) { pdfTemplateModels!![it].isChecked = false }
         repeat(originalModels.size) { originalModels[it].isChecked = false }
     }
 
@@ -100,7 +100,7 @@ class PdfTemplateAdapter(private val mContext : Context, private val originalMod
             }
             override fun publishResults(constraint: CharSequence, results: FilterResults) {
                 // An empty constraint returns originalModels itself, which restores the full list.
-                currencyModels = results.values as ArrayList<PdfTemplateModel>
+                pdfTemplateModels = results.values as ArrayList<PdfTemplateModel>
                 notifyDataSetChanged()
             }
         }

@@ -121,8 +121,8 @@ class PunchInOutReportAdapter(private val mContext: Context?,private val origina
         }
     }
 
-    private fun remove(city: PunchInOutReportModel?) {
-        val position = originalModels.indexOf(city)
+    private fun remove(model: PunchInOutReportModel?) {
+        val position = originalModels.indexOf(model)
         if (position > -1) {
             originalModels.removeAt(position)
             notifyItemRemoved(position)

@@ -131,8 +131,8 @@ class ReceiptPaymentItemsAdapter(
         }
     }
 
-    private fun remove(city: SalesModel?) {
-        val position = receiptModels.indexOf(city)
+    private fun remove(model: SalesModel?) {
+        val position = receiptModels.indexOf(model)
         if (position > -1) {
             receiptModels.removeAt(position)
             notifyItemRemoved(position)

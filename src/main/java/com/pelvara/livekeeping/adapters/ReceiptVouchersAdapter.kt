@@ -103,8 +103,8 @@ class ReceiptVouchersAdapter(
         }
     }
 
-    private fun remove(city: ReceiptPaymentVoucherModel?) {
-        val position = receiptPaymentVoucherModels.indexOf(city)
+    private fun remove(model: ReceiptPaymentVoucherModel?) {
+        val position = receiptPaymentVoucherModels.indexOf(model)
         if (position > -1) {
             receiptPaymentVoucherModels.removeAt(position)
             notifyItemRemoved(position)

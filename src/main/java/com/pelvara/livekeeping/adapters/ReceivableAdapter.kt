@@ -95,8 +95,8 @@ class ReceivableAdapter(
         }
     }
 
-    private fun remove(city: ReceivableModel?) {
-        val position = receivableModels.indexOf(city)
+    private fun remove(model: ReceivableModel?) {
+        val position = receivableModels.indexOf(model)
         if (position > -1) {
             receivableModels.removeAt(position)
             notifyItemRemoved(position)

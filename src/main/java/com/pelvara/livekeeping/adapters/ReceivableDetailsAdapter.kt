@@ -98,8 +98,8 @@ class ReceivableDetailsAdapter(
         }
     }
 
-    private fun remove(city: ReceivableDetailsModel?) {
-        val position = receivableModels.indexOf(city)
+    private fun remove(model: ReceivableDetailsModel?) {
+        val position = receivableModels.indexOf(model)
         if (position > -1) {
             receivableModels.removeAt(position)
             notifyItemRemoved(position)

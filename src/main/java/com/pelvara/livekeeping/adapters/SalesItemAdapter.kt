@@ -138,8 +138,8 @@ class SalesItemAdapter(private val mContext: Context,
         }
     }
 
-    private fun remove(city: SalesModel) {
-        val position = salesModels.indexOf(city)
+    private fun remove(model: SalesModel) {
+        val position = salesModels.indexOf(model)
         if (position > -1) {
             salesModels.removeAt(position)
             notifyItemRemoved(position)

@@ -100,8 +100,8 @@ class SelectCompanyLedgerGroupPermissionAdapter(private val mContext: Context, p
         }
     }
 
-    private fun remove(city: SelectCompanyLedgerGroupPermissionModel?) {
-        val position = originalModels.indexOf(city)
+    private fun remove(model: SelectCompanyLedgerGroupPermissionModel?) {
+        val position = originalModels.indexOf(model)
         if (position > -1) {
             originalModels.removeAt(position)
             notifyItemRemoved(position)

@@ -104,8 +104,8 @@ class SelectCompanyStockGroupPermissionAdapter (private val mContext: Context, p
         }
     }
 
-    private fun remove(city: SelectCompanyStockGroupPermissionModel?) {
-        val position = originalModels.indexOf(city)
+    private fun remove(model: SelectCompanyStockGroupPermissionModel?) {
+        val position = originalModels.indexOf(model)
         if (position > -1) {
             originalModels.removeAt(position)
             notifyItemRemoved(position)

@@ -110,8 +110,8 @@ class TopReportDetailItemAdapter(
     /**
      * indexOf removes only the first element equal to the given model.
      */
-    private fun remove(city: TopReportModel) {
-        val position = topReportModel.indexOf(city)
+    private fun remove(model: TopReportModel) {
+        val position = topReportModel.indexOf(model)
         if (position > -1) {
             topReportModel.removeAt(position)
             notifyItemRemoved(position)

@@ -124,8 +124,8 @@ class TopReportItemAdapter(
         }
     }
 
-    private fun remove(city: TopReportModel?) {
-        var position = topReportModel!!.indexOf(city)
+    private fun remove(model: TopReportModel?) {
+        var position = topReportModel!!.indexOf(model)
         if (position > -1) {
             topReportModel!!.removeAt(position)
             notifyItemRemoved(position)

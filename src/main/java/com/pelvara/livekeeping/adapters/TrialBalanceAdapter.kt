@@ -121,8 +121,8 @@ class TrialBalanceAdapter(
         }
     }
 
-    private fun remove(city: TrialBalanceModel?) {
-        var position = trialBalanceModels!!.indexOf(city)
+    private fun remove(model: TrialBalanceModel?) {
+        var position = trialBalanceModels!!.indexOf(model)
         if (position > -1) {
             trialBalanceModels!!.removeAt(position)
             notifyItemRemoved(position)

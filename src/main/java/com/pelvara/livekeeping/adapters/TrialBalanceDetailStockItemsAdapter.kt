@@ -123,8 +123,8 @@ class TrialBalanceDetailStockItemsAdapter(
         }
     }
 
-    private fun remove(city: TrialBalanceDetailStockModel?) {
-        var position = list.indexOf(city)
+    private fun remove(model: TrialBalanceDetailStockModel?) {
+        var position = list.indexOf(model)
         if (position > -1) {
             list.removeAt(position)
             notifyItemRemoved(position)

@@ -109,9 +109,9 @@ class UserItemAdapter(
         }
     }
 
-    private fun remove(city: UserItemModel?) {
+    private fun remove(model: UserItemModel?) {
         // Matching uses UserItemModel.equals. An item that is not found is ignored.
-        val position = originalModels!!.indexOf(city)
+        val position = originalModels!!.indexOf(model)
         if (position > -1) {
             originalModels!!.removeAt(position)
             notifyItemRemoved(position)

@@ -653,7 +653,7 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * Used by search. The list is also cleared inside onSuccess, and when several keystroke
      * requests overlap, only the rows of the latest request remain.
      */
-    private fun callDayBook2() {
+    private fun callDayBookForSearch() {
         pagingHandler.removeCallbacksAndMessages(null)
         requestSeq++
         dayBookModels.clear()
@@ -735,14 +735,14 @@ class DayBookActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
             isSearched = false
             searchTerm = ""
             isLoader = true
-            callDayBook2()
+            callDayBookForSearch()
             return false
         } else {
             if (newText.length > 2) {
                 isSearched = true
                 isLoader = false
                 searchTerm = newText
-                callDayBook2()
+                callDayBookForSearch()
             }
         }
         return true

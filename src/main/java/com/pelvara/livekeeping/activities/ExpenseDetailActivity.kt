@@ -738,7 +738,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
     }
 
     // Reloads the first page, clearing the list again once the response arrives
-    private fun callSales2() {
+    private fun callSalesForSearch() {
         pagingHandler.removeCallbacksAndMessages(null)
         val generation = ++searchGeneration
         expenseDetailModels.clear()
@@ -840,8 +840,8 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
     override fun onQueryTextChange(newText: String): Boolean {
         if (newText.isEmpty()) {
             searchTerm = ""
-            callSales2()
-            // isLoader is restored only after callSales2 has issued its request, so the request
+            callSalesForSearch()
+            // isLoader is restored only after callSalesForSearch has issued its request, so the request
             // that clears the search uses the previous value.
             isLoader = true
             return false
@@ -851,7 +851,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
         if (newText.length > 2) {
             isLoader = false
             searchTerm = newText
-            callSales2()
+            callSalesForSearch()
         }
         return true
     }

@@ -673,7 +673,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
      * Builds the same request body as sendRequestFetchSales after the same reset. The search
      * handler uses it.
      */
-    private fun callSales2() {
+    private fun callSalesForSearch() {
         requestGeneration++
         val generation = requestGeneration
         expenseDetailModels.clear()
@@ -793,8 +793,8 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
              */
             searchTerm = ""
 
-            callSales2()
-            // isLoader is set after callSales2 has been called, so it applies only to later
+            callSalesForSearch()
+            // isLoader is set after callSalesForSearch has been called, so it applies only to later
             // requests, not to the one just sent.
             isLoader=true
             return false
@@ -802,7 +802,7 @@ class ExpenseDetailVoucherActivity : AppCompatActivity(), OnItemClickListener, S
 
             isLoader = false
             searchTerm = newText
-            callSales2()
+            callSalesForSearch()
         }
         return true
 

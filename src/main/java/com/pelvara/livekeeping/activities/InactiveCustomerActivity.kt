@@ -560,9 +560,9 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
 
     /**
      * This is used for search typing. It works like callLedgerReports but with isLoader false, and
-     * it goes through sendRequestExpense1, which replaces the list instead of appending to it.
+     * it goes through sendRequestExpenseForSearch, which replaces the list instead of appending to it.
      */
-    fun callLedgerReports2() {
+    fun callLedgerReportsForSearch() {
         tvCustomers.text = "0"
         tvTotalCustomer.text = "0"
         inactiveCustomerModels.clear()
@@ -574,10 +574,10 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
         this@InactiveCustomerActivity.isLoading = false
         this@InactiveCustomerActivity.isLastPage = false
         loadGeneration++
-        sendRequestExpense1()
+        sendRequestExpenseForSearch()
     }
 
-    fun sendRequestExpense1() {
+    fun sendRequestExpenseForSearch() {
 
         val params = JsonObject()
         val vouchersType = JsonArray()
@@ -845,14 +845,14 @@ class InactiveCustomerActivity : AppCompatActivity(), OnItemClickListener, Searc
     override fun onQueryTextChange(newText: String?): Boolean {
         if (newText!!.isEmpty()) {
             searchTerm = ""
-            callLedgerReports2()
+            callLedgerReportsForSearch()
             return false
 
         } else {
 
             if (newText.length > 2) {
                 searchTerm = newText
-                callLedgerReports2()
+                callLedgerReportsForSearch()
 
             }
         }

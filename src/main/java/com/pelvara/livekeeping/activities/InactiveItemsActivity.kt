@@ -196,12 +196,12 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
         when {
             newText!!.isEmpty() -> {
                 searchTerm = ""
-                callLedgerItems1()
+                callLedgerItemsForSearch()
                 return false
             }
             newText.length > 2 -> {
                 searchTerm = newText
-                callLedgerItems1()
+                callLedgerItemsForSearch()
                 return true
             }
             else -> {
@@ -361,7 +361,7 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
      * Search variant of callLedgerItems: same reset but with isLoader false, and its response
      * replaces the list rather than appending.
      */
-    fun callLedgerItems1() {
+    fun callLedgerItemsForSearch() {
 
         tvItems.text = "0"
         tvTotalItems.text = "0"
@@ -373,10 +373,10 @@ class InactiveItemsActivity : AppCompatActivity(), OnItemClickListener,
         isLoading = false
         isLastPage = false
         loadGeneration++
-        sendRequestExpense1()
+        sendRequestExpenseForSearch()
     }
 
-    fun sendRequestExpense1() {
+    fun sendRequestExpenseForSearch() {
 
         // Request PAram
         val requestParam = JsonObject()

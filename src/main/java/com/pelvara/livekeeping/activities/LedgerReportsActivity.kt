@@ -304,7 +304,7 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
         }, isLoader)
     }
 
-    private fun callLedgerReports2() {
+    private fun callLedgerReportsForSearch() {
         ledgerReportsModels.clear()
         ledgerReportsAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -383,13 +383,13 @@ class LedgerReportsActivity : AppCompatActivity(), OnItemClickListener, Searchin
             // Clearing the text reloads the unfiltered list. isLoader is only set after the
             // request has been sent with its current value.
             searchTerm = ""
-            callLedgerReports2()
+            callLedgerReportsForSearch()
             isLoader = true
             return false
         } else if (newText.isNotEmpty() && newText.length > 2) {
             isLoader = false
             searchTerm = newText
-            callLedgerReports2()
+            callLedgerReportsForSearch()
         }
         return true
     }

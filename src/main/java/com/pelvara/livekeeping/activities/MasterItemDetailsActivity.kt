@@ -52,7 +52,7 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
     companion object
     {
         // This lives in the companion, so every instance of this activity shares one value. 0
-        // means summary, 1 customers and 2 suppliers; refreshCurrent and refreshCurrent2 dispatch
+        // means summary, 1 customers and 2 suppliers; refreshCurrent and refreshCurrentForSearch dispatch
         // on it and ignore any other value.
         var screenStatus = 0
         private val PAGE_START = 1
@@ -963,19 +963,19 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
 
     // Used only by search. Summary reloads through the normal showSummary, which also sends
     // searchTerm. Customers and suppliers go through the variants that pass isLoader.
-    private fun refreshCurrent2()
+    private fun refreshCurrentForSearch()
     {
         when (screenStatus) {
             0 -> showSummary()
-            1 -> showCustomers2()
-            2 -> showSuppliers2()
+            1 -> showCustomersForSearch()
+            2 -> showSuppliersForSearch()
         }
     }
 
     // Same steps as showCustomers, but the request is built inline and passes isLoader. It always
     // fetches the first page; further pages from scrolling still go through callCustomers, which
     // appends without clearing.
-    private fun showCustomers2()
+    private fun showCustomersForSearch()
     {
         screenStatus = 1
         llRight.visibility = View.VISIBLE
@@ -1076,7 +1076,7 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
 
     // Same steps as showSuppliers, but the request is built inline and passes isLoader. It always
     // fetches the first page; further pages from scrolling go through callSuppliers.
-    private fun showSuppliers2()
+    private fun showSuppliersForSearch()
     {
         screenStatus = 2
         llRight.visibility = View.VISIBLE
@@ -1181,12 +1181,12 @@ class MasterItemDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQueryT
         if (newText.isEmpty()) {
             searchTerm = ""
             isLoader = true
-            refreshCurrent2()
+            refreshCurrentForSearch()
             return false
         } else if (newText.length > 2) {
             isLoader = false
             searchTerm = newText
-            refreshCurrent2()
+            refreshCurrentForSearch()
             return true
         }
         return true

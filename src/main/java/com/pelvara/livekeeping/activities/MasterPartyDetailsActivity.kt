@@ -1555,7 +1555,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
      * Reloads the sold tab from the first page. It resets the paging state and replaces the list
      * with the server result.
      */
-    private fun showSold2() {
+    private fun showSoldForSearch() {
         screenStatus = 1
         findViewById<RecyclerView>(R.id.recyclerViewSummary).visibility = View.GONE
         findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.VISIBLE
@@ -1669,9 +1669,9 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
     }
 
     /**
-     * This mirrors showSold2 with "Purchase" as the voucher type and response key.
+     * This mirrors showSoldForSearch with "Purchase" as the voucher type and response key.
      */
-    private fun showPurchased2() {
+    private fun showPurchasedForSearch() {
         screenStatus = 2
         findViewById<RecyclerView>(R.id.recyclerViewSummary).visibility = View.GONE
         findViewById<RecyclerView>(R.id.recyclerViewSold).visibility = View.GONE
@@ -1771,11 +1771,11 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
         )
     }
 
-    private fun refreshCurrent2() {
+    private fun refreshCurrentForSearch() {
         when (screenStatus) {
             0 -> showSummary()
-            1 -> showSold2()
-            2 -> showPurchased2()
+            1 -> showSoldForSearch()
+            2 -> showPurchasedForSearch()
         }
     }
 
@@ -1788,7 +1788,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
             // After a clear, searchTerm becomes "" rather than its initial null, so later requests
             // send an empty string.
             searchTerm = ""
-            refreshCurrent2()
+            refreshCurrentForSearch()
             // isLoader is switched off only after this refresh, so the first clear may still show
             // the loader. Later requests run without it.
             isLoader = false
@@ -1798,7 +1798,7 @@ class MasterPartyDetailsActivity : AppCompatActivity(), SearchingViewTwo.OnQuery
             // loader.
             isLoader = false
             searchTerm = newText
-            refreshCurrent2()
+            refreshCurrentForSearch()
         }
         return true
     }

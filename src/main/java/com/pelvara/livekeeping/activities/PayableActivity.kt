@@ -638,7 +638,7 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * A search variant of callReceipt. It keeps the current isLoader value and clears the rows
      * again on success, so each response replaces the list rather than adding to it.
      */
-    private fun callReceipt2() {
+    private fun callReceiptForSearch() {
         payableModels.clear()
         payableAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -751,13 +751,13 @@ class PayableActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
         // from before, because isLoader is set to true only after the call.
         if (newText.isEmpty()) {
             searchTerm = ""
-            callReceipt2()
+            callReceiptForSearch()
             isLoader = true
             return false
         } else if (newText.length > 2) {
             isLoader = false
             searchTerm = newText
-            callReceipt2()
+            callReceiptForSearch()
         }
         return true
     }

@@ -679,7 +679,7 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
      * Like callReceipt, but it builds the request itself, leaves isLoader unchanged and clears the
      * list again on success. Search uses it.
      */
-    private fun callReceipt2() {
+    private fun callReceiptForSearch() {
         loadMoreHandler.removeCallbacksAndMessages(null)
         val generation = ++searchGeneration
         receiptModels.clear()
@@ -774,9 +774,9 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
     override fun onQueryTextChange(newText: String): Boolean {
         if (newText.isEmpty()) {
             searchTerm = ""
-            callReceipt2()
-            // isLoader is set after callReceipt2 has already sent its request, so it only affects
-            // the next request. callReceipt2 itself never changes isLoader.
+            callReceiptForSearch()
+            // isLoader is set after callReceiptForSearch has already sent its request, so it only affects
+            // the next request. callReceiptForSearch itself never changes isLoader.
             isLoader = true
             return false
         } else {
@@ -785,7 +785,7 @@ class PaymentActivity : AppCompatActivity(), OnItemClickListener, SearchingViewT
             if (newText.length > 2) {
                 isLoader = false
                 searchTerm = newText
-                callReceipt2()
+                callReceiptForSearch()
             }
         }
         return true

@@ -68,7 +68,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
      */
     val endLimit = 20
     /**
-     * Runs the delayed next-page fetch; callSales and callSales2 cancel it when paging resets.
+     * Runs the delayed next-page fetch; callSales and callSalesForSearch cancel it when paging resets.
      */
     internal val pageHandler = Handler()
     private var searchGeneration = 0
@@ -747,7 +747,7 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
      * First-page reload used by search. It sends the same request as sendRequestFetchSales but
      * leaves isLoader as the caller set it.
      */
-    private fun callSales2() {
+    private fun callSalesForSearch() {
         pageHandler.removeCallbacksAndMessages(null)
         val generation = ++searchGeneration
         salesModels.clear()
@@ -849,14 +849,14 @@ class PurchaseActivity : AppCompatActivity(), OnItemClickListener, SearchingView
             searchTerm = ""
             // isLoader is restored only after this call, so this reload still runs with the value
             // left by the last search.
-            callSales2()
+            callSalesForSearch()
             isLoader = true
             return false
         } else if (newText.length > 2) {
             // Typing reloads without the blocking loader.
             isLoader = false
             searchTerm = newText
-            callSales2()
+            callSalesForSearch()
         }
         return true
     }

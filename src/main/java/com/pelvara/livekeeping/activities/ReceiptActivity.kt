@@ -685,7 +685,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
 
     /**
      * Appends one page to receiptModels and never clears it, so a fresh listing must go through
-     * callReceipt or callReceipt2 first. Paging uses startLimit as the offset and endLimit as the
+     * callReceipt or callReceiptForSearch first. Paging uses startLimit as the offset and endLimit as the
      * page size.
      */
     fun sendRequestFetchReceipt() {
@@ -788,7 +788,7 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
      * sendRequestFetchReceipt. Unlike callReceipt, it does not touch isLoader, so the caller's
      * current value decides the loader for this request.
      */
-    private fun callReceipt2() {
+    private fun callReceiptForSearch() {
         pageHandler.removeCallbacksAndMessages(null)
         val generation = ++searchGeneration
         receiptModels.clear()
@@ -895,15 +895,15 @@ class ReceiptActivity : AppCompatActivity(), OnItemClickListener,
     override fun onQueryTextChange(newText: String): Boolean {
         if (newText.isEmpty()) {
             searchTerm = ""
-            callReceipt2()
-            // isLoader is set after callReceipt2 has already sent its request, so the empty-query
+            callReceiptForSearch()
+            // isLoader is set after callReceiptForSearch has already sent its request, so the empty-query
             // request still uses the previous value; true applies only to later requests.
             isLoader = true
             return false
         } else if (newText.length > 2) {
             isLoader = false
             searchTerm = newText
-            callReceipt2()
+            callReceiptForSearch()
         }
         return true
     }

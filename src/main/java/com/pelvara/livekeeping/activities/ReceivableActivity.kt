@@ -583,7 +583,7 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
                 tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit("0")
                 totalSales = "0"
 
-                // After a failure paging stops until callReceipt or callReceipt2 resets
+                // After a failure paging stops until callReceipt or callReceiptForSearch resets
                 // isLastPage.
                 isLastPage = true
                 receivableAdapter.removeLoadingFooter()
@@ -605,7 +605,7 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
      * Unlike callReceipt, this leaves isLoader as the caller set it and clears the list again on
      * response.
      */
-    private fun callReceipt2() {
+    private fun callReceiptForSearch() {
         receivableModels.clear()
         receivableAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -710,7 +710,7 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
         // from three characters each keystroke sends a search.
         if (newText.isEmpty()) {
             searchTerm = ""
-            callReceipt2()
+            callReceiptForSearch()
             // isLoader is set after the request has gone out. So clearing the search after a typed
             // query still sends that request with isLoader false, and the new value applies to
             // later requests.
@@ -719,7 +719,7 @@ class ReceivableActivity : AppCompatActivity(), OnItemClickListener, SearchingVi
         } else if (newText.length > 2) {
             isLoader = false
             searchTerm = newText
-            callReceipt2()
+            callReceiptForSearch()
             return true
         }
         return true

@@ -807,7 +807,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
      * This works like callSales but leaves isLoader as the search handler set it, so typing can
      * run with a different loader setting.
      */
-    private fun callSales2() {
+    private fun callSalesForSearch() {
         pageHandler.removeCallbacksAndMessages(null)
         val generation = ++searchGeneration
         salesModels.clear()
@@ -847,7 +847,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
                 override fun onSuccess(response: String, message: String) {
                     if (generation != searchGeneration) return
                     // This list clears again when the response arrives, so each search response
-                    // replaces the rows instead of appending to them. callSales2 always restarts
+                    // replaces the rows instead of appending to them. callSalesForSearch always restarts
                     // at startLimit 0.
                     salesModels.clear()
                     salesItemAdapter.notifyDataSetChanged()
@@ -931,8 +931,8 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
     override fun onQueryTextChange(newText: String): Boolean {
         if (newText.isEmpty()) {
             searchTerm = ""
-            callSales2()
-            // isLoader is restored only after callSales2 has already sent its request. Only later
+            callSalesForSearch()
+            // isLoader is restored only after callSalesForSearch has already sent its request. Only later
             // requests pick up the true value.
             isLoader = true
             return false
@@ -941,7 +941,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
             // typing and left off until the query is cleared.
             isLoader = false
             searchTerm = newText
-            callSales2()
+            callSalesForSearch()
         }
         return true
     }
@@ -1015,7 +1015,7 @@ class SalesActivity : AppCompatActivity(), OnItemClickListener,
             activity.isLoader = false
             activity.isLastPage = false
             activity.currentPage += 1
-            // callSales and callSales2 cancel this pending fetch when they reset paging.
+            // callSales and callSalesForSearch cancel this pending fetch when they reset paging.
             activity.pageHandler.postDelayed({ activity.sendRequestFetchSales() }, 1000)
         }
     }

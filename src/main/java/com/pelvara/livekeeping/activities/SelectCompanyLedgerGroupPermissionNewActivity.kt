@@ -401,7 +401,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
      * Same request as sendRequestMasterParty, used for search and reset. Its response replaces the
      * list instead of appending.
      */
-    private fun callAPI2(isLoading: Boolean) {
+    private fun callAPIForSearch(isLoading: Boolean) {
         val requestId = ++searchRequestId
         selectCompanyLedgerPermissionModels.clear()
         selectCompanyLedgerPermissionAdapter.notifyDataSetChanged()
@@ -519,7 +519,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
     }
 
     override fun onQueryTextSubmit(query: String): Boolean {
-        // The list is emptied here without notifying the adapter. callAPI2 notifies right after
+        // The list is emptied here without notifying the adapter. callAPIForSearch notifies right after
         // clearing it again.
         selectCompanyLedgerPermissionModels.clear()
         currentPage = PAGE_START
@@ -528,7 +528,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
         isLastPage = false
         // Submitting reloads the first page filtered by the submitted query.
         searchTerm = query
-        callAPI2(false)
+        callAPIForSearch(false)
         return false
     }
 
@@ -541,7 +541,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
             isLoading = false
             isLastPage = false
             searchTerm = ""
-            callAPI2(false)
+            callAPIForSearch(false)
         }
         // Only three or more characters reach the server. One or two characters leave the current
         // list unchanged.
@@ -553,7 +553,7 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
             isLastPage = false
             // Every keystroke past two characters sends a new request.
             searchTerm = newText
-            callAPI2(false)
+            callAPIForSearch(false)
         }
         return true
     }

@@ -279,7 +279,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
      * Same request as sendRequestMasterParty, but it always starts from offset 0 for the current
      * searchTerm.
      */
-    private fun callAPI2(isSwipe: Boolean) {
+    private fun callAPIForSearch(isSwipe: Boolean) {
         val generation = ++requestGeneration
         selectCompanyLedgerPermissionModels.clear()
         selectCompanyLedgerPermissionAdapter.notifyDataSetChanged()
@@ -369,7 +369,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
         isLoading = false
         isLastPage = false
         searchTerm = query
-        callAPI2(false)
+        callAPIForSearch(false)
         return false
     }
 
@@ -382,7 +382,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
             isLoading = false
             isLastPage = false
             searchTerm = ""
-            callAPI2(false)
+            callAPIForSearch(false)
         }
         // One- or two-character queries are ignored. Only three or more characters trigger a
         // search.
@@ -393,7 +393,7 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
             isLoading = false
             isLastPage = false
             searchTerm = newText
-            callAPI2(false)
+            callAPIForSearch(false)
         }
         return true
     }

@@ -312,7 +312,7 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
     }
 
     @SuppressLint("SetTextI18n")
-    fun callTopReportItems1() {
+    fun callTopReportItemsForSearch() {
 
         tvTotalAmount.text = Utility.addRupeeSign("0")
         tvReportAmount.text = "0.00%"
@@ -745,14 +745,14 @@ class TopReportActivity : AppCompatActivity(), OnItemClickListener, SearchingVie
         // every keystroke reloads.
         if (newText!!.isEmpty()) {
             searchTerm = ""
-            callTopReportItems1()
+            callTopReportItemsForSearch()
             return false
         }
         if (newText.length > 2) {
-            // Search reloads through callTopReportItems1, which passes isLoader false to
+            // Search reloads through callTopReportItemsForSearch, which passes isLoader false to
             // callPostApi.
             searchTerm = newText
-            callTopReportItems1()
+            callTopReportItemsForSearch()
         }
         return true
     }

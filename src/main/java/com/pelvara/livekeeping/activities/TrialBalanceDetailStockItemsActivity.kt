@@ -262,7 +262,7 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
     }
     // This restarts the listing from offset 0 for the current searchTerm. It passes on isLoader as
     // it is, unlike callTrialBalanceDetail, which forces it to true.
-    private fun getStockSummery2() {
+    private fun getStockSummeryForSearch() {
         itemlist.clear()
         trialBalanceDetailStockItemsAdapter.notifyDataSetChanged()
         currentPage = PAGE_START
@@ -384,7 +384,7 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
         if (newText.isEmpty())
         {
             searchTerm = ""
-            getStockSummery2()
+            getStockSummeryForSearch()
             // isLoader is set back to true only after the reload has started, so that reload still
             // uses the value left by the last typed search.
             isLoader = true
@@ -398,7 +398,7 @@ class TrialBalanceDetailStockItemsActivity : AppCompatActivity(), SearchingViewT
             {
                 isLoader = false
                 searchTerm = newText
-                getStockSummery2()
+                getStockSummeryForSearch()
             }
             return true
         }

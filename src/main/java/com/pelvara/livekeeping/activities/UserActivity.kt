@@ -361,7 +361,7 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
      * the response arrives, so each search response replaces the rows instead of appending to
      * them.
      */
-    fun callAPI2(isLoad: Boolean) {
+    fun callAPIForSearch(isLoad: Boolean) {
         userItemModels.clear()
         userItemAdapter.notifyDataSetChanged()
 
@@ -458,7 +458,7 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
     override fun onQueryTextSubmit(query: String): Boolean {
         // Submitting searches with the typed query.
         searchTerm = query
-        callAPI2(true)
+        callAPIForSearch(true)
         return false
     }
 
@@ -467,11 +467,11 @@ class UserActivity : AppCompatActivity(), OnUserItemClickListener, SearchingView
         // more search with the typed text.
         if (newText.length == 0) {
             searchTerm = ""
-            callAPI2(true)
+            callAPIForSearch(true)
         }
         if (newText.length > 2) {
             searchTerm = newText
-            callAPI2(false)
+            callAPIForSearch(false)
         }
         // Returning true marks the change as handled here.
         return true

@@ -352,7 +352,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
         sendRequestItemsMaster(true)
     }
 
-    private fun callItemsMaster2() {
+    private fun callItemsMasterForSearch() {
         masterItemModels.clear()
         masterItemAdapter.notifyDataSetChanged()
         startLimit = 0
@@ -449,7 +449,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
         sendRequestGroupsMasterGroups(true)
     }
 
-    private fun callGroupItemsMaster2() {
+    private fun callGroupItemsMasterForSearch() {
         masterGroupModelsGroup.clear()
         masterGroupAdapterGroup.notifyDataSetChanged()
         startLimit = 0
@@ -519,7 +519,7 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
         sendRequestCategoryMasterCategories(true)
     }
 
-    private fun callCategoryItemMaster2() {
+    private fun callCategoryItemMasterForSearch() {
         masterCategoryModelsCategory.clear()
         masterCategoryAdapterCategory.notifyDataSetChanged()
         startLimit = 0
@@ -606,9 +606,9 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String): Boolean {
         searchTerm = query
         when (screenStatus) {
-            0 -> callItemsMaster2()
-            1 -> callGroupItemsMaster2()
-            2 -> callCategoryItemMaster2()
+            0 -> callItemsMasterForSearch()
+            1 -> callGroupItemsMasterForSearch()
+            2 -> callCategoryItemMasterForSearch()
         }
         return false
     }
@@ -622,18 +622,18 @@ class FragmentMasterItem : Fragment(), SearchingViewTwo.OnQueryTextListener {
         if (newText.length == 0) {
             searchTerm = ""
             when (screenStatus) {
-                0 -> callItemsMaster2()
-                1 -> callGroupItemsMaster2()
-                2 -> callCategoryItemMaster2()
+                0 -> callItemsMasterForSearch()
+                1 -> callGroupItemsMasterForSearch()
+                2 -> callCategoryItemMasterForSearch()
             }
             return false
         }
         if (newText.length > 2) {
             searchTerm = newText
             when (screenStatus) {
-                0 -> callItemsMaster2()
-                1 -> callGroupItemsMaster2()
-                2 -> callCategoryItemMaster2()
+                0 -> callItemsMasterForSearch()
+                1 -> callGroupItemsMasterForSearch()
+                2 -> callCategoryItemMasterForSearch()
             }
         }
         return true

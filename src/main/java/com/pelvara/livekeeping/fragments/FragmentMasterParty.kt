@@ -278,7 +278,7 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
      * The parameter shadows the isLoading field and is only passed to callPostApi as its last
      * argument. this.isLoading is the paging flag.
      */
-    private fun callAPI2(isLoading: Boolean){
+    private fun callAPIForSearch(isLoading: Boolean){
         loadMoreHandler.removeCallbacksAndMessages(null)
         val requestTerm = searchTerm
         masterPartyModels.clear()
@@ -369,7 +369,7 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
         isLastPage = false
         // Submitting searches with the text as typed.
         searchTerm = query
-        callAPI2(false)
+        callAPIForSearch(false)
         return false
     }
 
@@ -383,7 +383,7 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
             isLoading = false
             isLastPage = false
             searchTerm = ""
-            callAPI2(false)
+            callAPIForSearch(false)
         }
 
         if (newText.length > 2) {
@@ -393,7 +393,7 @@ class FragmentMasterParty : StatedFragment(), OnItemClickListener, SearchingView
             isLoading = false
             isLastPage = false
             searchTerm = newText
-            callAPI2(false)
+            callAPIForSearch(false)
         }
         return true
     }

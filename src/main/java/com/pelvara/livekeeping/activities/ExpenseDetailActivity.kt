@@ -76,7 +76,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
      * three or more characters set it to false.
      */
     var isLoader = true
-    var currentPage = Companion.PAGE_START
+    var currentPage = PAGE_START
     /**
      * Page size. It is sent as endLimit on every list request and added to startLimit for each
      * further page.
@@ -633,7 +633,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
         pagingHandler.removeCallbacksAndMessages(null)
         expenseDetailModels.clear()
         expenseDetailAdapter.notifyDataSetChanged()
-        currentPage = Companion.PAGE_START
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         isLastPage = false
@@ -692,7 +692,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
                     )
                     // totalCounts is read only from a response whose currentPage is PAGE_START.
                     // Later page responses leave TOTAL_PAGES unchanged.
-                    if (currentPage == Companion.PAGE_START) {
+                    if (currentPage == PAGE_START) {
                         TOTAL_PAGES = jsonObject.getInt("totalCounts")
                     }
                     // More rows remain while the loaded count is below TOTAL_PAGES. For example,
@@ -743,7 +743,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
         val generation = ++searchGeneration
         expenseDetailModels.clear()
         expenseDetailAdapter.notifyDataSetChanged()
-        currentPage = Companion.PAGE_START
+        currentPage = PAGE_START
         startLimit = 0
         isLoading = false
         isLastPage = false
@@ -792,7 +792,7 @@ class ExpenseDetailActivity : AppCompatActivity(), OnItemClickListener,
                     tvTotalAmount.text = Utility.getAbsoluteAmountInFormatDebitCredit(
                         jsonObject.getString("grandTotal")
                     )
-                    if (currentPage == Companion.PAGE_START) {
+                    if (currentPage == PAGE_START) {
                         TOTAL_PAGES = jsonObject.getInt("totalCounts")
                     }
                     if (TOTAL_PAGES > expenseDetailModels.size) {

@@ -29,19 +29,19 @@ class CreatedVoucherAdapter(private val mContext: Context?, private val createdV
         // Only the last slot can be the footer, and only while the loading flag is set. A
         // placeholder that is not last is bound as an ordinary row.
         return if (position == createdVoucherModels.size - 1 && isLoadingAdded) {
-            Companion.LOADING
-        } else Companion.ITEM
+            LOADING
+        } else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val viewHolder: RecyclerView.ViewHolder
         viewHolder = when (viewType) {
-            Companion.ITEM -> {
+            ITEM -> {
                 val v1: View = LayoutInflater.from(mContext).inflate(R.layout.row_activity_created_voucher, parent, false)
                 MyViewHolder(v1)
             }
-            Companion.LOADING -> {
+            LOADING -> {
                 val v2 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
                 PaginationViewHolder(v2)
             }
@@ -54,7 +54,7 @@ class CreatedVoucherAdapter(private val mContext: Context?, private val createdV
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (getItemViewType(position) == Companion.ITEM) {
+        if (getItemViewType(position) == ITEM) {
             val vh = holder as MyViewHolder
             val model = createdVoucherModels[position]
             if (vh.tvName != null) vh.tvName!!.text = model.parentType + " : " + model.voucherNumber

@@ -61,7 +61,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
     private var dialog: AlertDialog? = null
     private lateinit var salesItemAdapter: CashDetailsVouchersAdapter
     private lateinit var jsonObjectResponse: JSONObject
-    private var salesModels: ArrayList<CashDetailsVouchersModel> = ArrayList()
+    private var cashDetailsVouchersModels: ArrayList<CashDetailsVouchersModel> = ArrayList()
     private var vouchersType: String = ""
     private var ledgerGroup: String = ""
     private var partyLedgerName: String = ""
@@ -156,7 +156,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
         val cAr2 = findViewById<ImageView>(R.id.ivArrowRight)
         cAr2.setOnClickListener { increaseYear() }
         //init recyclerview
-        salesItemAdapter = CashDetailsVouchersAdapter(this, salesModels, this)
+        salesItemAdapter = CashDetailsVouchersAdapter(this, cashDetailsVouchersModels, this)
         val mLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = mLayoutManager
         val dividerItemDecoration =
@@ -580,26 +580,26 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
      * with this screen's vouchersType instead of the row's parentType.
      */
     override fun onItemClick(position: Int) {
-        if (salesModels[position].parentType.lowercase(Locale.getDefault()) == "Receipt".lowercase(Locale.getDefault()) ||
-            salesModels[position].parentType.lowercase(Locale.getDefault()) == "Payment".lowercase(Locale.getDefault())
+        if (cashDetailsVouchersModels[position].parentType.lowercase(Locale.getDefault()) == "Receipt".lowercase(Locale.getDefault()) ||
+            cashDetailsVouchersModels[position].parentType.lowercase(Locale.getDefault()) == "Payment".lowercase(Locale.getDefault())
         ) {
             val ledger = Intent(this, ReceiptPaymentVoucherDetailsActivity::class.java)
-            ledger.putExtra("guid", salesModels[position].guid)
-            ledger.putExtra("voucherNumber", salesModels[position].id)
-            ledger.putExtra("vouchersType", salesModels[position].parentType)
+            ledger.putExtra("guid", cashDetailsVouchersModels[position].guid)
+            ledger.putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
+            ledger.putExtra("vouchersType", cashDetailsVouchersModels[position].parentType)
             Utility.callActivity(this, ledger)
-        } else if (salesModels[position].parentType.lowercase(Locale.getDefault()) == "Journal".lowercase(Locale.getDefault()) ||
-            salesModels[position].parentType.lowercase(Locale.getDefault()) == "Contra".lowercase(Locale.getDefault())
+        } else if (cashDetailsVouchersModels[position].parentType.lowercase(Locale.getDefault()) == "Journal".lowercase(Locale.getDefault()) ||
+            cashDetailsVouchersModels[position].parentType.lowercase(Locale.getDefault()) == "Contra".lowercase(Locale.getDefault())
         ) {
             val ledger = Intent(this, JournalVoucherDetailsActivity::class.java)
-            ledger.putExtra("guid", salesModels[position].guid)
-            ledger.putExtra("voucherNumber", salesModels[position].id)
-            ledger.putExtra("vouchersType", salesModels[position].parentType)
+            ledger.putExtra("guid", cashDetailsVouchersModels[position].guid)
+            ledger.putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
+            ledger.putExtra("vouchersType", cashDetailsVouchersModels[position].parentType)
             Utility.callActivity(this, ledger)
         } else {
             val ledger = Intent(this, MasterItemDetailsVoucherDetailsActivity::class.java)
-            ledger.putExtra("guid", salesModels[position].guid)
-            ledger.putExtra("voucherNumber", salesModels[position].id)
+            ledger.putExtra("guid", cashDetailsVouchersModels[position].guid)
+            ledger.putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
             ledger.putExtra("vouchersType", vouchersType)
             Utility.callActivity(this, ledger)
         }
@@ -611,7 +611,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
      * list.
      */
     private fun callSales() {
-        salesModels.clear()
+        cashDetailsVouchersModels.clear()
         salesItemAdapter.notifyDataSetChanged()
         sendRequestFetchSales()
     }
@@ -658,10 +658,10 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                             currentBalance,
                             type
                         )
-                        salesModels.add(model)
+                        cashDetailsVouchersModels.add(model)
                     }
                     // Rows are shown in the reverse of the order the server sends them.
-                    salesModels.reverse()
+                    cashDetailsVouchersModels.reverse()
                     // "balance" is optional. When it is absent, the balance texts keep their
                     // previous values, which are the zero placeholders if nothing has loaded yet.
                     if (jsonObjectResponse.has("balance")) {
@@ -684,7 +684,7 @@ class BankDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                     salesItemAdapter.notifyDataSetChanged()
                     // An empty voucher array swaps the list for the no-data text. The list is
                     // shown again on the next non-empty result.
-                    if (salesModels.size == 0) {
+                    if (cashDetailsVouchersModels.size == 0) {
                         findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                     } else {

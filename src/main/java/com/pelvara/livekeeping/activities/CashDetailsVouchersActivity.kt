@@ -57,7 +57,7 @@ import org.json.JSONObject
  */
 class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
     private var dialog: AlertDialog? = null
-    private var salesModels: MutableList<CashDetailsVouchersModel> = ArrayList()
+    private var cashDetailsVouchersModels: MutableList<CashDetailsVouchersModel> = ArrayList()
     private lateinit var salesItemAdapter: CashDetailsVouchersAdapter
     /**
      * Assigned only in a successful response, so reading it before the first success throws.
@@ -174,9 +174,9 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
             }
         })
 
-        // The response handler and callSales refill salesModels in place and then call
+        // The response handler and callSales refill cashDetailsVouchersModels in place and then call
         // notifyDataSetChanged, so the field must not be reassigned after this point.
-        salesItemAdapter = CashDetailsVouchersAdapter(this@CashDetailsVouchersActivity, salesModels, this)
+        salesItemAdapter = CashDetailsVouchersAdapter(this@CashDetailsVouchersActivity, cashDetailsVouchersModels, this)
         val llm = LinearLayoutManager(this@CashDetailsVouchersActivity)
         recyclerView.layoutManager = llm
 
@@ -584,43 +584,43 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
             // screen, and Receipt and Payment open the same receipt/payment screen. Any other type
             // opens the master item screen and passes this screen's vouchersType instead of the
             // row's parentType.
-            salesModels[position].parentType.toLowerCase() == "Journal".toLowerCase() -> {
+            cashDetailsVouchersModels[position].parentType.toLowerCase() == "Journal".toLowerCase() -> {
                 Utility.callActivity(
                     this@CashDetailsVouchersActivity,
                     Intent(
                         this@CashDetailsVouchersActivity,
                         JournalVoucherDetailsActivity::class.java
                     )
-                        .putExtra("guid", salesModels[position].guid)
-                        .putExtra("voucherNumber", salesModels[position].id)
-                        .putExtra("vouchersType", salesModels[position].parentType)
+                        .putExtra("guid", cashDetailsVouchersModels[position].guid)
+                        .putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
+                        .putExtra("vouchersType", cashDetailsVouchersModels[position].parentType)
                 )
             }
-            salesModels[position].parentType.toLowerCase() == "Contra".toLowerCase() -> {
+            cashDetailsVouchersModels[position].parentType.toLowerCase() == "Contra".toLowerCase() -> {
                 Utility.callActivity(
                     this@CashDetailsVouchersActivity,
                     Intent(
                         this@CashDetailsVouchersActivity,
                         JournalVoucherDetailsActivity::class.java
                     )
-                            .putExtra("guid", salesModels[position].guid)
-                            .putExtra("voucherNumber", salesModels[position].id)
-                            .putExtra("vouchersType", salesModels[position].parentType)
+                            .putExtra("guid", cashDetailsVouchersModels[position].guid)
+                            .putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
+                            .putExtra("vouchersType", cashDetailsVouchersModels[position].parentType)
                 )
             }
-            salesModels[position].parentType.toLowerCase() == "Receipt".toLowerCase() -> {
+            cashDetailsVouchersModels[position].parentType.toLowerCase() == "Receipt".toLowerCase() -> {
                 Utility.callActivity(
                     this@CashDetailsVouchersActivity,
                     Intent(
                         this@CashDetailsVouchersActivity,
                         ReceiptPaymentVoucherDetailsActivity::class.java
                     )
-                            .putExtra("guid", salesModels[position].guid)
-                            .putExtra("voucherNumber", salesModels[position].id)
-                            .putExtra("vouchersType", salesModels[position].parentType)
+                            .putExtra("guid", cashDetailsVouchersModels[position].guid)
+                            .putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
+                            .putExtra("vouchersType", cashDetailsVouchersModels[position].parentType)
                 )
             }
-            salesModels[position].parentType.toLowerCase() == "Payment".toLowerCase() -> {
+            cashDetailsVouchersModels[position].parentType.toLowerCase() == "Payment".toLowerCase() -> {
                 Utility.callActivity(
                     this@CashDetailsVouchersActivity,
                     Intent(
@@ -628,9 +628,9 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                         ReceiptPaymentVoucherDetailsActivity::class.java
                     )
 
-                            .putExtra("guid", salesModels[position].guid)
-                            .putExtra("voucherNumber", salesModels[position].id)
-                            .putExtra("vouchersType", salesModels[position].parentType)
+                            .putExtra("guid", cashDetailsVouchersModels[position].guid)
+                            .putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
+                            .putExtra("vouchersType", cashDetailsVouchersModels[position].parentType)
                 )
             }
             else -> {
@@ -640,8 +640,8 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                         this@CashDetailsVouchersActivity,
                         MasterItemDetailsVoucherDetailsActivity::class.java
                     )
-                            .putExtra("guid", salesModels[position].guid)
-                            .putExtra("voucherNumber", salesModels[position].id)
+                            .putExtra("guid", cashDetailsVouchersModels[position].guid)
+                            .putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
                             .putExtra("vouchersType", vouchersType)
                 )
             }
@@ -651,7 +651,7 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
     private fun callSales() {
         // Old rows are removed before the request, so a failed fetch leaves the list empty rather
         // than showing the previous range.
-        salesModels.clear()
+        cashDetailsVouchersModels.clear()
         salesItemAdapter.notifyDataSetChanged()
         sendRequestFetchSales()
     }
@@ -690,7 +690,7 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                     val parentType = jsonObject.getString("parentType")
 
                     val cashDetailsVouchersModel = CashDetailsVouchersModel(voucherNumber, guid, partyLedgerName, amount, voucherDate, currentBalance, parentType)
-                    salesModels.add(cashDetailsVouchersModel)
+                    cashDetailsVouchersModels.add(cashDetailsVouchersModel)
                 }
 
                 // "balance" is optional. When it is absent, the labels keep the balances of the
@@ -709,7 +709,7 @@ class CashDetailsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                 debitTotal = jsonObjectResponse.getString("debitTotal")
 
                 salesItemAdapter.notifyDataSetChanged()
-                if (salesModels.isEmpty()) {
+                if (cashDetailsVouchersModels.isEmpty()) {
                     tvNoData.visibility = View.VISIBLE
                     recyclerView.visibility = View.GONE
                 } else {

@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 class LastSyncActivity : AppCompatActivity(), OnItemClickListener {
 
-    private var salesModels = ArrayList<LastSyncModel>()
+    private var lastSyncModels = ArrayList<LastSyncModel>()
     private lateinit var salesItemAdapter: LastSyncAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,7 +43,7 @@ class LastSyncActivity : AppCompatActivity(), OnItemClickListener {
         val tvPageTitle = findViewById<AutoResizeTextView>(R.id.tvTitle)
         tvPageTitle.text = resources.getString(R.string.str_last_sync)
 
-        salesItemAdapter = LastSyncAdapter(this, salesModels, this)
+        salesItemAdapter = LastSyncAdapter(this, lastSyncModels, this)
         val layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         val decorator = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
@@ -69,7 +69,7 @@ class LastSyncActivity : AppCompatActivity(), OnItemClickListener {
     private fun callLastSync() {
         // Clearing the list and notifying the adapter before the request removes the old rows
         // while the new ones load. This also means a failed request leaves the list empty.
-        salesModels.clear()
+        lastSyncModels.clear()
         salesItemAdapter.notifyDataSetChanged()
         val jsonObject = JsonObject()
         // The request is scoped to the company of the currently logged-in user.
@@ -84,7 +84,7 @@ class LastSyncActivity : AppCompatActivity(), OnItemClickListener {
                     // getJSONArray throw if either key is missing or has another type.
                     val jsonData = JSONObject(response).getJSONObject("data")
                     val vouchersArray = jsonData.getJSONArray("vouchers")
-                    salesModels.clear()
+                    lastSyncModels.clear()
 
                     for (i in 0 until vouchersArray.length()) {
                         // Each element must be a JSON object, or this cast throws.
@@ -94,14 +94,14 @@ class LastSyncActivity : AppCompatActivity(), OnItemClickListener {
                             JsonHelper.getString(itemObject, "voucherType"),
                             JsonHelper.getString(itemObject, "voucherDate")
                         )
-                        salesModels.add(singleModel)
+                        lastSyncModels.add(singleModel)
                     }
 
                     //bind data
                     salesItemAdapter.notifyDataSetChanged()
 
                     //no data
-                    if (salesModels.size == 0) {
+                    if (lastSyncModels.size == 0) {
                         findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                     } else {

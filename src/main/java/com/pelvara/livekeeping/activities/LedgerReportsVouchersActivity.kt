@@ -62,7 +62,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
      * This is the list handed to the adapter. It is only cleared and appended to, never
      * reassigned, so notifyDataSetChanged reflects its current contents.
      */
-    private var salesModels: ArrayList<CashDetailsVouchersModel> = ArrayList()
+    private var cashDetailsVouchersModels: ArrayList<CashDetailsVouchersModel> = ArrayList()
     private var ledgerName = ""
     private var salesRequestId = 0
 
@@ -144,7 +144,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
 
         // The adapter must exist before callSales runs, because callSales touches it. Moving the
         // callSales call above this line throws UninitializedPropertyAccessException.
-        salesItemAdapter = CashDetailsVouchersAdapter(this, salesModels, this)
+        salesItemAdapter = CashDetailsVouchersAdapter(this, cashDetailsVouchersModels, this)
         val linearLayoutManager = LinearLayoutManager(this)
 
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
@@ -361,33 +361,33 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
      * along. Every other type opens the item-details screen with an empty vouchersType.
      */
     override fun onItemClick(position: Int) {
-        if (salesModels[position].parentType
+        if (cashDetailsVouchersModels[position].parentType
                 .lowercase(Locale.getDefault()) != "Receipt".lowercase(Locale.getDefault())
-            && salesModels[position].parentType
+            && cashDetailsVouchersModels[position].parentType
                 .lowercase(Locale.getDefault()) != "Payment".lowercase(Locale.getDefault())
         ) {
-            if (salesModels[position].parentType
+            if (cashDetailsVouchersModels[position].parentType
                     .lowercase(Locale.getDefault()) != "Journal".lowercase(Locale.getDefault())
-                && salesModels[position].parentType
+                && cashDetailsVouchersModels[position].parentType
                     .lowercase(Locale.getDefault()) != "Contra".lowercase(Locale.getDefault())
             ) {
                 val intent = Intent(this, MasterItemDetailsVoucherDetailsActivity::class.java)
-                intent.putExtra("guid", salesModels[position].guid)
-                intent.putExtra("voucherNumber", salesModels[position].id)
+                intent.putExtra("guid", cashDetailsVouchersModels[position].guid)
+                intent.putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
                 intent.putExtra("vouchersType", "")
                 Utility.callActivity(this, intent)
             } else {
                 val intent = Intent(this, JournalVoucherDetailsActivity::class.java)
-                intent.putExtra("guid", salesModels[position].guid)
-                intent.putExtra("voucherNumber", salesModels[position].id)
-                intent.putExtra("vouchersType", salesModels[position].parentType)
+                intent.putExtra("guid", cashDetailsVouchersModels[position].guid)
+                intent.putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
+                intent.putExtra("vouchersType", cashDetailsVouchersModels[position].parentType)
                 Utility.callActivity(this, intent)
             }
         } else {
             val intent = Intent(this, ReceiptPaymentVoucherDetailsActivity::class.java)
-            intent.putExtra("guid", salesModels[position].guid)
-            intent.putExtra("voucherNumber", salesModels[position].id)
-            intent.putExtra("vouchersType", salesModels[position].parentType)
+            intent.putExtra("guid", cashDetailsVouchersModels[position].guid)
+            intent.putExtra("voucherNumber", cashDetailsVouchersModels[position].id)
+            intent.putExtra("vouchersType", cashDetailsVouchersModels[position].parentType)
             Utility.callActivity(this, intent)
         }
     }
@@ -620,7 +620,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
      * range disappear at once, and onSuccess, which only appends, never duplicates them.
      */
     private fun callSales() {
-        salesModels.clear()
+        cashDetailsVouchersModels.clear()
         salesItemAdapter.notifyDataSetChanged()
         sendRequestFetchSales()
     }
@@ -659,7 +659,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                             jsonObjectData.getString("voucherType")
                         )
 
-                        salesModels.add(model)
+                        cashDetailsVouchersModels.add(model)
                     }
 
                     val jsonBalance = data.getJSONObject("balance")
@@ -671,7 +671,7 @@ class LedgerReportsVouchersActivity : AppCompatActivity(), OnItemClickListener {
                     salesItemAdapter.notifyDataSetChanged()
                     // An empty voucher list swaps the list for the no-data text. The opening and
                     // closing balances are still shown.
-                    if (salesModels.size == 0) {
+                    if (cashDetailsVouchersModels.size == 0) {
                         findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
                         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                     } else {

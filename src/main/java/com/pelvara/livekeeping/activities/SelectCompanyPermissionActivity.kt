@@ -222,8 +222,9 @@ class SelectCompanyPermissionActivity : AppCompatActivity() {
                 WebLinks.getUrl("UserPermissions/addMyUser"),
                 jsonObject,
                 object : ApiCallingInterface {
-                    // Success and failure both close this screen and the screens before it, in
-                    // this order. Only AddUserActivity is checked for null before closing.
+                    // Success closes this screen and the screens before it, in this order. Only
+                    // AddUserActivity is checked for null before closing. Failure keeps them open
+                    // so the request can be sent again.
                     override fun onSuccess(result: String, message: String) {
                         ToastHelper.displayInfo(message)
 
@@ -237,13 +238,6 @@ class SelectCompanyPermissionActivity : AppCompatActivity() {
 
                     override fun onFailure(message: String) {
                         ToastHelper.displayInfo(message)
-
-                        Utility.killActivity(this@SelectCompanyPermissionActivity)
-                        Utility.killActivity(SelectCompanyActivity.selectCompanyActivity)
-                        if (AddUserActivity.addUserActivity!=null) {
-                            Utility.killActivity(AddUserActivity.addUserActivity)
-                        }
-                        Utility.killActivity(UserActivity.userActivity)
                     }
                 })
 
@@ -423,7 +417,7 @@ class SelectCompanyPermissionActivity : AppCompatActivity() {
                             // This writes to the company selected when the response arrives, which
                             // is not necessarily the one selected when the request was sent.
                             selectedCompanyItemDialogModels[companyPosition].total=ledgerId.toString()
-                            selectedCompanyItemDialogModels[companyPosition].ledgers=ledgerId.split(",").map { it.trim() }
+                            selectedCompanyItemDialogModels[companyPosition].ledgers=ledgerId.split(",").map { it.trim() }.filter { it.isNotEmpty() }
 
 
                             selectedCompanyPermissionLedgerAdapter.notifyDataSetChanged()

@@ -2,6 +2,7 @@ package com.pelvara.livekeeping.api
 
 import com.google.gson.JsonObject
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -35,13 +36,14 @@ interface RetrofitInterface {
     fun post(@Url url:String, @Body jsonObject: JsonObject): Call<Any>
 
     /**
-     * Text fields go in the part map, plus one file part.
+     * Text fields go in the part map as request bodies, which are sent as they are rather than
+     * through the JSON converter, plus one file part.
      */
     @Multipart
     @POST
     fun multipart(
         @Url url:String,
-        @PartMap map: HashMap<String, Any>,
+        @PartMap map: HashMap<String, RequestBody>,
         @Part imageModel: MultipartBody.Part
     ) : Call<Any>
 

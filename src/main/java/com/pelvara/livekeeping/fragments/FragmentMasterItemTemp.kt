@@ -10,6 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvara.livekeeping.ApplicationLoader
 import com.pelvara.livekeeping.R
@@ -105,6 +107,19 @@ class FragmentMasterItemTemp : Fragment(), OnMasterItemClickListener, SearchingV
         // The search bar starts closed; it opens only through the right-hand search button.
         requireView().findViewById<SearchingViewTwo>(R.id.searchingView).setOpenSearchStartup(false)
 
+        // The loaders notify all five adapters, so they are assigned here before any tab is shown.
+        // The group and category tabs' item lists have no view of their own in this layout.
+        masterItemsAdapter = MasterItemsAdapter(requireContext(), masterItemModels, onItemClickListenerItem)
+        masterItemsAdapterGroupItem = MasterItemsAdapter(requireContext(), masterItemModelsGroupItem, onItemClickListenerItem)
+        masterCategoryItemAdapter = MasterItemsAdapter(requireContext(), masterCategoryItemModels, onItemClickListenerItem)
+        masterGroupAdapter = MasterGroupAdapter(requireContext(), masterGroupModels, this)
+        masterCategoryAdapter = MasterGroupAdapter(requireContext(), masterCategoryModels, this)
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewItemsItems).layoutManager = LinearLayoutManager(requireContext())
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewItemsItems).adapter = masterItemsAdapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewGroupsGroups).layoutManager = LinearLayoutManager(requireContext())
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewGroupsGroups).adapter = masterGroupAdapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewCategoryCategories).layoutManager = LinearLayoutManager(requireContext())
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewCategoryCategories).adapter = masterCategoryAdapter
     }
 
     /**

@@ -45,6 +45,7 @@ class CreateLedgerActivity : AppCompatActivity() {
     private lateinit var stateDialogAdapter: LedgerVoucherDialogAdapter
 
     private var ledgerId: String = ""
+    private var oldLedgerName: String = ""
     private var status: String = ""
 
     private var selectCountryId: String = ""
@@ -401,6 +402,7 @@ class CreateLedgerActivity : AppCompatActivity() {
                     val jsonObject1 = jsonObject.getJSONObject("ledgerDetails")
                     findViewById<EditText>(R.id.etLedgerName).setText(
                         jsonObject1.getString("ledgerName"))
+                    oldLedgerName = jsonObject1.getString("ledgerName")
                     findViewById<EditText>(R.id.etUnder).setText(jsonObject1.getString("parent"))
                     ledgerUnderLedgerName = jsonObject1.getString("parent")
                     ledgerUnderParentGroup = jsonObject1.getString("parentgroup")
@@ -667,7 +669,7 @@ class CreateLedgerActivity : AppCompatActivity() {
             )
             jsonObject.addProperty(
                 "oldLedgerName",
-                findViewById<EditText>(R.id.etLedgerName).text.toString()
+                oldLedgerName
             )
             jsonObject.addProperty(
                 "stateName",

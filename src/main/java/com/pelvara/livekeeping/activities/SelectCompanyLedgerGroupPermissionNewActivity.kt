@@ -200,8 +200,10 @@ class SelectCompanyLedgerGroupPermissionNewActivity : AppCompatActivity(),
                 ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers = true
             } else {
                 ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers = false
-                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels =
-                    selectCompanyLedgerPermissionAdapter.getCheckData()
+                // Saved groups that are not loaded here (later pages, or outside the search) stay.
+                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels = ArrayList(
+                    ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels.filter { saved -> selectCompanyLedgerPermissionModels.none { it.itemId == saved.itemId } } +
+                    selectCompanyLedgerPermissionAdapter.getCheckData())
             }
             val jsonObject = JsonObject()
             jsonObject.addProperty(

@@ -144,7 +144,10 @@ class SelectCompanyStockGroupPermissionNewActivity : AppCompatActivity(), Search
             ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllStockGroupsOrItems = true
         } else {
             ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllStockGroupsOrItems = false
-            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels = selectCompanyLedgerPermissionAdapter.getCheckData()
+            // Saved groups that are not loaded here (later pages, or outside the search) stay.
+            ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels = ArrayList(
+                ApplicationLoader.getInstance().selectCompanyModels[companyPosition].stockGroupsModels.filter { saved -> selectCompanyLedgerPermissionModels.none { it.itemId == saved.itemId } } +
+                selectCompanyLedgerPermissionAdapter.getCheckData())
         }
         val `object` = JsonObject()
         `object`.addProperty("permission_id", ApplicationLoader.getInstance().selectCompanyModels[companyPosition].permissionId)

@@ -38,6 +38,7 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
     private lateinit var selectCompanyLedgerPermissionAdapter: SelectCompanyLedgerPermissionAdapter
     private var selectCompanyLedgerPermissionModels: ArrayList<SelectCompanyLedgerPermissionModel> = ArrayList()
     private var searchTerm = ""
+    private var endLimit = 100
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -184,9 +185,10 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
         // Always empty here, because callAPI resets it. Searching filters the loaded rows in the
         // adapter instead of querying the server.
         jsonData.addProperty("searchTerm", searchTerm)
-        // Only the first 100 ledgers are requested. Nothing here asks for a later range.
+        // The first 100 ledgers are requested. When the server counts more, the response below
+        // asks again with endLimit widened to that count, so every ledger is loaded.
         jsonData.addProperty("startLimit", 0)
-        jsonData.addProperty("endLimit", 100)
+        jsonData.addProperty("endLimit", endLimit)
 
         ApiCallingHelper().callPostApi(
             this,
@@ -195,6 +197,11 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
                 override fun onSuccess(response: String, message: String) {
                     try {
                         val jsonObject = JSONObject(response).getJSONObject("data")
+                        if (jsonObject.optInt("totalCounts") > endLimit) {
+                            endLimit = jsonObject.optInt("totalCounts")
+                            callAPI()
+                            return
+                        }
 
                         // First row is the "select all ledger groups" entry
                         if(ApplicationLoader.getInstance().selectCompanyModels[companyPosition].isAllGroupsOrLedgers)
@@ -222,14 +229,15 @@ class SelectCompanyLedgerPermissionNewActivity : AppCompatActivity(),
                                 JsonHelper.getString(jsonArrayDashBoardDetails.getJSONObject(i), "ledgerName")
                             )
 
-                            // A ledger starts checked when its parentGuid matches the itemId of
-                            // any stored entry. Every stored entry must be a
-                            // SelectCompanyLedgerGroupPermissionModel, otherwise the cast throws
-                            // and the catch below ends parsing with the rows added so far.
+                            // A ledger starts checked when its parentGuid (a saved group) or its
+                            // own guid (a ledger saved on this screen) matches the itemId of any
+                            // stored entry.
                             for(i1 in 0 until ApplicationLoader.getInstance().selectCompanyModels[companyPosition].groupsOrLedgersModels
                                 .size)
                                 if(JsonHelper.getString(jsonArrayDashBoardDetails.getJSONObject(i), "parentGuid") ==
                                     ApplicationLoader.getInstance()
+                                        .selectCompanyModels[companyPosition].groupsOrLedgersModels[i1].itemId
+                                    || stockGroupModel.itemId == ApplicationLoader.getInstance()
                                         .selectCompanyModels[companyPosition].groupsOrLedgersModels[i1].itemId)
                                     stockGroupModel.isChecked = true
 

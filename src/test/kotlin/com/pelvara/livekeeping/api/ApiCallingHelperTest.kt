@@ -5,7 +5,12 @@ import com.pelvara.livekeeping.TestBackend
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okio.Buffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,5 +65,14 @@ class ApiCallingHelperTest {
         assertEquals("failure" to "Wrong password", call("/refused"))
         assertEquals("failure", call("/broken").first)
         assertEquals("failure", call("/text").first)
+    }
+
+    @Test
+    fun multipartTextFieldsGoAsPlainText() {
+        val logo = MultipartBody.Part.createFormData("file", "logo.png", RequestBody.create(MediaType.parse("image/png"), "PNG"))
+        val fields = hashMapOf("companyId" to RequestBody.create(MediaType.parse("text/plain"), "101"))
+        val body = Buffer().also { RetrofitClient.getClient().multipart("upload", fields, logo).request().body()!!.writeTo(it) }.readUtf8()
+        // The field's value is the part's whole content, not a JSON string in quotes.
+        assertTrue(body, body.contains("name=\"companyId\"") && body.contains("\r\n\r\n101\r\n"))
     }
 }

@@ -2,6 +2,7 @@ package com.pelvara.livekeeping.masters
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -15,6 +16,10 @@ import com.pelvara.livekeeping.activities.CreateItemActivity
 import com.pelvara.livekeeping.activities.CreateLedgerActivity
 import com.pelvara.livekeeping.activities.CreatedItemActivity
 import com.pelvara.livekeeping.activities.CreatedLedgerActivity
+import com.pelvara.livekeeping.api.RetrofitClient
+import okhttp3.OkHttpClient
+import okio.Buffer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -90,6 +95,37 @@ class BackEntriesTest {
         (latest() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.waitFor("deleted") { createdLedger(name).length() == 0 }
         TestBackend.waitFor("list reloaded") { Masters.rows(rows).none { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == name } }
+    }
+
+    @Test
+    fun renamingALedgerSendsTheNameItHad() {
+        TestBackend.signIn("101")
+        val name = "Mehta Stores " + System.nanoTime()
+        val id = Masters.data("BackEntries/addLedgerDetails", "ledgerName" to name, "parent" to "Sundry Debtors",
+            "address" to "9 Station Road, Surat", "stateName" to "Gujarat", "countryName" to "India").getString("ledgerId")
+        // The app's client, with one that keeps the last body sent to each route in its place.
+        RetrofitClient.getClient()
+        val field = RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
+        val retrofit = field.get(RetrofitClient) as retrofit2.Retrofit
+        val bodies = java.util.concurrent.ConcurrentHashMap<String, String>()
+        field.set(RetrofitClient, retrofit.newBuilder().client((retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor { chain ->
+            bodies[chain.request().url().encodedPath().substringAfterLast('/')] = Buffer().also { chain.request().body()?.writeTo(it) }.readUtf8()
+            chain.proceed(chain.request())
+        }.build()).build())
+        try {
+            val edit = TestBackend.start<CreateLedgerActivity>(Intent().putExtra("ledgerId", id)).get()
+            TestBackend.waitFor("details") { edit.findViewById<EditText>(R.id.etLedgerName).text.toString() == name }
+            latest().dismiss()
+            edit.findViewById<EditText>(R.id.etLedgerName).setText("$name & Sons")
+            edit.findViewById<Button>(R.id.btnCreateLedger).performClick()
+            TestBackend.waitFor("updated") { edit.isFinishing }
+            val sent = JSONObject(bodies.getValue("updateLedgerDetails"))
+            assertEquals(name, sent.getString("oldLedgerName"))
+            assertEquals("$name & Sons", sent.getString("ledgerName"))
+        } finally {
+            field.set(RetrofitClient, retrofit)
+            Masters.data("Ledgers/removeLedgerDetailsFromSync", "ledgerId" to id)
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.pelvara.livekeeping.activities.MasterItemDetailsActivity
 import com.pelvara.livekeeping.activities.MasterItemDetailsVoucherActivity
 import com.pelvara.livekeeping.activities.MasterItemDetailsVoucherDetailsActivity
 import com.pelvara.livekeeping.activities.MasterSummaryDetailsVoucherActivity
+import com.pelvara.livekeeping.fragments.FragmentMasterItemTemp
 import com.pelvara.livekeeping.fragments.management.FragmentTabItemMaster
 import com.pelvara.livekeeping.helpers.LoginHelper
 import org.junit.Assert.assertEquals
@@ -76,6 +77,19 @@ class ItemMasterTest {
         TestBackend.settle()
         assertTrue(names(categories).contains("Fasteners"))
         assertEquals(names(categories).toSet().size, names(categories).size)
+    }
+
+    @Test
+    fun threeTabItemMasterListsTheItemsWhenRefreshed() {
+        LoginHelper.getInstance().userData = TestBackend.signIn("101").apply { isMasterKey = "1" }
+        val main = TestBackend.start<MainActivity>().get()
+        val fragment = FragmentMasterItemTemp()
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.refreshCurrent(false)
+        val items = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerViewItemsItems)
+        val all = Masters.data("Items", "searchTerm" to "").getJSONArray("itemDetails")
+        TestBackend.waitFor("items") { items.adapter!!.itemCount == all.length() }
+        assertEquals(all.getJSONObject(0).getString("itemName"), Masters.rows(items)[0].findViewById<TextView>(R.id.tvName).text.toString())
     }
 
     private fun names(list: RecyclerView) = Masters.rows(list).map { it.findViewById<TextView>(R.id.tvMasterGroup).text.toString() }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -15,6 +16,7 @@ import com.pelvara.livekeeping.TestBackend
 import com.pelvara.livekeeping.activities.SelectCompanyActivity
 import com.pelvara.livekeeping.activities.SelectCompanyCheckerMakerPermissionNewActivity
 import com.pelvara.livekeeping.activities.SelectCompanyLedgerGroupPermissionNewActivity
+import com.pelvara.livekeeping.activities.SelectCompanyLedgerPermissionNewActivity
 import com.pelvara.livekeeping.activities.SelectCompanyPermissionNewActivity
 import com.pelvara.livekeeping.activities.SelectCompanyReportPermissionNewActivity
 import com.pelvara.livekeeping.activities.SelectCompanyStockGroupPermissionNewActivity
@@ -25,6 +27,8 @@ import com.pelvara.livekeeping.activities.UserActivity
 import com.pelvara.livekeeping.api.User
 import com.pelvara.livekeeping.helpers.LoginHelper
 import com.pelvara.livekeeping.interfaces.OnItemClickListener
+import com.pelvara.livekeeping.models.SelectCompanyModel
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -171,6 +175,16 @@ class PermissionsTest {
         submit(screen)
     }
 
+    /** Searches a group screen for the term, ticks the one row found and submits. */
+    private fun grantFound(screen: Activity, term: String) {
+        screen.findViewById<View>(R.id.llRight).performClick()
+        screen.findViewById<EditText>(R.id.etSearchingViewText).setText(term)
+        TestBackend.waitFor("search") { Users.rows(screen.findViewById(R.id.recyclerView)).size == 1 }
+        Users.rows(screen.findViewById(R.id.recyclerView))[0].findViewById<View>(R.id.rlParent).performClick()
+        screen.findViewById<Button>(R.id.btnSubmit).performClick()
+        Users.answered()
+    }
+
     @Test
     fun ledgerAndStockGroupPermissionsLimitWhatTheUserSees() {
         val screen = openPermissions("Shree Ganesh Traders")
@@ -206,6 +220,37 @@ class PermissionsTest {
         assertFalse(reopened.findViewById<CheckBox>(R.id.cbSelectAll).isChecked)
         assertEquals(listOf("Sundry Debtors"), Users.rows(reopened.findViewById(R.id.recyclerView))
             .map { it.findViewById<CheckBox>(R.id.chkCompany) }.filter { it.isChecked }.map { it.text.toString() })
+        // A group granted from a search joins the ones granted before, which the search hid.
+        grantFound(reopened, "Capital")
+        assertEquals(2, Users.permission(userId, "101").getJSONArray("ledgerGroups").length())
+        grantFound(open<SelectCompanyStockGroupPermissionNewActivity>(screen, R.id.tvSelectStockGroup).also { Users.answered() }, "Steel")
+        assertEquals(2, Users.permission(userId, "101").getJSONArray("stockGroups").length())
+    }
+
+    @Test
+    fun ledgerScreenListsEveryLedgerAndShowsTheTickedOnesAgain() {
+        val ledgers = TestBackend.server!!.data.table("ledgers")
+        val more = (1..100).map { n -> JsonObject().apply { addProperty("companyId", "102"); addProperty("guid", "102-LT$n"); addProperty("name", "Trader $n"); addProperty("parent", "Sundry Debtors") } }
+        ledgers.addAll(more)
+        try {
+            ApplicationLoader.getInstance().selectCompanyModels = arrayListOf(SelectCompanyModel(companyId = "102", userId = userId, isAllGroupsOrLedgers = false))
+            val screen = TestBackend.start<SelectCompanyLedgerPermissionNewActivity>().get()
+            val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+            // Past the first hundred too, after the select-all row.
+            val total = ledgers.count { it.get("companyId").asString == "102" } + 1
+            TestBackend.waitFor("every ledger") { list.adapter!!.itemCount == total }
+            val first = Users.rows(list)[1]
+            val name = first.findViewById<CheckBox>(R.id.chkCompany).text.toString()
+            first.findViewById<View>(R.id.rlParent).performClick()
+            screen.findViewById<Button>(R.id.btnSubmit).performClick()
+            Users.answered()
+            val again = TestBackend.start<SelectCompanyLedgerPermissionNewActivity>().get()
+            TestBackend.waitFor("every ledger again") { again.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == total }
+            assertEquals(listOf(name), Users.rows(again.findViewById(R.id.recyclerView))
+                .map { it.findViewById<CheckBox>(R.id.chkCompany) }.filter { it.isChecked }.map { it.text.toString() })
+        } finally {
+            ledgers.removeAll(more)
+        }
     }
 
     @Test

@@ -11,8 +11,10 @@ import com.pelvara.livekeeping.R
 import com.pelvara.livekeeping.TestBackend
 import com.pelvara.livekeeping.activities.AddUserActivity
 import com.pelvara.livekeeping.activities.SelectCompanyActivity
+import com.pelvara.livekeeping.activities.SelectCompanyPermissionActivity
 import com.pelvara.livekeeping.activities.SelectCompanyPermissionNewActivity
 import com.pelvara.livekeeping.activities.UserActivity
+import com.pelvara.livekeeping.models.SelectItemModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -156,6 +158,36 @@ class UsersTest {
             assertNull(shadowOf(full).nextStartedActivity)
         } finally {
             (added + userId).forEach { Users.deleteUser(it) }
+        }
+    }
+
+    @Test
+    fun ledgerAndPermissionScreenNeedsALedgerAndStaysWhenAddingFails() {
+        TestBackend.signIn()
+        val ledgers = TestBackend.server!!.data.table("ledgers")
+        val agro = ledgers.filter { it.get("companyId").asString == "102" }
+        ledgers.removeAll(agro)
+        try {
+            ApplicationLoader.getInstance().selectItemModels = arrayListOf(SelectItemModel("102", "Ganesh Agro Industries"))
+            // Adding himself is refused by the server.
+            ApplicationLoader.getInstance().email = TestBackend.server!!.data.user(Users.OWNER)!!.get("email").asString
+            val screen = TestBackend.start<SelectCompanyPermissionActivity>().get()
+            Users.dialog()!!.dismiss()
+            // All the ledgers of a company that has none are no ledger at all.
+            screen.findViewById<Button>(R.id.btnSelectAllLedger).performClick()
+            Users.answered()
+            screen.findViewById<Button>(R.id.btnSubmit).performClick()
+            assertEquals(screen.getString(R.string.str_select_ledger), Users.dialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            Users.clickOk()
+            ledgers.addAll(agro)
+            screen.findViewById<Button>(R.id.btnSelectAllLedger).performClick()
+            Users.answered()
+            screen.findViewById<Button>(R.id.btnSubmit).performClick()
+            Users.answered()
+            assertEquals("You can not add yourself as a user.", ShadowToast.getTextOfLatestToast())
+            assertFalse(screen.isFinishing)
+        } finally {
+            if (!ledgers.containsAll(agro)) ledgers.addAll(agro)
         }
     }
 }
